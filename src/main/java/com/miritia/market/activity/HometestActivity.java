@@ -1,0 +1,241 @@
+package com.miritia.market.activity;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.miritia.market.R;
+import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
+import com.miritia.market.fragment.TopTenFragment;
+import com.miritia.market.io.DAO.InputWordDao;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.InputWordInfo;
+import com.miritia.market.io.element.AppData.SpecialInfo;
+import com.miritia.market.io.net.api.CategoryDataSource;
+import com.miritia.market.io.net.api.HomeDataManager;
+import com.miritia.market.util.EventLogger;
+import com.miritia.market.util.ListViewUtils;
+import com.miritia.market.view.SearchHintView;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * 首页
+ */
+
+public class HometestActivity extends BaseActivity implements View.OnClickListener {
+    /**
+     * Header view, banner and the four header tiles are created in initHeader and added to this
+     * list.
+     */
+    XRecyclerView recyclerView;
+
+    BaseItemAdapter adapter;
+
+    View headerView;  //头
+    ConvenientBanner<AppInfo> banner;
+    View titleBar;  // 标题
+    SearchHintView searchHint;  //输入框
+
+    HomeDataManager homeDataManager = null;
+
+    private int position = 0;
+    private boolean firstLoad = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Assigned before super.onCreate so the value is already in place while the base onCreate
+        // runs.
+        statusBarTint = false;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home_test2);
+        // initViews must run first: it assigns the list and adds the header that setupList and
+        // loadData2 rely on.
+        initViews();
+        setupList();
+        loadData2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the receivers registered in setupList. The null checks cover a destroy that
+        // comes before setupList has run.
+        if (adapter != null) adapter.unregisterReceivers();
+        if (searchHint != null) searchHint.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Paired with the banner call in onPause. Both are skipped if the header was never built.
+        if (banner != null) {
+            banner.a(4000L);
+        }
+        if (searchHint != null) {
+            // A new random hint word is picked on every resume, not just once at creation.
+            showRandomWord(searchHint);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (banner != null) {
+            banner.c();
+        }
+    }
+
+    private void initViews() {
+        recyclerView = (XRecyclerView) findViewById(R.id.home_test2_listview);
+        titleBar = findViewById(R.id.home_titlebar);
+        View root = findViewById(R.id.home_test2_root);
+        // recyclerView must already be assigned here, because initHeader attaches the header to
+        // it.
+        initHeader();
+        setStateContainer((ViewGroup) root, recyclerView);
+    }
+
+    private void setupList() {
+        ListViewUtils.setupRefreshList(this, recyclerView, new HomeRefreshListener(this));
+        searchHint = new SearchHintView(this, titleBar);
+        showRandomWord(searchHint);
+
+        adapter = new BaseItemAdapter(this);
+        recyclerView.setAdapter(adapter);
+        // Registered right after the adapter is set. onDestroy is the only place they are
+        // unregistered.
+        adapter.registerReceivers();
+
+        LinearLayoutManager layoutManager=(LinearLayoutManager)recyclerView.getLayoutManager();
+
+        recyclerView.a(new HomeScrollListener(this,layoutManager));
+    }
+
+    private void showRandomWord(SearchHintView searchHint)  {
+
+        List<InputWordInfo>  words = InputWordDao.getInputWords();
+
+        // A null or empty word list leaves the current hint unchanged. Otherwise the index is
+        // uniform in 0..size-1, e.g. 0..4 for five words.
+        if(words != null && words.size() > 0)   {
+            searchHint.setHintText(words.get(new Random().nextInt(words.size())).getInputword());
+        }
+    }
+    @Override
+    protected void loadData() {
+        // Runs the base behaviour first, then reloads the home data through the same path as
+        // onCreate.
+        super.loadData();
+        loadData2();
+    }
+
+    private void loadData2() {
+        // Lazily takes the shared HomeDataManager instance. refreshData does the same, so either
+        // can run first.
+        if (homeDataManager == null) {
+            homeDataManager = HomeDataManager.getInstance();
+        }
+        // The loading state is shown only while the list has no items, so a reload never hides
+        // content already on screen. The adapter must already exist, so setupList has to run
+        // earlier.
+        if (adapter.getItemCount() == 0) {
+            showState(2);
+        }
+        homeDataManager.load(new HomeLoadCallback(this));
+    }
+    final void refreshData() {
+        if (homeDataManager == null) {
+            homeDataManager = HomeDataManager.getInstance();
+        }
+        // Uses the refresh entry point with its own callback rather than load.
+        homeDataManager.refresh(new HomeRefreshCallback(this));
+    }
+
+    final void loadRecommendApps() {
+        CategoryDataSource.forType(3).load(new RecommendAppsCallback(this));
+    }
+
+    private void initHeader() {
+        // Inflated with no parent. The header is attached to the list at the end of this method.
+        headerView = LayoutInflater.from(this).inflate(R.layout.layout_home_listviewheader, null);
+        banner = (ConvenientBanner<AppInfo>) (headerView.findViewById(R.id.home_header_banner));
+        View bestApp = headerView.findViewById(R.id.home_header_bestapp);
+        View special = headerView.findViewById(R.id.home_header_necessary);
+        View topten = headerView.findViewById(R.id.home_header_rank);
+        View spec = headerView.findViewById(R.id.home_header_special);
+        // All four header tiles share this activity's onClick and are told apart by view id.
+        bestApp.setOnClickListener(this);
+        special.setOnClickListener(this);
+        topten.setOnClickListener(this);
+        spec.setOnClickListener(this);
+        recyclerView.j(headerView);
+    }
+
+    private void showBannerApps(List<AppInfo> apps) {
+
+        // The click listener gets the same list as the banner pages, so a clicked position indexes
+        // that same list.
+        banner.a(new BannerHolderCreator(this),apps)
+                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .a(new BannerClickListener(apps));
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Each header tile opens its screen and logs one event. Other ids are ignored.
+        switch (view.getId()) {
+            case R.id.home_header_rank:
+                FragmentContainerActivity.start(this, TopTenFragment.class.getName(), new Bundle());
+                EventLogger.onEvent(this, "主页_十大排行");
+                break;
+            case R.id.home_header_special:
+                SpecialCenterActivity.start(this);
+                EventLogger.onEvent(this, "主页_专题中心");
+                break;
+
+            case R.id.home_header_bestapp:
+                BestAppListActivity.start(this);
+                EventLogger.onEvent(this, "主页_最美应用");
+                break;
+            case R.id.home_header_necessary:
+                NeceAppActivity.launch(this);
+                EventLogger.onEvent(this, "主页_装机必备");
+                break;
+        }
+    }
+
+
+    class BannerClickListener implements com.bigkoo.convenientbanner.c.b_2 {
+        List<AppInfo> apps = null;
+
+        BannerClickListener(List<AppInfo> apps) {
+            this.apps = apps;
+        }
+
+        @Override
+        public void a(int position) {
+            final AppInfo app = apps.get(position);
+            // Htype 0 opens the app detail screen. Any other value is treated as a special topic,
+            // and the app id is reused as the special id.
+            if (app.getHtype() == 0) {
+                AppDetailTestActivity.launch(HometestActivity.this, app);
+            } else {
+                SpecialInfo special = new SpecialInfo();
+                special.setTitle(app.getTitle());
+                special.setSpecialId(app.getAppId());
+
+                SpecialActivity.launch(HometestActivity.this, special);
+            }
+        }
+    }
+
+
+
+}

@@ -1,0 +1,193 @@
+package com.miritia.market.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.koushikdutta.ion.Ion;
+import com.miritia.market.R;
+import com.miritia.market.base.BaseActivity;
+import com.miritia.market.util.ApiParamUtil;
+
+import java.util.Timer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Phone registration: send an SMS code with a 60-second cooldown, then register with phone, code
+ * and password.
+ */
+public class RegistPhoneActivity extends BaseActivity implements View.OnClickListener {
+
+    private EditText phoneInput;
+
+
+    private EditText codeInput;
+
+    private EditText passwordInput;
+
+    TextView sendCodeButton;
+
+    private TextView registerButton;
+
+
+    private ImageView backButton;
+
+    ImageView clearPhoneButton;
+
+    public static void launch(Context context) {
+        Intent i = new Intent();
+        i.setClass(context, RegistPhoneActivity.class);
+        context.startActivity(i);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_regist_phone);
+        bindViews();
+    }
+
+    private ImageView togglePasswordView;
+
+    private void bindViews() {
+        phoneInput = (EditText) findViewById(R.id.regis_account_edit);
+        codeInput = (EditText) findViewById(R.id.regis_verification_edit);
+        passwordInput = (EditText) findViewById(R.id.regis_psw_edit);
+        sendCodeButton = (TextView) findViewById(R.id.send_verification);
+        togglePasswordView = (ImageView) findViewById(R.id.regis_togg);
+        registerButton = (TextView) findViewById(R.id.regis_regisbtn);
+        backButton = (ImageView) findViewById(R.id.back);
+        clearPhoneButton = (ImageView) findViewById(R.id.regis_account_empty);
+
+        sendCodeButton.setOnClickListener(this);
+        registerButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        clearPhoneButton.setOnClickListener(this);
+        togglePasswordView.setOnClickListener(this);
+        phoneInput.addTextChangedListener(new PhoneTextWatcher2(this));
+    }
+
+
+    Handler handler = new RegistHandler(this);
+
+    @Override
+    public void onClick(View v) {
+        String phone;
+        switch (v.getId()) {
+            case R.id.back:
+                finish();
+                break;
+
+            case R.id.regis_togg:
+                // 144 is TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (shown) and 129 is TYPE_CLASS_TEXT |
+                // TYPE_TEXT_VARIATION_PASSWORD, 1 + 128 (masked). Any type other than exactly 144,
+                // including the layout's initial one, counts as masked, so the first tap reveals
+                // the password.
+                if (passwordInput.getInputType() == 144) {
+                    passwordInput.setInputType(129);
+                    // Keeps the cursor at the end of the text after the input type change.
+                    passwordInput.setSelection(passwordInput.getText().length());
+                    togglePasswordView.setImageResource(R.drawable.ic_switch_password_normal);
+                } else {
+                    passwordInput.setInputType(144);
+                    passwordInput.setSelection(passwordInput.getText().length());
+                    togglePasswordView.setImageResource(R.drawable.ic_switch_password_highlight);
+                }
+                break;
+
+            case R.id.send_verification:
+                // 发送验证码
+                phone = phoneInput.getText().toString();
+                if (TextUtils.isEmpty(phone) || !isValidPhone(phone)) {
+                    Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
+                } else {
+                    // The phone number is checked here and again inside startCountdown.
+                    startCountdown();
+                }
+                break;
+
+            case R.id.regis_account_empty:
+                phoneInput.setText("");
+                break;
+
+            case R.id.regis_regisbtn:
+                //用手机号注册
+                submitRegister();
+                break;
+        }
+    }
+
+    private void submitRegister() {
+        String phone = phoneInput.getText().toString();
+        String code = codeInput.getText().toString();
+        String password = passwordInput.getText().toString();
+
+        // Checks run in order: phone, code, then password length 6 to 20 inclusive. The first
+        // failure shows a toast and nothing is sent.
+        if (TextUtils.isEmpty(phone) || !isValidPhone(phone)) {
+            Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
+        } else if (TextUtils.isEmpty(code)) {
+            Toast.makeText(context, "请输入手机验证码", Toast.LENGTH_SHORT).show();
+        } else if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
+            Toast.makeText(context, "密码应为6-20位", Toast.LENGTH_SHORT).show();
+        } else {
+            // The loading state stays until RegisterCallback, which also receives the phone and
+            // password.
+            showLoading(true);
+            Ion.with(context).load("https://www.appmarket.example/api.php?op=user_box").setTimeout(8000)
+                    .setBodyParameter("act", "register")
+                    .setBodyParameter("apimd", ApiParamUtil.getApiToken())
+                    .setBodyParameter("username", phone)
+                    .setBodyParameter("password", password).setBodyParameter("password2", password)
+                    .setBodyParameter("phone", phone).setBodyParameter("phone_code", code)
+                    .asJsonObject().setCallback(new RegisterCallback(this, phone, password));
+        }
+    }
+
+    Timer countdownTimer;
+    int countdown;
+
+    /**
+     * Disables the send button for the countdown; CountdownTask2 handles each tick.
+     */
+    private void startCountdown() {
+        sendCodeButton.setClickable(false);
+        sendCodeButton.setTextColor(0xffffffff);
+        sendCodeButton.setBackgroundResource(R.drawable.regist_send_verification);
+        countdownTimer = new Timer();
+        countdown = 60;
+        CountdownTask2 task = new CountdownTask2(this);
+        // Delay 0 and period 1000 ms: the first tick runs at once, then one per second, starting
+        // from countdown = 60.
+        countdownTimer.schedule(task, 0, 1000);
+        String phone = phoneInput.getText().toString();
+        if (TextUtils.isEmpty(phone) || !isValidPhone(phone)) {
+            Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
+        } else {
+            Ion.with(context).load("http://www.appmarket.example/api.php?op=user_box").setTimeout(8000).setBodyParameter("act", "create_code")
+                    .setBodyParameter("apimd", ApiParamUtil.getApiToken()).setBodyParameter("phone", phone)
+                    .setBodyParameter("code_type", "0").asJsonObject().setCallback(new SendCodeCallback2(this));
+        }
+    }
+
+    /**
+     * 验证手机号码
+     */
+    public static boolean isValidPhone(String str) {
+        // Eleven digits: a leading 1, one digit from the class, one more digit, then 8 digits.
+        // Example: "13812345678" matches, "12812345678" does not.
+        String RULE_PHONE = "^(1[3,4,5,7,8][0-9])\\d{8}$";
+        Pattern p = Pattern.compile(RULE_PHONE);
+        Matcher matcher = p.matcher(str);
+        return matcher.matches();
+    }
+
+}

@@ -1,0 +1,277 @@
+package com.miritia.market.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.miritia.market.R;
+import com.miritia.market.adapter.CommentListAdapter;
+import com.miritia.market.io.api.request.CommentRequest;
+import com.miritia.market.io.element.AppData.AppCommentInfo;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.util.ConfigUtil;
+import com.miritia.market.util.DateUtil;
+import com.miritia.market.view.listview.XListview.XListView;
+import com.miritia.market.view.loader.CommentLoader;
+import com.miritia.market.view.toolbar.MarketToolBar;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 应用评论
+ */
+public class AppDetailCommentsFragment extends BaseFragment implements View.OnClickListener {
+
+    public static final String EXTRA_APP_INFO_KEY = "EXTRA_KEY_APPINFO";
+    public static final String EXTRA_COMMENT_INFOS_KEY = "EXTRA_KEY_COMMENTINFOS";
+    public static final String EXTRA_COMMENT_ID_KEY = "EXTRA_KEY_COMMENTID";
+
+    /**
+     * Arguments go into the bundle so they survive fragment recreation. The list is cast to
+     * ArrayList, so commentInfos must be an ArrayList or the cast throws.
+     */
+    public static AppDetailCommentsFragment newInstance(List<AppCommentInfo> commentInfos, AppInfo appInfo, String commentId) {
+        Bundle args = new Bundle();
+        args.putParcelable(EXTRA_APP_INFO_KEY, appInfo);
+        args.putString(EXTRA_COMMENT_ID_KEY, commentId);
+        args.putParcelableArrayList(EXTRA_COMMENT_INFOS_KEY, (ArrayList) commentInfos);
+        AppDetailCommentsFragment fragment = new AppDetailCommentsFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * 应用信息
+     */
+    AppInfo appInfo;
+    List<AppCommentInfo> comments;
+    CommentListAdapter commentAdapter;
+    TextView writeCommentButton, commentCountText, scoreText, commentEdit;
+    ProgressBar percentBar1, percentBar2, percentBar3, percentBar4, percentBar5;
+    TextView percentText1, percentText2, percentText3, percentText4, percentText5;
+    RatingBar starBar1, starBar2, starBar3, starBar4, starBar5, dialogRating;
+    XListView commentList;
+    MarketToolBar toolBar;
+    View commentsContainer;
+    private CommentLoader loader;
+    public ScrollView scrollView;
+    android.support.v7.app.n commentDialog;
+    private String commentId;
+    public int maxCommentCount, currentCommentCount;
+    ProgressDialogFragment progressDialog2;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // Expects creation through newInstance; otherwise getArguments() returns null and this
+        // line throws.
+        this.appInfo = args.getParcelable(EXTRA_APP_INFO_KEY);
+        this.comments = args.getParcelableArrayList(EXTRA_COMMENT_INFOS_KEY);
+        this.commentId = args.getString(EXTRA_COMMENT_ID_KEY);
+    }
+
+    @android.support.annotation.y
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_appdetail_comments, null);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs after onCreateView, so the views from initViews and the context from
+        // BaseFragment.onCreate already exist.
+        bindData();
+    }
+
+    @Override
+    public void onDestroy() {
+        // toolBar and loader are set in initViews, so this assumes the view was created.
+        toolBar.release();
+        loader.release();
+        super.onDestroy();
+    }
+
+
+    private void initViews(View view) {
+        commentsContainer = view.findViewById(R.id.comments_container);
+        commentList = (XListView) view.findViewById(R.id.appdetail_comments_commentlistview);
+        writeCommentButton = (TextView) view.findViewById(R.id.appdetail_comments_docomment);
+        commentCountText = (TextView) view.findViewById(R.id.appdetail_comments_commentcount);
+        scoreText = (TextView) view.findViewById(R.id.appdetail_comments_score);
+        toolBar = (MarketToolBar) view.findViewById(R.id.comments_toolsbar);
+        percentText1 = (TextView) view.findViewById(R.id.percent1);
+        percentText2 = (TextView) view.findViewById(R.id.percent2);
+        percentText3 = (TextView) view.findViewById(R.id.percent3);
+        percentText4 = (TextView) view.findViewById(R.id.percent4);
+        percentText5 = (TextView) view.findViewById(R.id.percent5);
+        percentBar1 = (ProgressBar) view.findViewById(R.id.progressBar1);
+        percentBar2 = (ProgressBar) view.findViewById(R.id.progressBar2);
+        percentBar3 = (ProgressBar) view.findViewById(R.id.progressBar3);
+        percentBar4 = (ProgressBar) view.findViewById(R.id.progressBar4);
+        percentBar5 = (ProgressBar) view.findViewById(R.id.progressBar5);
+        starBar1 = (RatingBar) view.findViewById(R.id.ratingBar1);
+        starBar2 = (RatingBar) view.findViewById(R.id.ratingBar2);
+        starBar3 = (RatingBar) view.findViewById(R.id.ratingBar3);
+        starBar4 = (RatingBar) view.findViewById(R.id.ratingBar4);
+        starBar5 = (RatingBar) view.findViewById(R.id.ratingBar5);
+        // attachStateLayout adds an empty layout into commentsContainer, which therefore has to be
+        // a ViewGroup.
+        attachStateLayout((ViewGroup) commentsContainer, commentList);
+        loader = CommentLoader.create(context);
+        loader.setListener(commentsListener);
+        writeCommentButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showCommentDialog();
+                    }
+                }
+        );
+
+    }
+
+    private void bindData() {
+        commentAdapter = new CommentListAdapter(context);
+        commentList.setAdapter(commentAdapter);
+        commentAdapter.setItems(comments);
+        // Paging is off; the list shows only the comments passed in the arguments.
+        commentList.setPullLoadEnable(false);
+        toolBar.setTitle(appInfo.getTitle());
+    }
+
+
+    @Override
+    public void reload() {
+        super.reload();
+    }
+
+    /**
+     * 显示提交评论的弹出框
+     */
+    final void showCommentDialog() {
+        // Runs on every tap, building a fresh dialog view and replacing commentDialog each time.
+        ConfigUtil.init();
+        View commentDialogView = createCommentDialogView();
+        commentDialog = new android.support.v7.app.n.a_2(context).b();
+        commentDialog.show();
+        WindowManager.LayoutParams params = commentDialog.getWindow().getAttributes();
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        // Clearing these flags lets the dialog window take focus and the input method attach to
+        // the text field; the next line asks for the keyboard to open.
+        commentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
+        commentDialog.setContentView(commentDialogView, params);
+        commentDialog.getWindow().setAttributes(params);
+    }
+
+    private View createCommentDialogView() {
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_commentdialog, null);
+        ImageView appThumb = (ImageView) view.findViewById(R.id.comments_dialog_thumb);
+        TextView comments_dialog_title = (TextView) view.findViewById(R.id.comments_dialog_title);
+        // dialogRating and commentEdit are fields because submitComment reads them after the
+        // confirm button is tapped.
+        dialogRating = (RatingBar) view.findViewById(R.id.comments_dialog_ratingBar);
+        commentEdit = (TextView) view.findViewById(R.id.comments_dialog_contenteditx);
+        TextView cancleBtn = (TextView) view.findViewById(R.id.comments_dialog_cancelbtn);
+        TextView confirmBtn = (TextView) view.findViewById(R.id.comments_dialog_comfirbtn);
+        cancleBtn.setOnClickListener(this);
+        confirmBtn.setOnClickListener(this);
+        com.bumptech.glide.m.c(context)
+                .a(appInfo.getThumb()).d()
+                .d(R.mipmap.def_special_icon)
+                .f().a(appThumb);
+        comments_dialog_title.setText(appInfo.getTitle() + "\n" + appInfo.getVersion());
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.comments_dialog_cancelbtn:
+                if (commentDialog != null) {
+                    commentDialog.dismiss();
+                }
+                break;
+            case R.id.comments_dialog_comfirbtn:
+                // The dialog closes right after the request is sent; the result arrives through
+                // CommentSubmitCallback, which receives the content and star text captured at
+                // submit time.
+                submitComment();
+                if(commentDialog != null){
+                    commentDialog.dismiss();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Created with the fragment instance, so it already exists when initViews hands it to the
+     * loader.
+     */
+    CommentLoader.Listener commentsListener = new CommentLoaderListener(this);
+
+    private void submitComment() {
+        String content = commentEdit.getText().toString();
+        // The rating travels as text, e.g. 4.0 stars becomes "4.0"; buildComment parses it back.
+        String startsText = String.valueOf(dialogRating.getRating());
+        // The progress dialog is created once and reused on later submits.
+        if(progressDialog2 == null){
+            progressDialog2 = ProgressDialogFragment.newInstance("评论提交中...");
+        }
+        progressDialog2.show(getFragmentManager(), "dialog");
+        CommentRequest
+                .create(2, commentId, null, null, content, startsText)
+                .load(new CommentSubmitCallback(this, content, startsText));
+    }
+
+    private AppCommentInfo buildComment(final String content, String starsText, int newCommentId) {
+
+        // intValue truncates, so "3.5" is stored as 3 stars.
+        Float stars = Float.valueOf(starsText);
+        AppCommentInfo comment = new AppCommentInfo();
+        comment.setInfoId(newCommentId);
+        comment.setCommentId(commentId);
+        comment.setContent(content);
+        comment.setStarts(stars.intValue());
+        comment.setUserName("助手网友");
+        comment.setCreateAt(DateUtil.getCurrentTime());
+        comment.setSupport(0);
+        return comment;
+    }
+
+
+    /**
+     * Two comments match only when comment id, content and creation time are all equal; comment1
+     * must have non-null values for all three.
+     */
+    private boolean isSameComment(final AppCommentInfo comment1, final AppCommentInfo comment2) {
+        return comment1.getCommentId().equals(comment2.getCommentId()) &&
+                comment1.getContent().equals(comment2.getContent()) &&
+                comment1.getCreateAt().equals(comment2.getCreateAt());
+    }
+
+    /**
+     * Uses the default time zone and locale, with minute precision.
+     */
+    public static String currentTimeText() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        Date now = new Date(System.currentTimeMillis());
+        return format.format(now);
+    }
+
+}
