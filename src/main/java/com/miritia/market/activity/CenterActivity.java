@@ -1,4 +1,4 @@
-package com.miritia.market;
+package com.miritia.market.activity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,6 +6,15 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
+
+import com.miritia.market.R;
+import com.miritia.market.base.BaseActivity;
+import com.miritia.market.base.BaseFragment;
+import com.miritia.market.fragment.AccountManaFragment;
+import com.miritia.market.fragment.CollectionFragment;
+import com.miritia.market.fragment.FindPasswordFragment;
+import com.miritia.market.fragment.MyGiftFragment;
+import com.miritia.market.fragment.MyPointFragment;
 
 /**
  * 个人中心Activity

@@ -1,4 +1,4 @@
-package com.miritia.market;
+package com.miritia.market.activity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,9 +11,14 @@ import android.widget.ProgressBar;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.miritia.market.R;
+import com.miritia.market.base.BaseActivity;
+import com.miritia.market.base.BaseFragment;
 import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.db.DbFun;
-import com.miritia.market.member.AppInfo;
+import com.miritia.market.fragment.DetailFragment;
+import com.miritia.market.model.EmptyViewManager;
+import com.miritia.market.model.member.AppInfo;
 
 import java.util.ArrayList;
 
