@@ -90,14 +90,14 @@ public class DetailActivity extends BaseActivity {
                         public void onCompleted(Exception e, JsonObject result) {
                             if (e == null) {
                                 // The search action appears only after a successful load. It
-                                // passes the count of updatable apps as a string, then closes this
-                                // screen.
+                                // opens the search screen, then closes this screen. The count of
+                                // updatable apps is still read but no longer passed on.
                                 initRightAction(R.drawable.ic_title_seach2, new BtnOnClickListen() {
                                     @Override
                                     public void onClick() {
                                         DbFun dbFun = new DbFun(mActivity);
                                         ArrayList<AppInfo> nInfos = dbFun.getUpdataAppInfos();
-                                        SearchActivity.launch(mActivity, nInfos.size() + "");
+                                        SearchActivity.launch(mActivity);
                                         finish();
                                     }
                                 });
@@ -140,7 +140,7 @@ public class DetailActivity extends BaseActivity {
                                     public void onClick() {
                                         DbFun dbFun = new DbFun(mActivity);
                                         ArrayList<AppInfo> nInfos = dbFun.getUpdataAppInfos();
-                                        SearchActivity.launch(mActivity, nInfos.size() + "");
+                                        SearchActivity.launch(mActivity);
                                         finish();
                                     }
                                 });

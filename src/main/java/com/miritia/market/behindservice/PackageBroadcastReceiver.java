@@ -57,7 +57,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 
                 ArrayList<AppInfo> stateList = DbFun.instance(mContext).getAllAppInfos();
                 for (int i = 0; i < stateList.size(); i++) {
-                    if (stateList.get(i).packageString.equals(navAppInfo.packageString))
+                    if (navAppInfo.packageString.equals(stateList.get(i).packageString))
                         BaseUtil.downloadRecord(mContext, stateList.get(i), 3);
                 }
             }
@@ -201,7 +201,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
                         @Override
                         public void onCompleted(Exception e, JsonObject jsonObject) {
                             if (e == null) {
-                                MyACache myaCache = MyACache.get(mContext);
+                                MyACache myaCache = MyACache.get(mContext, "marketacache");
                                 DbFun dbfun = DbFun.instance(mContext);
                                 JsonArray jsonArray = jsonObject.getAsJsonArray("data");
                                 ArrayList<AppInfo> appInfosList = getAppInfosByJsonArray(jsonArray);

@@ -781,7 +781,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							DetailActivity.launch(mContext, info);
+							DetailActivity.launch(HomeFragment.this.mContext, info);
 							BaseUtil.adidRecord(mContext, info.adid);
 
 						}
