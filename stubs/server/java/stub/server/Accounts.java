@@ -1,5 +1,5 @@
 // Stand-in for the market's servers, used by the tests and the start command: users and points
-// (/api.php?op=az_user, op=user_box) and gift packs (/api.php?op=libao), kept in memory.
+// (/api.php?op=az_user, op=synlogin, op=user_box) and gift packs (/api.php?op=libao), kept in memory.
 package stub.server;
 
 import com.google.gson.JsonObject;
@@ -31,7 +31,7 @@ import static stub.server.MarketServer.str;
  * secretkey = md5(md5(username + uid + encrypt)) in hex, as the app's Md5Factory computes it.
  */
 final class Accounts {
-    private static final int SIGN_COIN = 5;
+    private static final int SIGN_COIN = 10; // the rule the app shows (R.string.point_exchange)
     private static final int SIGN_WEEK_BONUS = 10;
     private static final int NEWBIE_COIN = 20;
     private static final int DOWNLOAD_COIN = 2;
@@ -64,6 +64,7 @@ final class Accounts {
     private final Map<Long, List<Map<String, Object>>> packComments = new HashMap<>();
     private final Map<String, String> phoneCodes = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
+    private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final Random random = new Random();
     private int nextUid = 1;
     private int nextId = 1;
@@ -145,6 +146,14 @@ final class Accounts {
                 return coinApps();
             case "qqcoinchange":
                 return exchangeList();
+            case "feedback": { // FeedbackActivity: content and an optional contact, no login needed
+                String content = str(p, "content").trim();
+                if (content.isEmpty()) {
+                    return obj("status", 0, "mesage", "反馈内容不能为空");
+                }
+                feedback.add(obj("content", content, "contact", str(p, "contact"), "time", now()));
+                return obj("status", 1, "mesage", "感谢您的反馈，我们会尽快处理！");
+            }
             default:
                 break;
         }
@@ -300,9 +309,26 @@ final class Accounts {
             return obj("status", 0, "mesage", "邮箱已被注册");
         }
         User u = newUser(name, password, str(p, "nickname"), email, "");
-        String syn = "http://www.market.example/api.php?op=synlogin&uid=" + u.uid + "&site=";
+        String syn = "http://www.market.example/api.php?op=synlogin&uid=" + u.uid + "&secretkey="
+                + md5(md5(u.username + u.uid + u.encrypt)) + "&site=";
         return obj("status", 1, "mesage", "用户注册成功！", "uid", u.uid, "bbs", syn + "bbs", "9669", syn + "9669",
                 "userinfo", userinfo(u));
+    }
+
+    /**
+     * op=synlogin: the sign-on links the register answer hands out ("bbs", "9669"). Opening one with the
+     * user's secretkey logs that user in on the site named, answering as act=login does.
+     */
+    Object synlogin(Map<String, String> p) {
+        User u = users.get(num(p, "uid", -1));
+        if (u == null) {
+            return obj("status", 0, "mesage", "用户不存在");
+        }
+        if (!keyOk(u, p)) {
+            return obj("status", 0, "mesage", "校验码错误");
+        }
+        u.lastdate = now();
+        return obj("status", 1, "mesage", "用户登陆成功！", "site", str(p, "site"), "userinfo", userinfo(u));
     }
 
     private User newUser(String name, String password, String nickname, String email, String mobile) {

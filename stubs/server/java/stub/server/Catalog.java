@@ -95,7 +95,17 @@ final class Catalog {
             }
             case "init":
                 return apps(p, x -> true, BY_DATE, 20, type);
-            case "type_all":
+            case "type_all": { // a tab's list carries its section's lead topic (first home special of the type)
+                Map<String, Object> env = apps(p, ofType(type), BY_TOTAL, 20, type);
+                for (JsonObject sp : specials) {
+                    if (type != 0 && n(sp, "type") == 3 - type && n(sp, "index") == 1) { // special type 1 = games (app type 2)
+                        env.put("specialdata", obj("id", n(sp, "id"), "title", s(sp, "title"),
+                                "description", s(sp, "description"), "banner", s(sp, "banner")));
+                        break;
+                    }
+                }
+                return env;
+            }
             case "type_hot":
                 return apps(p, ofType(type), BY_TOTAL, 20, type);
             case "type_good":
@@ -106,8 +116,8 @@ final class Catalog {
                 return apps(p, ofType(type).and(x -> category <= 0 || n(x, "serverid") == category),
                         a.equals("lists") ? BY_DATE : BY_TOTAL, 20, type);
             }
-            case "index_game":
-                return apps(p, x -> n(x, "catid") == num(p, "catid", 0), BY_TOTAL, 20, type);
+            case "index_game": // a game column (catid 11 single-player, 45 online): newest first unless an order is asked
+                return apps(p, x -> n(x, "catid") == num(p, "catid", 0), BY_DATE, 20, type);
             case "index_crack":
                 return apps(p, x -> n(x, "crack") == 1, BY_DATE, 20, type);
             case "indexpos":
@@ -302,12 +312,13 @@ final class Catalog {
         return page(items, p, 8);
     }
 
+    /** Apps whose title (or its pinyin) holds the word, most installed first. Only a=searchwords counts the word: the
+     *  app reports every search it makes through it, so counting here too would count each search twice. */
     private Object search(Map<String, String> p) {
         String word = firstOf(p, "word", "q", "keyword", "key");
-        countWord(word);
         String w = word.toLowerCase(Locale.ROOT);
         return apps(p, x -> !w.isEmpty() && (s(x, "title").toLowerCase(Locale.ROOT).contains(w)
-                || s(x, "pinyin").contains(w) || s(x, "package").toLowerCase(Locale.ROOT).contains(w)), BY_TOTAL, 20, 0);
+                || s(x, "pinyin").contains(w)), BY_TOTAL, 20, 0);
     }
 
     private void countWord(String word) {

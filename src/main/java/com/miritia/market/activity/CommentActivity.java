@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.miritia.market.R;
@@ -54,10 +55,10 @@ public class CommentActivity extends BaseActivity {
 		// Type 1 passes the type to newInstance. Every other value uses the one-argument form.
 		if (type == 1) {
 			fragment = CommentFragment.newInstance(appInfo, type);
-			fragment.setCommentInfo(title, url, commentId);
+			fragment.setCommentData(title, url, commentId);
 		} else {
 			fragment = CommentFragment.newInstance(appInfo);
-			fragment.setCommentInfo(title, url, commentId);
+			fragment.setCommentData(title, url, commentId);
 		}
 		addFragment(fragment);
 
@@ -70,6 +71,20 @@ public class CommentActivity extends BaseActivity {
 		// Unlike commit(), this does not throw if the activity state was already saved, but the
 		// addition may then be lost on restore.
 		transaction.commitAllowingStateLoss();
+	}
+
+	/** The back arrow closes the comment page. */
+	static class CommentBackListener implements View.OnClickListener {
+		private final CommentActivity activity;
+
+		CommentBackListener(CommentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
 	}
 
 }

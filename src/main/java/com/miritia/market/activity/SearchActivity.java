@@ -187,7 +187,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.searchact_key_btn:
 			String key = searchact_key_edit.getText().toString().trim();
-			new PostSearchKey().execute(key);
 			// An empty field searches the hint and adds nothing to history.
 			if (key.equals("")) {//未输入关键字
 				String hint = searchact_key_edit.getHint().toString();

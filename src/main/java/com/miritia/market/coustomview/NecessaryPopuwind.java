@@ -258,13 +258,12 @@ public class NecessaryPopuwind extends PopupWindow {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // Each group must hold at least five entries because index 4 is read; shorter lists
-            // throw here.
+            // Each group must hold at least four entries; shorter lists throw here.
             ArrayList<AppInfo> arrayList2 = alllist.get(position);
             final AppInfo appInfo0 = arrayList2.get(0);
             final AppInfo appInfo1 = arrayList2.get(1);
             final AppInfo appInfo2 = arrayList2.get(2);
-            final AppInfo appInfo3 = arrayList2.get(4);
+            final AppInfo appInfo3 = arrayList2.get(3);
             holder.title_tv1.setText(appInfo0.titleString);
             holder.title_tv2.setText(appInfo1.titleString);
             holder.title_tv3.setText(appInfo2.titleString);

@@ -51,6 +51,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private OnScrollListener mScrollListener;
 
 	private LinearLayout mHeaderView;
+	/** holds the header's content; its height is the part of the header on show */
+	private View mHeaderContainer;
 	private View mHeaderContent;
 	private TextView mHeaderArrow;
 	private ProgressBar mHeaderProgressBar;
@@ -98,6 +100,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		mHeaderView = (LinearLayout) inflater.inflate(R.layout.xlistview_header, this, false);
+		mHeaderContainer = mHeaderView.findViewById(R.id.xlistview_header_container);
 		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
 		mHeaderArrow = (TextView) mHeaderView.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgressBar = (ProgressBar) mHeaderView
@@ -148,9 +151,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	/** Turns pull-down refresh on or off. */
 	public void setPullRefreshEnable(boolean enable) {
 		mEnablePullRefresh = enable;
-		mHeaderContent.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
 		if (!enable && !mPullRefreshing) {
 			setVisibleHeight(0);
+		} else {
+			setVisibleHeight(getVisibleHeight());
 		}
 	}
 
@@ -336,20 +340,21 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private int getVisibleHeight() {
-		return mHeaderView.getLayoutParams() == null ? 0 : mHeaderView.getLayoutParams().height;
+		return mHeaderContainer.getLayoutParams().height;
 	}
 
+	/**
+	 * Sets the container's height (the header row wraps it: a list measures a row of height 0
+	 * unbounded); the content is hidden while the header is closed or pull refresh is off.
+	 */
 	private void setVisibleHeight(int height) {
 		if (height < 0) {
 			height = 0;
 		}
-		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
-		if (lp == null) {
-			lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-		} else {
-			lp.height = height;
-		}
-		mHeaderView.setLayoutParams(lp);
+		ViewGroup.LayoutParams lp = mHeaderContainer.getLayoutParams();
+		lp.height = height;
+		mHeaderContainer.setLayoutParams(lp);
+		mHeaderContent.setVisibility(height > 0 && mEnablePullRefresh ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void setHeaderState(int state) {

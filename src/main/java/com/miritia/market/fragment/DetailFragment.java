@@ -768,14 +768,13 @@ public class DetailFragment extends BaseFragment {
 			if (position == 0)
 				appListFragment = Detail_InfoFragment.newInstance(mAppInfo);
 			else if (position == 1) {
-				// With key 1, the comment page is not kept in commentFragment, so the key 1
-				// comment callback skips its list refresh.
 				if (key == 1) {
 					appListFragment = CommentFragment.newInstance(mAppInfo,
 							key);
 					((CommentFragment) appListFragment)
 							.setCommentData(mCommentTitleString,
 									mCommentUrlString, mCommentIdString);
+					commentFragment = (CommentFragment) appListFragment;
 				} else {
 					appListFragment = CommentFragment.newInstance(mAppInfo);
 					((CommentFragment) appListFragment)
@@ -811,8 +810,12 @@ public class DetailFragment extends BaseFragment {
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		// The send time goes into a field, so the callback stores whatever the latest send wrote.
 		currentString = formattera.format(curDate);
-		// This branch does not assign nickname, so the local comment record gets whatever the
-		// field already holds.
+		if (MyApplication.getInstance().isIsloginOK()) {
+			nickname = MyApplication.getInstance().getUserInfo().userName;
+		}else{
+			// Users who are not logged in post under a fixed default nickname.
+			nickname = "助手网友";
+		}
 		if (key == 1) {
 			Ion.with(mContext, UrlGet.URL_DATA_DETAIL_9669)
 					.setBodyParameter("act", "comment")
@@ -846,12 +849,6 @@ public class DetailFragment extends BaseFragment {
 						}
 					});
 		} else {
-			if (MyApplication.getInstance().isIsloginOK()) {
-				nickname = MyApplication.getInstance().getUserInfo().userName;
-			}else{
-				// Users who are not logged in post under a fixed default nickname.
-				nickname = "助手网友";
-			}
 			// noCache makes every post reach the server instead of reusing a cached reply.
 			Ion.with(mContext)
 					.load("http://s.market.example/index.php?")

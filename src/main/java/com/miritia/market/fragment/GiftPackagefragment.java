@@ -571,9 +571,9 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                         str = result.get("mesage").getAsString();
                     } else {
                         str = result.get("code").getAsString();
-                        int surplus = Integer.parseInt(Info.surplus);
+                        int surplus = Integer.parseInt(mcollarinfo.surplus);
                         if (surplus != 0) {
-                            UserBaseInfo.point = (Integer.valueOf(UserBaseInfo.point) - Integer.valueOf(Info.price)) + "";
+                            UserBaseInfo.point = (Integer.valueOf(UserBaseInfo.point) - Integer.valueOf(mcollarinfo.price)) + "";
                             DbFun db = DbFun.instance(mContext);
                             db.upDataUserbaseinfo(UserBaseInfo);
                             LoginActivity.sendLoginBrodCast(mContext);

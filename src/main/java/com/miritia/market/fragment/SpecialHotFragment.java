@@ -291,10 +291,11 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 				if (hotCount > 9999) {
 					int Count1 = hotCount / 10000;
 					int Count2 = info.hotCount % 10000;
-					String valueOf = String.valueOf(Count2);
+					String valueOf = String.format("%04d", Count2);
 					// Shows installs of 10000 or more in units of 万 with a decimal part cut from
 					// the remainder. For example, 123456 gives 12 and 3456; half of 3456's four
-					// digits is 2, so "34" is kept and the text is "12.34万人安装".
+					// digits is 2, so "34" is kept and the text is "12.34万人安装". The %04d padding keeps
+					// the leading zero: 100500 gives "0500", shown as 10.05.
 					int Count3 = valueOf.length() / 2;
 					valueOf = valueOf.substring(0, Count3);
 					viewHolder.hotTextView.setText(Count1 + "." + valueOf + "万人安装");

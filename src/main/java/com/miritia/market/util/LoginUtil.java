@@ -21,8 +21,8 @@ import com.miritia.market.model.member.UserBaseInfo;
 public class LoginUtil {
 
 	/**
-	 * Calls a login URL handed out by the register answer ("bbs", "9669": the az_user act=login
-	 * request of the new account). When it answers "用户登陆成功！" with userinfo, the user is saved and
+	 * Opens a sign-on link handed out by the register answer ("bbs", "9669": op=synlogin for the
+	 * new account). When it answers "用户登陆成功！" with userinfo, the user is saved and
 	 * logged in as LoginActivity does: stored through DbFun, set on MyApplication, ACITON_LOGINOK
 	 * broadcast. Other answers (e.g. a partner site's page) are ignored. The request runs on the
 	 * application context, because the calling activity finishes right away.

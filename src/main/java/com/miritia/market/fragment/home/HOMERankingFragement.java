@@ -851,7 +851,7 @@ public class HOMERankingFragement extends BaseFragment implements
             if (hotCount > 9999) {
                 int Count1 = hotCount / 10000;
                 int Count2 = info.hotCount % 10000;
-                String valueOf = String.valueOf(Count2);
+                String valueOf = String.format("%04d", Count2);
                 viewHolder.hotTextView.setText(Count1 + "." + valueOf.substring(0, valueOf.length() / 2) + "万人安装");
             } else {
                 viewHolder.hotTextView.setText(hotCount + "人安装");

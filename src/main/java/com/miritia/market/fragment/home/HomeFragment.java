@@ -769,7 +769,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			if (hotCount > 9999) {
 				int Count1 = hotCount / 10000;
 				int Count2 = info.hotCount % 10000;
-				String string = String.valueOf(Count2);
+				String string = String.format("%04d", Count2);
 				viewHolder.hotTextView.setText(Count1 + "." + (string.substring(
 						0, string.length() / 2))
 						+ "万人安装");

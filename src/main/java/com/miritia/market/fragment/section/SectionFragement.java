@@ -364,12 +364,15 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                                 }
                                 JsonObject speciladata;
                                 if (spelement != null) {
+                                    // the header is made once; a refresh only sets its text and image
+                                    if (mSpecialdata == null) {
                                     mSpecialdata = LayoutInflater.from(mContext).inflate(R.layout.special_headview,
                                             null);
                                     // Header views are added before setAdapter below. On older
                                     // platform versions a ListView header cannot be added once an
                                     // adapter is set.
                                     mListView.addHeaderView(mSpecialdata);
+                                    }
                                     speciladata = json.get("specialdata").getAsJsonObject();
                                     String text = speciladata.get("description").getAsString();
                                     String img = speciladata.get("banner").getAsString();
