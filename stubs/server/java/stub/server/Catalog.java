@@ -45,6 +45,8 @@ final class Catalog {
     /** search word -> times searched (seeded from hotwords). */
     private final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     private final Map<String, Integer> wordAdids = new HashMap<>();
+    /** article id (= the app's id) -> praises given since the start. */
+    private final Map<Long, Integer> praises = new HashMap<>();
     /** uid -> favourites of the user_index requests. */
     private final Map<String, List<Map<String, Object>>> favourites = new HashMap<>();
     private int nextId = 1;
@@ -186,6 +188,10 @@ final class Catalog {
                 return postComment(p, firstOf(p, "nick", "username"));
             case "upgrade":
                 return upgrade(str(p, "upinfo"));
+            case "article_show":
+                return article(num(p, "relation", num(p, "id", 0)));
+            case "praise":
+                return praise(num(p, "id", 0));
             default:
                 return obj("data", new ArrayList<>(), "pagecount", 1, "page", 1, "total", 0);
         }
@@ -475,6 +481,30 @@ final class Catalog {
         d.put("commenttitle", s(a, "title"));
         d.put("commenturl", "http://www.market.example/soft/" + n(a, "id") + ".html");
         return d;
+    }
+
+    // ---------------------------------------------------------------- review articles
+
+    /** article_show&relation=app id: the app's review article (one per app, id = the app's id), with its own comments. */
+    private Object article(long appId) {
+        JsonObject a = appById.get(appId);
+        if (a == null) {
+            return obj("status", 1, "mesage", "文章不存在");
+        }
+        return obj("id", n(a, "id"), "catid", n(a, "catid"), "title", s(a, "title"), "thumb", s(a, "thumb"),
+                "url", "http://www.market.example/article/" + n(a, "id") + ".html",
+                "description", s(a, "description"), "status", 0, "relation", n(a, "id"), "modelid", 1,
+                "commentid", "article_" + n(a, "id"), "praise", praises.getOrDefault(n(a, "id"), 0),
+                "content", "<p>" + s(a, "description") + "</p>",
+                "share", "「" + s(a, "title") + "」" + s(a, "description"));
+    }
+
+    /** praise&id=article id: one more praise; status 0 and the new count. */
+    private Object praise(long articleId) {
+        if (!appById.containsKey(articleId)) {
+            return obj("status", 1, "mesage", "文章不存在");
+        }
+        return obj("status", 0, "mesage", "点赞成功", "praise", praises.merge(articleId, 1, Integer::sum));
     }
 
     // ---------------------------------------------------------------- comments

@@ -34,6 +34,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.miritia.market.activity.DetailActivity;
 import com.miritia.market.activity.MainActivity;
 import com.miritia.market.activity.ManageActivity;
 import com.miritia.market.activity.ManagesettingActivity;
@@ -92,7 +93,6 @@ public class DownloadManageTest {
 				install(this, SAME, same.get("version").getAsString(), same.get("versioncode").getAsInt());
 				install(this, OLDER_2, "1.0.1", 2);
 				install(this, NOT_IN_MARKET, "2.0", 20);
-				System.out.println("DBG oncreate " + getPackageManager().getInstalledPackages(0).size() + " " + getClass());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -400,7 +400,7 @@ public class DownloadManageTest {
 		final ListView upgrades = page(manage, 1);
 		String older1 = catalogueApp(OLDER_1).get("title").getAsString();
 		String older2 = catalogueApp(OLDER_2).get("title").getAsString();
-		Screens.waitFor(() -> { System.out.println("DBG upgrades " + titles(upgrades) + " " + upgrades.getAdapter()); return titles(upgrades).size() >= 2; });
+		Screens.waitFor(() -> titles(upgrades).size() >= 2);
 		idle();
 		List<String> listed = titles(upgrades);
 		java.util.Collections.sort(listed);
@@ -433,7 +433,7 @@ public class DownloadManageTest {
 	public void uninstallPageListsTheUsersAppsWithSizesAndStartsAnUninstall() throws Exception {
 		ManageActivity manage = openManage(R.id.manage_unintall);
 		final ListView installed = page(manage, 2);
-		Screens.waitFor(() -> { System.out.println("DBG installed " + app.getClass() + titles(installed) + " nav=" + DbFun.instance(app).getNavAppInfos().size() + " pkgs=" + app.getPackageManager().getInstalledPackages(0).size()); for (Fragment f : manage.getSupportFragmentManager().getFragments()) if (f instanceof com.miritia.market.fragment.UnInstalledFragment) System.out.println("DBG frag navAppInfos=" + ((java.util.List) ReflectionHelpers.getField(f, "navAppInfos")).size() + " count=" + ReflectionHelpers.getField(f, "count")); return titles(installed).size() == 4; });
+		Screens.waitFor(() -> titles(installed).size() == 4);
 		assertTrue(titles(installed).containsAll(Arrays.asList(OLDER_1, SAME, OLDER_2, NOT_IN_MARKET)));
 		View row = row(installed, NOT_IN_MARKET);
 		assertEquals("3.50MB", ((TextView) row.findViewById(R.id.uninstalled_size)).getText().toString());
@@ -480,6 +480,27 @@ public class DownloadManageTest {
 		for (NavAppInfo nav : DbFun.instance(app).getNavAppInfos()) {
 			assertFalse(nav.packageString.equals(NOT_IN_MARKET));
 		}
+	}
+
+	/** A download started from the gift packs' detail (key 1) is recorded without its package name. */
+	@Test
+	public void anInstallIsRecordedWhileADownloadWithoutPackageIsListed() throws Exception {
+		JsonObject gameApp = catalogueApp(OLDER_1);
+		AppInfo giftsApp = new AppInfo();
+		giftsApp.titleString = gameApp.get("title").getAsString();
+		giftsApp.serverId = gameApp.get("id").getAsLong();
+		Intent intent = new Intent(app, DetailActivity.class);
+		intent.putExtra(DetailActivity.EXTRA_INFO, giftsApp);
+		intent.putExtra("key", 1);
+		final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		Screens.waitFor(() -> detail.findViewById(R.id.detail_download_bottom) != null);
+		detail.findViewById(R.id.detail_download_bottom).performClick();
+		installCommanded();
+		assertNull(DbFun.instance(app).isExistAppInfo(giftsApp).packageString);
+
+		install(app, NOT_IN_MARKET, "2.0", 20);
+		announce(Intent.ACTION_PACKAGE_ADDED, NOT_IN_MARKET);
+		assertTrue(MyApplicationTest.packages(DbFun.instance(app).getNavAppInfos()).contains(NOT_IN_MARKET));
 	}
 
 	// ------------------------------------------------------------------ 5. push

@@ -188,7 +188,9 @@ public class GamesSoftwareTest {
 		final String first = titles(topicsQuery).get(0);
 		Screens.waitFor(() -> {
 			list.setSelection(list.getHeaderViewsCount() + 4); // again: a list change (the topics landing) resets it
+			boolean lr = list.isLayoutRequested();
 			layout(main);
+			System.out.println("DBG first=" + list.getFirstVisiblePosition() + " touch=" + list.isInTouchMode() + " lr=" + lr + " h=" + list.getHeight() + " count=" + list.getCount() + " children=" + list.getChildCount() + " c0top=" + list.getChildAt(0).getTop()+ " hdr0h=" + list.getChildAt(0).getHeight());
 			return Screens.texts(list).contains(first);
 		});
 	}

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -161,6 +162,17 @@ public class HomeTabTest {
 	}
 
 	@Test
+	public void tabLabelsShowWholeUnderTheirIcons() throws Exception {
+		home();
+		layout(main);
+		TabWidget tabs = ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			View label = tabs.getChildTabViewAt(i).findViewById(R.id.tab_text);
+			assertTrue(label.getTop() >= 0 && label.getBottom() <= tabs.getChildTabViewAt(i).getHeight());
+		}
+	}
+
+	@Test
 	public void pullHeaderIsClosedAtRestAndOpensWhilePulledToRefresh() throws Exception {
 		final ListView list = home();
 		final View header = list.findViewById(R.id.xlistview_header);
@@ -282,6 +294,7 @@ public class HomeTabTest {
 		homeTab.findViewById(R.id.head_nece).performClick();
 		HeadViewTipActivity nece = open(HeadViewTipActivity.class);
 		ViewPager pager = (ViewPager) nece.findViewById(R.id.mypager);
+		layout(nece);
 		int[] tabs = { R.id.nece_acti_all_tab, R.id.nece_acti_app_tab, R.id.nece_acti_game_tab };
 		String[] types = { "", "&types=1", "&types=2" };
 		for (int i = 0; i < 3; i++) {
@@ -291,6 +304,7 @@ public class HomeTabTest {
 			Screens.waitFor(() -> !StartAppTest.listed(list).isEmpty());
 			assertEquals(necessary(types[i]), StartAppTest.listed(list));
 		}
+		shownPage(nece, pager);
 		Screens.show(nece, "home-necessary");
 	}
 

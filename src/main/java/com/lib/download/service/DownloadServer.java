@@ -2,6 +2,7 @@ package com.lib.download.service;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Runs downloads outside any activity; binding is unsupported, so work only arrives through start
@@ -220,5 +223,42 @@ public class DownloadServer extends Service{
         }
     }
 
+
+    /**
+     * Hears the four actions registered in onCreate, each with the "FileInfoKey" extra:
+     * "ActionStart" and "ActionDownload" start that download as a start intent does, "ActionPause"
+     * pauses it (what it wrote stays for the next start), "ActionCancle" stops it and deletes what
+     * it wrote.
+     */
+    private static class DownloadActionReceiver extends BroadcastReceiver {
+        private final DownloadServer server;
+
+        DownloadActionReceiver(DownloadServer server) {
+            this.server = server;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            FileInfo fileInfo = intent.getParcelableExtra("FileInfoKey");
+            if (fileInfo == null) {
+                return;
+            }
+            String action = intent.getAction();
+            if ("ActionPause".equals(action)) {
+                server.downloader.pause(fileInfo.getUrl());
+            } else if ("ActionCancle".equals(action)) {
+                server.downloader.cancel(fileInfo.getUrl());
+            } else {
+                Intent start = new Intent(intent);
+                start.setAction("ActionStart");
+                server.onStartCommand(start, 0, 0);
+            }
+        }
+    }
+
+    /** Runs the length requests of new downloads (the blocks run on DownloadDirectory's threads). */
+    private static class ExecutorHolder {
+        static final ExecutorService executor = Executors.newCachedThreadPool();
+    }
 
 }

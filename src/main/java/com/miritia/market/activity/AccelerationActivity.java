@@ -368,4 +368,151 @@ public class AccelerationActivity extends BaseActivity {
         CheckBox checkBox;
         LinearLayout container;
     }
+
+    /** Collapses the row of the process just ended (its row is tagged with its pid). */
+    class AccelerationHandler extends Handler {
+        AccelerationHandler(AccelerationActivity activity) {
+            super(android.os.Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (msg.what != progressMessage || currentProcess == null) {
+                return;
+            }
+            View row = listView.findViewWithTag(currentProcess.getPid());
+            if (row != null) {
+                animateRemove(row, currentProcess);
+            } else {
+                adapter.remove(currentProcess);
+            }
+        }
+    }
+
+    /** Takes the process out of the list once its row has collapsed. */
+    class RemoveAnimationListener implements Animation.AnimationListener {
+        private final ProcessInfo processInfo;
+
+        RemoveAnimationListener(AccelerationActivity activity, ProcessInfo processInfo) {
+            this.processInfo = processInfo;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            View row = listView.findViewWithTag(processInfo.getPid());
+            if (row != null) {
+                // the row view is recycled for another process: give it its height back
+                row.clearAnimation();
+                ViewGroup.LayoutParams lp = row.getLayoutParams();
+                if (lp != null) {
+                    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    row.setLayoutParams(lp);
+                }
+            }
+            adapter.remove(processInfo);
+        }
+    }
+
+    /** Shrinks a row from its height to nothing. */
+    class CollapseAnimation extends Animation {
+        private final View view;
+        private final int origHeight;
+
+        CollapseAnimation(AccelerationActivity activity, View view, int origHeight) {
+            this.view = view;
+            this.origHeight = origHeight;
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, android.view.animation.Transformation t) {
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            if (lp != null) {
+                lp.height = origHeight - (int) (origHeight * interpolatedTime);
+                view.requestLayout();
+            }
+        }
+
+        @Override
+        public boolean willChangeBounds() {
+            return true;
+        }
+    }
+
+    class BackClickListener3 implements View.OnClickListener {
+        BackClickListener3(AccelerationActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    }
+
+    class TitleBackClickListener implements View.OnClickListener {
+        TitleBackClickListener(AccelerationActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    }
+
+    /** Ends the checked processes. */
+    class OneKeyClickListener implements View.OnClickListener {
+        OneKeyClickListener(AccelerationActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            oneKeyButton.setClickable(false);
+            oneKeyButton.setText("正在清理");
+            progressBar.setIndeterminateDrawable(spinnerDrawable);
+            TaskExecutor.execute(new KillProcessesTask(), new Void[0]);
+        }
+    }
+
+    /** A tap on a row checks or unchecks its process; the button counts the checked ones. */
+    class ItemClickListener2 implements android.widget.AdapterView.OnItemClickListener {
+        ItemClickListener2(AccelerationActivity activity) {
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            ProcessInfo item = adapter.getItem(position - listView.getHeaderViewsCount());
+            if (item == null) {
+                return;
+            }
+            item.setSelected(!item.getSelected());
+            adapter.notifyDataSetChanged();
+            int selected = 0;
+            for (ProcessInfo p : adapter.getList()) {
+                if (p.getSelected()) {
+                    selected++;
+                }
+            }
+            oneKeyButton.setText("一键清理(" + selected + "个)");
+        }
+    }
+
+    /** Grows the done picture from 0.2 to full size. */
+    class FinishAnimatorUpdateListener implements android.animation.ValueAnimator.AnimatorUpdateListener {
+        FinishAnimatorUpdateListener(KillProcessesTask task) {
+        }
+
+        @Override
+        public void onAnimationUpdate(android.animation.ValueAnimator animation) {
+            float scale = (Float) animation.getAnimatedValue();
+            finishImage.setScaleX(scale);
+            finishImage.setScaleY(scale);
+        }
+    }
 }

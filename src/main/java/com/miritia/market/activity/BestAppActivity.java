@@ -29,7 +29,7 @@ import com.miritia.market.io.element.AppData.AppCommentInfo;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.local.LocalStore;
 import com.miritia.market.io.net.request.AppArticleRequest;
-import com.miritia.market.io.net.request.CommentListRequest;
+import com.miritia.market.io.api.request.CommentListRequest;
 import com.miritia.market.io.net.request.PraiseRequest;
 import com.miritia.market.io.net.request.SubmitCommentRequest;
 import com.miritia.market.util.DateUtil;

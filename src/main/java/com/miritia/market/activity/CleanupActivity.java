@@ -518,4 +518,93 @@ public class CleanupActivity extends BaseActivity {
 		}
 	}
 
+	/** Shows each scan's running total as its items are found, and the cache list once measured. */
+	class CleanupHandler extends Handler {
+		CleanupHandler(CleanupActivity activity) {
+			super(android.os.Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case MSG_CACHE_ITEM:
+				cacheText.setText(SizeFormatter.formatSize(cacheTotal));
+				break;
+			case MSG_CACHE_DONE:
+				adapter.setList(cacheApps);
+				break;
+			case MSG_APK_FOUND:
+				installText.setText(SizeFormatter.formatSize(apkTotal));
+				break;
+			case MSG_PROCESS_FOUND:
+				memoryText.setText(SizeFormatter.formatSize(processMemoryTotal));
+				break;
+			default:
+				return;
+			}
+			progressBar.setTextProgress(SizeFormatter.formatSize(totalSize));
+		}
+	}
+
+	/** One-key clean-up: the system frees the app caches, CleanupTask removes the rest. */
+	class CleanupButtonListener implements View.OnClickListener {
+		CleanupButtonListener(CleanupActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			cleanupButton.setClickable(false);
+			cleanupButton.setText("正在清理");
+			progressBar.setIndeterminateDrawable(anticlockwiseIcon);
+			freeStorage();
+			TaskExecutor.execute(new CleanupTask(), new Void[0]);
+		}
+	}
+
+	class CleanupBackListener implements View.OnClickListener {
+		CleanupBackListener(CleanupActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			finish();
+		}
+	}
+
+	/** The cache row opens and closes the list of apps with a cache. */
+	class CacheListListener implements View.OnClickListener {
+		CacheListListener(CleanupActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			boolean open = listView.getVisibility() != View.VISIBLE;
+			listView.setVisibility(open ? View.VISIBLE : View.GONE);
+			cacheImage.setImageResource(open ? R.drawable.manage_download_up : R.drawable.manage_download_down);
+		}
+	}
+
+	/** Told when the system has freed the caches. */
+	class StorageFreedObserver extends IPackageDataObserver.Stub {
+		StorageFreedObserver(CleanupActivity activity) {
+		}
+
+		@Override
+		public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
+			android.util.Log.i("CleanupActivity", "caches freed: " + succeeded);
+		}
+	}
+
+	/** Grows the done picture from 0.2 to full size. */
+	class FinishAnimatorListener implements android.animation.ValueAnimator.AnimatorUpdateListener {
+		FinishAnimatorListener(CleanupTask task) {
+		}
+
+		@Override
+		public void onAnimationUpdate(android.animation.ValueAnimator animation) {
+			float scale = (Float) animation.getAnimatedValue();
+			finishImage.setScaleX(scale);
+			finishImage.setScaleY(scale);
+		}
+	}
 }

@@ -696,4 +696,275 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
         TextView support;
         TextView reply;
     }
+
+    /** Remembers which toolbar page is shown. */
+    class PagerChangeListener extends ViewPager.SimpleOnPageChangeListener
+    {
+        PagerChangeListener(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onPageSelected(int position)
+        {
+            pageIndex = position;
+        }
+    }
+
+    /** Retry of a failed article load. */
+    class EmptyStateListener implements EmptyStateView.EmptyInterface
+    {
+        EmptyStateListener(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void doRetry()
+        {
+            loadArticle();
+        }
+    }
+
+    private static String text(com.google.gson.JsonObject o, String key)
+    {
+        com.google.gson.JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /**
+     * The article: {status, data: {id, title, thumb, content, relation, type, commentid, modelid,
+     * praise}}. Shows it, keeps the ids praise and the comments need, then loads the comments.
+     */
+    class ArticleCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        ArticleCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null)
+            {
+                emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_RETRY);
+                return;
+            }
+            if (!result.has("data") || !result.get("data").isJsonObject())
+            {
+                emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NODATA);
+                return;
+            }
+            com.google.gson.JsonObject data = result.getAsJsonObject("data");
+            praiseId = text(data, "id");
+            articleType = text(data, "type");
+            articleRelation = text(data, "relation");
+            threadId = text(data, "commentid");
+            modelId = text(data, "modelid");
+            articleContent = text(data, "content");
+            String praise = text(data, "praise");
+            praiseTextView.setText(praise == null ? "0" : praise);
+            webView.loadDataWithBaseURL(null, articleContent == null ? "" : articleContent, "text/html", "utf-8", null);
+            SizeFormatter.displayImage(context, topImage, text(data, "thumb"), imageOptions);
+            emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NORMAL);
+            requestComments(EvaluatingActivity.this, threadId, modelId);
+        }
+    }
+
+    /**
+     * The comments of the article {data: [comment], pagecount}: the ones written on this device
+     * first (newest first), then the server's.
+     */
+    class CommentListCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        CommentListCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            ArrayList<CommentInfo> list = new ArrayList<CommentInfo>();
+            if (comments != null)
+            {
+                for (int i = comments.size() - 1; i >= 0; i--)
+                {
+                    list.add(comments.get(i));
+                }
+            }
+            if (e == null && result != null && result.has("data") && result.get("data").isJsonArray())
+            {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                for (com.google.gson.JsonElement item : result.getAsJsonArray("data"))
+                {
+                    list.add(gson.fromJson(item, CommentInfo.class));
+                }
+                pageNumber = 1;
+                pageCount = result.has("pagecount") ? result.get("pagecount").getAsInt() : 1;
+            }
+            commentAdapter.setList(list);
+            noCommentView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows whether the app is among the user's favourites {data: [{id, contentid}]}. */
+    class CollectionStateCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        CollectionStateCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null || !result.has("data") || !result.get("data").isJsonArray())
+            {
+                return;
+            }
+            String found = null;
+            for (com.google.gson.JsonElement item : result.getAsJsonArray("data"))
+            {
+                com.google.gson.JsonObject fav = item.getAsJsonObject();
+                if (String.valueOf(appInfo.serverId).equals(text(fav, "contentid")))
+                {
+                    found = text(fav, "id");
+                    break;
+                }
+            }
+            showCollected(found);
+        }
+    }
+
+    /** collectionId: the user's favourite entry of this app, null when it is not a favourite. */
+    void showCollected(String id)
+    {
+        collectionId = id;
+        String label = id != null ? "已收藏" : "收藏";
+        collectionButton.setText(label);
+        topCollectionButton.setText(label);
+        collectionButton.setSelected(id != null);
+        topCollectionButton.setSelected(id != null);
+    }
+
+    /**
+     * Answer of add_collection {status, mesage, id}. When the app already was this favourite, the
+     * tap takes it out again.
+     */
+    class AddCollectionCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        AddCollectionCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null)
+            {
+                Toast.makeText(context, "收藏失败，请检查网络", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String id = text(result, "id");
+            if (result.get("status").getAsInt() != 1 || id == null)
+            {
+                Toast.makeText(context, text(result, "mesage"), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (id.equals(collectionId))
+            {
+                deleteCollection();
+                return;
+            }
+            showCollected(id);
+            Toast.makeText(context, text(result, "mesage"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Answer of del_collection {status, mesage}. */
+    class DeleteCollectionCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        DeleteCollectionCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null)
+            {
+                Toast.makeText(context, "取消收藏失败，请检查网络", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (result.get("status").getAsInt() == 1)
+            {
+                showCollected(null);
+            }
+            Toast.makeText(context, text(result, "mesage"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Answer of a praise {status, praise}: the count shown, the article marked as praised here. */
+    class PraiseCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        PraiseCallback(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null || !result.has("status") || result.get("status").getAsInt() != 1)
+            {
+                Toast.makeText(context, "点赞失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            cache.put(praiseId, "1");
+            String praise = text(result, "praise");
+            if (praise != null)
+            {
+                praiseTextView.setText(praise);
+            }
+            Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The comment dialog's submit. */
+    class CommentSubmitListener implements SubmitCommentDialogFragment.CommitInterface
+    {
+        CommentSubmitListener(EvaluatingActivity activity)
+        {
+        }
+
+        @Override
+        public void onCommitClick(String content)
+        {
+            submitComment(content);
+        }
+    }
+
+    /**
+     * Answer of commentup {status, mesage}, 0 = accepted: the comment is kept on this device and
+     * shown at once.
+     */
+    class SubmitCommentCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
+    {
+        private final String content;
+
+        SubmitCommentCallback(EvaluatingActivity activity, String content)
+        {
+            this.content = content;
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result)
+        {
+            if (e != null || result == null || result.get("status").getAsInt() != 0)
+            {
+                Toast.makeText(context, "评论失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            com.miritia.market.db.DbFun.instance(context).addcomment(threadId, commentUser, commentTime, content);
+            refreshComments();
+            Toast.makeText(context, "评论成功", Toast.LENGTH_SHORT).show();
+        }
+    }
 }

@@ -184,4 +184,102 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         Matcher m = p.matcher(mobile);
         return m.matches();
     }
+
+    /** The clear button shows while a phone number is typed. */
+    class PhoneTextWatcher implements android.text.TextWatcher {
+        PhoneTextWatcher(FindPasswordActivity activity) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            clearAccountButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** One countdown second: posts the seconds left to the handler. */
+    class CountdownTask extends java.util.TimerTask {
+        CountdownTask(FindPasswordActivity activity) {
+        }
+
+        @Override
+        public void run() {
+            handler.obtainMessage(0, countdownSeconds--, 0).sendToTarget();
+        }
+    }
+
+    /** Shows the seconds left on the send button; at 0 the button can send again. */
+    class FindPasswordHandler extends Handler {
+        FindPasswordHandler(FindPasswordActivity activity) {
+            super(android.os.Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (msg.arg1 > 0) {
+                sendVerification.setText(msg.arg1 + "秒后重新获取");
+            } else {
+                stopCountdown();
+            }
+        }
+    }
+
+    /** Ends the countdown and lets the send button ask for a code again. */
+    void stopCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        handler.removeMessages(0);
+        sendVerification.setClickable(true);
+        sendVerification.setTextColor(0xffffffff);
+        sendVerification.setBackgroundResource(R.drawable.verificationcode_enable);
+        sendVerification.setText("获取验证码");
+    }
+
+    /** Answer to the code request: {status, mesage}; a refusal or failure ends the countdown. */
+    class SendCodeCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject> {
+        SendCodeCallback(FindPasswordActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+            if (e != null || result == null) {
+                Toast.makeText(mContext, "验证码发送失败，请检查网络", Toast.LENGTH_SHORT).show();
+                stopCountdown();
+                return;
+            }
+            Toast.makeText(mContext, result.get("mesage").getAsString(), Toast.LENGTH_SHORT).show();
+            if (result.get("status").getAsInt() != 1) {
+                stopCountdown();
+            }
+        }
+    }
+
+    /** Answer to the reset: {status, mesage}; after a reset the screen closes. */
+    class ResetPasswordCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject> {
+        ResetPasswordCallback(FindPasswordActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+            showProgress(false);
+            if (e != null || result == null) {
+                Toast.makeText(mContext, "密码重置失败，请检查网络", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Toast.makeText(mContext, result.get("mesage").getAsString(), Toast.LENGTH_SHORT).show();
+            if (result.get("status").getAsInt() == 1) {
+                stopCountdown();
+                finish();
+            }
+        }
+    }
 }

@@ -461,6 +461,7 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
         }
 
         public void reset(String packageName) {
+            execute();
         }
     }
 
@@ -482,4 +483,262 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
         listView.stopLoading();
     }
 
+    /** Pages the server has for the list (pagecount of the last answer). */
+    int pageCount = 1;
+
+    /**
+     * Puts a row's category above it where the category changes from the row before (from the
+     * row at position on).
+     */
+    void addPositionTitles(int from) {
+        if (from == 0) {
+            positionTitles.clear();
+        }
+        for (int i = from; i < appList.size(); i++) {
+            String type = appList.get(i).typeString;
+            String before = i > 0 ? appList.get(i - 1).typeString : null;
+            if (type != null && type.length() > 0 && !type.equals(before)) {
+                positionTitles.put(i, type);
+            }
+        }
+    }
+
+    /** Reads one page of the answer {data: [app], pagecount}; null if it has none. */
+    ArrayList<AppInfo> readPage(Exception e, JsonObject result) {
+        if (e != null || result == null || !result.has("data") || !result.get("data").isJsonArray()) {
+            return null;
+        }
+        if (result.has("pagecount")) {
+            pageCount = result.get("pagecount").getAsInt();
+        }
+        return parseAppInfos(result.getAsJsonArray("data"));
+    }
+
+    class BackClickListener implements View.OnClickListener {
+        BackClickListener(GuessLikeActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    }
+
+    class GuessLikeRetryCallback implements EmptyStateView.EmptyInterface {
+        GuessLikeRetryCallback(GuessLikeActivity activity) {
+        }
+
+        @Override
+        public void doRetry() {
+            loadFirstPage();
+        }
+    }
+
+    /** The first page replaces the list; a failure on an empty list offers a retry. */
+    class GuessLikeFirstPageCallback implements com.koushikdutta.async.future.FutureCallback<JsonObject> {
+        GuessLikeFirstPageCallback(GuessLikeActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, JsonObject result) {
+            ArrayList<AppInfo> list = readPage(e, result);
+            if (list == null) {
+                onRefreshDone(false);
+                if (adapter.getCount() == 0) {
+                    stateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_RETRY);
+                }
+                return;
+            }
+            appList.clear();
+            appList.addAll(list);
+            addPositionTitles(0);
+            adapter.setList(appList);
+            stateView.setStyle(list.isEmpty() ? EmptyStateView.EmptyStyle.EmptyStyle_NODATA
+                    : EmptyStateView.EmptyStyle.EmptyStyle_NORMAL);
+            page = 2;
+            listView.setPullLoadEnable(page <= pageCount);
+            onRefreshDone(page > pageCount);
+        }
+    }
+
+    /** A next page is appended to the list. */
+    class GuessLikeNextPageCallback implements com.koushikdutta.async.future.FutureCallback<JsonObject> {
+        GuessLikeNextPageCallback(GuessLikeActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, JsonObject result) {
+            ArrayList<AppInfo> list = readPage(e, result);
+            if (list == null) {
+                onRefreshDone(false);
+                return;
+            }
+            int from = appList.size();
+            appList.addAll(list);
+            addPositionTitles(from);
+            adapter.setList(appList);
+            page++;
+            onRefreshDone(page > pageCount);
+        }
+    }
+
+    /** A tap on a row opens the app's detail page. */
+    class ItemClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        ItemClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DetailActivity.launch(GuessLikeActivity.this, info);
+        }
+    }
+
+    class OpenAppClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        OpenAppClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.UrlGet.openApp(mContext, info.packageString);
+        }
+    }
+
+    class InstallClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        InstallClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.DownloadService.installApk(mContext, info);
+        }
+    }
+
+    class PauseClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        PauseClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.DownloadService.stopDownload(info.apkurlString);
+        }
+    }
+
+    class ResumeClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        ResumeClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.DownloadService.startDownload(mContext, info);
+        }
+    }
+
+    class DownloadClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        DownloadClickListener(GuessListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.DownloadService.startDownload(mContext, info);
+        }
+    }
+
+    /** Download states and installs change the rows' buttons. */
+    class GuessLikeDownloadListener implements com.miritia.market.model.interfaceholder.OnBroadcastReviceListener {
+        GuessLikeDownloadListener(GuessLikeActivity activity) {
+        }
+
+        /** The listed app of that download, with its state taken over; null if not listed. */
+        private AppInfo update(AppInfo info) {
+            if (info == null) {
+                return null;
+            }
+            for (AppInfo item : appList) {
+                if (item.serverId == info.serverId) {
+                    item.nDownloadStatus = info.nDownloadStatus;
+                    item.loadedSize = info.loadedSize;
+                    if (info.size != 0) {
+                        item.size = info.size;
+                    }
+                    if (!android.text.TextUtils.isEmpty(info.packageString)) {
+                        item.packageString = info.packageString;
+                    }
+                    return item;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void downloadProgress(AppInfo info) {
+            if (update(info) != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void downRefesh(AppInfo info) {
+            if (update(info) != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void addApp(NavAppInfo info) {
+            installedPackages.put(info.packageString, info);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void removeApp(String packageString) {
+            installedPackages.remove(packageString);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void downlistnum(ArrayList<AppInfo> infos) {
+        }
+
+        @Override
+        public void AppUpgradeNum(ArrayList<AppInfo> infos) {
+        }
+
+        @Override
+        public void netchange(ArrayList<AppInfo> infos) {
+        }
+
+        @Override
+        public void deletAPK(AppInfo appInfo) {
+        }
+
+        @Override
+        public void loginOK(com.miritia.market.model.member.UserBaseInfo info) {
+        }
+
+        @Override
+        public void modif(String string, com.miritia.market.model.member.UserBaseInfo info) {
+        }
+
+        @Override
+        public void unlogin() {
+        }
+    }
 }

@@ -15,7 +15,7 @@ import com.miritia.market.io.DAO.InputWordDao;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.InputWordInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
-import com.miritia.market.io.net.api.CategoryDataSource;
+import com.miritia.market.io.remote.source.CategoryDataSource;
 import com.miritia.market.io.net.api.HomeDataManager;
 import com.miritia.market.util.EventLogger;
 import com.miritia.market.util.ListViewUtils;

@@ -213,5 +213,66 @@ public class IgnoreUpgradeActivity extends BaseActivity {
         }
     }
 
+    class IgnoreBackClickListener implements View.OnClickListener {
+        IgnoreBackClickListener(IgnoreUpgradeActivity activity) {
+        }
 
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    }
+
+    /** Offers the app's upgrade again: it goes back to the upgrade list ("original"). */
+    class CancelIgnoreClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        CancelIgnoreClickListener(IgnoreListAdapter adapter, AppInfo info, int position) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.db.DbFun db = com.miritia.market.db.DbFun.instance(context);
+            db.deleteUpdataAppinfo(info);
+            info.typeString = "original";
+            db.addUpdataAppData(info);
+            adapter.remove(info);
+            for (int i = 0; i < adapter.getCount(); i++) {
+                checkedStates.put(i, false);
+            }
+            adapter.notifyDataSetChanged();
+            refreshTitle();
+            context.sendBroadcast(new Intent("refresh"));
+        }
+    }
+
+    /** Asks the system to uninstall the app. */
+    class UninstallClickListener implements View.OnClickListener {
+        private final AppInfo info;
+
+        UninstallClickListener(IgnoreListAdapter adapter, AppInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.UrlGet.unInstalledApp(context, info.packageString);
+        }
+    }
+
+    /** Opens or closes a row's actions. */
+    class ToggleDropClickListener implements View.OnClickListener {
+        private final int position;
+
+        ToggleDropClickListener(IgnoreListAdapter adapter, int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            checkedStates.put(position, !checkedStates.get(position));
+            adapter.notifyDataSetChanged();
+        }
+    }
 }

@@ -313,4 +313,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = new Intent("ACITON_LOGINOK");
         context.sendBroadcast(intent);
     }
+
+    public static void start(Context context) {
+        launch(context);
+    }
 }

@@ -981,6 +981,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 									center_signcount_tv.setText("已连续签到"
 											+ signCount + "次");
 									isSign = false;
+									SearchFragment.setIsSing(isSign);
 								} else {
 									isSign = true;
 								}

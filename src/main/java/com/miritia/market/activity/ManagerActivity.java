@@ -20,7 +20,7 @@ import com.miritia.market.R;
 import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
 import com.miritia.market.adapter.baseAdapter.BasePagerAdapter;
 import com.miritia.market.io.net.api.StatisticsApi;
-import com.miritia.market.io.net.api.UpdateInfoApi;
+import com.miritia.market.io.api.request.UpdateInfoApi;
 import com.miritia.market.manager.download.DownloadCountManager;
 import com.miritia.market.util.EventLogger;
 

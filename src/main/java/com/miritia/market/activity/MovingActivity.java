@@ -121,4 +121,39 @@ public class MovingActivity extends BaseActivity {
         }
 
     }
+
+    /** A swipe to another page highlights its tab. */
+    class MovingPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        MovingPageChangeListener(MovingActivity activity) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            updateTabs(position);
+        }
+    }
+
+    class BackClickListener2 implements android.view.View.OnClickListener {
+        BackClickListener2(MovingActivity activity) {
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            finish();
+        }
+    }
+
+    /** A tapped tab shows its page. */
+    class TabCheckedChangeListener implements RadioGroup.OnCheckedChangeListener {
+        TabCheckedChangeListener(MovingActivity activity) {
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            int page = checkedId == R.id.moving_tab_sd ? 1 : 0;
+            if (pager.getCurrentItem() != page) {
+                pager.setCurrentItem(page);
+            }
+        }
+    }
 }

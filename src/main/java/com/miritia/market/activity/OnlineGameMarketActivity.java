@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.miritia.market.R;
 import com.miritia.market.adapter.baseAdapter.AppListAdapter;
 import com.miritia.market.io.api.request.SoftDataRequest;
-import com.miritia.market.utils.EventLogger;
+import com.miritia.market.util.EventLogger;
 import com.miritia.market.view.toolbar.MarketToolBar;
 
 //网游超市

@@ -115,7 +115,7 @@ public class OrderLoadingActivity extends BaseActivity implements
         Map<String, String> map = new HashMap<String, String>();
         // appInfo must be non-null here; the event carries the app title under the key "title".
         map.put("title", appInfo.titleString);
-        com.umeng.a.f.a(context, eventId, map, Integer.MAX_VALUE);
+        com.umeng.analytics.MobclickAgent.onEventValue(context, eventId, map, Integer.MAX_VALUE);
     }
 
     public ArrayList<AppInfo> parseAppInfos(JsonArray arr) {
@@ -224,5 +224,51 @@ public class OrderLoadingActivity extends BaseActivity implements
     @Override
     public void finish() {
         super.finish();
+    }
+
+    /** Retry of a failed request for the channel's app. */
+    class LoadingRetryListener implements EmptyStateView.EmptyInterface {
+        LoadingRetryListener(OrderLoadingActivity activity) {
+        }
+
+        @Override
+        public void doRetry() {
+            loadCustomConfig();
+        }
+    }
+
+    /** The channel's app {data: [app]}: shown with its install button. */
+    class CustomConfigCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject> {
+        CustomConfigCallback(OrderLoadingActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+            if (e != null || result == null) {
+                loadingHelper.setEmptyStyle(EmptyStateView.EmptyStyle.EmptyStyle_RETRY);
+                return;
+            }
+            ArrayList<AppInfo> apps = result.has("data") && result.get("data").isJsonArray()
+                    ? parseAppInfos(result.getAsJsonArray("data")) : new ArrayList<AppInfo>();
+            if (apps.isEmpty()) {
+                loadingHelper.setEmptyStyle(EmptyStateView.EmptyStyle.EmptyStyle_NODATA);
+                return;
+            }
+            appInfo = apps.get(0);
+            titleView.setText(appInfo.titleString);
+            com.miritia.market.ctrl.SizeFormatter.displayImage(context, thumbView, appInfo.thumbUrlString, displayOptions);
+            loadingHelper.setEmptyStyle(EmptyStateView.EmptyStyle.EmptyStyle_NORMAL);
+        }
+    }
+
+    /** With install after download off, the button only downloads. */
+    class AppConfigListener implements com.miritia.market.model.AppCollection.OnFetchListener {
+        AppConfigListener(OrderLoadingActivity activity) {
+        }
+
+        @Override
+        public void onFetched(com.miritia.market.model.AppCollection config) {
+            installButton.setText(config.installAfterDownload ? "立即安装" : "立即下载");
+        }
     }
 }

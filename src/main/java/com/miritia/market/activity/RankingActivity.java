@@ -19,7 +19,7 @@ import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.CustomTypeInfo;
 import com.miritia.market.io.element.AppData.InputWordInfo;
 import com.miritia.market.manager.download.DownloadTask;
-import com.miritia.market.utils.EventLogger;
+import com.miritia.market.util.EventLogger;
 import com.miritia.market.utils.ListViewUtils;
 import com.miritia.market.view.SearchHintView;
 import com.miritia.market.view.button.AnimDownloadProgressButton;

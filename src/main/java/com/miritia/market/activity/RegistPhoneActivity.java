@@ -190,4 +190,125 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
         return matcher.matches();
     }
 
+    /** The clear button shows while a phone number is typed. */
+    class PhoneTextWatcher2 implements android.text.TextWatcher {
+        PhoneTextWatcher2(RegistPhoneActivity activity) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            clearPhoneButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** One countdown second: posts the seconds left to the handler. */
+    class CountdownTask2 extends java.util.TimerTask {
+        CountdownTask2(RegistPhoneActivity activity) {
+        }
+
+        @Override
+        public void run() {
+            handler.obtainMessage(0, countdown--, 0).sendToTarget();
+        }
+    }
+
+    /** Shows the seconds left on the send button; at 0 the button can send again. */
+    class RegistHandler extends Handler {
+        RegistHandler(RegistPhoneActivity activity) {
+            super(android.os.Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (msg.arg1 > 0) {
+                sendCodeButton.setText(msg.arg1 + "秒后重新获取");
+            } else {
+                stopCountdown();
+            }
+        }
+    }
+
+    /** Ends the countdown and lets the send button ask for a code again. */
+    void stopCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        handler.removeMessages(0);
+        sendCodeButton.setClickable(true);
+        sendCodeButton.setTextColor(0xffffffff);
+        sendCodeButton.setBackgroundResource(R.drawable.verificationcode_enable);
+        sendCodeButton.setText("获取验证码");
+    }
+
+    /** Answer to the code request: {status, mesage}; a refusal or failure ends the countdown. */
+    class SendCodeCallback2 implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject> {
+        SendCodeCallback2(RegistPhoneActivity activity) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+            if (e != null || result == null) {
+                Toast.makeText(context, "验证码发送失败，请检查网络", Toast.LENGTH_SHORT).show();
+                stopCountdown();
+                return;
+            }
+            Toast.makeText(context, result.get("mesage").getAsString(), Toast.LENGTH_SHORT).show();
+            if (result.get("status").getAsInt() != 1) {
+                stopCountdown();
+            }
+        }
+    }
+
+    /**
+     * Answer to the registration: {status, mesage, userinfo}. The new user is saved and logged in
+     * as the login screen does, and the screen closes.
+     */
+    class RegisterCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject> {
+        private final String phone;
+        private final String password;
+
+        RegisterCallback(RegistPhoneActivity activity, String phone, String password) {
+            this.phone = phone;
+            this.password = password;
+        }
+
+        @Override
+        public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+            showLoading(false);
+            if (e != null || result == null) {
+                Toast.makeText(context, "注册失败，请检查网络", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Toast.makeText(context, result.get("mesage").getAsString(), Toast.LENGTH_SHORT).show();
+            if (result.get("status").getAsInt() != 1 || !result.has("userinfo")) {
+                return;
+            }
+            com.miritia.market.model.member.UserBaseInfo user = com.miritia.market.model.member.UserBaseInfo
+                    .getUserBaseInfofromJson(result.getAsJsonObject("userinfo"));
+            if (TextUtils.isEmpty(user.account)) {
+                user.account = phone;
+            }
+            user.password = password;
+            com.miritia.market.db.DbFun db = com.miritia.market.db.DbFun.instance(context);
+            if (db.isExistUserAccount(user.account) == null) {
+                db.addUserInfoIntoDB(user);
+            } else {
+                db.upDataUserbaseinfo(user);
+            }
+            com.miritia.market.base.MyApplication.getInstance().setUserInfo(user);
+            com.miritia.market.base.MyApplication.getInstance().setIsloginOK(true);
+            LoginActivity.sendLoginBrodCast(context);
+            stopCountdown();
+            finish();
+        }
+    }
 }

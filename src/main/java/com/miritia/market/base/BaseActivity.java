@@ -96,4 +96,30 @@ public class BaseActivity extends FragmentActivity {
 			mDialogFragment.show(getSupportFragmentManager(), "dialog");
 		}
 	}
+
+	// ------------------------------------------------------------------ the newer screens' names
+
+	/** This activity, under the names the newer screens use. */
+	public Activity context = this;
+	public Activity mContext = this;
+
+	public void showProgress(boolean bShow) {
+		showLoadingDialog(bShow);
+	}
+
+	public void showLoading(boolean bShow) {
+		showLoadingDialog(bShow);
+	}
+
+	public void setTitleText(String title) {
+		initTitle(title);
+	}
+
+	/** Shows the title bar's left button with the given image. */
+	public void setLeftButton(int res, View.OnClickListener listener) {
+		mLeftImageView = (ImageView) findViewById(R.id.main_menu_left);
+		mLeftImageView.setVisibility(View.VISIBLE);
+		mLeftImageView.setImageResource(res);
+		mLeftImageView.setOnClickListener(listener);
+	}
 }

@@ -32,4 +32,13 @@ public class BaseFragment extends Fragment {
 				mDialogFragment.show(getFragmentManager(), title);
 			}
 		}
+
+		/** The host activity, under the name the newer fragments use (set once attached). */
+		public Activity context;
+
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			context = activity;
+		}
 }

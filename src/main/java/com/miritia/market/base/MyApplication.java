@@ -58,6 +58,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		WindowManager wm = (WindowManager) this.getBaseContext()
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -215,4 +216,57 @@ public class MyApplication extends Application {
 			setUserInfo(userBaseInfo);
 		}
 	}
+
+	// ------------------------------------------------------------------ the newer screens' names
+
+	/** Sales channel of this build (0: none). */
+	public int channelId;
+
+	public boolean isLogin() {
+		return isIsloginOK();
+	}
+
+	/** The installed (non-system) apps by package, as getInstalledHashMap. */
+	public HashMap<String, NavAppInfo> getInstalledApps() {
+		return getInstalledHashMap();
+	}
+
+	public HashMap<String, NavAppInfo> getNavAppMap() {
+		return getInstalledHashMap();
+	}
+
+	public HashMap<String, NavAppInfo> getNavApps() {
+		return getInstalledHashMap();
+	}
+
+	/** The installed (non-system) apps, as getInstalledAppInfos. */
+	public ArrayList<NavAppInfo> getInstalledApps(boolean checktime) {
+		return getInstalledAppInfos(checktime);
+	}
+
+	public ArrayList<NavAppInfo> getAppList(boolean checktime) {
+		return getInstalledAppInfos(checktime);
+	}
+
+	public ArrayList<NavAppInfo> getNavAppList() {
+		return getInstalledAppInfos();
+	}
+
+	/** A receiver of the app's broadcasts, as getBroadcastReceiver. */
+	public MainBroadcastReceiver getMainReceiver() {
+		return getBroadcastReceiver();
+	}
+
+	/** The market's own folder on the external storage (its downloads). */
+	public String getAppDirPath() {
+		return new java.io.File(com.miritia.market.ctrl.DownloadService.FINAL_APKPATH).getPath();
+	}
+
+	/** The app's settings (install after download ...); fetch reads them. */
+	public com.miritia.market.model.AppCollection getAppConfig() {
+		return new com.miritia.market.model.AppCollection(this);
+	}
+
+	/** The app's in-process broadcasts (download status, app changes) of the newer screens. */
+	public static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 }

@@ -91,5 +91,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 		this.listener = broadcastReviceListener;
 
 	}
-
+	public void setListener(OnBroadcastReviceListener broadcastReviceListener) {
+		setOnBroadcastReviceListener(broadcastReviceListener);
+	}
 }

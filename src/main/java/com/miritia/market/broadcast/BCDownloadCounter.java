@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.io.db.AppDownloadDao;
 
 /**下载的广播事件
@@ -15,7 +15,7 @@ import com.miritia.market.io.db.AppDownloadDao;
 public class BCDownloadCounter {
 
     private static final String ACTION_NAME = "ActionDownloadCounter";
-    private static LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MarketApplication.getInstance());
+    private static LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MyApplication.getInstance());
     /**
      * One shared intent with no extras is reused for every send; receivers read the current count
      * from the database themselves.

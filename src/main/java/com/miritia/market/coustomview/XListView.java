@@ -420,4 +420,39 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		int dataCount = total - getHeaderViewsCount() - getFooterViewsCount();
 		return dataCount > 0 && getChildCount() > 0 && getLastVisiblePosition() >= total - 1;
 	}
+
+	// ---------------------------------------------------------------- the newer screens' names
+
+	/** The listener of the newer screens; they are told nothing of the pull itself. */
+	public interface XListViewListener extends IXListViewListener {
+		@Override
+		default void onStartPullDown() {
+		}
+
+		/** a load-more has been taken in */
+		default void onLoadDone() {
+		}
+
+		/** a load has finished */
+		default void onLoadFinished() {
+		}
+	}
+
+	/** Ends a refresh and a load-more. */
+	public void stopLoading() {
+		stopRefresh();
+		stopLoadMore();
+	}
+
+	public void loadDone() {
+		stopLoadMore();
+	}
+
+	public void refreshDone() {
+		stopRefresh();
+	}
+
+	public void finishRefreshing() {
+		stopRefresh();
+	}
 }

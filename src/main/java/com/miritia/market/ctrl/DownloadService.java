@@ -449,4 +449,31 @@ public class DownloadService extends Service {
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
+
+	// ------------------------------------------------------------------ the newer screens' names
+
+	/** Starts (or resumes) the download of appInfo. */
+	public static void startDownload(Context context, AppInfo appInfo, boolean isManualClick) {
+		sendDownloadCommond(context, appInfo, isManualClick);
+	}
+
+	/** Starts (or resumes) the download of appInfo the user asked for. */
+	public static void startDownload(Context context, AppInfo appInfo) {
+		sendDownloadCommond(context, appInfo, true);
+	}
+
+	/** Pauses the download of that apk url; it can be resumed from the bytes written. */
+	public static void stopDownload(String szapkurl) {
+		pauseDownload(szapkurl);
+	}
+
+	/** Stops the download of that apk url for good. */
+	public static void removeDownload(String szapkurl) {
+		cancelDownload(szapkurl);
+	}
+
+	/** Installs the downloaded apk of appInfo. */
+	public static void installApk(Context context, AppInfo appInfo) {
+		installDownload(context, FileDownloadThread.getDownloadedApkPrePath(appInfo) + ".apk");
+	}
 }

@@ -946,7 +946,7 @@ public class DownloadFragment extends BaseFragment implements
 
         @Override
         protected String doInBackground(Void... params) {
-            ArrayList<NavAppInfo> navApps = MyApplication.getInstance().getNavApps();
+            ArrayList<NavAppInfo> navApps = MyApplication.getInstance().getNavAppList();
             String apptext="";  //拼接url参数 软件列表
             for(int i=0;i<navApps.size();i++){
             	NavAppInfo app = navApps.get(i);

@@ -13,7 +13,7 @@ import com.commonlib.utils.FormatUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
-import com.miritia.market.io.api.loader.AppListLoader;
+import com.miritia.market.io.api.request.AppListLoader;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.download.DownloadTask;
 import com.miritia.market.util.ListViewUtils;

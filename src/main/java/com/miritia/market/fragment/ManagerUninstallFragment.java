@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.commonlib.utils.AppLauncher;
 import com.commonlib.utils.FormatUtils;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
 import com.miritia.market.io.db.AppDownloadDao;
@@ -63,7 +63,7 @@ public class ManagerUninstallFragment extends BaseFragment {
         uninstallManager = new ApkInstallChecker(context);
         // Listens on the app's local broadcast manager for the app change actions in the filter
         // from DownloadIntentFilters.
-        MarketApplication.localBroadcastManager.registerReceiver(new AppChangeReceiver(this), DownloadIntentFilters.createAppChangeFilter());
+        MyApplication.localBroadcastManager.registerReceiver(new AppChangeReceiver(this), DownloadIntentFilters.createAppChangeFilter());
 
 
     }

@@ -10,7 +10,7 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
 import com.miritia.market.io.element.AppData.ItemAdapterInfo;
-import com.miritia.market.io.remote.source.AppListLoader;
+import com.miritia.market.io.api.request.AppListLoader;
 import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.util.ListViewUtils;
 

@@ -21,7 +21,7 @@ import com.miritia.market.io.element.AppData.AppCustomInfo;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.ItemAdapterInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
-import com.miritia.market.io.remote.source.AppListCallback;
+import com.miritia.market.io.api.request.AppListCallback;
 import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.remote.source.CategoryDataSource;
 import com.miritia.market.io.remote.source.RecommendDataSource;

@@ -142,4 +142,8 @@ public class SubmitCommentDialogFragment extends DialogFragment implements View.
     public interface CommitInterface {
         void onCommitClick(String content);
     }
+
+    public void setOnSubmitListener(CommitInterface commitInterface) {
+        setCommitInterface(commitInterface);
+    }
 }

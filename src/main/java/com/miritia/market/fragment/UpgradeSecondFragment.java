@@ -959,4 +959,314 @@ public class UpgradeSecondFragment extends BaseFragment {
             SizeFormatter.displayImage(context, guessImage4, guessList.get(3).thumbUrlString, imageOptions);
         }
     }
+
+    /** Sets every row's actions closed (one entry per row, as getView reads them). */
+    void resetCheckedPositions() {
+        checkedPositions.clear();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            checkedPositions.put(i, false);
+        }
+    }
+
+    /** Shows how many upgrades are ignored, with the way to their list. */
+    void updateIgnoreFooter() {
+        int ignoreSize = appDatabase.getAppList("Ignore").size();
+        if (ignoreSize == 0) {
+            ignoreView.setVisibility(View.GONE);
+        } else {
+            ignoreView.setVisibility(View.VISIBLE);
+            ignoreView.setText("查看被忽略更新的应用 (" + ignoreSize + " )");
+        }
+    }
+
+    /** Moves an app of the upgrade table to the given list ("original" or "Ignore"). */
+    void storeUpgrade(AppInfo info, String type) {
+        com.miritia.market.db.DbFun db = com.miritia.market.db.DbFun.instance(context);
+        db.deleteUpdataAppinfo(info);
+        info.typeString = type;
+        db.addUpdataAppData(info);
+    }
+
+    void showUpgradeCount() {
+        if (adapter.getCount() == 0) {
+            noDataLayout.setVisibility(View.VISIBLE);
+        } else {
+            noDataLayout.setVisibility(View.GONE);
+        }
+        stateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NORMAL);
+        updateUpgradeHeader();
+        updateIgnoreFooter();
+    }
+
+    /**
+     * The apps with an upgrade {data: [app]}: stored in the upgrade table ("original", or
+     * "Ignore" for the ones the user ignored before) and the offered ones listed.
+     */
+    class UpgradeResultCallback implements com.koushikdutta.async.future.FutureCallback<JsonObject> {
+        UpgradeResultCallback(UpgradeSubmitTask task) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, JsonObject result) {
+            finishRefresh(true);
+            if (e != null || result == null || !result.has("data") || !result.get("data").isJsonArray()) {
+                stateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_RETRY);
+                return;
+            }
+            ArrayList<AppInfo> upgrades = parseAppList(result.getAsJsonArray("data"));
+            HashMap<Long, Boolean> ignored = new HashMap<Long, Boolean>();
+            for (AppInfo info : appDatabase.getAppList("Ignore")) {
+                ignored.put(info.serverId, true);
+            }
+            com.miritia.market.db.DbFun db = com.miritia.market.db.DbFun.instance(context);
+            db.deleteAllUpdataAppinfo();
+            ArrayList<AppInfo> offered = new ArrayList<AppInfo>();
+            for (AppInfo info : upgrades) {
+                info.typeString = ignored.containsKey(info.serverId) ? "Ignore" : "original";
+                db.addUpdataAppData(info);
+                if ("original".equals(info.typeString)) {
+                    offered.add(info);
+                }
+            }
+            adapter.setList(offered);
+            resetCheckedPositions();
+            adapter.notifyDataSetChanged();
+            showUpgradeCount();
+        }
+    }
+
+    class EmptyRetryListener implements EmptyStateView.EmptyInterface {
+        EmptyRetryListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void doRetry() {
+            loadData();
+        }
+    }
+
+    class UpgradeAllClickListener implements View.OnClickListener {
+        UpgradeAllClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            showUpgradeDialog();
+        }
+    }
+
+    class DialogCancelClickListener implements View.OnClickListener {
+        DialogCancelClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            upgradeAllDialog.dismiss();
+        }
+    }
+
+    /** Upgrades every listed app that is not downloading or downloaded yet. */
+    class DialogSureClickListener implements View.OnClickListener {
+        DialogSureClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            for (AppInfo info : adapter.getList()) {
+                if (info.nDownloadStatus != 100 && info.nDownloadStatus != 98 && info.nDownloadStatus != 101) {
+                    DownloadService.startDownload(context, info);
+                }
+            }
+            upgradeAllDialog.dismiss();
+        }
+    }
+
+    /** Shows another group of four recommended apps. */
+    class NextGroupClickListener implements View.OnClickListener {
+        NextGroupClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            showGuessList(appListCache);
+        }
+    }
+
+    /** A tapped recommended app opens its detail page. */
+    class GuessAppClickListener implements View.OnClickListener {
+        GuessAppClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (guessList == null) {
+                return;
+            }
+            int index = v == guessImage1 ? 0 : v == guessImage2 ? 1 : v == guessImage3 ? 2 : 3;
+            if (index < guessList.size()) {
+                com.miritia.market.activity.DetailActivity.launch(getActivity(), guessList.get(index));
+            }
+        }
+    }
+
+    /** The recommended apps {data: [app]}, shown four at a time. */
+    class RecommendCallback implements com.koushikdutta.async.future.FutureCallback<JsonObject> {
+        RecommendCallback(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onCompleted(Exception e, JsonObject result) {
+            if (e != null || result == null || !result.has("data") || !result.get("data").isJsonArray()) {
+                return;
+            }
+            appListCache = parseAppList(result.getAsJsonArray("data"));
+            showGuessList(appListCache);
+        }
+    }
+
+    class IgnoreListClickListener implements View.OnClickListener {
+        IgnoreListClickListener(UpgradeSecondFragment fragment) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.activity.IgnoreUpgradeActivity.start(context);
+        }
+    }
+
+    /** Opens or closes a row's actions. */
+    class ExpandClickListener implements View.OnClickListener {
+        private final int position;
+
+        ExpandClickListener(UpgradeAdapter adapter, int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            checkedPositions.put(position, !checkedPositions.get(position));
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Ignores the row's upgrade: it moves to the ignored list. */
+    class DismissClickListener implements View.OnClickListener {
+        private final int position;
+
+        DismissClickListener(UpgradeAdapter adapter, int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AppInfo info = adapter.getItem(position);
+            if (info == null) {
+                return;
+            }
+            storeUpgrade(info, "Ignore");
+            adapter.removeAt(position);
+            resetCheckedPositions();
+            adapter.notifyDataSetChanged();
+            showUpgradeCount();
+        }
+    }
+
+    class UninstallClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        UninstallClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.ctrl.UrlGet.unInstalledApp(context, item.packageString);
+        }
+    }
+
+    /** In edit mode a tap selects or unselects the row's app. */
+    class SelectItemClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        SelectItemClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Long key = Long.valueOf(item.serverId);
+            if (selectedApps.get(key) != null) {
+                selectedApps.remove(key);
+            } else {
+                selectedApps.put(key, item);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** A tap on a row opens the app's detail page. */
+    class ItemClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        ItemClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.activity.DetailActivity.launch(getActivity(), item);
+        }
+    }
+
+    class InstallClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        InstallClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DownloadService.installApk(context, item);
+        }
+    }
+
+    class PauseClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        PauseClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DownloadService.stopDownload(item.apkurlString);
+        }
+    }
+
+    class UpgradeClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        UpgradeClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DownloadService.startDownload(context, item);
+        }
+    }
+
+    class ResumeClickListener implements View.OnClickListener {
+        private final AppInfo item;
+
+        ResumeClickListener(UpgradeAdapter adapter, AppInfo item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DownloadService.startDownload(context, item);
+        }
+    }
 }

@@ -20,7 +20,7 @@ import com.commonlib.utils.ToastUtils;
 import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
@@ -401,12 +401,12 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void registerReceivers() {
         DownloadManager.registerReceiver(localReceiver);
-        MarketApplication.localBroadcastManager.registerReceiver(statusReceiver, DownloadIntentFilters.getStatusFilter());
+        MyApplication.localBroadcastManager.registerReceiver(statusReceiver, DownloadIntentFilters.getStatusFilter());
     }
 
     public void unregisterReceivers() {
         DownloadManager.unregisterReceiver(localReceiver);
-        MarketApplication.localBroadcastManager.unregisterReceiver(statusReceiver);
+        MyApplication.localBroadcastManager.unregisterReceiver(statusReceiver);
     }
 
     private AppInfo findAppById(int appid) {

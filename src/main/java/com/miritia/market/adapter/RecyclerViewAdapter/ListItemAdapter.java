@@ -20,7 +20,7 @@ import com.commonlib.utils.ToastUtils;
 import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.activity.AppDetailsActivity;
 import com.miritia.market.broadcast.BCDownloadCounter;
@@ -492,12 +492,12 @@ public class ListItemAdapter extends BaseAdapter {
 
     public void registerReceivers() {
         DownloadManager.registerReceiver(broadcastReceiver);
-        MarketApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getAppStateFilter());
+        MyApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getAppStateFilter());
     }
 
     public void unregisterReceivers() {
         DownloadManager.unregisterReceiver(broadcastReceiver);
-        MarketApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
+        MyApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
     }
 
     protected class MyBroadcastReceiver extends BroadcastReceiver {

@@ -18,7 +18,7 @@ import com.commonlib.utils.ToastUtils;
 import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.io.DAO.AppInfoDao;
 import com.miritia.market.io.DAO.NavAppDao;
@@ -421,7 +421,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
     DownloadManager.registerReceiver(downloadReceiver);
     // Both receivers must be released through unregisterReceivers, which unregisters the same two
     // instances.
-    MarketApplication.localBroadcastManager.registerReceiver(updateReceiver, DownloadIntentFilters.createFilter());
+    MyApplication.localBroadcastManager.registerReceiver(updateReceiver, DownloadIntentFilters.createFilter());
   }
 
   /**
@@ -429,7 +429,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
    */
   public void unregisterReceivers() {
     DownloadManager.unregisterReceiver(downloadReceiver);
-    MarketApplication.localBroadcastManager.unregisterReceiver(updateReceiver);
+    MyApplication.localBroadcastManager.unregisterReceiver(updateReceiver);
   }
 
   public void setRemoveListener(OnItemRemovedListener listener) {

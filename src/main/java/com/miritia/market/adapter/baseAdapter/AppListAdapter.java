@@ -22,7 +22,7 @@ import com.commonlib.utils.ToastUtils;
 import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.install.ApkInstallChecker;
@@ -264,12 +264,12 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
      */
     public void registerReceivers() {
         DownloadManager.registerReceiver(receiver);
-        MarketApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getIntentFilter());
+        MyApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getIntentFilter());
     }
 
     public void unregisterReceivers() {
         DownloadManager.unregisterReceiver(receiver);
-        MarketApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
+        MyApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
     }
 
     protected class MyBroadcastReceiver extends BroadcastReceiver {

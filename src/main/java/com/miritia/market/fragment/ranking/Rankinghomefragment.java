@@ -194,4 +194,34 @@ public class Rankinghomefragment extends BaseFragment {
 	}
 	
 	
+
+	/** A swipe to another ranking highlights and checks its tab. */
+	class RankingPageListener extends ViewPager.SimpleOnPageChangeListener {
+		RankingPageListener(Rankinghomefragment fragment) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			selectTab(position);
+			int[] tabs = { R.id.RankingHomeRadio2, R.id.RankingHomeRadio3, R.id.RankingHomeRadio4 };
+			if (position >= 0 && position < tabs.length && rankingRadioGroup.getCheckedRadioButtonId() != tabs[position]) {
+				rankingRadioGroup.check(tabs[position]);
+			}
+		}
+	}
+
+	/** A tapped tab shows its ranking. */
+	class RankingCheckListener implements RadioGroup.OnCheckedChangeListener {
+		RankingCheckListener(Rankinghomefragment fragment) {
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int page = checkedId == R.id.RankingHomeRadio3 ? 1 : checkedId == R.id.RankingHomeRadio4 ? 2 : 0;
+			if (rankingPager.getCurrentItem() != page) {
+				rankingPager.setCurrentItem(page);
+			}
+			selectTab(page);
+		}
+	}
 }

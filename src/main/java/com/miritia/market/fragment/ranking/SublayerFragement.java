@@ -141,4 +141,22 @@ public class SublayerFragement extends BaseFragment {
 		ft.commit();
 	}
 	
+
+	/** A tapped sub-tab is highlighted and shows its list. */
+	class TabCheckListener implements RadioGroup.OnCheckedChangeListener {
+		TabCheckListener(SublayerFragement fragment) {
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int position = checkedId == R.id.tab_month ? 1 : checkedId == R.id.tab_total ? 2 : 0;
+			RadioButton[] tabs = { tabWeek, tabMonth, tabTotal };
+			TextView[] lines = { rankingSubline0, rankingSubline1, rankingSubline2 };
+			for (int i = 0; i < tabs.length; i++) {
+				tabs[i].setTextColor(i == position ? 0xFF1BBEE1 : 0xFF6E6E6E);
+				lines[i].setBackgroundColor(i == position ? 0xFF1BBEE1 : 0x00000000);
+			}
+			showTab(position);
+		}
+	}
 }

@@ -127,4 +127,16 @@ public class AckInfo implements Parcelable {
                 ", inid=" + inid +
                 '}';
     }
+
+    static class AckInfoCreator implements Parcelable.Creator<AckInfo> {
+        @Override
+        public AckInfo createFromParcel(Parcel source) {
+            return new AckInfo(source);
+        }
+
+        @Override
+        public AckInfo[] newArray(int size) {
+            return new AckInfo[size];
+        }
+    }
 }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.commonlib.utils.ToastUtils;
 import com.miritia.market.DownloadManager;
-import com.miritia.market.MarketApplication;
+import com.miritia.market.base.MyApplication;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.setting.AutoInstallConfig;
 import com.miritia.market.service.DownloadIntentFilters;
@@ -67,12 +67,12 @@ public class DLBroadcastReceiverManager {
      */
     public void register() {
         DownloadManager.registerReceiver(receiver);
-        MarketApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getPackageFilter());
+        MyApplication.localBroadcastManager.registerReceiver(downloadReceiver, DownloadIntentFilters.getPackageFilter());
     }
 
     public void unregister() {
         DownloadManager.unregisterReceiver(receiver);
-        MarketApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
+        MyApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -216,6 +216,36 @@ public class DLBroadcastReceiverManager {
                         }
                     }
                 }
+            }
+        }
+    }
+
+
+    /**
+     * Hears the package broadcasts (DownloadIntentFilters.getPackageFilter): an app of the list that
+     * was installed or removed gets onInstalled or onUninstalled.
+     */
+    private static class ManagerReceiver extends BroadcastReceiver {
+        private final DLBroadcastReceiverManager manager;
+
+        ManagerReceiver(DLBroadcastReceiverManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent.getStringExtra("package");
+            if (packageName == null || manager.appList == null) {
+                return;
+            }
+            AppInfo appInfo = manager.findAppByPackage(packageName);
+            if (appInfo == null) {
+                return;
+            }
+            if (DownloadIntentFilters.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                manager.onInstalled(appInfo);
+            } else if (DownloadIntentFilters.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+                manager.onUninstalled(appInfo);
             }
         }
     }

@@ -51,5 +51,6 @@ public class NavAppInfo implements Parcelable{
 		dest.writeInt(status);	
 		dest.writeString(totalsize);
 	}
-
+	/** cache size in bytes, measured by the clean-up screen (not parcelled) */
+	public long cachesize;
 }

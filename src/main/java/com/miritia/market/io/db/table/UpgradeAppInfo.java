@@ -77,4 +77,16 @@ public class UpgradeAppInfo extends DataSupport implements Parcelable {
                 ", appInfo=" + appInfo +
                 '}';
     }
+
+    static class UpgradeAppInfoCreator implements Parcelable.Creator<UpgradeAppInfo> {
+        @Override
+        public UpgradeAppInfo createFromParcel(Parcel source) {
+            return new UpgradeAppInfo(source);
+        }
+
+        @Override
+        public UpgradeAppInfo[] newArray(int size) {
+            return new UpgradeAppInfo[size];
+        }
+    }
 }

@@ -215,4 +215,16 @@ public class AppArticleInfo implements Parcelable {
                 ", shareDesc='" + shareDesc + '\'' +
                 '}';
     }
+
+    static class AppArticleInfoCreator implements Parcelable.Creator<AppArticleInfo> {
+        @Override
+        public AppArticleInfo createFromParcel(Parcel source) {
+            return new AppArticleInfo(source);
+        }
+
+        @Override
+        public AppArticleInfo[] newArray(int size) {
+            return new AppArticleInfo[size];
+        }
+    }
 }

@@ -81,4 +81,16 @@ public class AppCatInfo implements Parcelable {
                 ", appInfos=" + appInfos +
                 '}';
     }
+
+    static class AppCatInfoCreator implements Parcelable.Creator<AppCatInfo> {
+        @Override
+        public AppCatInfo createFromParcel(Parcel source) {
+            return new AppCatInfo(source);
+        }
+
+        @Override
+        public AppCatInfo[] newArray(int size) {
+            return new AppCatInfo[size];
+        }
+    }
 }

@@ -77,6 +77,16 @@ public class AppCustomInfo implements Parcelable {
         this.typeInfos = typeInfos;
     }
 
+    /** The same list as getTypeInfos (the name the screens use). */
+    public List<CustomTypeInfo> getTypeList() {
+        return typeInfos;
+    }
+
+    /** The same value as getCustomId (the name the screens use). */
+    public int getId() {
+        return customId;
+    }
+
     public String getUrl() {
         return url;
     }
@@ -159,4 +169,16 @@ public class AppCustomInfo implements Parcelable {
      * Parcel readers look this field up by name, so it must stay public static final.
      */
     public static final Creator<AppCustomInfo> CREATOR = new AppCustomInfoCreator();
+
+    static class AppCustomInfoCreator implements Parcelable.Creator<AppCustomInfo> {
+        @Override
+        public AppCustomInfo createFromParcel(Parcel source) {
+            return new AppCustomInfo(source);
+        }
+
+        @Override
+        public AppCustomInfo[] newArray(int size) {
+            return new AppCustomInfo[size];
+        }
+    }
 }

@@ -332,4 +332,16 @@ public class AppDetailInfo implements Parcelable {
                 ", tagInfos=" + tagInfos +
                 '}';
     }
+
+    static class AppDetailInfoCreator implements Parcelable.Creator<AppDetailInfo> {
+        @Override
+        public AppDetailInfo createFromParcel(Parcel source) {
+            return new AppDetailInfo(source);
+        }
+
+        @Override
+        public AppDetailInfo[] newArray(int size) {
+            return new AppDetailInfo[size];
+        }
+    }
 }

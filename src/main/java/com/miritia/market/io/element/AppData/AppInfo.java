@@ -271,6 +271,20 @@ public class AppInfo extends DataSupport implements Parcelable, Cloneable {
     }
 
     /**
+     * The kind of entry in a list that mixes kinds (set by the request that built the list, e.g. 3 for
+     * the apps of the online game market). Written to the parcel after htype.
+     */
+    private int type;
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
      * Reads the fields in exactly the order writeToParcel writes them. Parcel data carries no
      * field names, so adding, removing or reordering a field on only one side shifts every later
      * read onto the wrong value.
@@ -303,6 +317,7 @@ public class AppInfo extends DataSupport implements Parcelable, Cloneable {
         // read back as true.
         favorite = in.readByte() != 0;
         htype = in.readInt();
+        type = in.readInt();
     }
 
     @Override
@@ -339,6 +354,7 @@ public class AppInfo extends DataSupport implements Parcelable, Cloneable {
         dest.writeLong(downloadSpeed);
         dest.writeByte((byte) (favorite ? 1 : 0));
         dest.writeInt(htype);
+        dest.writeInt(type);
     }
 
     /**
@@ -376,5 +392,17 @@ public class AppInfo extends DataSupport implements Parcelable, Cloneable {
                 ", favorite=" + favorite +
                 ", htype=" + htype +
                 '}';
+    }
+
+    static class AppInfoCreator implements Parcelable.Creator<AppInfo> {
+        @Override
+        public AppInfo createFromParcel(Parcel source) {
+            return new AppInfo(source);
+        }
+
+        @Override
+        public AppInfo[] newArray(int size) {
+            return new AppInfo[size];
+        }
     }
 }

@@ -95,4 +95,16 @@ public class AppRankInfo implements Parcelable {
                 ", subInfos=" + subInfos +
                 '}';
     }
+
+    static class AppRankInfoCreator implements Parcelable.Creator<AppRankInfo> {
+        @Override
+        public AppRankInfo createFromParcel(Parcel source) {
+            return new AppRankInfo(source);
+        }
+
+        @Override
+        public AppRankInfo[] newArray(int size) {
+            return new AppRankInfo[size];
+        }
+    }
 }

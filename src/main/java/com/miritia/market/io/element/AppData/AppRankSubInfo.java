@@ -76,4 +76,16 @@ public class AppRankSubInfo implements Parcelable {
                 ", appInfos=" + appInfos +
                 '}';
     }
+
+    static class AppRankSubInfoCreator implements Parcelable.Creator<AppRankSubInfo> {
+        @Override
+        public AppRankSubInfo createFromParcel(Parcel source) {
+            return new AppRankSubInfo(source);
+        }
+
+        @Override
+        public AppRankSubInfo[] newArray(int size) {
+            return new AppRankSubInfo[size];
+        }
+    }
 }

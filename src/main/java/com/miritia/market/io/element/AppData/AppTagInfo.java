@@ -56,4 +56,16 @@ public class AppTagInfo implements Parcelable {
                 ", py='" + py + '\'' +
                 '}';
     }
+
+    static class AppTagInfoCreator implements Parcelable.Creator<AppTagInfo> {
+        @Override
+        public AppTagInfo createFromParcel(Parcel source) {
+            return new AppTagInfo(source);
+        }
+
+        @Override
+        public AppTagInfo[] newArray(int size) {
+            return new AppTagInfo[size];
+        }
+    }
 }

@@ -67,4 +67,16 @@ public class AppWithHeadInfo implements Parcelable {
                 ", appDataInfos=" + appDataInfos +
                 '}';
     }
+
+    static class AppWithHeadInfoCreator implements Parcelable.Creator<AppWithHeadInfo> {
+        @Override
+        public AppWithHeadInfo createFromParcel(Parcel source) {
+            return new AppWithHeadInfo(source);
+        }
+
+        @Override
+        public AppWithHeadInfo[] newArray(int size) {
+            return new AppWithHeadInfo[size];
+        }
+    }
 }

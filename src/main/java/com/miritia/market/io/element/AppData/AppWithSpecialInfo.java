@@ -73,4 +73,16 @@ public class AppWithSpecialInfo implements Parcelable {
                 ", banner='" + banner + '\'' +
                 '}';
     }
+
+    static class AppWithSpecialInfoCreator implements Parcelable.Creator<AppWithSpecialInfo> {
+        @Override
+        public AppWithSpecialInfo createFromParcel(Parcel source) {
+            return new AppWithSpecialInfo(source);
+        }
+
+        @Override
+        public AppWithSpecialInfo[] newArray(int size) {
+            return new AppWithSpecialInfo[size];
+        }
+    }
 }

@@ -63,4 +63,16 @@ public class InputWordInfo implements Parcelable {
                 ", adid=" + adid +
                 '}';
     }
+
+    static class InputWordInfoCreator implements Parcelable.Creator<InputWordInfo> {
+        @Override
+        public InputWordInfo createFromParcel(Parcel source) {
+            return new InputWordInfo(source);
+        }
+
+        @Override
+        public InputWordInfo[] newArray(int size) {
+            return new InputWordInfo[size];
+        }
+    }
 }

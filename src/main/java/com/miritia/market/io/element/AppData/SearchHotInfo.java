@@ -73,4 +73,16 @@ public class SearchHotInfo implements Parcelable {
                 ", adId=" + adId +
                 '}';
     }
+
+    static class SearchHotInfoCreator implements Parcelable.Creator<SearchHotInfo> {
+        @Override
+        public SearchHotInfo createFromParcel(Parcel source) {
+            return new SearchHotInfo(source);
+        }
+
+        @Override
+        public SearchHotInfo[] newArray(int size) {
+            return new SearchHotInfo[size];
+        }
+    }
 }

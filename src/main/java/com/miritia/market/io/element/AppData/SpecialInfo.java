@@ -32,6 +32,11 @@ public class SpecialInfo implements Parcelable {
         return this;
     }
 
+    /** The banner picture: thumb holds it (see its comment). */
+    public String getPicUrl() {
+        return thumb;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -75,5 +80,17 @@ public class SpecialInfo implements Parcelable {
                 ", thumb='" + thumb + '\'' +
                 ", title='" + title + '\'' +
                 '}';
+    }
+
+    static class SpecialInfoCreator implements Parcelable.Creator<SpecialInfo> {
+        @Override
+        public SpecialInfo createFromParcel(Parcel source) {
+            return new SpecialInfo(source);
+        }
+
+        @Override
+        public SpecialInfo[] newArray(int size) {
+            return new SpecialInfo[size];
+        }
     }
 }

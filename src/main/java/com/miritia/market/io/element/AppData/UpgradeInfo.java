@@ -64,4 +64,16 @@ public class UpgradeInfo implements Parcelable {
                 ", ignoreInfos=" + ignoreInfos +
                 '}';
     }
+
+    static class UpgradeInfoCreator implements Parcelable.Creator<UpgradeInfo> {
+        @Override
+        public UpgradeInfo createFromParcel(Parcel source) {
+            return new UpgradeInfo(source);
+        }
+
+        @Override
+        public UpgradeInfo[] newArray(int size) {
+            return new UpgradeInfo[size];
+        }
+    }
 }
