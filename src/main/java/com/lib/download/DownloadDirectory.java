@@ -337,7 +337,7 @@ public class DownloadDirectory {
             InputStream in = null;
             RandomAccessFile file = null;
             try {
-                block.finished = 0; long from = block.next();
+                long from = block.next();
                 connection = (HttpURLConnection) new URL(task.fileInfo.getUrl()).openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);

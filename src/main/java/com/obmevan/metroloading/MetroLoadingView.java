@@ -10,13 +10,14 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import me.zhanghai.android.materialprogressbar.R;
+import com.miritia.market.R;
 
 /**
  * Draws indicatorCount shapes sweeping across the display width, each one starting intervalMillis
@@ -273,5 +274,122 @@ public class MetroLoadingView extends View {
     private void applyColorTransform(float fraction, Indicator indicator, int originalColor, int targetColor) {
         // ArgbEvaluator returns an Object, so the boxed Integer is unwrapped here.
         indicator.setColor(((Integer) argbEvaluator.evaluate(fraction, originalColor, targetColor)).intValue());
+    }
+
+    /**
+     * Starts the sweep again when it ends, until stop.
+     */
+    private static class AnimationEndListener implements Animator.AnimatorListener {
+        private final MetroLoadingView view;
+
+        AnimationEndListener(MetroLoadingView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationStart(Animator animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (view.running && animation == view.animatorSet) {
+                view.start();
+            }
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animator animation) {
+        }
+    }
+
+    /**
+     * One moving shape: a rounded bar (TYPE_ROTATE) or a dot (TYPE_FADE) at its centre, with an
+     * optional shadow below it. It has its own copy of the paints, so its colour and alpha are its
+     * own.
+     */
+    private static class Indicator {
+        private final Paint paint;
+        private final Paint shadowPaint;
+        private final RectF rect = new RectF();
+        private int centerX;
+        private int centerY;
+        private int width;
+        private int height;
+        private int radius;
+        private int mode = TYPE_ROTATE;
+        private int colorMode = COLOR_MODE_NONE;
+
+        Indicator(Paint paint) {
+            this(paint, null);
+        }
+
+        Indicator(Paint paint, Paint shadowPaint) {
+            this.paint = new Paint(paint);
+            this.shadowPaint = shadowPaint == null ? null : new Paint(shadowPaint);
+        }
+
+        void draw(Canvas canvas) {
+            if (mode == TYPE_FADE) {
+                if (shadowPaint != null) {
+                    canvas.drawCircle(centerX + 2, centerY + 2, radius, shadowPaint);
+                }
+                canvas.drawCircle(centerX, centerY, radius, paint);
+            } else {
+                rect.set(centerX - width / 2f, centerY - height / 2f, centerX + width / 2f, centerY + height / 2f);
+                float corner = Math.min(width, height) / 2f;
+                if (shadowPaint != null) {
+                    rect.offset(2, 2);
+                    canvas.drawRoundRect(rect, corner, corner, shadowPaint);
+                    rect.offset(-2, -2);
+                }
+                canvas.drawRoundRect(rect, corner, corner, paint);
+            }
+        }
+
+        void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+            if (shadowPaint != null) {
+                shadowPaint.setAlpha(alpha);
+            }
+        }
+
+        void setCenterX(int centerX) {
+            this.centerX = centerX;
+        }
+
+        void setCenterY(int centerY) {
+            this.centerY = centerY;
+        }
+
+        void setColor(int color) {
+            // setColor also sets the alpha: the current alpha (fade) is kept
+            int alpha = paint.getAlpha();
+            paint.setColor(color);
+            paint.setAlpha(alpha);
+        }
+
+        void setColorMode(int colorMode) {
+            this.colorMode = colorMode;
+        }
+
+        void setHeight(int height) {
+            this.height = height;
+        }
+
+        void setMode(int mode) {
+            this.mode = mode;
+        }
+
+        void setRadius(int radius) {
+            this.radius = radius;
+        }
+
+        void setWidth(int width) {
+            this.width = width;
+        }
     }
 }

@@ -30,7 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -64,6 +63,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -113,6 +113,11 @@ public class DownloadManageTest {
 		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a new device: no downloads yet (the folder's path is kept in a static for the whole run)
+		File[] downloaded = new File(DownloadService.FINAL_APKPATH).listFiles();
+		for (int i = 0; downloaded != null && i < downloaded.length; i++) {
+			downloaded[i].delete();
+		}
 		// the start-up scan of the installed apps has run (it holds the application's lock)
 		MyApplication.getInstance().getInstalledHashMap();
 	}
@@ -206,33 +211,19 @@ public class DownloadManageTest {
 
 	private MainActivity main;
 
-	/** The home list's first app that is not installed. */
-	private AppInfo homeApp(ListView home) throws Exception {
-		Screens.waitFor(() -> !StartAppTest.listed(home).isEmpty());
-		ListAdapter adapter = home.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof AppInfo && app.getPackageManager()
-					.getLaunchIntentForPackage(((AppInfo) item).packageString) == null) {
-				return (AppInfo) item;
-			}
-		}
-		throw new AssertionError("no app to download");
-	}
-
-	/** Opens the main screen, taps the download button of a home list app and returns that app. */
+	/** Opens the main screen, taps the download button of the home list's first app and returns that app. */
 	private AppInfo downloadFromHomeList() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
-		ListView home = (ListView) tabs.getCurrentView().findViewById(R.id.hot_list);
-		AppInfo info = homeApp(home);
+		final ListView home = (ListView) tabs.getCurrentView().findViewById(R.id.hot_list);
+		Screens.waitFor(() -> !StartAppTest.listed(home).isEmpty());
 		ListAdapter adapter = home.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == info) {
-				adapter.getView(i, null, home).findViewById(R.id.home_donwload_layout).performClick();
-			}
+		int position = 0;
+		while (!(adapter.getItem(position) instanceof AppInfo)) {
+			position++;
 		}
-		return info;
+		adapter.getView(position, null, home).findViewById(R.id.home_donwload_layout).performClick();
+		return (AppInfo) adapter.getItem(position);
 	}
 
 	/** Taps one of the manage tab's buttons (下载管理, 应用升级, 应用卸载) and opens the screen it starts. */
@@ -293,6 +284,25 @@ public class DownloadManageTest {
 				out.add(((NavAppInfo) item).titleString);
 			}
 		}
+		return out;
+	}
+
+	/** The packages of the kept upgrade list (what the manage tab's badge counts). */
+	private List<String> upgradable() {
+		List<String> out = new ArrayList<String>();
+		for (AppInfo info : DbFun.instance(app).getUpdataAppInfos()) {
+			out.add(info.packageString);
+		}
+		return out;
+	}
+
+	private static List<String> sorted(String... items) {
+		return sorted(Arrays.asList(items));
+	}
+
+	private static List<String> sorted(List<String> items) {
+		List<String> out = new ArrayList<String>(items);
+		Collections.sort(out);
 		return out;
 	}
 
@@ -357,14 +367,9 @@ public class DownloadManageTest {
 		runStartedServices();
 		ManageActivity manage = openManage(R.id.manage_download);
 		final ListView downloads = page(manage, 0);
-		final int[] progress = new int[1];
 		Screens.waitFor(() -> {
-			View row = downloads.findViewWithTag(info.apkurlString);
-			if (row == null) {
-				return false;
-			}
-			progress[0] = ((ProgressBar) row.findViewById(R.id.download_progressBar)).getProgress();
-			return progress[0] > 0;
+			View shown = downloads.findViewWithTag(info.apkurlString);
+			return shown != null && ((ProgressBar) shown.findViewById(R.id.download_progressBar)).getProgress() > 0;
 		});
 		assertEquals("暂停", state(row(downloads, info.titleString)));
 		row(downloads, info.titleString).findViewById(R.id.donwload_button).performClick();
@@ -400,13 +405,8 @@ public class DownloadManageTest {
 		final ListView upgrades = page(manage, 1);
 		String older1 = catalogueApp(OLDER_1).get("title").getAsString();
 		String older2 = catalogueApp(OLDER_2).get("title").getAsString();
-		Screens.waitFor(() -> titles(upgrades).size() >= 2);
-		idle();
-		List<String> listed = titles(upgrades);
-		java.util.Collections.sort(listed);
-		List<String> expected = new ArrayList<String>(Arrays.asList(older1, older2));
-		java.util.Collections.sort(expected);
-		assertEquals(expected, listed);
+		Screens.waitFor(() -> !titles(upgrades).isEmpty());
+		assertEquals(sorted(older1, older2), sorted(titles(upgrades)));
 		assertEquals("升级", state(row(upgrades, older1)));
 		TextView all = (TextView) manage.findViewById(R.id.upgrade_all);
 		assertTrue(all.getText().toString().startsWith("全部升级2个应用"));
@@ -450,36 +450,36 @@ public class DownloadManageTest {
 
 	@Test
 	@Config(application = WithInstalledApps.class)
-	public void installedAndRemovedAppsUpdateInstalledListAndUpgradePage() throws Exception {
+	public void installedAndRemovedAppsUpdateTheInstalledAppsAndTheUpgradeList() throws Exception {
 		ManageActivity manage = openManage(R.id.manage_upgrade);
 		final ListView upgrades = page(manage, 1);
 		final ListView installed = page(manage, 2);
 		Screens.waitFor(() -> titles(upgrades).size() == 2 && titles(installed).size() == 4);
-		JsonObject newer = catalogueApp(OLDER_1);
+		assertEquals(sorted(OLDER_1, OLDER_2), sorted(upgradable()));
 
 		// the user upgrades OLDER_1: Android replaces the package (removed, then added)
+		JsonObject newer = catalogueApp(OLDER_1);
 		install(app, OLDER_1, newer.get("version").getAsString(), newer.get("versioncode").getAsInt());
 		announce(Intent.ACTION_PACKAGE_REMOVED, OLDER_1);
 		announce(Intent.ACTION_PACKAGE_ADDED, OLDER_1);
 		assertEquals(Arrays.asList(catalogueApp(OLDER_2).get("title").getAsString()), titles(upgrades));
 		assertEquals(OLDER_1, titles(installed).get(0));
 		assertEquals(4, titles(installed).size());
-		NavAppInfo stored = null;
+		List<String> versions = new ArrayList<String>();
 		for (NavAppInfo nav : DbFun.instance(app).getNavAppInfos()) {
 			if (nav.packageString.equals(OLDER_1)) {
-				assertNull(stored);
-				stored = nav;
+				versions.add(nav.versionString);
 			}
 		}
-		assertEquals(newer.get("version").getAsString(), stored.versionString);
+		assertEquals(Arrays.asList(newer.get("version").getAsString()), versions);
+		Screens.waitFor(() -> upgradable().equals(Arrays.asList(OLDER_2)));
 
-		// the user uninstalls NOT_IN_MARKET
-		shadowOf(app.getPackageManager()).removePackage(NOT_IN_MARKET);
-		announce(Intent.ACTION_PACKAGE_REMOVED, NOT_IN_MARKET);
-		assertFalse(titles(installed).contains(NOT_IN_MARKET));
-		for (NavAppInfo nav : DbFun.instance(app).getNavAppInfos()) {
-			assertFalse(nav.packageString.equals(NOT_IN_MARKET));
-		}
+		// the user uninstalls OLDER_2
+		shadowOf(app.getPackageManager()).removePackage(OLDER_2);
+		announce(Intent.ACTION_PACKAGE_REMOVED, OLDER_2);
+		assertFalse(titles(installed).contains(OLDER_2));
+		assertFalse(MyApplicationTest.packages(DbFun.instance(app).getNavAppInfos()).contains(OLDER_2));
+		Screens.waitFor(() -> upgradable().isEmpty());
 	}
 
 	/** A download started from the gift packs' detail (key 1) is recorded without its package name. */

@@ -57,6 +57,8 @@ import stub.server.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class GamesSoftwareTest {
 	private MainActivity main;
+	/** the data folder of biggerCatalogue() while a test uses it */
+	private static File bigger;
 
 	@BeforeClass
 	public static void server() {
@@ -70,9 +72,13 @@ public class GamesSoftwareTest {
 
 	@After
 	public void catalogueBack() {
-		if (System.getProperty("stub.dir") != null) {
+		if (bigger != null) {
 			System.clearProperty("stub.dir");
 			MarketServer.reset();
+			new File(bigger, "files").delete();
+			new File(bigger, "data.json").delete();
+			bigger.delete();
+			bigger = null;
 		}
 	}
 
@@ -183,14 +189,16 @@ public class GamesSoftwareTest {
 		}
 	}
 
-	/** The fifth row of each six carries a topic banner: the first one shows the first topic. */
+	/** The fifth row of each six carries a topic banner: scrolled to, the first one shows the first topic. */
 	void checkTopicRow(final ListView list, String topicsQuery) throws Exception {
 		final String first = titles(topicsQuery).get(0);
+		final int row = list.getHeaderViewsCount() + 4;
 		Screens.waitFor(() -> {
-			list.setSelection(list.getHeaderViewsCount() + 4); // again: a list change (the topics landing) resets it
-			boolean lr = list.isLayoutRequested();
 			layout(main);
-			System.out.println("DBG first=" + list.getFirstVisiblePosition() + " touch=" + list.isInTouchMode() + " lr=" + lr + " h=" + list.getHeight() + " count=" + list.getCount() + " children=" + list.getChildCount() + " c0top=" + list.getChildAt(0).getTop()+ " hdr0h=" + list.getChildAt(0).getHeight());
+			if (list.getLastVisiblePosition() < row) {
+				list.scrollListBy(list.getHeight() / 3);
+				layout(main);
+			}
 			return Screens.texts(list).contains(first);
 		});
 	}
@@ -359,6 +367,7 @@ public class GamesSoftwareTest {
 	 */
 	static void biggerCatalogue() throws Exception {
 		File dir = Files.createTempDirectory("catalogue").toFile();
+		bigger = dir;
 		File source = MarketServer.dataDir().getAbsoluteFile();
 		JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(new File(source, "data.json").toPath()),
 				StandardCharsets.UTF_8)).getAsJsonObject();

@@ -1,6 +1,7 @@
 package com.miritia.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,7 +85,6 @@ public class HomeTabTest {
 		return next;
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Class<T> type) {
 		Intent next = started();
 		assertEquals(type.getName(), next.getComponent().getClassName());
@@ -167,7 +166,10 @@ public class HomeTabTest {
 		layout(main);
 		TabWidget tabs = ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget();
 		for (int i = 0; i < tabs.getTabCount(); i++) {
-			View label = tabs.getChildTabViewAt(i).findViewById(R.id.tab_text);
+			// icon, padding and the text's lines all within the label, the label within its tab
+			TextView label = (TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_text);
+			assertTrue(label.getCompoundPaddingTop() + label.getLayout().getHeight() + label.getCompoundPaddingBottom()
+					<= label.getHeight());
 			assertTrue(label.getTop() >= 0 && label.getBottom() <= tabs.getChildTabViewAt(i).getHeight());
 		}
 	}
@@ -176,7 +178,7 @@ public class HomeTabTest {
 	public void pullHeaderIsClosedAtRestAndOpensWhilePulledToRefresh() throws Exception {
 		final ListView list = home();
 		final View header = list.findViewById(R.id.xlistview_header);
-		assertTrue(!Screens.show(main, "home-1").contains("下拉刷新"));
+		assertFalse(Screens.show(main, "home-1").contains("下拉刷新"));
 		assertEquals(0, header.getHeight());
 
 		drag(list, 500);
@@ -270,7 +272,7 @@ public class HomeTabTest {
 	}
 
 	/** The NeceFragment's list on the pager's current page. */
-	static ListView currentList(FragmentActivity activity, ViewPager pager) {
+	static ListView currentList(ViewPager pager) {
 		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		return (ListView) page.getView().findViewById(R.id.hot_list);
 	}
@@ -300,7 +302,7 @@ public class HomeTabTest {
 		for (int i = 0; i < 3; i++) {
 			nece.findViewById(tabs[i]).performClick();
 			assertEquals(i, pager.getCurrentItem());
-			final ListView list = currentList(nece, pager);
+			final ListView list = currentList(pager);
 			Screens.waitFor(() -> !StartAppTest.listed(list).isEmpty());
 			assertEquals(necessary(types[i]), StartAppTest.listed(list));
 		}

@@ -29,8 +29,11 @@ import com.miritia.market.io.db.AppDownloadDao;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.ad.SplashAdManager;
 import com.miritia.market.manager.download.DownloadCountManager;
+import com.miritia.market.manager.download.DownloadTask;
 import com.miritia.market.manager.install.ApkInstallChecker;
 import com.miritia.market.manager.setting.AutoInstallConfig;
+import com.miritia.market.service.ServiceCenter;
+import com.miritia.market.view.button.AnimDownloadProgressButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,7 +210,8 @@ public class V3DownloadTest {
 		assertEquals(sample.length, record.getLoadedSize());
 		assertEquals(1, AppDownloadDao.getInstance().getDownloadApps().size());
 		waitFor(() -> badge.getVisibility() == View.GONE);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals("下载完成", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 		counter.release();
 	}
@@ -341,6 +345,32 @@ public class V3DownloadTest {
 		assertFalse(apkOf(deleted).exists());
 		assertNull(AppDownloadDao.getInstance().find(deleted));
 		assertEquals(DownloadManager.ACTION_DOWNLOAD_DELETE, actions.get(actions.size() - 1));
+	}
+
+	@Test
+	public void detailButtonDownloadsPausesResumesAndOpensTheInstalledApp() throws Exception {
+		AutoInstallConfig.getInstance().setNotifyAfterDownload(false);
+		// the app's background service passes installs on to its screens
+		Robolectric.buildService(ServiceCenter.class).create().startCommand(0, 1);
+		final AppInfo info = homeApp(8);
+		final AnimDownloadProgressButton button = new AnimDownloadProgressButton(app);
+		DownloadTask task = new DownloadTask(app, button, info);
+		assertEquals("下载", button.getCurrentText().toString());
+
+		task.handleClick();
+		waitFor(() -> button.getCurrentText().toString().endsWith("%") && button.getProgress() > 0);
+		task.handleClick();
+		waitFor(() -> "继续".equals(button.getCurrentText().toString()));
+		assertEquals(3, AppDownloadDao.getInstance().find(info).getDownloadStatus());
+
+		task.handleClick();
+		waitFor(() -> "安装中".equals(button.getCurrentText().toString()));
+		assertArrayEquals(sampleApk(), Files.readAllBytes(apkOf(info).toPath()));
+		assertEquals(Uri.fromFile(apkOf(info)), shadowOf(app).getNextStartedActivity().getData());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.getPackageName())));
+		idle();
+		assertEquals("打开", button.getCurrentText().toString());
+		task.release();
 	}
 
 	// ------------------------------------------------------------------ splash ad

@@ -206,19 +206,19 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         setStateContainer((ViewGroup) rootView, scrollView);
 
         //工具栏
-        a(toolBar);
+        setSupportActionBar(toolBar);
         initDownloadButton(appInfo);
 
         titleView.setText(appInfo.getTitle());
         hotCountView.setText(com.commonlib.utils.FormatUtils.formatCount(appInfo.getHotcount()) + "人下载");
         sizeView.setText(appInfo.getApkSize());
         ratingBar.setRating(appInfo.getRate());
-        com.bumptech.glide.m.a(this).a(appInfo.getThumb())
-                .d()
-                .d(R.mipmap.def_special_icon)
-                .a(true)
-                .f()
-                .a(thumbView);
+        com.bumptech.glide.Glide.with(this).load(appInfo.getThumb())
+                .centerCrop()
+                .placeholder(R.mipmap.def_special_icon)
+                .skipMemoryCache(true)
+                .crossFade()
+                .into(thumbView);
 
         initCommentAdapter();
 
@@ -338,12 +338,12 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
             // The image load is skipped once the activity is finishing, since this can run after
             // the user has left.
             if (!isFinishing())
-                com.bumptech.glide.m.a(this).a(info.getThumb())
-                        .d()
-                        .d(R.mipmap.def_special_icon)
-                        .a(true)
-                        .f()
-                        .a(thumb);
+                com.bumptech.glide.Glide.with(this).load(info.getThumb())
+                        .centerCrop()
+                        .placeholder(R.mipmap.def_special_icon)
+                        .skipMemoryCache(true)
+                        .crossFade()
+                        .into(thumb);
 
             view.setLayoutParams(layoutParams);
             view.setOnClickListener(new RecommendAppClickListener(this, info));
@@ -381,8 +381,8 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
         showImages(detailInfo.getImages());
 
-        descriptionView.a(Html.fromHtml(description).toString(),
-                new HtmlTextView.b_2());
+        descriptionView.setHtmlFromString(Html.fromHtml(description).toString(),
+                new HtmlTextView.RemoteImageGetter());
 
         expandButton.setOnClickListener(new ExpandToggleClickListener(this));
         descriptionView.setOnClickListener(new DescriptionClickListener(this));
@@ -463,11 +463,11 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
                     ((LinearLayout.LayoutParams) params).leftMargin = margin;
                 }
                 if (!isFinishing())
-                    com.bumptech.glide.m.a(this).a(images.get(i))
-                            .d().d(R.mipmap.def_detail)
-                            .a(true)
-                            .f()
-                            .a(imageView);
+                    com.bumptech.glide.Glide.with(this).load(images.get(i))
+                            .centerCrop().placeholder(R.mipmap.def_detail)
+                            .skipMemoryCache(true)
+                            .crossFade()
+                            .into(imageView);
 
                 imageContainer.addView(imageView, params);
 
@@ -488,7 +488,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         if (commentDialog != null && commentDialog.isShowing())
             commentDialog.dismiss();
 
-        commentDialog = new android.support.v7.app.n.a_2(this).b();
+        commentDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
         commentDialog.show();
 
@@ -512,7 +512,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
     //写评论的dialog
     TextView commentContent;
     RatingBar commentRatingBar;
-    android.support.v7.app.n commentDialog;
+    android.support.v7.app.AlertDialog commentDialog;
 
     /**
      * Rebinds commentRatingBar and commentContent to the newest dialog; submitComment() reads from
@@ -531,12 +531,12 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        com.bumptech.glide.m.a(this).a(appInfo.getThumb())
-                .d()
-                .d(R.mipmap.def_special_icon)
-                .a(true)
-                .f()
-                .a(dialogThumb);
+        com.bumptech.glide.Glide.with(this).load(appInfo.getThumb())
+                .centerCrop()
+                .placeholder(R.mipmap.def_special_icon)
+                .skipMemoryCache(true)
+                .crossFade()
+                .into(dialogThumb);
 
         // Title and version appear on two lines.
         dialogTitle.setText(appInfo.getTitle() + "\n" + appInfo.getVersion());
@@ -604,7 +604,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
     /**
      * Draws the theme's listDivider below and to the right of each visible child.
      */
-    class DividerDecoration extends RecyclerView.g {
+    class DividerDecoration extends RecyclerView.ItemDecoration {
 
 
         private final int[] DIVIDER_ATTRS = {
@@ -627,7 +627,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
 
             drawHorizontalDividers(c, parent);
@@ -640,11 +640,11 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         private int getSpanCount(RecyclerView parent) {
             // 列数
             int spanCount = -1;
-            RecyclerView.h layoutManager = parent.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
-                spanCount = ((GridLayoutManager) layoutManager).c();
+                spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                spanCount = ((StaggeredGridLayoutManager) layoutManager).e();
+                spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
             }
             return spanCount;
         }
@@ -696,7 +696,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
          */
         private boolean isLastColumn(RecyclerView parent, int pos, int spanCount,
                                      int childCount) {
-            RecyclerView.h layoutManager = parent.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
 
                 if ((pos + 1) % spanCount == 0) {// 如果是最后一列，则不需要绘制右边
@@ -705,7 +705,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 int orientation = ((StaggeredGridLayoutManager) layoutManager)
-                        .p();
+                        .getOrientation();
                 if (orientation == StaggeredGridLayoutManager.VERTICAL) {
 
                     if ((pos + 1) % spanCount == 0) {// 如果是最后一列，则不需要绘制右边
@@ -726,14 +726,14 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
          */
         private boolean isLastRow(RecyclerView parent, int pos, int spanCount,
                                   int childCount) {
-            RecyclerView.h layoutManager = parent.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 childCount = childCount - childCount % spanCount;
                 if (pos >= childCount)// 如果是最后一行，则不需要绘制底部
                     return true;
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 int orientation = ((StaggeredGridLayoutManager) layoutManager)
-                        .p();
+                        .getOrientation();
                 // StaggeredGridLayoutManager 且纵向滚动
                 if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                     childCount = childCount - childCount % spanCount;
@@ -751,10 +751,10 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void a(Rect outRect, int itemPosition,
+        public void getItemOffsets(Rect outRect, int itemPosition,
                                    RecyclerView parent) {
             int spanCount = getSpanCount(parent);
-            int childCount = parent.getAdapter().a();
+            int childCount = parent.getAdapter().getItemCount();
             // The last row is checked before the last column, so an item in both keeps its right
             // inset.
             if (isLastRow(parent, itemPosition, spanCount, childCount))// 如果是最后一行，则不需要绘制底部
@@ -772,10 +772,10 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
 
         @Override
-        public void a(Rect outRect, View view,
-                                   RecyclerView parent, RecyclerView.r state) {
-            super.a(outRect, view, parent, state);
-            int position = parent.c(view); // item position
+        public void getItemOffsets(Rect outRect, View view,
+                                   RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
+            int position = parent.getChildAdapterPosition(view); // item position
             // The first item gets no top spacing; every later one gets topSpacing.
             if (position != 0) {
                 outRect.top = topSpacing; // item top

@@ -41,20 +41,20 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.a(this.getClass().getSimpleName());
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart(this.getClass().getSimpleName());
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.b(this.getClass().getSimpleName());
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd(this.getClass().getSimpleName());
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
-        Glide.b(this).k();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -98,5 +98,21 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void finishActivity() {
         finish();
+    }
+
+    /**
+     * Retry from the state layout reloads the screen through loadData.
+     */
+    static class StateRetryListener implements StateViewController.OnRetry {
+        private final BaseActivity activity;
+
+        StateRetryListener(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReload() {
+            activity.loadData();
+        }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.miritia.market.AppDownloadManager;
 import com.miritia.market.R;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.fragment.AppDetailCommentsFragment;
 import com.miritia.market.io.db.AppDownloadDao;
 import com.miritia.market.io.element.AppData.AppArticleInfo;
@@ -36,7 +36,7 @@ import com.miritia.market.util.DateUtil;
 import com.miritia.market.view.MarketWebView;
 import com.miritia.market.view.dialog.ShareDialog;
 import com.miritia.market.view.listview.CommentView;
-import com.miritia.market.view.listview.ObservableScrollView;
+import com.miritia.market.coustomview.ObservableScrollView;
 import com.miritia.market.view.listview.ScrollViewListener;
 
 import java.util.ArrayList;
@@ -182,12 +182,12 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
 
     private void bindData() {
         // skipMemoryCache(true) keeps these images out of Glide's memory cache.
-        Glide.with(this).load(appInfo.getBigPic()).d()
-                .d(R.mipmap.def_boutique_advertisement)
-                .skipMemoryCache(true).f().into(topImage);
-        Glide.with(this).load(appInfo.getThumb()).d()
-                .d(R.mipmap.def_special_icon)
-                .skipMemoryCache(true).f().into(iconImage);
+        Glide.with(this).load(appInfo.getBigPic()).centerCrop()
+                .placeholder(R.mipmap.def_boutique_advertisement)
+                .skipMemoryCache(true).crossFade().into(topImage);
+        Glide.with(this).load(appInfo.getThumb()).centerCrop()
+                .placeholder(R.mipmap.def_special_icon)
+                .skipMemoryCache(true).crossFade().into(iconImage);
 
         collectionButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
@@ -287,9 +287,9 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
         cancelBtn.setOnClickListener(this);
         sureBtn.setOnClickListener(this);
 
-        Glide.with(this).load(appInfo.getThumb()).d()
-                .d(R.mipmap.def_special_icon)
-                .f().into(appImage);
+        Glide.with(this).load(appInfo.getThumb()).centerCrop()
+                .placeholder(R.mipmap.def_special_icon)
+                .crossFade().into(appImage);
         appName.setText(appInfo.getTitle() + "\n" + appInfo.getVersion());
 
         return view;

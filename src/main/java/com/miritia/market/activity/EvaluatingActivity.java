@@ -732,8 +732,9 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The article: {status, data: {id, title, thumb, content, relation, type, commentid, modelid,
-     * praise}}. Shows it, keeps the ids praise and the comments need, then loads the comments.
+     * The article {status (0 = found), id, title, thumb, content, relation, catid, commentid,
+     * modelid, praise, share}. Shows it, keeps the ids praise and the comments need, then loads
+     * the comments.
      */
     class ArticleCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
     {
@@ -749,22 +750,26 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
                 emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_RETRY);
                 return;
             }
-            if (!result.has("data") || !result.get("data").isJsonObject())
+            if (!"0".equals(text(result, "status")) || text(result, "id") == null)
             {
                 emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NODATA);
                 return;
             }
-            com.google.gson.JsonObject data = result.getAsJsonObject("data");
-            praiseId = text(data, "id");
-            articleType = text(data, "type");
-            articleRelation = text(data, "relation");
-            threadId = text(data, "commentid");
-            modelId = text(data, "modelid");
-            articleContent = text(data, "content");
-            String praise = text(data, "praise");
+            praiseId = text(result, "id");
+            articleType = text(result, "catid");
+            articleRelation = text(result, "relation");
+            threadId = text(result, "commentid");
+            modelId = text(result, "modelid");
+            articleContent = text(result, "content");
+            if (text(result, "share") != null && text(result, "url") != null)
+            {
+                // the share text with the article's link, which the share button sends
+                appInfo.shareString = text(result, "share") + " " + text(result, "url");
+            }
+            String praise = text(result, "praise");
             praiseTextView.setText(praise == null ? "0" : praise);
             webView.loadDataWithBaseURL(null, articleContent == null ? "" : articleContent, "text/html", "utf-8", null);
-            SizeFormatter.displayImage(context, topImage, text(data, "thumb"), imageOptions);
+            SizeFormatter.displayImage(context, topImage, text(result, "thumb"), imageOptions);
             emptyStateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NORMAL);
             requestComments(EvaluatingActivity.this, threadId, modelId);
         }
@@ -902,7 +907,7 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    /** Answer of a praise {status, praise}: the count shown, the article marked as praised here. */
+    /** Answer of a praise {status (0 = counted), praise}: the count shown, the article marked as praised here. */
     class PraiseCallback implements com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>
     {
         PraiseCallback(EvaluatingActivity activity)
@@ -912,7 +917,7 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onCompleted(Exception e, com.google.gson.JsonObject result)
         {
-            if (e != null || result == null || !result.has("status") || result.get("status").getAsInt() != 1)
+            if (e != null || result == null || !"0".equals(text(result, "status")))
             {
                 Toast.makeText(context, "点赞失败", Toast.LENGTH_SHORT).show();
                 return;

@@ -75,7 +75,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // Paired with the banner call in onPause. Both are skipped if the header was never built.
         if (banner != null) {
-            banner.a(4000L);
+            banner.startTurning(4000L);
         }
         if (searchHint != null) {
             // A new random hint word is picked on every resume, not just once at creation.
@@ -88,7 +88,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         super.onPause();
 
         if (banner != null) {
-            banner.c();
+            banner.stopTurning();
         }
     }
 
@@ -115,7 +115,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
 
         LinearLayoutManager layoutManager=(LinearLayoutManager)recyclerView.getLayoutManager();
 
-        recyclerView.a(new HomeScrollListener(this,layoutManager));
+        recyclerView.addOnScrollListener(new HomeScrollListener(this,layoutManager));
     }
 
     private void showRandomWord(SearchHintView searchHint)  {
@@ -175,16 +175,16 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         special.setOnClickListener(this);
         topten.setOnClickListener(this);
         spec.setOnClickListener(this);
-        recyclerView.j(headerView);
+        recyclerView.addHeaderView(headerView);
     }
 
     private void showBannerApps(List<AppInfo> apps) {
 
         // The click listener gets the same list as the banner pages, so a clicked position indexes
         // that same list.
-        banner.a(new BannerHolderCreator(this),apps)
-                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(new BannerClickListener(apps));
+        banner.setPages(new BannerHolderCreator(this), apps)
+                .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setOnItemClickListener(new BannerClickListener(apps));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    class BannerClickListener implements com.bigkoo.convenientbanner.c.b_2 {
+    class BannerClickListener implements com.bigkoo.convenientbanner.listener.OnItemClickListener {
         List<AppInfo> apps = null;
 
         BannerClickListener(List<AppInfo> apps) {
@@ -220,7 +220,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a(int position) {
+        public void onItemClick(int position) {
             final AppInfo app = apps.get(position);
             // Htype 0 opens the app detail screen. Any other value is treated as a special topic,
             // and the app id is reused as the special id.

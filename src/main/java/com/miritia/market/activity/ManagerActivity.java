@@ -17,7 +17,7 @@ import com.commonlib.utils.AppLauncher;
 import com.commonlib.utils.ProcessUtils;
 import com.obmevan.metroloading.MetroLoadingView;
 import com.miritia.market.R;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.adapter.baseAdapter.BasePagerAdapter;
 import com.miritia.market.io.net.api.StatisticsApi;
 import com.miritia.market.io.api.request.UpdateInfoApi;
@@ -303,14 +303,14 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
             descView.setVisibility(View.INVISIBLE);
             scoreView.setVisibility(View.INVISIBLE);
             bgView.setVisibility(View.INVISIBLE);
-            loadingView.a();
+            loadingView.start();
             oneKeyText.setText("加速中...");
             oneKeyText.setTextColor(getResources().getColor(R.color.new_btn_finish));
         } else {
             descView.setVisibility(View.VISIBLE);
             scoreView.setVisibility(View.VISIBLE);
             bgView.setVisibility(View.VISIBLE);
-            loadingView.b();
+            loadingView.stop();
             oneKeyText.setText("优化完毕");
             oneKeyText.setTextColor(getResources().getColor(R.color.white));
         }

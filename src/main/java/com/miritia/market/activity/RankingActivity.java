@@ -85,7 +85,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
         firstDownload = (AnimDownloadProgressButton) headerView.findViewById(R.id.first_download);
         thirdTitle = (TextView) headerView.findViewById(R.id.thrid_title);
         thirdDownload = (AnimDownloadProgressButton) headerView.findViewById(R.id.thrid_download);
-        recyclerView.j(headerView);
+        recyclerView.addHeaderView(headerView);
 
         secondImage.setOnClickListener(this);
         firstImage.setOnClickListener(this);
@@ -159,9 +159,9 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
         // Glide is not started for a finishing activity. The titles and download tasks below are
         // still set.
         if (!isFinishing()) {
-            Glide.with(this).load(appList.get(0).getThumb()).d().d(R.mipmap.def_special_icon).f().into(firstImage);
-            Glide.with(this).load(appList.get(1).getThumb()).d().d(R.mipmap.def_special_icon).f().into(secondImage);
-            Glide.with(this).load(appList.get(2).getThumb()).d().d(R.mipmap.def_special_icon).f().into(thirdImage);
+            Glide.with(this).load(appList.get(0).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(firstImage);
+            Glide.with(this).load(appList.get(1).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(secondImage);
+            Glide.with(this).load(appList.get(2).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(thirdImage);
         }
 
         firstTitle.setText(appList.get(0).getTitle());

@@ -64,9 +64,9 @@ public class SpecialCenterActivity extends AppCompatActivity {
         SpecialCenterPagerAdapter adapter = new SpecialCenterPagerAdapter(getSupportFragmentManager(),
                 createFragments());
         viewPager.setAdapter(adapter);
-        tabLayout.a(tabLayout.a().a("游戏专题"));
-        tabLayout.a(tabLayout.a().a("应用专题"));
-        tabLayout.a(tabLayout.a().a("综合专题"));
+        tabLayout.addTab(tabLayout.newTab().setText("游戏专题"));
+        tabLayout.addTab(tabLayout.newTab().setText("应用专题"));
+        tabLayout.addTab(tabLayout.newTab().setText("综合专题"));
 
         tabLayout.setupWithViewPager(viewPager);
         // With three pages, a limit of three keeps every page alive while switching.

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.commonlib.utils.ToastUtils;
 import com.miritia.market.R;
 import com.miritia.market.io.api.request.SplashDataRequest;
@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         // destruction.
         cancelSkip();
 
-        com.bumptech.glide.m.b(this).k();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -122,14 +122,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
         titleText.setText(title);
 
-        com.bumptech.glide.m
-                .a(this)
-                .a(url)
-                .a(true)
-                .a(c_2.NONE)
-                .a(0.2f)
-                .d()
-                .a(welcomeImage);
+        com.bumptech.glide.Glide
+                .with(this)
+                .load(url)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .thumbnail(0.2f)
+                .centerCrop()
+                .into(welcomeImage);
 
     }
 

@@ -18,7 +18,7 @@ import com.miritia.market.io.element.AppData.AppCommentInfo;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.util.ConfigUtil;
 import com.miritia.market.util.DateUtil;
-import com.miritia.market.view.listview.XListview.XListView;
+import com.miritia.market.coustomview.XListView;
 import com.miritia.market.view.loader.CommentLoader;
 import com.miritia.market.view.toolbar.MarketToolBar;
 
@@ -65,7 +65,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
     View commentsContainer;
     private CommentLoader loader;
     public ScrollView scrollView;
-    android.support.v7.app.n commentDialog;
+    android.support.v7.app.AlertDialog commentDialog;
     private String commentId;
     public int maxCommentCount, currentCommentCount;
     ProgressDialogFragment progressDialog2;
@@ -81,7 +81,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
         this.commentId = args.getString(EXTRA_COMMENT_ID_KEY);
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_appdetail_comments, null);
@@ -90,7 +90,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so the views from initViews and the context from
         // BaseFragment.onCreate already exist.
@@ -166,7 +166,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
         // Runs on every tap, building a fresh dialog view and replacing commentDialog each time.
         ConfigUtil.init();
         View commentDialogView = createCommentDialogView();
-        commentDialog = new android.support.v7.app.n.a_2(context).b();
+        commentDialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         commentDialog.show();
         WindowManager.LayoutParams params = commentDialog.getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -191,10 +191,10 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
         TextView confirmBtn = (TextView) view.findViewById(R.id.comments_dialog_comfirbtn);
         cancleBtn.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);
-        com.bumptech.glide.m.c(context)
-                .a(appInfo.getThumb()).d()
-                .d(R.mipmap.def_special_icon)
-                .f().a(appThumb);
+        com.bumptech.glide.Glide.with(context)
+                .load(appInfo.getThumb()).centerCrop()
+                .placeholder(R.mipmap.def_special_icon)
+                .crossFade().into(appThumb);
         comments_dialog_title.setText(appInfo.getTitle() + "\n" + appInfo.getVersion());
         return view;
     }

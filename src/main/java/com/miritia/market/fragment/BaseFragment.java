@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
         // The same simple class name is reported on resume and on pause, so each pair uses a
         // matching name.
         if (getPageName() != null) {
-            com.umeng.a.g.a(getPageName());
+            com.umeng.analytics.MobclickAgent.onPageStart(getPageName());
         }
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (getPageName() != null) {
-            com.umeng.a.g.b(getPageName());
+            com.umeng.analytics.MobclickAgent.onPageEnd(getPageName());
         }
     }
 

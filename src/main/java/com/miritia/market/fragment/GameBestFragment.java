@@ -94,7 +94,7 @@ public class GameBestFragment extends BaseFragment {
         View header = LayoutInflater.from(context).inflate(R.layout.layout_game_best_header, null);
         // Kept as a field because setupBanner, onResume and onPause all use it.
         banner = (ConvenientBanner) header.findViewById(R.id.game_best_banner);
-        recyclerView.j(header);
+        recyclerView.addHeaderView(header);
     }
 
     /**
@@ -123,13 +123,13 @@ public class GameBestFragment extends BaseFragment {
     }
 
     private void setupBanner(List<AppInfo> infoList) {
-        banner.a(new GameBestBannerHolderCreator(this), infoList)
-                .a(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
-                .a(new BannerClickListener(infoList));
+        banner.setPages(new GameBestBannerHolderCreator(this), infoList)
+                .setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused})
+                .setOnItemClickListener(new BannerClickListener(infoList));
     }
 
 
-    class BannerClickListener implements com.bigkoo.convenientbanner.c.b_2 {
+    class BannerClickListener implements com.bigkoo.convenientbanner.listener.OnItemClickListener {
 
         List<AppInfo> bannerItems = null;
 
@@ -138,7 +138,7 @@ public class GameBestFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int position) {
+        public void onItemClick(int position) {
             // position indexes the same list given to setupBanner.
             AppInfo info = bannerItems.get(position);
             // htype 0 opens the app detail page; any other value treats appId as a special id and
@@ -163,7 +163,7 @@ public class GameBestFragment extends BaseFragment {
         super.onResume();
         // banner is null until the view has been created.
         if (banner != null) {
-            banner.a(4000);
+            banner.startTurning(4000);
         }
     }
 
@@ -171,7 +171,7 @@ public class GameBestFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (banner != null) {
-            banner.c();
+            banner.stopTurning();
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.miritia.market.R;
 import com.miritia.market.adapter.GiftListAdapter;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.api.gift.GiftDataSource;
 
 public class GameGiftFragment extends BaseFragment {
@@ -23,7 +23,7 @@ public class GameGiftFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_gift, null);
@@ -32,7 +32,7 @@ public class GameGiftFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupAdapter();
         loadData();

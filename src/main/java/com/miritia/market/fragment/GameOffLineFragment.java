@@ -28,7 +28,7 @@ public class GameOffLineFragment extends BaseFragment {
 
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_offline, null);
@@ -37,7 +37,7 @@ public class GameOffLineFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupAdapter();
         loadData();
@@ -65,7 +65,7 @@ public class GameOffLineFragment extends BaseFragment {
             @Override
             public void onLoadMore() {
                 // Load-more fetches no data in this fragment.
-                recyclerView.i();
+                recyclerView.loadMoreComplete();
             }
         });
         adapter = new BaseItemAdapter(context);
@@ -78,7 +78,7 @@ public class GameOffLineFragment extends BaseFragment {
      */
     private void addHeader(XRecyclerView recyclerView) {
         View headerView = createMenuHeader();
-        recyclerView.j(headerView);
+        recyclerView.addHeaderView(headerView);
     }
 
     /**

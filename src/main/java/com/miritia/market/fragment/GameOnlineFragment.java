@@ -41,7 +41,7 @@ public class GameOnlineFragment extends BaseFragment {
 
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class GameOnlineFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // setupList must run before loadData so the adapter exists before any load callback
         // delivers items.
@@ -74,7 +74,7 @@ public class GameOnlineFragment extends BaseFragment {
 
     private void addHeader(XRecyclerView recyclerView) {
         View header = createHeader(R.layout.layout_game_online_header);
-        recyclerView.j(header);
+        recyclerView.addHeaderView(header);
     }
 
     private View createHeader(int layoutRes) {
@@ -187,11 +187,11 @@ public class GameOnlineFragment extends BaseFragment {
         public void bind(AppInfo app) {
             this.appInfo = app;
             downloadTask = new DownloadTask(context, downloadButton, appInfo);
-            com.bumptech.glide.m.c(context)
-                    .a(app.getThumb()).d()
-                    .d(R.mipmap.def_special_icon)
-                    .f()
-                    .a(icon);
+            com.bumptech.glide.Glide.with(context)
+                    .load(app.getThumb()).centerCrop()
+                    .placeholder(R.mipmap.def_special_icon)
+                    .crossFade()
+                    .into(icon);
             titleText.setText(app.getTitle());
             // The formatted count is followed by "人下载" ("people downloaded").
             hotCountText.setText(FormatUtils.formatCount(app.getHotcount()) + "人下载");

@@ -42,7 +42,7 @@ public class MagUpdateFragment extends BaseFragment {
 
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class MagUpdateFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupList();
         loadData();

@@ -46,7 +46,7 @@ public class ManagerClearFragment extends BaseFragment implements View.OnClickLi
         AppLauncher.setStatusBarColor(getActivity(), getResources().getColor(R.color.colorSystemBar));
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ManagerClearFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         bindClicks();
     }

@@ -40,7 +40,7 @@ public class ManagerSettingFragment extends BaseFragment implements
 		settings = AutoInstallConfig.getInstance();
 	}
 
-	@android.support.annotation.y
+	@android.support.annotation.Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ManagerSettingFragment extends BaseFragment implements
 
 
 	@Override
-	public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+	public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// onResume runs after this, so the setChecked calls in syncSettings reach onCheckedChanged
 		// whenever a state changes and write the loaded value back into settings.
@@ -122,8 +122,8 @@ public class ManagerSettingFragment extends BaseFragment implements
 			// The loading indicator is shown before the check starts. CheckVersionListener is
 			// given this fragment.
 			showLoading(true);
-			com.umeng.update.c.b(context);
-			com.umeng.update.c.a(new CheckVersionListener(this));
+			com.umeng.update.UmengUpdateAgent.forceUpdate(context);
+			com.umeng.update.UmengUpdateAgent.setUpdateListener(new CheckVersionListener(this));
 			break;
 
 		default:

@@ -14,10 +14,10 @@ import com.commonlib.utils.AppLauncher;
 import com.commonlib.utils.FormatUtils;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.db.AppDownloadDao;
 import com.miritia.market.io.db.table.NavAppInfo;
-import com.miritia.market.manager.app.ApkInstallChecker;
+import com.miritia.market.manager.install.ApkInstallChecker;
 import com.miritia.market.service.DownloadIntentFilters;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class ManagerUninstallFragment extends BaseFragment {
         AppLauncher.setStatusBarColor(getActivity(), getResources().getColor(R.color.colorSystemBar));
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class ManagerUninstallFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@android.support.annotation.y Bundle savedInstanceState) {
+    public void onActivityCreated(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupManager();
     }

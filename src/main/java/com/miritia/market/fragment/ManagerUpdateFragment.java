@@ -45,7 +45,7 @@ public class ManagerUpdateFragment extends BaseFragment {
         AppLauncher.setStatusBarColor(getActivity(), getResources().getColor(R.color.colorSystemBar));
     }
 
-    @android.support.annotation.y
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

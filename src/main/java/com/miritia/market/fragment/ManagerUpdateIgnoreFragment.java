@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.miritia.market.R;
 import com.miritia.market.activity.AppDetailTestActivity;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.DAO.AppInfoDao;
 import com.miritia.market.io.element.AppData.AppInfo;
 
@@ -98,7 +98,7 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 			final AppInfo info = (AppInfo) getItem(position);
 			if(info != null) {
 				if(info.getThumb() != null) {
-					com.bumptech.glide.m.c(ManagerUpdateIgnoreFragment.this.context).a(info.getThumb()).d().d(R.mipmap.def_special_icon).f().a(holder.icon);
+					com.bumptech.glide.Glide.with(ManagerUpdateIgnoreFragment.this.context).load(info.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(holder.icon);
 				}
 				holder.appName.setText(info.getTitle());
 				// For example, version "2.1" and hotcount 350 show as "2.1|350人更新".

@@ -167,7 +167,7 @@ public class RankFragment extends BaseFragment {
 				holder = (AppGridViewHolder) view.getTag();
 			}
 			holder.name.setText(appList.get(position).getTitle());
-			com.bumptech.glide.m.c(RankFragment.this.context).a(appList.get(position).getThumb()).d().d(R.mipmap.def_special_icon).a(true).f().a(holder.thumb);
+			com.bumptech.glide.Glide.with(RankFragment.this.context).load(appList.get(position).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).skipMemoryCache(true).crossFade().into(holder.thumb);
 			// The click listener is replaced on every bind. It captures the position passed to
 			// this call, so a recycled cell opens its current app.
 			holder.thumb.setOnClickListener(new View.OnClickListener() {

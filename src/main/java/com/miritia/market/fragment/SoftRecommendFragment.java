@@ -137,7 +137,7 @@ public class SoftRecommendFragment extends BaseFragment {
             tags[i].setOnClickListener(tagClickListener);
         }
 
-        recyclerView.j(head);
+        recyclerView.addHeaderView(head);
     }
 
     private View.OnClickListener tagClickListener = v -> {
@@ -237,7 +237,7 @@ public class SoftRecommendFragment extends BaseFragment {
                         tags[i].setVisibility(View.VISIBLE);
                         AppInfo info = result.get(i);
                         titles[i].setText(info.getTitle());
-                        com.bumptech.glide.m.c(getContext()).a(info.getThumb()).d().d(R.mipmap.def_special_icon).a(true).f().a(images[i]);
+                        com.bumptech.glide.Glide.with(getContext()).load(info.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).skipMemoryCache(true).crossFade().into(images[i]);
                         // The slot's tag holds the AppInfo that the slot stands for.
                         tags[i].setTag(info);
                     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.commonlib.utils.AppLauncher;
 import com.miritia.market.R;
-import com.miritia.market.adapter.baseAdapter.BaseListAdapter;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.element.AppData.AppRankInfo;
 import com.miritia.market.io.http.request.RankListRequest;
 

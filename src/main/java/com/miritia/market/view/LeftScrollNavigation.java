@@ -258,4 +258,53 @@ public class LeftScrollNavigation extends LinearLayout {
 
 	}
 
+	/**
+	 * A tap on a category selects it and scrolls the right list to that category's first row;
+	 * while that scroll runs, the right list does not move the selection (syncEnabled).
+	 */
+	static class LeftItemClickListener implements AdapterView.OnItemClickListener {
+		private final LeftScrollNavigation navigation;
+
+		LeftItemClickListener(LeftScrollNavigation navigation) {
+			this.navigation = navigation;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			navigation.syncEnabled = true;
+			navigation.setLeftListItemSelected(position);
+			Integer start = navigation.sectionStartPositions.get(position);
+			if (start != null) {
+				navigation.rightListView.setSelection(start);
+			}
+		}
+	}
+
+	/**
+	 * Once the user scrolls the right list, its first visible row selects its category on the
+	 * left.
+	 */
+	static class RightScrollListener implements AbsListView.OnScrollListener {
+		private final LeftScrollNavigation navigation;
+
+		RightScrollListener(LeftScrollNavigation navigation) {
+			this.navigation = navigation;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+				navigation.syncEnabled = false;
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			if (firstVisibleItem != navigation.lastScrollPosition) {
+				navigation.lastScrollPosition = firstVisibleItem;
+				dispatchScrollPosition(navigation, firstVisibleItem);
+			}
+		}
+	}
+
 }

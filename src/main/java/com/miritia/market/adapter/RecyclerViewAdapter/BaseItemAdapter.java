@@ -22,7 +22,11 @@ import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
+import com.miritia.market.activity.AppDetailTestActivity;
+import com.miritia.market.activity.SpecialActivity;
+import com.miritia.market.broadcast.BCDownloadCounter;
 import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.ItemAdapterInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
 import com.miritia.market.manager.install.ApkInstallChecker;
 import com.miritia.market.manager.setting.AutoInstallConfig;
@@ -205,7 +209,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             updateButtonState(vh, appInfo);
             updateProgress(vh, appInfo);
 
-            com.bumptech.glide.m.c(context).a(appInfo.getThumb()).d().d(R.mipmap.def_special_icon).f().a(vh.iconView);
+            com.bumptech.glide.Glide.with(context).load(appInfo.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(vh.iconView);
             vh.titleView.setText(appInfo.getTitle());
             vh.sizeView.setText(appInfo.getApkSize());
             vh.hotView.setText(FormatUtils.formatCount(appInfo.getHotcount()) + "人安装");
@@ -236,7 +240,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             SpecialInfo specialInfo = specialList.get(specialCurrent);
 
             vh.titleView.setText(specialInfo.getTitle());
-            com.bumptech.glide.m.c(context).a(specialInfo.getPicUrl()).d().d(R.mipmap.def_special_advertisement).a(0.1f).f().a(vh.picView);
+            com.bumptech.glide.Glide.with(context).load(specialInfo.getPicUrl()).centerCrop().placeholder(R.mipmap.def_special_advertisement).thumbnail(0.1f).crossFade().into(vh.picView);
 
             vh.picView.setOnClickListener(new SpecialClickListener(this, specialInfo));
         }
@@ -244,6 +248,50 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
+        // The specials shown count as rows too: one after every five apps.
+        return appList == null ? 0 : appList.size() + shownSpecialCount();
+    }
+
+    private int shownSpecialCount() {
+        if (!hasSpecial || specialList == null) {
+            return 0;
+        }
+        return Math.min(specialList.size(), appList.size() / (TYPES_INTERVAL - 1));
+    }
+
+    /**
+     * Shows the rows of a data source: its apps, and its specials one after every five apps.
+     */
+    public void setData(List<ItemAdapterInfo> items) {
+        appList = new ArrayList<>();
+        specialList = new ArrayList<>();
+        addData(items);
+    }
+
+    /**
+     * Appends the rows of a data source's next page.
+     */
+    public void addData(List<ItemAdapterInfo> items) {
+        if (specialList == null) {
+            specialList = new ArrayList<>();
+        }
+        if (items != null) {
+            for (ItemAdapterInfo item : items) {
+                if (item.getType() == ItemAdapterInfo.TYPE_APP) {
+                    appList.add(item.getAppInfo());
+                } else if (item.getType() == ItemAdapterInfo.TYPE_SPECIAL) {
+                    specialList.add(item.getSpecialInfo());
+                }
+            }
+        }
+        hasSpecial = !specialList.isEmpty();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Number of apps in the list (specials not counted).
+     */
+    public int getDataSize() {
         return appList == null ? 0 : appList.size();
     }
 
@@ -344,7 +392,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void applyProgressDrawable(AppViewHolder vh, AppInfo info) {
         // A new drawable is created on each call. The paused status 3 is tinted with the pause
         // colour, and every other status with the normal colour.
-        me.zhanghai.android.materialprogressbar.c progressDrawable = new me.zhanghai.android.materialprogressbar.c(context);
+        me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable progressDrawable = new me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable(context);
         if (info.getDownloadStatus() == 3) {
             progressDrawable.setTint(context.getResources().getColor(R.color.new_btn_pause));
         } else {
@@ -407,6 +455,22 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void unregisterReceivers() {
         DownloadManager.unregisterReceiver(localReceiver);
         MyApplication.localBroadcastManager.unregisterReceiver(statusReceiver);
+    }
+
+    public void register() {
+        registerReceivers();
+    }
+
+    public void unregister() {
+        unregisterReceivers();
+    }
+
+    public void prepare() {
+        registerReceivers();
+    }
+
+    public void release() {
+        unregisterReceivers();
     }
 
     private AppInfo findAppById(int appid) {
@@ -611,6 +675,172 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             titleView = (TextView) itemView.findViewById(R.id.item_special_title);
             picView = (ImageView) itemView.findViewById(R.id.item_special_pic);
+        }
+    }
+
+    /**
+     * An app was installed: the row of that package is reset (onDownloadReset).
+     */
+    static class StatusReceiver extends BroadcastReceiver {
+        private final BaseItemAdapter adapter;
+
+        StatusReceiver(BaseItemAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent == null ? null : intent.getStringExtra("package");
+            if (packageName == null || adapter.appList == null) {
+                return;
+            }
+            for (AppInfo appInfo : adapter.appList) {
+                if (packageName.equals(appInfo.getPackageName())) {
+                    adapter.onDownloadReset(appInfo);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Result of an install started from a row.
+     */
+    static class ApkInstallCallback implements ApkInstallChecker.OnInstallResultListener {
+        private final BaseItemAdapter adapter;
+
+        ApkInstallCallback(BaseItemAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onInstallResult(String packageName, boolean success) {
+            if (success) {
+                for (AppInfo appInfo : adapter.appList) {
+                    if (appInfo.getPackageName().equals(packageName)) {
+                        adapter.onInstallSuccess(appInfo);
+                        break;
+                    }
+                }
+            } else {
+                adapter.onSilentInstallFail(packageName);
+            }
+        }
+    }
+
+    /**
+     * A download that could not start puts the button back to "下载".
+     */
+    static class DownloadStartCallback implements DownloadManager.OnCheckDownloadListener {
+        private final BaseItemAdapter adapter;
+        private final View buttonView;
+
+        DownloadStartCallback(BaseItemAdapter adapter, View buttonView) {
+            this.adapter = adapter;
+            this.buttonView = buttonView;
+        }
+
+        @Override
+        public void onCheck(boolean canDownload) {
+            if (!canDownload) {
+                ((Button) buttonView).setText(DownloadStatusFormatter.getStatusText(0));
+            }
+        }
+    }
+
+    /**
+     * A paused download that could not resume puts the button back to "继续".
+     */
+    static class ResumeDownloadCallback implements DownloadManager.OnCheckDownloadListener {
+        private final BaseItemAdapter adapter;
+        private final View buttonView;
+
+        ResumeDownloadCallback(BaseItemAdapter adapter, View buttonView) {
+            this.adapter = adapter;
+            this.buttonView = buttonView;
+        }
+
+        @Override
+        public void onCheck(boolean canDownload) {
+            if (!canDownload) {
+                ((Button) buttonView).setText(DownloadStatusFormatter.getStatusText(3));
+            }
+        }
+    }
+
+    /**
+     * The row's action button: download, pause, resume, install or open, by its status.
+     */
+    static class InstallClickListener implements View.OnClickListener {
+        private final BaseItemAdapter adapter;
+        private final AppInfo appInfo;
+
+        InstallClickListener(BaseItemAdapter adapter, AppInfo appInfo) {
+            this.adapter = adapter;
+            this.appInfo = appInfo;
+        }
+
+        @Override
+        public void onClick(View v) {
+            adapter.handleAction(v, appInfo);
+        }
+    }
+
+    /**
+     * The row's delete button (download lists): deletes the download and drops the row.
+     */
+    static class DeleteClickListener implements View.OnClickListener {
+        private final BaseItemAdapter adapter;
+        private final AppInfo appInfo;
+        private final int position;
+
+        DeleteClickListener(BaseItemAdapter adapter, AppInfo appInfo, int position) {
+            this.adapter = adapter;
+            this.appInfo = appInfo;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DownloadManager.getInstance().deleteTask(appInfo);
+            adapter.removeItem(position);
+            BCDownloadCounter.sendDownloadBroadcast();
+        }
+    }
+
+    /**
+     * A tap on the row opens the app's detail screen.
+     */
+    static class RootClickListener implements View.OnClickListener {
+        private final BaseItemAdapter adapter;
+        private final AppInfo appInfo;
+
+        RootClickListener(BaseItemAdapter adapter, AppInfo appInfo) {
+            this.adapter = adapter;
+            this.appInfo = appInfo;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AppDetailTestActivity.launch(adapter.context, appInfo);
+        }
+    }
+
+    /**
+     * A tap on a special's picture opens the special.
+     */
+    static class SpecialClickListener implements View.OnClickListener {
+        private final BaseItemAdapter adapter;
+        private final SpecialInfo specialInfo;
+
+        SpecialClickListener(BaseItemAdapter adapter, SpecialInfo specialInfo) {
+            this.adapter = adapter;
+            this.specialInfo = specialInfo;
+        }
+
+        @Override
+        public void onClick(View v) {
+            SpecialActivity.launch(adapter.context, specialInfo.getTitle(), String.valueOf(specialInfo.getSpecialId()));
         }
     }
 

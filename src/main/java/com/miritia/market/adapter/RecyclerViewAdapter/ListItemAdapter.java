@@ -22,10 +22,10 @@ import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
-import com.miritia.market.activity.AppDetailsActivity;
+import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.broadcast.BCDownloadCounter;
 import com.miritia.market.io.element.AppData.AppInfo;
-import com.miritia.market.manager.config.AutoInstallConfig;
+import com.miritia.market.manager.setting.AutoInstallConfig;
 import com.miritia.market.manager.install.ApkInstallChecker;
 import com.miritia.market.service.DownloadIntentFilters;
 
@@ -241,7 +241,7 @@ public class ListItemAdapter extends BaseAdapter {
         // updateButtonState decides that visibility.
         updateButtonState(viewHolder, app);  //更改按钮的样式
         updateProgress(viewHolder, app);  //下载的进度
-        com.bumptech.glide.m.c(context).a(app.getThumb()).d().d(R.mipmap.def_special_icon).a(true).f().a(viewHolder.icon);
+        com.bumptech.glide.Glide.with(context).load(app.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).skipMemoryCache(true).crossFade().into(viewHolder.icon);
         viewHolder.title.setText(app.getTitle());
         viewHolder.sizeText.setText(app.getApkSize());
         viewHolder.hotText.setText(FormatUtils.formatCount(app.getHotcount()) + "人安装");
@@ -271,7 +271,7 @@ public class ListItemAdapter extends BaseAdapter {
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppDetailsActivity.startActivity(context,app);
+                AppDetailTestActivity.launch(context,app);
 
             }
         });
@@ -285,7 +285,7 @@ public class ListItemAdapter extends BaseAdapter {
     }
 
     //只要点就会显示
-    com.flyco.dialog.d.e deleteDialog;
+    com.flyco.dialog.widget.NormalDialog deleteDialog;
 
     /**
      * The dialog is built once and reused. The button callbacks are set again on each show so they
@@ -293,21 +293,21 @@ public class ListItemAdapter extends BaseAdapter {
      */
     private void showDeleteDialog(int position, final AppInfo app) {
         if (deleteDialog == null) {
-            deleteDialog = new com.flyco.dialog.d.e(context);
-            deleteDialog.b("是否确定要删除?")
-                    .a(1)
-                    .b(23)
-                    .a(new com.flyco.a.c.a_2().a(100L))
-                    .b(new com.flyco.a.d.a_2().a(100L));
+            deleteDialog = new com.flyco.dialog.widget.NormalDialog(context);
+            deleteDialog.content("是否确定要删除?")
+                    .style(1)
+                    .titleTextSize(23)
+                    .showAnim(new com.flyco.animation.BounceEnter.BounceTopEnter().duration(100L))
+                    .dismissAnim(new com.flyco.animation.SlideExit.SlideBottomExit().duration(100L));
         }
         if (!deleteDialog.isShowing()) {
             deleteDialog.show();
-            deleteDialog.a(new com.flyco.dialog.b.a_2() { //取消
+            deleteDialog.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL() { //取消
                 @Override
                 public void onBtnClick() {
                     deleteDialog.dismiss();
                 }
-            }, new com.flyco.dialog.b.a_2() { //确定
+            }, new com.flyco.dialog.listener.OnBtnClickL() { //确定
                 @Override
                 public void onBtnClick() {
                     DownloadManager.getInstance().deleteTask(app);
@@ -415,7 +415,7 @@ public class ListItemAdapter extends BaseAdapter {
      * gets the normal tint.
      */
     private void updateProgressDrawable(ViewHolder viewHolder, AppInfo app) { // 按下载状态设置进度条颜色
-        me.zhanghai.android.materialprogressbar.c progressDrawable = new me.zhanghai.android.materialprogressbar.c(context);
+        me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable progressDrawable = new me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable(context);
         if (app.getDownloadStatus() == 3) { // 如果是下载的暂停状态
             progressDrawable.setTint(context.getResources().getColor(R.color.new_btn_pause));
         } else {
@@ -498,6 +498,21 @@ public class ListItemAdapter extends BaseAdapter {
     public void unregisterReceivers() {
         DownloadManager.unregisterReceiver(broadcastReceiver);
         MyApplication.localBroadcastManager.unregisterReceiver(downloadReceiver);
+    }
+
+    public void register() {
+        registerReceivers();
+    }
+
+    public void unregister() {
+        unregisterReceivers();
+    }
+
+    /**
+     * Shows these apps (the list is kept, as with setAppList; null shows none).
+     */
+    public void setData(List<AppInfo> list) {
+        setAppList(list == null ? new ArrayList<AppInfo>() : list);
     }
 
     protected class MyBroadcastReceiver extends BroadcastReceiver {

@@ -20,12 +20,13 @@ import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
+import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.io.DAO.AppInfoDao;
 import com.miritia.market.io.DAO.NavAppDao;
 import com.miritia.market.io.db.table.NavAppInfo;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.install.ApkInstallChecker;
-import com.miritia.market.manager.settings.AutoInstallConfig;
+import com.miritia.market.manager.setting.AutoInstallConfig;
 import com.miritia.market.service.DownloadIntentFilters;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
     holder.descView.setText(sb.toString());
 
     // 应用图标
-    com.bumptech.glide.m.c(context).a(itemInfo.getThumb()).d().d(R.mipmap.def_special_icon).a(true).f().a(holder.iconView);
+    com.bumptech.glide.Glide.with(context).load(itemInfo.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).skipMemoryCache(true).crossFade().into(holder.iconView);
     // 应用名称
     holder.titleView.setText(itemInfo.getTitle());
     // 应用大小
@@ -356,7 +357,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
   private void updateProgressDrawable(ViewHolder holder, AppInfo info) {
     // A new drawable is built on each call. Status 3 uses the pause colour, and every other status
     // uses the normal colour.
-    me.zhanghai.android.materialprogressbar.c newDrawable = new me.zhanghai.android.materialprogressbar.c(context);
+    me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable newDrawable = new me.zhanghai.android.materialprogressbar.HorizontalProgressDrawable(context);
     if (info.getDownloadStatus() == 3) {
       newDrawable.setTint(context.getResources().getColor(R.color.new_btn_pause));
     } else {
@@ -434,6 +435,14 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
 
   public void setRemoveListener(OnItemRemovedListener listener) {
     this.listener = listener;
+  }
+
+  public void prepare() {
+    registerReceivers();
+  }
+
+  public void release() {
+    unregisterReceivers();
   }
 
   /**
@@ -621,5 +630,144 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
       completedInfo.setDownloadStatus(8);
     }
     notifyDataSetChanged();
+  }
+
+  /**
+   * 应用安装后重置对应项
+   */
+  static class UpdateReceiver extends BroadcastReceiver {
+    private final UpdateItemAdapter adapter;
+
+    UpdateReceiver(UpdateItemAdapter adapter) {
+      this.adapter = adapter;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String packageName = intent == null ? null : intent.getStringExtra("package");
+      if (packageName == null || adapter.items == null) {
+        return;
+      }
+      for (AppInfo item : adapter.items) {
+        if (packageName.equals(item.getPackageName())) {
+          adapter.onDownloadReset(item);
+          break;
+        }
+      }
+    }
+  }
+
+  /**
+   * 快速安装失败
+   */
+  static class ApkCheckListener implements ApkInstallChecker.SilentInstallListener {
+    private final UpdateItemAdapter adapter;
+
+    ApkCheckListener(UpdateItemAdapter adapter) {
+      this.adapter = adapter;
+    }
+
+    @Override
+    public void onSilentInstallFailed(String packageName) {
+      adapter.handleSilentInstallFail(packageName);
+    }
+  }
+
+  /**
+   * 下载按钮
+   */
+  static class ActionClickListener implements View.OnClickListener {
+    private final UpdateItemAdapter adapter;
+    private final AppInfo info;
+
+    ActionClickListener(UpdateItemAdapter adapter, AppInfo info) {
+      this.adapter = adapter;
+      this.info = info;
+    }
+
+    @Override
+    public void onClick(View v) {
+      adapter.handleButtonAction(v, info);
+    }
+  }
+
+  /**
+   * 忽略此更新: the item leaves the list and is kept as ignored
+   */
+  static class IgnoreClickListener implements View.OnClickListener {
+    private final UpdateItemAdapter adapter;
+    private final int position;
+    private final AppInfo info;
+
+    IgnoreClickListener(UpdateItemAdapter adapter, int position, AppInfo info) {
+      this.adapter = adapter;
+      this.position = position;
+      this.info = info;
+    }
+
+    @Override
+    public void onClick(View v) {
+      // found by the item: rows below a removed one keep the position they were bound with
+      adapter.removeItem(info);
+      AppInfoDao.update(info);
+    }
+  }
+
+  /**
+   * 打开应用详情
+   */
+  static class ItemClickListener implements View.OnClickListener {
+    private final UpdateItemAdapter adapter;
+    private final AppInfo info;
+
+    ItemClickListener(UpdateItemAdapter adapter, AppInfo info) {
+      this.adapter = adapter;
+      this.info = info;
+    }
+
+    @Override
+    public void onClick(View v) {
+      AppDetailTestActivity.launch(adapter.context, info);
+    }
+  }
+
+  /**
+   * 无法开始下载时恢复按钮文字
+   */
+  static class StartDownloadCallback implements DownloadManager.OnCheckDownloadListener {
+    private final UpdateItemAdapter adapter;
+    private final View button;
+
+    StartDownloadCallback(UpdateItemAdapter adapter, View button) {
+      this.adapter = adapter;
+      this.button = button;
+    }
+
+    @Override
+    public void onCheck(boolean canDownload) {
+      if (!canDownload) {
+        ((Button) button).setText(DownloadStatusFormatter.getStatusText(0));
+      }
+    }
+  }
+
+  /**
+   * 暂停的下载无法继续时恢复按钮文字
+   */
+  static class PauseDownloadCallback implements DownloadManager.OnCheckDownloadListener {
+    private final UpdateItemAdapter adapter;
+    private final View button;
+
+    PauseDownloadCallback(UpdateItemAdapter adapter, View button) {
+      this.adapter = adapter;
+      this.button = button;
+    }
+
+    @Override
+    public void onCheck(boolean canDownload) {
+      if (!canDownload) {
+        ((Button) button).setText(DownloadStatusFormatter.getStatusText(3));
+      }
+    }
   }
 }

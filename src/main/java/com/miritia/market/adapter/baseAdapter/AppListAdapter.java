@@ -26,6 +26,7 @@ import com.miritia.market.base.MyApplication;
 import com.miritia.market.R;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.install.ApkInstallChecker;
+import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.manager.setting.AutoInstallConfig;
 import com.miritia.market.service.DownloadIntentFilters;
 
@@ -105,7 +106,7 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
         // visibility is decided here.
         updateProgressLayout(holder, item);
         updateProgress(holder, item);
-        Glide.with(context).load(item.getThumb()).d().d(R.mipmap.def_special_icon).f().into(holder.icon);
+        Glide.with(context).load(item.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(holder.icon);
         holder.title.setText(item.getTitle());
         holder.size.setText(item.getApkSize());
         holder.ratingBar.setRating(item.getRate());
@@ -404,5 +405,70 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
             appInfo.setDownloadStatus(8);
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * An app was installed: its row is reset (resetDownloadStatus).
+     */
+    static class AppStateReceiver extends BroadcastReceiver {
+        private final AppListAdapter adapter;
+
+        AppStateReceiver(AppListAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent == null ? null : intent.getStringExtra("package");
+            if (packageName == null) {
+                return;
+            }
+            for (AppInfo appInfo : adapter.getList()) {
+                if (packageName.equals(appInfo.getPackageName())) {
+                    adapter.resetDownloadStatus(appInfo);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * A download that could not start puts the button back to "下载".
+     */
+    static class StartDownloadCallback implements DownloadManager.OnCheckDownloadListener {
+        private final AppListAdapter adapter;
+        private final View button;
+
+        StartDownloadCallback(AppListAdapter adapter, View button) {
+            this.adapter = adapter;
+            this.button = button;
+        }
+
+        @Override
+        public void onCheck(boolean canDownload) {
+            if (!canDownload) {
+                ((Button) button).setText(DownloadStatusFormatter.getStatusText(0));
+            }
+        }
+    }
+
+    /**
+     * A paused download that could not resume puts the button back to "继续".
+     */
+    static class ResumeDownloadCallback implements DownloadManager.OnCheckDownloadListener {
+        private final AppListAdapter adapter;
+        private final View button;
+
+        ResumeDownloadCallback(AppListAdapter adapter, View button) {
+            this.adapter = adapter;
+            this.button = button;
+        }
+
+        @Override
+        public void onCheck(boolean canDownload) {
+            if (!canDownload) {
+                ((Button) button).setText(DownloadStatusFormatter.getStatusText(3));
+            }
+        }
     }
 }

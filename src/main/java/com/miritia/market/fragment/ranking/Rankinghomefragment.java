@@ -59,7 +59,7 @@ public class Rankinghomefragment extends BaseFragment {
 	}
 	
 	private void setupPager() {
-		MyPagerAdapter pagerAdapter=new MyPagerAdapter(getFragmentManager());
+		MyPagerAdapter pagerAdapter=new MyPagerAdapter(getChildFragmentManager());
 		rankingPager.setAdapter(pagerAdapter);
 		// The offscreen limit equals the page count (3), so the pager keeps all ranking pages
 		// alive and swiping back does not rebuild their fragments.

@@ -53,11 +53,11 @@ public class AutoInstallConfig {
 
     /** Install an apk as soon as its download is complete. */
     public boolean isAutoInstall() {
-        return true;
+        return get(KEY_INSTALL_AFTER_DOWNLOAD, true);
     }
 
     public boolean isDeleteAfterInstall() {
-        return true;
+        return get(KEY_DELETE_AFTER_INSTALL, false);
     }
 
     public void setDeleteAfterInstall(boolean delete) {

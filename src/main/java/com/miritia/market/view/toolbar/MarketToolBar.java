@@ -251,4 +251,20 @@ public class MarketToolBar extends Toolbar{
                 break;
         }
     }
+
+    /**
+     * Search item: opens the search screen.
+     */
+    static class SearchClickListener implements View.OnClickListener {
+        private final MarketToolBar toolBar;
+
+        SearchClickListener(MarketToolBar toolBar) {
+            this.toolBar = toolBar;
+        }
+
+        @Override
+        public void onClick(View v) {
+            com.miritia.market.activity.SearchActivity.launch(toolBar.getContext());
+        }
+    }
 }
