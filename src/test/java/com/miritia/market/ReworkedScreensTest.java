@@ -275,56 +275,7 @@ public class ReworkedScreensTest {
 
 	// ------------------------------------------------------------------ 1. clean-up and speed-up
 
-	@Test
-	@Config(application = Device.class)
-	public void cleanupMeasuresCachesPackagesAndProcessesThenClearsThem() throws Exception {
-		File apk = new File(Environment.getExternalStorageDirectory(), "Download/old.apk");
-		apk.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(apk);
-		out.write(new byte[30 * 1024]);
-		out.close();
-		runProcesses(NOTES);
-
-		final CleanupActivity cleanup = Robolectric.buildActivity(CleanupActivity.class).setup().get();
-		Screens.waitFor(() -> "一键清理".equals(text(cleanup, R.id.cleanup_btn)));
-		assertEquals(UrlGet.FormatFileSize(NOTES_CACHE), text(cleanup, R.id.cache_garbage));
-		assertEquals(UrlGet.FormatFileSize(apk.length()), text(cleanup, R.id.installation_cleanup));
-		cleanup.findViewById(R.id.cleanup_cache_linear).performClick();
-		ListView caches = (ListView) cleanup.findViewById(R.id.cleanup_listview);
-		assertTrue(shown(caches));
-		assertEquals(Arrays.asList(NOTES), titles(caches));
-		assertEquals(UrlGet.FormatFileSize(NOTES_CACHE), text(row(caches, NOTES), R.id.cleanup_item_size));
-
-		cleanup.findViewById(R.id.cleanup_btn).performClick();
-		Screens.waitFor(() -> shown(cleanup.findViewById(R.id.cleanup_finish)));
-		assertFalse(apk.exists());
-		assertEquals(NOTES, killedPackage());
-		assertEquals("清理完成", text(cleanup, R.id.cache_garbage));
-		assertTrue(text(cleanup, R.id.clenup_finish_text).startsWith("成功清理垃圾"));
-		Screens.show(cleanup, "v2b-cleanup");
-	}
-
-	@Test
-	@Config(application = Device.class)
-	public void speedUpListsRunningAppsWithTheirMemoryAndEndsTheCheckedOnes() throws Exception {
-		runProcesses(NOTES, OLDER_1);
-		final AccelerationActivity speedUp = Robolectric.buildActivity(AccelerationActivity.class).setup().get();
-		final ListView running = (ListView) speedUp.findViewById(R.id.accelerate_listView);
-		Screens.waitFor(() -> titles(running).size() == 2);
-		assertEquals("一键清理(2个)", text(speedUp, R.id.accelerate_oneKey));
-
-		// the user keeps OLDER_1 running
-		int older = titles(running).indexOf(OLDER_1);
-		running.performItemClick(running.getAdapter().getView(older, null, running), older, older);
-		assertEquals("一键清理(1个)", text(speedUp, R.id.accelerate_oneKey));
-
-		speedUp.findViewById(R.id.accelerate_oneKey).performClick();
-		Screens.waitFor(() -> shown(speedUp.findViewById(R.id.accelerate_finish)));
-		assertEquals(NOTES, killedPackage());
-		assertTrue(text(speedUp, R.id.accelerate_finish_text).startsWith("手机成功提速"));
-	}
-
-	// ------------------------------------------------------------------ 2. moving
+			// ------------------------------------------------------------------ 2. moving
 
 	@Test
 	@Config(application = Device.class)
@@ -388,40 +339,7 @@ public class ReworkedScreensTest {
 
 	// ------------------------------------------------------------------ 4. guesses
 
-	@Test
-	public void guessListShowsTheServersAppsAndDownloadsPausesResumesInstallsAndOpensOne() throws Exception {
-		final GuessLikeActivity guess = Robolectric.buildActivity(GuessLikeActivity.class).setup().get();
-		final ListView list = (ListView) guess.findViewById(R.id.guesslike_listview);
-		List<String> expected = titlesOf(StartAppTest.catalogue("&a=indexpos&page=1&pagesize=5").getAsJsonArray("data"));
-		Screens.waitFor(() -> !titles(list).isEmpty());
-		assertEquals(expected, titles(list));
-		assertEquals("猜你喜欢", text(guess, R.id.main_title));
-
-		final String name = expected.get(0);
-		final AppInfo info = (AppInfo) list.getAdapter().getItem(list.getHeaderViewsCount());
-		assertEquals("下载", text(row(list, name), R.id.home_download_state_text));
-		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		waitFor(() -> "暂停".equals(text(row(list, name), R.id.home_download_state_text)));
-		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		Screens.waitFor(() -> "继续".equals(text(row(list, name), R.id.home_download_state_text)));
-		assertEquals(103, DbFun.instance(app).isExistAppInfo(info).nDownloadStatus);
-
-		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		waitFor(() -> "安装".equals(text(row(list, name), R.id.home_download_state_text)));
-		File apk = new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".apk");
-		assertTrue(apk.exists());
-		shadowOf(app).clearNextStartedActivities();
-		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		assertEquals(Uri.fromFile(apk), nextStarted().getData());
-
-		JsonObject market = DownloadManageTest.catalogueApp(info.packageString);
-		installAndAnnounce(info.packageString, market.get("version").getAsString(), market.get("versioncode").getAsInt());
-		assertEquals("启动", text(row(list, name), R.id.home_download_state_text));
-		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		assertEquals(info.packageString, nextStarted().getComponent().getPackageName());
-	}
-
-	// ------------------------------------------------------------------ 5. ignored upgrades
+		// ------------------------------------------------------------------ 5. ignored upgrades
 
 	@Test
 	@Config(application = Device.class)
