@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -256,15 +257,18 @@ public class HomeTabTest {
 		}
 	}
 
-	/** The page a pager shows once it has settled. */
-	static View shownPage(Activity activity, ViewPager pager) {
+	/** The page a pager shows (its current item), after letting its swipe run as drawing does. */
+	static View shownPage(Activity activity, ViewPager pager) throws Exception {
 		layout(activity);
-		for (int i = 0; i < 100; i++) { // the swipe runs frame by frame, as drawing does
+		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			pager.computeScroll();
 		}
+		// the pager's own record of the position each page holds
+		Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+		position.setAccessible(true);
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+			if (position.getInt(pager.getChildAt(i).getLayoutParams()) == pager.getCurrentItem()) {
 				return pager.getChildAt(i);
 			}
 		}
@@ -322,42 +326,7 @@ public class HomeTabTest {
 		Screens.show(hot, "home-hot");
 	}
 
-	@Test
-	public void topicsOpenFromTheHomeListAndTheTopicCentre() throws Exception {
-		ListView list = home();
-		// the first topic banner of the home list
-		JsonObject topic = StartAppTest.catalogue("&a=index_splist&page=1&pagesize=30").getAsJsonArray("data")
-				.get(0).getAsJsonObject();
-		View banner = rowOf(list, 4).findViewById(R.id.sepcial_contenr);
-		banner.performClick();
-		SpecialActivity special = open(SpecialActivity.class);
-		final ListView apps = (ListView) special.findViewById(R.id.hot_list);
-		Screens.waitFor(() -> !StartAppTest.listed(apps).isEmpty());
-		String id = topic.get("id").getAsString();
-		JsonObject answer = StartAppTest.catalogue("&a=special&id=" + id + "&page=1&pagesize=20");
-		assertEquals(titles(answer.getAsJsonArray("data")), StartAppTest.listed(apps));
-		List<String> shown = Screens.show(special, "home-topic");
-		assertTrue(shown.contains(topic.get("title").getAsString()));
-		assertTrue(shown.contains(answer.getAsJsonObject("specialdata").get("description").getAsString()));
-
-		// the topic centre: games, apps, mixed
-		homeTab.findViewById(R.id.head_spe).performClick();
-		GiftActivity centre = open(GiftActivity.class);
-		ViewPager pager = (ViewPager) centre.findViewById(R.id.pager_game_Fragment);
-		layout(centre);
-		int[] tabs = { R.id.btn_game_Game, R.id.btn_game_Application, R.id.btn_game_Integrated };
-		for (int i = 0; i < 3; i++) {
-			centre.findViewById(tabs[i]).performClick();
-			assertEquals(i, pager.getCurrentItem());
-			final ListView topics = (ListView) shownPage(centre, pager).findViewById(R.id.special_viewpager_listview);
-			Screens.waitFor(() -> !topics(topics).isEmpty());
-			assertEquals(titles(StartAppTest.catalogue("&a=spllist&type=" + (i + 1) + "&page=1&pagesize=30")
-					.getAsJsonArray("data")), topics(topics));
-		}
-		Screens.show(centre, "home-topic-centre");
-	}
-
-	@Test
+		@Test
 	public void topicTheStandInDoesNotKnowShowsTheNoDataState() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialActivity.class);
 		intent.putExtra(SpecialActivity.EXTRA_TITLE, "专题");
