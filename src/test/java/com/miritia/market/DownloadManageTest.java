@@ -3,12 +3,10 @@ package com.miritia.market;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.LocalActivityManager;
 import android.app.Notification;
@@ -512,6 +510,7 @@ public class DownloadManageTest {
 		push.putExtra("body", "{\"display_type\":\"custom\",\"body\":{\"custom\":\"0\"}}");
 		Robolectric.buildService(MyPushIntentService.class, push).create().startCommand(0, 1);
 		Screens.waitFor(() -> notification(1) != null);
+		// the stand-in has newer versions of two of the device's apps (OLDER_1, OLDER_2)
 		assertEquals("您有2个应用需要更新！", shadowOf(notification(1)).getContentText());
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.miritia.market.activity.DetailActivity;
 import com.miritia.market.activity.GiftActivity;
 import com.miritia.market.activity.HeadViewTipActivity;
@@ -34,6 +35,7 @@ import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.Md5Factory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +67,12 @@ public class HomeTabTest {
 	public void fresh() {
 		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
+	}
+
+	/** The home tab's requests still under way (e.g. its upgrade check) end with the test, not in the next one. */
+	@After
+	public void cancelRequests() {
+		Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
 	}
 
 	MainActivity main;
@@ -326,7 +334,42 @@ public class HomeTabTest {
 		Screens.show(hot, "home-hot");
 	}
 
-		@Test
+	@Test
+	public void topicsOpenFromTheHomeListAndTheTopicCentre() throws Exception {
+		ListView list = home();
+		// the first topic banner of the home list
+		JsonObject topic = StartAppTest.catalogue("&a=index_splist&page=1&pagesize=30").getAsJsonArray("data")
+				.get(0).getAsJsonObject();
+		View banner = rowOf(list, 4).findViewById(R.id.sepcial_contenr);
+		banner.performClick();
+		SpecialActivity special = open(SpecialActivity.class);
+		final ListView apps = (ListView) special.findViewById(R.id.hot_list);
+		Screens.waitFor(() -> !StartAppTest.listed(apps).isEmpty());
+		String id = topic.get("id").getAsString();
+		JsonObject answer = StartAppTest.catalogue("&a=special&id=" + id + "&page=1&pagesize=20");
+		assertEquals(titles(answer.getAsJsonArray("data")), StartAppTest.listed(apps));
+		List<String> shown = Screens.show(special, "home-topic");
+		assertTrue(shown.contains(topic.get("title").getAsString()));
+		assertTrue(shown.contains(answer.getAsJsonObject("specialdata").get("description").getAsString()));
+
+		// the topic centre: games, apps, mixed
+		homeTab.findViewById(R.id.head_spe).performClick();
+		GiftActivity centre = open(GiftActivity.class);
+		ViewPager pager = (ViewPager) centre.findViewById(R.id.pager_game_Fragment);
+		layout(centre);
+		int[] tabs = { R.id.btn_game_Game, R.id.btn_game_Application, R.id.btn_game_Integrated };
+		for (int i = 0; i < 3; i++) {
+			centre.findViewById(tabs[i]).performClick();
+			assertEquals(i, pager.getCurrentItem());
+			final ListView topics = (ListView) shownPage(centre, pager).findViewById(R.id.special_viewpager_listview);
+			Screens.waitFor(() -> !topics(topics).isEmpty());
+			assertEquals(titles(StartAppTest.catalogue("&a=spllist&type=" + (i + 1) + "&page=1&pagesize=30")
+					.getAsJsonArray("data")), topics(topics));
+		}
+		Screens.show(centre, "home-topic-centre");
+	}
+
+	@Test
 	public void topicTheStandInDoesNotKnowShowsTheNoDataState() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialActivity.class);
 		intent.putExtra(SpecialActivity.EXTRA_TITLE, "专题");

@@ -60,6 +60,7 @@ import com.miritia.market.fragment.ranking.SublayerFragement;
 import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.model.member.CommentInfo;
 import com.miritia.market.model.member.NavAppInfo;
+import com.miritia.market.model.member.ProcessInfo;
 import com.miritia.market.model.member.UserBaseInfo;
 
 import org.junit.Before;
@@ -102,6 +103,7 @@ public class ReworkedScreensTest {
 	public static class Device extends DownloadManageTest.WithInstalledApps {
 		@Override
 		public void onCreate() {
+			super.onCreate();
 			PackageInfo info = new PackageInfo();
 			info.packageName = NOTES;
 			info.versionName = "2.0";
@@ -112,7 +114,6 @@ public class ReworkedScreensTest {
 			PackageStats stats = new PackageStats(NOTES);
 			stats.cacheSize = NOTES_CACHE;
 			shadowOf(getPackageManager()).addPackage(info, stats);
-			super.onCreate();
 		}
 	}
 
@@ -194,10 +195,12 @@ public class ReworkedScreensTest {
 		}
 	}
 
+	/** Runs a process of each app, the first using 2 MB of private memory, the next 1 MB, and so on. */
 	private void runProcesses(String... pkgs) {
 		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		for (int i = 0; i < pkgs.length; i++) {
 			list.add(process(pkgs[i], 4000 + i));
+			ShadowProcessMemory.setPrivateDirtyKb(4000 + i, 2048 >> i);
 		}
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setProcesses(list);
@@ -229,7 +232,8 @@ public class ReworkedScreensTest {
 	static String title(Object item) {
 		return item instanceof AppInfo ? ((AppInfo) item).titleString
 				: item instanceof NavAppInfo ? ((NavAppInfo) item).titleString
-						: item instanceof CommentInfo ? ((CommentInfo) item).content : null;
+						: item instanceof CommentInfo ? ((CommentInfo) item).content
+								: item instanceof ProcessInfo ? ((ProcessInfo) item).getAppname() : null;
 	}
 
 	static List<String> titles(ListView list) {
@@ -275,7 +279,59 @@ public class ReworkedScreensTest {
 
 	// ------------------------------------------------------------------ 1. clean-up and speed-up
 
-			// ------------------------------------------------------------------ 2. moving
+	@Test
+	@Config(application = Device.class)
+	public void cleanupMeasuresCachesPackagesAndProcessesThenClearsThem() throws Exception {
+		File apk = new File(Environment.getExternalStorageDirectory(), "Download/old.apk");
+		apk.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(apk);
+		out.write(new byte[30 * 1024]);
+		out.close();
+		runProcesses(NOTES);
+
+		final CleanupActivity cleanup = Robolectric.buildActivity(CleanupActivity.class).setup().get();
+		Screens.waitFor(() -> "一键清理".equals(text(cleanup, R.id.cleanup_btn)));
+		assertEquals(UrlGet.FormatFileSize(NOTES_CACHE), text(cleanup, R.id.cache_garbage));
+		assertEquals(UrlGet.FormatFileSize(apk.length()), text(cleanup, R.id.installation_cleanup));
+		assertEquals(UrlGet.FormatFileSize(2048 * 1024), text(cleanup, R.id.memory_garbage));
+		cleanup.findViewById(R.id.cleanup_cache_linear).performClick();
+		ListView caches = (ListView) cleanup.findViewById(R.id.cleanup_listview);
+		assertTrue(shown(caches));
+		assertEquals(Arrays.asList(NOTES), titles(caches));
+		assertEquals(UrlGet.FormatFileSize(NOTES_CACHE), text(row(caches, NOTES), R.id.cleanup_item_size));
+
+		cleanup.findViewById(R.id.cleanup_btn).performClick();
+		Screens.waitFor(() -> shown(cleanup.findViewById(R.id.cleanup_finish)));
+		assertFalse(apk.exists());
+		assertEquals(NOTES, killedPackage());
+		assertEquals("清理完成", text(cleanup, R.id.cache_garbage));
+		assertTrue(text(cleanup, R.id.clenup_finish_text).startsWith("成功清理垃圾"));
+		Screens.show(cleanup, "v2b-cleanup");
+	}
+
+	@Test
+	@Config(application = Device.class)
+	public void speedUpListsRunningAppsWithTheirMemoryAndEndsTheCheckedOnes() throws Exception {
+		runProcesses(NOTES, OLDER_1);
+		final AccelerationActivity speedUp = Robolectric.buildActivity(AccelerationActivity.class).setup().get();
+		final ListView running = (ListView) speedUp.findViewById(R.id.accelerate_listView);
+		Screens.waitFor(() -> titles(running).size() == 2);
+		assertEquals("一键清理(2个)", text(speedUp, R.id.accelerate_oneKey));
+		assertEquals(UrlGet.FormatFileSize(2048 * 1024), text(row(running, NOTES), R.id.cleanup_item_size));
+		assertEquals(UrlGet.FormatFileSize(1024 * 1024), text(row(running, OLDER_1), R.id.cleanup_item_size));
+
+		// the user keeps OLDER_1 running
+		int older = titles(running).indexOf(OLDER_1);
+		running.performItemClick(running.getAdapter().getView(older, null, running), older, older);
+		assertEquals("一键清理(1个)", text(speedUp, R.id.accelerate_oneKey));
+
+		speedUp.findViewById(R.id.accelerate_oneKey).performClick();
+		Screens.waitFor(() -> shown(speedUp.findViewById(R.id.accelerate_finish)));
+		assertEquals(NOTES, killedPackage());
+		assertTrue(text(speedUp, R.id.accelerate_finish_text).startsWith("手机成功提速"));
+	}
+
+	// ------------------------------------------------------------------ 2. moving
 
 	@Test
 	@Config(application = Device.class)
@@ -310,7 +366,6 @@ public class ReworkedScreensTest {
 		Screens.waitFor(() -> text(regist, R.id.send_verification).endsWith("秒后重新获取"));
 		assertFalse(regist.findViewById(R.id.send_verification).isClickable());
 
-		// the stand-in knows the number now: a second code request for it is refused and ends the countdown
 		AccountTest.type(regist, R.id.regis_verification_edit, "123456");
 		AccountTest.type(regist, R.id.regis_psw_edit, "secret1");
 		regist.findViewById(R.id.regis_regisbtn).performClick();
@@ -339,7 +394,43 @@ public class ReworkedScreensTest {
 
 	// ------------------------------------------------------------------ 4. guesses
 
-		// ------------------------------------------------------------------ 5. ignored upgrades
+	@Test
+	public void guessListShowsTheServersAppsAndDownloadsPausesResumesInstallsAndOpensOne() throws Exception {
+		final GuessLikeActivity guess = Robolectric.buildActivity(GuessLikeActivity.class).setup().get();
+		final ListView list = (ListView) guess.findViewById(R.id.guesslike_listview);
+		List<String> expected = titlesOf(StartAppTest.catalogue("&a=indexpos&page=1&pagesize=5").getAsJsonArray("data"));
+		Screens.waitFor(() -> !titles(list).isEmpty());
+		assertEquals(expected, titles(list));
+		assertEquals("猜你喜欢", text(guess, R.id.main_title));
+
+		final String name = expected.get(0);
+		final AppInfo info = (AppInfo) list.getAdapter().getItem(list.getHeaderViewsCount());
+		// the device has no package of it yet (the download folder outlives a test)
+		File apk = new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".apk");
+		apk.delete();
+		new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".tmp").delete();
+		assertEquals("下载", text(row(list, name), R.id.home_download_state_text));
+		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
+		waitFor(() -> "暂停".equals(text(row(list, name), R.id.home_download_state_text)));
+		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
+		Screens.waitFor(() -> "继续".equals(text(row(list, name), R.id.home_download_state_text)));
+		assertEquals(103, DbFun.instance(app).isExistAppInfo(info).nDownloadStatus);
+
+		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
+		waitFor(() -> "安装".equals(text(row(list, name), R.id.home_download_state_text)));
+		assertTrue(apk.exists());
+		shadowOf(app).clearNextStartedActivities();
+		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
+		assertEquals(Uri.fromFile(apk), nextStarted().getData());
+
+		JsonObject market = DownloadManageTest.catalogueApp(info.packageString);
+		installAndAnnounce(info.packageString, market.get("version").getAsString(), market.get("versioncode").getAsInt());
+		assertEquals("启动", text(row(list, name), R.id.home_download_state_text));
+		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
+		assertEquals(info.packageString, nextStarted().getComponent().getPackageName());
+	}
+
+	// ------------------------------------------------------------------ 5. ignored upgrades
 
 	@Test
 	@Config(application = Device.class)
