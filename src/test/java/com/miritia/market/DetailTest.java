@@ -293,6 +293,7 @@ public class DetailTest {
 	public void downloadTapStartsTheServiceAndFollowsItsBroadcasts() throws Exception {
 		AppInfo app = listed(COMMENTED);
 		DetailActivity a = open(app);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		a.findViewById(R.id.detail_download_bottom).performClick();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());

@@ -343,6 +343,28 @@ public class DownloadManageTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
+	@Test
+	public void aFailedDownloadShowsAsFailedAndIsRetriedWhenTappedAgain() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView home = (ListView) ((TabHost) main.findViewById(R.id.tabhost)).getCurrentView()
+				.findViewById(R.id.hot_list);
+		Screens.waitFor(() -> !StartAppTest.listed(home).isEmpty());
+		final AppInfo info = (AppInfo) home.getAdapter().getItem(home.getHeaderViewsCount());
+		String link = info.apkurlString;
+		info.apkurlString = link + ".gone"; // a link the stand-in answers with 404
+		home.getAdapter().getView(home.getHeaderViewsCount(), null, home).findViewById(R.id.home_donwload_layout)
+				.performClick();
+		waitFor(() -> DbFun.instance(app).isExistAppInfo(info) != null
+				&& DbFun.instance(app).isExistAppInfo(info).nDownloadStatus == 99);
+		assertEquals("下载失败", shadowOf(notification((int) info.serverId)).getContentText());
+
+		info.apkurlString = link;
+		home.getAdapter().getView(home.getHeaderViewsCount(), null, home).findViewById(R.id.home_donwload_layout)
+				.performClick();
+		installCommanded();
+		assertArrayEquals(sampleApk(), Files.readAllBytes(apkOf(info).toPath()));
+	}
+
 	// ------------------------------------------------------------------ 2. install after download
 
 	@Test

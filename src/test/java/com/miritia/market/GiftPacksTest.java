@@ -362,6 +362,7 @@ public class GiftPacksTest {
 		assertEquals(fieldOf(offered, "title"), rowTexts(apps, R.id.title_tv));
 		Screens.show(earn, "gifts-6-earn");
 
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		apps.performItemClick(apps.getChildAt(0), 0, 0);
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull(download);

@@ -219,6 +219,7 @@ public class HomeTabTest {
 		assertEquals(View.VISIBLE, homeTab.findViewById(R.id.headview_updata_layout).getVisibility());
 
 		long before = System.currentTimeMillis();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		homeTab.findViewById(R.id.head_onkeydown).performClick();
 		long after = System.currentTimeMillis();
 		List<String> handed = new ArrayList<String>();

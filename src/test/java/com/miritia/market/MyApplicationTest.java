@@ -13,6 +13,7 @@ import com.miritia.market.base.MyApplication;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.model.member.NavAppInfo;
 import com.miritia.market.model.member.UserBaseInfo;
+import com.miritia.market.service.ServiceCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class MyApplicationTest {
 		List<String> stored = packages(DbFun.instance(app).getNavAppInfos());
 		assertTrue(stored.contains("com.example.userapp"));
 		assertFalse(stored.contains("com.example.systemapp"));
+	}
+
+	@Test
+	public void startRunsTheBackgroundService() {
+		assertEquals(ServiceCenter.class.getName(),
+				shadowOf(MyApplication.getInstance()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.miritia.market.ctrl.UrlGet;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.model.member.NavAppInfo;
 import com.miritia.market.model.member.UserBaseInfo;
+import com.miritia.market.service.ServiceCenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,8 @@ public class MyApplication extends Application {
 				}).start();
 		autologin();
 		myApplication = this;
+		// 后台服务
+		ServiceCenter.start(this);
 	}
 
 	public static MyApplication getInstance() {
