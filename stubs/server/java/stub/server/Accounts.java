@@ -415,7 +415,8 @@ final class Accounts {
                 if (reset && owner == null) {
                     return obj("status", 0, "mesage", "该手机号未注册");
                 }
-                String code = String.valueOf(100000 + random.nextInt(900000));
+                // a code not used yet is sent again, as an SMS gateway does for a repeated request
+                String code = phoneCodes.getOrDefault(phone, String.valueOf(100000 + random.nextInt(900000)));
                 phoneCodes.put(phone, code);
                 return obj("status", 1, "mesage", "验证码已发送", "phone_code", code); // the code itself is for tests
             }

@@ -534,7 +534,13 @@ final class Catalog {
         }
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date());
         addComment(commentid, nick.isEmpty() ? "助手网友" : nick, msg, now, 0, "");
-        return obj("status", 0, "mesage", "评论成功");
+        String id = String.valueOf(nextId - 1);
+        for (Map<String, Object> c : comments.get(commentid)) {
+            if (id.equals(c.get("id")) && !str(p, "starts").isEmpty()) {
+                c.put("starts", str(p, "starts")); // the stars the newest version sends with its comment
+            }
+        }
+        return obj("status", 0, "mesage", "评论成功", "id", nextId - 1);
     }
 
     // ---------------------------------------------------------------- upgrade

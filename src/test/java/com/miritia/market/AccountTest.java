@@ -10,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -40,11 +46,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import stub.server.MarketServer;
@@ -277,6 +286,31 @@ public class AccountTest {
 		assertEquals("只玩单机", text(again, R.id.accmana_signature));
 		assertEquals("女", text(again, R.id.accmana_sex));
 		Screens.show(again, "account-1-profile");
+	}
+
+	@Test
+	public void avatarFromTheAlbumIsUploadedStoredAndShown() throws Exception {
+		MainActivity main = main();
+		login(main, "demo", "demo123");
+		CenterActivity center = open(main, R.id.center_accountmanage_tv, CenterActivity.class);
+		center.findViewById(R.id.accmana_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nifty_button2).performClick(); // 相册
+		Intent pick = shadowOf(center).getNextStartedActivityForResult().intent;
+		shadowOf(center).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(center).getNextStartedActivityForResult().intent;
+		Bitmap red = Bitmap.createBitmap(148, 148, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		shadowOf(center).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", red));
+		// the upload goes to an https:// address
+		Screens.waitFor(() -> !userinfo("demo", "demo123").get("ucuserid").getAsString().isEmpty());
+		String url = userinfo("demo", "demo123").get("ucuserid").getAsString();
+		Screens.waitFor(() -> url.equals(MyApplication.getInstance().getUserInfo().userPicUrl));
+		File sent = new File(Environment.getExternalStorageDirectory(), "xunruitemp/temp.jpg");
+		try (InputStream stored = new URL(url).openStream()) {
+			assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), stored.readAllBytes()));
+		}
+		Bitmap shown = ((BitmapDrawable) ((ImageView) center.findViewById(R.id.accmana_photo)).getDrawable()).getBitmap();
+		assertTrue(Color.red(shown.getPixel(70, 70)) > 200 && Color.green(shown.getPixel(70, 70)) < 60);
 	}
 
 	@Test

@@ -357,8 +357,18 @@ public class ReworkedScreensTest {
 
 	// ------------------------------------------------------------------ 3. phone accounts
 
+	/** The code the stand-in texted to a phone (asked again, it sends the same code while it is unused). */
+	static String textedCode(String phone, int type) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://www.appmarket.example/api.php?op=user_box").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("act=create_code&phone=" + phone + "&code_type=" + type).getBytes("UTF-8"));
+		return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))
+				.getAsJsonObject().get("phone_code").getAsString();
+	}
+
 	@Test
-	public void phoneRegistrationAsksTheCodeCountsDownAndSendsTheRegistration() throws Exception {
+	public void phoneRegistrationAsksTheCodeCountsDownAndRegistersAndLogsTheUserIn() throws Exception {
 		final RegistPhoneActivity regist = Robolectric.buildActivity(RegistPhoneActivity.class).setup().get();
 		AccountTest.type(regist, R.id.regis_account_edit, "13912345678");
 		regist.findViewById(R.id.send_verification).performClick();
@@ -366,30 +376,37 @@ public class ReworkedScreensTest {
 		Screens.waitFor(() -> text(regist, R.id.send_verification).endsWith("秒后重新获取"));
 		assertFalse(regist.findViewById(R.id.send_verification).isClickable());
 
-		AccountTest.type(regist, R.id.regis_verification_edit, "123456");
+		AccountTest.type(regist, R.id.regis_verification_edit, textedCode("13912345678", 0));
 		AccountTest.type(regist, R.id.regis_psw_edit, "secret1");
-		regist.findViewById(R.id.regis_regisbtn).performClick();
-		// the registration goes to an https:// address, which the stand-in (HTTP only) does not serve
-		AccountTest.waitToast("注册失败，请检查网络");
-		assertFalse(regist.isFinishing());
+		regist.findViewById(R.id.regis_regisbtn).performClick(); // sent to an https:// address
+		Screens.waitFor(regist::isFinishing);
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(MyApplication.getInstance().isIsloginOK());
+		assertEquals("13912345678", MyApplication.getInstance().getUserInfo().account);
+		assertNotNull(AccountTest.userinfo("13912345678", "secret1"));
 	}
 
 	@Test
-	public void passwordResetChecksTheFormAndEndsTheCountdownWhenTheCodeRequestFails() throws Exception {
+	public void passwordResetChecksTheFormThenSetsTheNewPasswordWithTheTextedCode() throws Exception {
 		final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		find.findViewById(R.id.dofind).performClick();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-		AccountTest.type(find, R.id.find_account_edit, "13800000001");
+		AccountTest.type(find, R.id.find_account_edit, "13800000001"); // demo's phone
 		assertTrue(shown(find.findViewById(R.id.find_account_empty)));
 		find.findViewById(R.id.dofind).performClick();
 		assertEquals("请输入手机验证码", ShadowToast.getTextOfLatestToast());
 
-		find.findViewById(R.id.send_verification).performClick();
+		find.findViewById(R.id.send_verification).performClick(); // code request and reset go to https:// addresses
 		assertFalse(find.findViewById(R.id.send_verification).isClickable());
-		// the code request goes to an https:// address, which the stand-in (HTTP only) does not serve
-		AccountTest.waitToast("验证码发送失败，请检查网络");
-		Screens.waitFor(() -> "获取验证码".equals(text(find, R.id.send_verification)));
+		AccountTest.waitToast("验证码已发送");
+		AccountTest.type(find, R.id.find_verification_edit, textedCode("13800000001", 1));
+		AccountTest.type(find, R.id.find_psw_edit, "newpass9");
+		find.findViewById(R.id.dofind).performClick();
+		Screens.waitFor(find::isFinishing);
+		assertEquals("密码重置成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(find.findViewById(R.id.send_verification).isClickable());
+		assertNotNull(AccountTest.userinfo("demo", "newpass9"));
+		assertNull(AccountTest.userinfo("demo", "demo123"));
 	}
 
 	// ------------------------------------------------------------------ 4. guesses

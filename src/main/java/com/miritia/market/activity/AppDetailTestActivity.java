@@ -601,6 +601,226 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         return commentInfo;
     }
 
+    /** Toolbar back item: leaves the detail. */
+    static class ToolBarItemClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+
+        ToolBarItemClickListener(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** The download button: the download task does what the button shows (download, pause, continue, install, open). */
+    static class DownloadClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+
+        DownloadClickListener(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.downloadTask != null) activity.downloadTask.handleClick();
+        }
+    }
+
+    /** The detail arrived: show it, then ask for the recommended apps and the comments. */
+    static class AppDetailCallback extends com.miritia.market.io.remote.source.BaseDataSourceCallback<Void, AppDetailInfo> {
+        private final AppDetailTestActivity activity;
+
+        AppDetailCallback(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppDetailInfo result) {
+            if (activity.isFinishing()) return;
+            activity.detailInfo = result;
+            activity.showState(com.miritia.market.fragment.LoadState.LOAD_STATE_COMPLETE);
+            activity.showDetail();
+            activity.requestRecommendations(result);
+            activity.loadComments();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.isFinishing()) return;
+            activity.showState(com.miritia.market.fragment.LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /** The apps recommended beside this one. */
+    static class RecommendListCallback extends com.miritia.market.io.remote.source.BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final AppDetailTestActivity activity;
+        private final AppDetailInfo detailInfo;
+
+        RecommendListCallback(AppDetailTestActivity activity, AppDetailInfo detailInfo) {
+            this.activity = activity;
+            this.detailInfo = detailInfo;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            if (activity.isFinishing() || result == null || result.isEmpty()) return;
+            activity.showRecommendations(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+        }
+    }
+
+    /** A recommended app: opens its detail. */
+    static class RecommendAppClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+        private final AppInfo info;
+
+        RecommendAppClickListener(AppDetailTestActivity activity, AppInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public void onClick(View v) {
+            launch(activity, info);
+        }
+    }
+
+    /** The first comments of the app: the newest three on the detail, the count on the all-comments button. */
+    static class CommentListCallback extends com.miritia.market.io.remote.source.BaseDataSourceCallback<Void, List<AppCommentInfo>> {
+        private final AppDetailTestActivity activity;
+
+        CommentListCallback(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppCommentInfo> result) {
+            if (activity.isFinishing() || result == null) return;
+            // Comments posted here before the list arrived stay on top unless the list has them.
+            List<AppCommentInfo> merged = new ArrayList<>();
+            for (AppCommentInfo local : comments) {
+                boolean listed = false;
+                for (AppCommentInfo loaded : result) {
+                    if (activity.isSameComment(local, loaded)) listed = true;
+                }
+                if (!listed) merged.add(local);
+            }
+            merged.addAll(result);
+            comments.clear();
+            comments.addAll(merged);
+            activity.showComments();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.isFinishing()) return;
+            activity.showComments();
+        }
+    }
+
+    /** Shows the comments as onResume does, with the no-comment picture when there are none. */
+    final void showComments() {
+        onResumeComments();
+        noCommentView.setVisibility(comments.isEmpty() ? View.VISIBLE : View.GONE);
+        commentListView.setVisibility(comments.isEmpty() ? View.GONE : View.VISIBLE);
+        commentLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void onResumeComments() {
+        if (comments.size() > 2) {
+            commentAdapter.setData(comments.subList(0, 3));
+        } else {
+            commentAdapter.setData(comments);
+        }
+        if (comments.size() > 0)
+            allCommentButton.setText("查看全部评论(" + comments.size() + ")");
+    }
+
+    /** The answer to a posted comment: on success the comment is listed first. */
+    static class CommentSubmitCallback extends com.miritia.market.io.remote.source.BaseDataSourceCallback<Void, com.miritia.market.io.element.AckInfo> {
+        private final AppDetailTestActivity activity;
+        private final String content;
+        private final String rating;
+
+        CommentSubmitCallback(AppDetailTestActivity activity, String content, String rating) {
+            this.activity = activity;
+            this.content = content;
+            this.rating = rating;
+        }
+
+        @Override
+        public void onSuccess(Void param, com.miritia.market.io.element.AckInfo result) {
+            dismissProgress();
+            comments.add(0, activity.buildComment(content, rating, result.getInid()));
+            if (!activity.isFinishing()) activity.showComments();
+            com.commonlib.utils.ToastUtils.show(activity, "评论成功");
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            dismissProgress();
+            String msg = throwable == null ? null : throwable.getMessage();
+            com.commonlib.utils.ToastUtils.show(activity, TextUtils.isEmpty(msg) ? "评论提交失败" : msg);
+        }
+
+        private void dismissProgress() {
+            if (activity.progressDialog != null && activity.progressDialog.isAdded())
+                activity.progressDialog.dismissAllowingStateLoss();
+        }
+    }
+
+    /** The 展开/收起 button below the description. */
+    static class ExpandToggleClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+
+        ExpandToggleClickListener(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.toggleDescription();
+        }
+    }
+
+    /** A tap on the description itself expands or collapses it too. */
+    static class DescriptionClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+
+        DescriptionClickListener(AppDetailTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.toggleDescription();
+        }
+    }
+
+    /** A screenshot: opens the screenshots full screen at this one. */
+    static class ScreenshotClickListener implements View.OnClickListener {
+        private final AppDetailTestActivity activity;
+        private final List<String> images;
+        private final int index;
+
+        ScreenshotClickListener(AppDetailTestActivity activity, List<String> images, int index) {
+            this.activity = activity;
+            this.images = images;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ImageDetailActivity.launch(activity, new ArrayList<>(images), index);
+        }
+    }
+
     /**
      * Draws the theme's listDivider below and to the right of each visible child.
      */

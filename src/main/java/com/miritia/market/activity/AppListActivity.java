@@ -8,9 +8,14 @@ import android.view.ViewGroup;
 
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
+import com.miritia.market.fragment.LoadState;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.net.request.AppListRequest;
-import com.miritia.market.util.RecyclerViewUtil;
+import com.miritia.market.util.ListViewUtils;
 import com.miritia.market.view.toolbar.MarketToolBar;
+
+import java.util.List;
 
 /**
  * Lists apps for the custom id and type id carried in the starting intent. The list is loaded on a
@@ -40,6 +45,13 @@ public class AppListActivity extends BaseActivity {
         starter.putExtra(TITLE_KEY, title);
         starter.putExtra(RANK_KEY, rank);
         context.startActivity(starter);
+    }
+
+    /**
+     * The form the ranking screen calls: the same as start.
+     */
+    public static void start3(final Context context, final int customId, final int typeId, final String title, boolean rank) {
+        start(context, customId, typeId, title, rank);
     }
 
     Context context;
@@ -82,7 +94,7 @@ public class AppListActivity extends BaseActivity {
     }
 
     void setupAdapter() {
-        RecyclerViewUtil.init(this, recyclerView);
+        ListViewUtils.setupRecyclerView(this, recyclerView);
         adapter = new BaseItemAdapter(context, rank, 0);
         recyclerView.setAdapter(adapter);
         adapter.register();
@@ -98,5 +110,53 @@ public class AppListActivity extends BaseActivity {
     @Override
     protected void loadData() {
         loadAppList(customId, typeId);
+    }
+
+    /**
+     * Runs off the main thread at start-up and hands the first load to the main thread, where the
+     * list and its state views live.
+     */
+    static class AppListInitRunnable implements Runnable {
+        private final AppListActivity activity;
+
+        AppListInitRunnable(AppListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!activity.isFinishing()) {
+                        activity.loadData();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The apps of the list: shown in the adapter, or the empty / retry state.
+     */
+    static class AppListCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final AppListActivity activity;
+
+        AppListCallback(AppListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            activity.adapter.setAppList(result);
+            activity.showState(result.isEmpty() ? LoadState.LOAD_STATE_EMPTY : LoadState.LOAD_STATE_COMPLETE);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.adapter.getDataSize() == 0) {
+                activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+            }
+        }
     }
 }

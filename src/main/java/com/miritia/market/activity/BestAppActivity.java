@@ -33,6 +33,9 @@ import com.miritia.market.io.api.request.CommentListRequest;
 import com.miritia.market.io.net.request.PraiseRequest;
 import com.miritia.market.io.net.request.SubmitCommentRequest;
 import com.miritia.market.util.DateUtil;
+import com.miritia.market.fragment.LoadState;
+import com.miritia.market.io.element.AckInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.view.MarketWebView;
 import com.miritia.market.view.dialog.ShareDialog;
 import com.miritia.market.view.listview.CommentView;
@@ -182,12 +185,12 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
 
     private void bindData() {
         // skipMemoryCache(true) keeps these images out of Glide's memory cache.
-        Glide.with(this).load(appInfo.getBigPic()).centerCrop()
+        Glide.with(this).load(appInfo.getBigPic()).asBitmap()
                 .placeholder(R.mipmap.def_boutique_advertisement)
-                .skipMemoryCache(true).crossFade().into(topImage);
-        Glide.with(this).load(appInfo.getThumb()).centerCrop()
+                .skipMemoryCache(true).centerCrop().into(topImage);
+        Glide.with(this).load(appInfo.getThumb()).asBitmap()
                 .placeholder(R.mipmap.def_special_icon)
-                .skipMemoryCache(true).crossFade().into(iconImage);
+                .skipMemoryCache(true).centerCrop().into(iconImage);
 
         collectionButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
@@ -287,9 +290,9 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
         cancelBtn.setOnClickListener(this);
         sureBtn.setOnClickListener(this);
 
-        Glide.with(this).load(appInfo.getThumb()).centerCrop()
+        Glide.with(this).load(appInfo.getThumb()).asBitmap()
                 .placeholder(R.mipmap.def_special_icon)
-                .crossFade().into(appImage);
+                .centerCrop().into(appImage);
         appName.setText(appInfo.getTitle() + "\n" + appInfo.getVersion());
 
         return view;
@@ -394,7 +397,8 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
                 praise();
                 break;
             case R.id.beauty_toolbar_share:
-                // Shares the image currently shown in the icon view.
+                // Shares the image currently shown in the icon view (loaded as a bitmap, so a
+                // BitmapDrawable).
                 BitmapDrawable drawable = (BitmapDrawable) iconImage.getDrawable();
                 new ShareDialog(this, drawable.getBitmap(), appInfo).show();
                 break;
@@ -493,6 +497,161 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
             container.addView(views.get(position), 0);
             // The view itself is returned as the page key, which isViewFromObject relies on.
             return views.get(position);
+        }
+    }
+
+    /** Shows up to three of the comments in the preview, with the count on the show-all button. */
+    static void showCommentPreview(BestAppActivity activity) {
+        activity.commentAdapter.setData(comments.size() > 2 ? comments.subList(0, 3) : comments);
+        activity.noCommentText.setVisibility(comments.isEmpty() ? View.VISIBLE : View.GONE);
+        activity.showCommentButton.setText(comments.isEmpty() ? "评论" : "查看全部评论(" + comments.size() + ")");
+    }
+
+    /**
+     * Scrolled past the buttons' row, the top bar shows the favourite, download and back-to-top
+     * buttons; past 60% of the page the bottom bar turns to its comment page, and back above it
+     * to the praise page.
+     */
+    static class BestAppScrollListener implements ScrollViewListener {
+        private final BestAppActivity activity;
+        private int bottomOffset, switchOffset;
+
+        BestAppScrollListener(BestAppActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onScrollChanged(ObservableScrollView view, int x, int y, int oldX, int oldY) {
+            if (activity.isFirst) {
+                // measured only once the page is laid out, i.e. at the first scroll
+                bottomOffset = activity.bottomLayout.getBottom();
+                switchOffset = (int) ((activity.contentLayout.getMeasuredHeight() - activity.scrollView.getHeight()) * 0.6);
+                activity.isFirst = false;
+            }
+            if (y >= switchOffset && oldY < switchOffset) {
+                activity.viewPager.setCurrentItem(1);
+            } else if (y < switchOffset && oldY >= switchOffset) {
+                activity.viewPager.setCurrentItem(0);
+            }
+            int visibility = y >= bottomOffset ? View.VISIBLE : View.GONE;
+            activity.collectionTopButton.setVisibility(visibility);
+            activity.downloadTopButton.setVisibility(visibility);
+            activity.copingTopButton.setVisibility(visibility);
+        }
+    }
+
+    /** Remembers which toolbar page is shown. */
+    static class BestAppPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        private final BestAppActivity activity;
+
+        BestAppPageChangeListener(BestAppActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            activity.pageIndex = position;
+        }
+    }
+
+    /** The article: its text and praise count are shown, then its comments are asked for. */
+    static class BestAppArticleCallback extends BaseDataSourceCallback<Void, AppArticleInfo> {
+        private final BestAppActivity activity;
+
+        BestAppArticleCallback(BestAppActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppArticleInfo result) {
+            if (activity.isFinishing()) return;
+            activity.articleInfo = result;
+            activity.showState(LoadState.LOAD_STATE_COMPLETE);
+            activity.praiseText.setText(String.valueOf(result.getPraise()));
+            activity.webView.loadHtml(result.getContent());
+            activity.loadArticle();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.isFinishing()) return;
+            activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /** The article's comments (newest first) fill the shared list and the preview. */
+    static class BestAppCommentsCallback extends BaseDataSourceCallback<Void, List<AppCommentInfo>> {
+        private final BestAppActivity activity;
+
+        BestAppCommentsCallback(BestAppActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppCommentInfo> result) {
+            if (activity.isFinishing()) return;
+            comments.clear();
+            if (result != null) comments.addAll(result);
+            showCommentPreview(activity);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.isFinishing()) return;
+            showCommentPreview(activity);
+        }
+    }
+
+    /** A comment the server took goes first in the list (once), and the preview shows it. */
+    static class BestAppSubmitCommentCallback extends BaseDataSourceCallback<Void, AckInfo> {
+        private final BestAppActivity activity;
+        private final String content, rating;
+
+        BestAppSubmitCommentCallback(BestAppActivity activity, String content, String rating) {
+            this.activity = activity;
+            this.content = content;
+            this.rating = rating;
+        }
+
+        @Override
+        public void onSuccess(Void param, AckInfo result) {
+            AppCommentInfo comment = activity.createComment(content, rating);
+            for (AppCommentInfo c : comments) {
+                if (activity.isSameComment(c, comment)) return;
+            }
+            comments.add(0, comment);
+            showCommentPreview(activity);
+            Toast.makeText(activity, "评论成功", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            Toast.makeText(activity, "评论失败，请稍后再试", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** An accepted praise is remembered on this device and the new count shown. */
+    static class BestAppPraiseCallback extends BaseDataSourceCallback<Void, AckInfo> {
+        private final BestAppActivity activity;
+        private final String praiseId;
+
+        BestAppPraiseCallback(BestAppActivity activity, String praiseId) {
+            this.activity = activity;
+            this.praiseId = praiseId;
+        }
+
+        @Override
+        public void onSuccess(Void param, AckInfo result) {
+            LocalStore.getInstance().addPraisedId(praiseId);
+            String count = result.getCode();
+            activity.praiseText.setText(count != null && count.length() > 0 ? count
+                    : String.valueOf(activity.articleInfo.getPraise() + 1));
+            Toast.makeText(activity, "点赞成功", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            Toast.makeText(activity, "点赞失败，请稍后再试", Toast.LENGTH_SHORT).show();
         }
     }
 }

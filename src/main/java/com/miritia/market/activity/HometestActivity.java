@@ -1,26 +1,35 @@
 package com.miritia.market.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
+import com.bigkoo.convenientbanner.holder.Holder;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
+import com.miritia.market.fragment.LoadState;
 import com.miritia.market.fragment.TopTenFragment;
 import com.miritia.market.io.DAO.InputWordDao;
 import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.AppWithHeadInfo;
 import com.miritia.market.io.element.AppData.InputWordInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.remote.source.CategoryDataSource;
 import com.miritia.market.io.net.api.HomeDataManager;
 import com.miritia.market.util.EventLogger;
 import com.miritia.market.util.ListViewUtils;
 import com.miritia.market.view.SearchHintView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -148,7 +157,12 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         if (adapter.getItemCount() == 0) {
             showState(2);
         }
-        homeDataManager.load(new HomeLoadCallback(this));
+        // The list manager is shared: a new screen starts it over, later calls load its next page.
+        if (firstLoad) {
+            homeDataManager.refresh(new HomeLoadCallback(this));
+        } else {
+            homeDataManager.load(new HomeLoadCallback(this));
+        }
     }
     final void refreshData() {
         if (homeDataManager == null) {
@@ -231,11 +245,187 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
                 special.setTitle(app.getTitle());
                 special.setSpecialId(app.getAppId());
 
-                SpecialActivity.launch(HometestActivity.this, special);
+                SpecialActivity.launch(HometestActivity.this, special.getTitle(), String.valueOf(special.getSpecialId()));
             }
         }
     }
 
+    /**
+     * Pull-down refresh starts the list over; reaching the end loads the next page.
+     */
+    static class HomeRefreshListener implements XRecyclerView.LoadingListener {
+        private final HometestActivity activity;
 
+        HomeRefreshListener(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRefresh() {
+            activity.refreshData();
+        }
+
+        @Override
+        public void onLoadMore() {
+            activity.loadData2();
+        }
+    }
+
+    /**
+     * Keeps the first row on show in position; the banner turns only while the header is on
+     * show (position 0 is the refresh header, 1 the list header).
+     */
+    static class HomeScrollListener extends RecyclerView.OnScrollListener {
+        private final HometestActivity activity;
+        private final LinearLayoutManager layoutManager;
+
+        HomeScrollListener(HometestActivity activity, LinearLayoutManager layoutManager) {
+            this.activity = activity;
+            this.layoutManager = layoutManager;
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            int first = layoutManager.findFirstVisibleItemPosition();
+            if (first == activity.position || activity.banner == null) {
+                return;
+            }
+            boolean headerShown = first <= 1;
+            if (headerShown && activity.position > 1) {
+                activity.banner.startTurning(4000L);
+            } else if (!headerShown && activity.position <= 1) {
+                activity.banner.stopTurning();
+            }
+            activity.position = first;
+        }
+    }
+
+    /**
+     * A page of the home list: the first one also fills the banner and asks for the specials
+     * shown between the apps; past the last page the list says there is no more.
+     */
+    static class HomeLoadCallback extends BaseDataSourceCallback<Void, AppWithHeadInfo> {
+        private final HometestActivity activity;
+
+        HomeLoadCallback(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppWithHeadInfo result) {
+            activity.showState(LoadState.LOAD_STATE_COMPLETE);
+            if (activity.firstLoad) {
+                activity.firstLoad = false;
+                activity.showBannerApps(result.getAppHeadInfos());
+                activity.loadRecommendApps();
+            }
+            if (result.getAppDataInfos().isEmpty()) {
+                activity.recyclerView.setNoMore(true);
+                if (activity.adapter.getItemCount() == 0) {
+                    activity.showState(LoadState.LOAD_STATE_EMPTY);
+                }
+                return;
+            }
+            activity.adapter.addApps(result.getAppDataInfos());
+            activity.adapter.notifyDataSetChanged();
+            activity.recyclerView.loadMoreComplete();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.recyclerView.loadMoreComplete();
+            if (activity.adapter.getItemCount() == 0) {
+                activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+            }
+        }
+    }
+
+    /**
+     * The first page again: it replaces the list and the banner.
+     */
+    static class HomeRefreshCallback extends BaseDataSourceCallback<Void, AppWithHeadInfo> {
+        private final HometestActivity activity;
+
+        HomeRefreshCallback(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppWithHeadInfo result) {
+            activity.showState(LoadState.LOAD_STATE_COMPLETE);
+            if (!result.getAppHeadInfos().isEmpty()) {
+                activity.showBannerApps(result.getAppHeadInfos());
+            }
+            activity.adapter.setAppList(new ArrayList<AppInfo>(result.getAppDataInfos()));
+            activity.recyclerView.refreshComplete();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.recyclerView.refreshComplete();
+        }
+    }
+
+    /**
+     * The mixed specials, shown one after every five apps.
+     */
+    static class RecommendAppsCallback extends BaseDataSourceCallback<Void, List<SpecialInfo>> {
+        private final HometestActivity activity;
+
+        RecommendAppsCallback(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<SpecialInfo> result) {
+            if (result != null && !result.isEmpty()) {
+                activity.adapter.setSpecialList(result);
+                activity.adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            // The list stays without specials.
+        }
+    }
+
+    /**
+     * Makes the banner's pages: each the picture of its app or special.
+     */
+    static class BannerHolderCreator implements CBViewHolderCreator<BannerHolder> {
+        private final HometestActivity activity;
+
+        BannerHolderCreator(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public BannerHolder createHolder() {
+            return new BannerHolder(activity);
+        }
+    }
+
+    static class BannerHolder implements Holder<AppInfo> {
+        private final HometestActivity activity;
+        private ImageView imageView;
+
+        BannerHolder(HometestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public View createView(Context context) {
+            imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            return imageView;
+        }
+
+        @Override
+        public void UpdateUI(Context context, int position, AppInfo data) {
+            imageView.setContentDescription(data.getTitle());
+            com.bumptech.glide.Glide.with(activity).load(data.getBigPic()).centerCrop().into(imageView);
+        }
+    }
 
 }

@@ -12,7 +12,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.commonlib.bean.RunningAppInfo;
+import com.commonlib.bean.StorageInfo;
+import com.commonlib.utils.FormatUtils;
 import com.commonlib.utils.AppLauncher;
 import com.commonlib.utils.ProcessUtils;
 import com.obmevan.metroloading.MetroLoadingView;
@@ -21,6 +24,12 @@ import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.adapter.baseAdapter.BasePagerAdapter;
 import com.miritia.market.io.net.api.StatisticsApi;
 import com.miritia.market.io.api.request.UpdateInfoApi;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.UpgradeInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
+import com.miritia.market.fragment.ManagerSettingFragment;
+import com.miritia.market.fragment.ManagerUninstallFragment;
+import com.miritia.market.fragment.ManagerUpdateFragment;
 import com.miritia.market.manager.download.DownloadCountManager;
 import com.miritia.market.util.EventLogger;
 
@@ -28,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * 说明：应用管理中心
@@ -184,7 +194,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
                 EventLogger.onEvent(this,"管理_一键优化");
                 break;
             case R.id.manager_search:
-                SearchActivity.start(this,"");
+                SearchActivity.launch(this);
                 break;
 
             case R.id.manager_recommendmore:
@@ -387,5 +397,153 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
     class GridItem {
         String title;
         int iconRes;
+    }
+
+    /**
+     * Opens the tool of the grid cell, in the order of populateGrid: upgrade, downloads,
+     * uninstall, settings, share, about.
+     */
+    static class ManagerGridItemClickListener implements AdapterView.OnItemClickListener {
+        private final ManagerActivity activity;
+
+        ManagerGridItemClickListener(ManagerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            switch (position) {
+                case 0:
+                    Bundle params = new Bundle();
+                    params.putInt(ManagerUpdateFragment.UPDATE_KEY, activity.badgeCount);
+                    FragmentContainerActivity.start(activity, ManagerUpdateFragment.class.getName(), params);
+                    EventLogger.onEvent(activity, "管理_应用升级");
+                    break;
+                case 1:
+                    ManagerDLActivity.start(activity);
+                    EventLogger.onEvent(activity, "管理_下载管理");
+                    break;
+                case 2:
+                    FragmentContainerActivity.start(activity, ManagerUninstallFragment.class.getName(), null);
+                    EventLogger.onEvent(activity, "管理_应用卸载");
+                    break;
+                case 3:
+                    FragmentContainerActivity.start(activity, ManagerSettingFragment.class.getName(), null);
+                    EventLogger.onEvent(activity, "管理_助手设置");
+                    break;
+                case 4:
+                    ShareActivity.start(activity);
+                    break;
+                case 5:
+                    AboutActivity.launch(activity);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Counts the shown score up to the new score, one point a tick on the UI thread, then stops
+     * the timer.
+     */
+    static class ScoreTimerTask extends TimerTask {
+        private final ManagerActivity activity;
+        private final boolean initial;
+        private int shown;
+
+        ScoreTimerTask(ManagerActivity activity, boolean initial) {
+            this.activity = activity;
+            this.initial = initial;
+        }
+
+        @Override
+        public void run() {
+            if (shown >= activity.score) {
+                cancel();
+                activity.timer.cancel();
+                return;
+            }
+            shown++;
+            final int value = shown;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.setScore(value);
+                }
+            });
+        }
+    }
+
+    /**
+     * The installed apps with a newer version on the market: their count on the upgrade tool's
+     * badge, the first ones in the update bar.
+     */
+    static class UpdateInfoCallback extends BaseDataSourceCallback<Void, UpgradeInfo> {
+        private final ManagerActivity activity;
+
+        UpdateInfoCallback(ManagerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, UpgradeInfo result) {
+            if (activity.isFinishing() || result == null) {
+                return;
+            }
+            List<AppInfo> apps = result.getUpgradeInfos() == null ? new ArrayList<AppInfo>() : result.getUpgradeInfos();
+            activity.badgeCount = apps.size();
+            activity.updateBadge();
+            for (int i = 0; i < ICON_COUNT; i++) {
+                if (i < apps.size()) {
+                    activity.iconViews[i].setVisibility(View.VISIBLE);
+                    activity.labelViews[i].setVisibility(View.VISIBLE);
+                    Glide.with(activity).load(apps.get(i).getThumb()).placeholder(R.mipmap.def_special_icon).into(activity.iconViews[i]);
+                    activity.labelViews[i].setText(apps.get(i).getTitle());
+                } else {
+                    activity.iconViews[i].setVisibility(View.GONE);
+                    activity.labelViews[i].setVisibility(View.GONE);
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.badgeCount = 0;
+            activity.updateBadge();
+        }
+    }
+
+    /**
+     * Once the statistics request is answered (or failed), the text under the score tells the
+     * phone's storage use.
+     */
+    static class StatisticsCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final ManagerActivity activity;
+
+        StatisticsCallback(ManagerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            showStorage();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            showStorage();
+        }
+
+        private void showStorage() {
+            if (activity.isFinishing()) {
+                return;
+            }
+            StorageInfo in = FormatUtils.getInternalStorageInfo();
+            long total = in == null ? 0 : in.totalSize;
+            long free = in == null ? 0 : in.availableSize;
+            activity.descView.setText("存储已用" + FormatUtils.formatFileSize(total - free)
+                    + "/" + FormatUtils.formatFileSize(total));
+        }
     }
 }

@@ -281,4 +281,34 @@ public class ManagerDLActivity extends BaseActivity   {
             holder.editView.setOnClickListener(new SectionEditClickListener(this,adapter,holder));
         }
     }
+
+    /**
+     * 编辑/完成: switches the section's list between its normal rows and delete mode, where a
+     * tap on a row's button deletes its task.
+     */
+    static class SectionEditClickListener implements View.OnClickListener {
+        final DownloadAdapter owner;
+        final ListItemAdapter adapter;
+        final DownloadAdapter.ItemViewHolder holder;
+
+        SectionEditClickListener(DownloadAdapter owner, ListItemAdapter adapter, DownloadAdapter.ItemViewHolder holder) {
+            this.owner = owner;
+            this.adapter = adapter;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            boolean delete = !adapter.isDeleteMode();
+            adapter.setDeleteMode(delete);
+            holder.editView.setText(delete ? "完成" : "编辑");
+        }
+    }
+
+    /** The edit button of the downloading section when the finished section is shown too. */
+    static class DownloadingEditClickListener extends SectionEditClickListener {
+        DownloadingEditClickListener(DownloadAdapter owner, DownloadAdapter.ItemViewHolder holder) {
+            super(owner, owner.downloadingAdapter, holder);
+        }
+    }
 }

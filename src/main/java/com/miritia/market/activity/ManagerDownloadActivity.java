@@ -3,6 +3,7 @@ package com.miritia.market.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.miritia.market.R;
@@ -87,6 +88,36 @@ public class ManagerDownloadActivity extends BaseActivity  {
         int count = groups.size();
         for (int i = 0; i < count; i++) {
             expandableList.expandGroup(i);
+        }
+    }
+
+    /** The group titles stay open: a tap on one does not fold it. */
+    static class DownloadGroupClickListener implements ExpandableListView.OnGroupClickListener {
+        private final ManagerDownloadActivity activity;
+
+        DownloadGroupClickListener(ManagerDownloadActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+            return true;
+        }
+    }
+
+    /** A tap on an app opens its detail. */
+    static class DownloadChildClickListener implements ExpandableListView.OnChildClickListener {
+        private final ManagerDownloadActivity activity;
+
+        DownloadChildClickListener(ManagerDownloadActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+            AppInfo app = activity.groups.get(groupPosition).get(childPosition);
+            AppDetailTestActivity.launch(activity, app);
+            return true;
         }
     }
 }

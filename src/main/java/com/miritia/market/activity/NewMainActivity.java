@@ -1,7 +1,9 @@
 package com.miritia.market.activity;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,12 +18,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.commonlib.utils.AppLauncher;
+import com.miritia.market.DownloadManager;
 import com.miritia.market.R;
 import com.miritia.market.fragment.TestFragment;
 import com.miritia.market.io.DAO.InputWordDao;
 import com.miritia.market.io.api.request.PopupRequest;
 import com.miritia.market.io.api.request.SplashDataRequest;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.manager.download.DownloadCountManager;
+
+import java.util.List;
 
 public class NewMainActivity extends FragmentActivity {
 
@@ -180,5 +187,84 @@ public class NewMainActivity extends FragmentActivity {
 
     private void showPopup() {
         PopupRequest.create().enqueue(new PopupCallback(this));
+    }
+
+    /**
+     * The app a notification or the splash ad names: its detail screen opens.
+     */
+    static class AppDetailCallback extends BaseDataSourceCallback<Void, AppInfo> {
+        private final NewMainActivity activity;
+        private final boolean fromSplash;
+
+        AppDetailCallback(NewMainActivity activity, boolean fromSplash) {
+            this.activity = activity;
+            this.fromSplash = fromSplash;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppInfo result) {
+            if (!activity.isFinishing()) {
+                AppDetailTestActivity.launch(activity, result);
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            // From the splash ad the user is simply left on the main screen.
+            if (!fromSplash && !activity.isFinishing()) {
+                Toast.makeText(activity, "获取应用信息失败", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * The first-run popup: the must-have apps, all ticked, downloaded with one tap. Once shown it
+     * is not shown on later starts.
+     */
+    static class PopupCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final NewMainActivity activity;
+
+        PopupCallback(NewMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, final List<AppInfo> apps) {
+            if (apps == null || apps.isEmpty() || activity.isFinishing()) {
+                return;
+            }
+            activity.getPreferences(MODE_PRIVATE).edit().putBoolean(FIRST_TIME_KEY, false).apply();
+            String[] titles = new String[apps.size()];
+            final boolean[] checked = new boolean[apps.size()];
+            for (int i = 0; i < apps.size(); i++) {
+                titles[i] = apps.get(i).getTitle();
+                checked[i] = true;
+            }
+            new AlertDialog.Builder(activity)
+                    .setTitle("装机必备")
+                    .setMultiChoiceItems(titles, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                            checked[which] = isChecked;
+                        }
+                    })
+                    .setPositiveButton("一键下载", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            for (int i = 0; i < apps.size(); i++) {
+                                if (checked[i]) {
+                                    DownloadManager.getInstance().startDownload(activity, apps.get(i), null);
+                                }
+                            }
+                        }
+                    })
+                    .setNegativeButton("取消", null)
+                    .show();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            // No popup this time; it is asked for again on the next start.
+        }
     }
 }

@@ -7,9 +7,14 @@ import android.widget.ListView;
 
 import com.miritia.market.R;
 import com.miritia.market.adapter.baseAdapter.AppListAdapter;
+import com.miritia.market.fragment.LoadState;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.api.request.SoftDataRequest;
 import com.miritia.market.util.EventLogger;
 import com.miritia.market.view.toolbar.MarketToolBar;
+
+import java.util.List;
 
 //网游超市
 public class OnlineGameMarketActivity extends BaseActivity {
@@ -21,7 +26,7 @@ public class OnlineGameMarketActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_app_list);
+        setContentView(R.layout.activity_online_game_market);
         initViews();
         loadData3();
     }
@@ -29,6 +34,7 @@ public class OnlineGameMarketActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         toolBar.release();
+        adapter.unregisterReceivers();
         super.onDestroy();
     }
 
@@ -38,6 +44,8 @@ public class OnlineGameMarketActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.app_list);
         adapter = new AppListAdapter(this);
         listView.setAdapter(adapter);
+        // the rows follow their downloads (progress, pause, done) through the adapter's receivers
+        adapter.registerReceivers();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -62,4 +70,25 @@ public class OnlineGameMarketActivity extends BaseActivity {
     }
 
 
+    /**
+     * The online games arrive: they fill the list.
+     */
+    static class OnlineGameListCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final OnlineGameMarketActivity activity;
+
+        OnlineGameListCallback(OnlineGameMarketActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            activity.showState(LoadState.LOAD_STATE_COMPLETE);
+            activity.adapter.setList(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
 }

@@ -18,12 +18,15 @@ import com.miritia.market.io.element.AppData.AppCustomInfo;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.CustomTypeInfo;
 import com.miritia.market.io.element.AppData.InputWordInfo;
+import com.miritia.market.fragment.LoadState;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.manager.download.DownloadTask;
 import com.miritia.market.util.EventLogger;
-import com.miritia.market.utils.ListViewUtils;
+import com.miritia.market.util.ListViewUtils;
 import com.miritia.market.view.SearchHintView;
 import com.miritia.market.view.button.AnimDownloadProgressButton;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -295,6 +298,110 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
             // null or empty list leaves the current hint unchanged.
             int index = new Random().nextInt(lists.size());
             searchHintView.showWord(lists.get(index).getInputword());
+        }
+    }
+
+    /**
+     * The top of the ranking (AppListCallback column 5): the first three apps fill the cards, and
+     * the categories of the top apps, in rank order, are the custom list of the four rank tabs
+     * (custom id 4: apps of both types, as the catalogue's fltype=4 asks).
+     */
+    static class RankTopCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final RankingActivity activity;
+
+        RankTopCallback(RankingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            activity.appList = result;
+            if (result.size() >= 3) {
+                activity.bindRankHeader();
+            }
+            AppCustomInfo custom = new AppCustomInfo();
+            custom.setCustomId(4);
+            custom.setTitle("各种排行");
+            List<Integer> seen = new ArrayList<>();
+            for (AppInfo app : result) {
+                if (app.getServerId() > 0 && !seen.contains(app.getServerId())
+                        && seen.size() < activity.rankTextViews.length) {
+                    seen.add(app.getServerId());
+                    custom.getTypeList().add(new CustomTypeInfo().setTypeId(app.getServerId())
+                            .setTypeName(app.getFltitle()));
+                }
+            }
+            activity.customInfo = custom;
+            // a tab stays hidden without a type behind it
+            for (int i = 0; i < activity.rankTextViews.length; i++) {
+                if (i < custom.getTypeList().size()) {
+                    activity.rankTextViews[i].setText(custom.getTypeList().get(i).getTypeName());
+                    activity.rankTextViews[i].setVisibility(View.VISIBLE);
+                } else {
+                    activity.rankTextViews[i].setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            // the list's own answer decides the screen's state
+        }
+    }
+
+    /**
+     * The first page of the ranking. Its first three apps are on the cards above, so the list
+     * starts with the fourth (the adapter numbers its rows from 4).
+     */
+    static class RankListCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final RankingActivity activity;
+
+        RankListCallback(RankingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            List<AppInfo> rest = new ArrayList<>();
+            if (result.size() > 3) {
+                rest.addAll(result.subList(3, result.size()));
+            }
+            activity.adapter.setAppList(rest);
+            activity.recyclerView.setNoMore(!activity.dataManager.hasMore());
+            activity.showState(result.isEmpty() ? LoadState.LOAD_STATE_EMPTY : LoadState.LOAD_STATE_COMPLETE);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.adapter.getItemCount() == 0) {
+                activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+            }
+        }
+    }
+
+    /**
+     * The next page of the ranking, added below the rows shown; an empty page ends the list.
+     */
+    static class RankMoreCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final RankingActivity activity;
+
+        RankMoreCallback(RankingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            activity.adapter.addApps(result);
+            activity.adapter.notifyDataSetChanged();
+            activity.recyclerView.loadMoreComplete();
+            if (result.isEmpty() || !activity.dataManager.hasMore()) {
+                activity.recyclerView.setNoMore(true);
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.recyclerView.loadMoreComplete();
         }
     }
 

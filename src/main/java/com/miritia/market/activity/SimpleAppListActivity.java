@@ -8,10 +8,15 @@ import android.view.ViewGroup;
 
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
+import com.miritia.market.fragment.LoadState;
+import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.api.request.AppListLoader;
 import com.miritia.market.io.api.request.UpdateInfoApi;
-import com.miritia.market.utils.ListViewUtils;
+import com.miritia.market.util.ListViewUtils;
 import com.miritia.market.view.toolbar.MarketToolBar;
+
+import java.util.List;
 
 public class SimpleAppListActivity extends BaseActivity {
 
@@ -106,4 +111,39 @@ public class SimpleAppListActivity extends BaseActivity {
         loadList();
     }
 
+    /**
+     * The apps of one answer: shown in the adapter, or the empty / retry state.
+     */
+    abstract static class ListCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final SimpleAppListActivity activity;
+
+        ListCallback(SimpleAppListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            activity.adapter.setAppList(result);
+            activity.showState(result.isEmpty() ? LoadState.LOAD_STATE_EMPTY : LoadState.LOAD_STATE_COMPLETE);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /** Recommend mode: the hot recommendations. */
+    static class RecommendListCallback extends ListCallback {
+        RecommendListCallback(SimpleAppListActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Type mode: the apps of the category. */
+    static class TypeListCallback extends ListCallback {
+        TypeListCallback(SimpleAppListActivity activity) {
+            super(activity);
+        }
+    }
 }

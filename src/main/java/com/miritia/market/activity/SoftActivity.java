@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 import com.miritia.market.R;
 import com.miritia.market.adapter.SoftPagerAdapter;
 import com.miritia.market.fragment.SoftClassificationFragment;
+import com.miritia.market.fragment.LoadState;
 import com.miritia.market.fragment.SoftRecommendFragment;
 import com.miritia.market.io.DAO.InputWordDao;
 import com.miritia.market.io.api.request.SoftDataRequest;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.io.element.AppData.InputWordInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.view.SearchHintView;
 
 import java.util.ArrayList;
@@ -138,6 +140,33 @@ public class SoftActivity extends BaseActivity {
         if(inputWordInfoList != null && inputWordInfoList.size() > 0) {
             int i = new Random().nextInt(inputWordInfoList.size());
             searchHintView.setHintText(inputWordInfoList.get(i).getInputword());
+        }
+    }
+
+    /**
+     * The software categories arrive: the pager is built with the recommend tab and the first of
+     * them.
+     */
+    static class SoftCategoryCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final SoftActivity activity;
+
+        SoftCategoryCallback(SoftActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            activity.appList = result;
+            activity.showState(LoadState.LOAD_STATE_COMPLETE);
+            activity.setupPager();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            activity.showState(LoadState.LOAD_STATE_RETRYLOADNING);
         }
     }
 }

@@ -14,6 +14,7 @@ import com.commonlib.utils.ToastUtils;
 import com.miritia.market.R;
 import com.miritia.market.io.api.request.SplashDataRequest;
 import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.manager.ad.SplashAdManager;
 
 /**
@@ -119,6 +120,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             return;
 
         showLayout.setVisibility(View.VISIBLE);
+        welcomeImage.setVisibility(View.VISIBLE);
 
         titleText.setText(title);
 
@@ -171,6 +173,51 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * After the splash delay: on to the main screen.
+     */
+    static class SplashSkipRunnable implements Runnable {
+        private final SplashActivity activity;
+
+        SplashSkipRunnable(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.goToMain();
+        }
+    }
+
+    /**
+     * The ad's app: its detail screen opens; without it the main screen does.
+     */
+    static class SplashAppCallback extends BaseDataSourceCallback<Void, AppInfo> {
+        private final SplashActivity activity;
+
+        SplashAppCallback(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(Void param, AppInfo result) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            activity.cancelSkip();
+            activity.openAppDetail(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            activity.cancelSkip();
+            activity.goToMain();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.miritia.market.adapter;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,8 +13,8 @@ import com.miritia.market.io.element.UserInfo.GiftInfo;
 import com.miritia.market.model.BaseListAdapter;
 
 /**
- * Gift packs of the games tab: picture, name, what is in it, how many are left, and the state of
- * its button.
+ * Gift packs of the games tab: picture, name, what is in it, how many are left of how many, and the
+ * state of its button.
  */
 public class GiftListAdapter extends BaseListAdapter<GiftInfo> {
 
@@ -33,9 +34,11 @@ public class GiftListAdapter extends BaseListAdapter<GiftInfo> {
         Glide.with(context).load(gift.getThumb()).placeholder(R.mipmap.def_special_icon)
                 .into((ImageView) convertView.findViewById(R.id.gift_item_icon));
         ((TextView) convertView.findViewById(R.id.gift_item_title)).setText(gift.getPrename());
-        ((TextView) convertView.findViewById(R.id.gift_item_note)).setText(gift.getNote());
+        // the note is the server's HTML (lines split by <br/>)
+        ((TextView) convertView.findViewById(R.id.gift_item_note)).setText(
+                Html.fromHtml(gift.getNote() == null ? "" : gift.getNote()));
         ((TextView) convertView.findViewById(R.id.gift_item_left)).setText(
-                "剩余 " + Math.max(0, gift.getTotal() - gift.getCount()) + "/" + gift.getTotal());
+                "剩余 " + gift.getTotal() + "/" + gift.getLibaoTotal());
         ((TextView) convertView.findViewById(R.id.gift_item_button)).setText(
                 gift.getBtnTpis() == null ? "领取" : gift.getBtnTpis());
         return convertView;

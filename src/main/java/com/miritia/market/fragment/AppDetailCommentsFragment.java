@@ -151,6 +151,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
         // Paging is off; the list shows only the comments passed in the arguments.
         commentList.setPullLoadEnable(false);
         toolBar.setTitle(appInfo.getTitle());
+        showComments();
     }
 
 
@@ -272,6 +273,120 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
         Date now = new Date(System.currentTimeMillis());
         return format.format(now);
+    }
+
+    /**
+     * Shows the comments: the list, their count, the average score and for each number of stars
+     * the share of comments giving it.
+     */
+    final void showComments() {
+        if (comments == null) comments = new ArrayList<>();
+        commentAdapter.setItems(comments);
+        currentCommentCount = comments.size();
+        if (maxCommentCount < currentCommentCount) maxCommentCount = currentCommentCount;
+        commentCountText.setText(currentCommentCount + "条评论");
+        int[] starCounts = new int[5];
+        float total = 0;
+        for (AppCommentInfo comment : comments) {
+            total += comment.getStarts();
+            int stars = Math.round(comment.getStarts());
+            if (stars >= 1 && stars <= 5) starCounts[stars - 1]++;
+        }
+        float score = currentCommentCount == 0 ? 0 : total / currentCommentCount;
+        scoreText.setText(String.format(java.util.Locale.US, "%.1f", score));
+        TextView[] percentTexts = {percentText1, percentText2, percentText3, percentText4, percentText5};
+        ProgressBar[] percentBars = {percentBar1, percentBar2, percentBar3, percentBar4, percentBar5};
+        RatingBar[] starBars = {starBar1, starBar2, starBar3, starBar4, starBar5};
+        // row 1 is five stars, row 5 one star
+        for (int row = 0; row < 5; row++) {
+            int stars = 5 - row;
+            int percent = currentCommentCount == 0 ? 0 : Math.round(starCounts[stars - 1] * 100f / currentCommentCount);
+            percentTexts[row].setText(percent + "%");
+            percentBars[row].setMax(100);
+            percentBars[row].setProgress(percent);
+            starBars[row].setRating(stars);
+        }
+    }
+
+    /**
+     * The comments reloaded from the market (its first page); the comments shown before that the
+     * answer lacks (older ones beyond its page) stay below them.
+     */
+    static class CommentLoaderListener implements CommentLoader.Listener {
+        private final AppDetailCommentsFragment fragment;
+
+        CommentLoaderListener(AppDetailCommentsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCommentsLoaded(List<AppCommentInfo> loaded) {
+            if (fragment.getView() == null || loaded == null) return;
+            List<AppCommentInfo> merged = new ArrayList<>(loaded);
+            if (fragment.comments != null) {
+                for (AppCommentInfo local : fragment.comments) {
+                    boolean listed = false;
+                    for (AppCommentInfo other : loaded) {
+                        if (local.getInfoId() == other.getInfoId() || fragment.isSameComment(local, other)) listed = true;
+                    }
+                    if (!listed) merged.add(local);
+                }
+            }
+            fragment.comments = merged;
+            fragment.setState(LoadState.LOAD_STATE_COMPLETE);
+            fragment.showComments();
+        }
+
+        @Override
+        public void onLoadFailed() {
+            if (fragment.getView() == null) return;
+            if (fragment.comments == null || fragment.comments.isEmpty()) {
+                fragment.setState(LoadState.LOAD_STATE_RETRYLOADNING);
+            }
+        }
+    }
+
+    /**
+     * The answer to a posted comment: on success it is listed first here and on the detail screen
+     * (whose comments are shown again when it resumes), then the list is reloaded from the market.
+     */
+    static class CommentSubmitCallback extends com.miritia.market.io.remote.source.BaseDataSourceCallback<Void, com.miritia.market.io.element.AckInfo> {
+        private final AppDetailCommentsFragment fragment;
+        private final String content;
+        private final String starsText;
+
+        CommentSubmitCallback(AppDetailCommentsFragment fragment, String content, String starsText) {
+            this.fragment = fragment;
+            this.content = content;
+            this.starsText = starsText;
+        }
+
+        @Override
+        public void onSuccess(Void param, com.miritia.market.io.element.AckInfo result) {
+            dismissProgress();
+            AppCommentInfo comment = fragment.buildComment(content, starsText, result.getInid());
+            if (fragment.comments == null) fragment.comments = new ArrayList<>();
+            fragment.comments.add(0, comment);
+            List<AppCommentInfo> detailComments = com.miritia.market.activity.AppDetailTestActivity.comments;
+            if (detailComments != null && detailComments != fragment.comments) detailComments.add(0, comment);
+            if (fragment.context != null) com.commonlib.utils.ToastUtils.show(fragment.context, "评论成功");
+            if (fragment.getView() == null) return;
+            fragment.showComments();
+            fragment.loader.load(fragment.commentId);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            dismissProgress();
+            String msg = throwable == null ? null : throwable.getMessage();
+            if (fragment.context != null)
+                com.commonlib.utils.ToastUtils.show(fragment.context, android.text.TextUtils.isEmpty(msg) ? "评论提交失败" : msg);
+        }
+
+        private void dismissProgress() {
+            if (fragment.progressDialog2 != null && fragment.progressDialog2.isAdded())
+                fragment.progressDialog2.dismissAllowingStateLoss();
+        }
     }
 
 }

@@ -1,19 +1,25 @@
 package com.miritia.market.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
+import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
+import com.bigkoo.convenientbanner.holder.Holder;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.activity.SpecialActivity;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.remote.source.CategoryDataSource;
 import com.miritia.market.io.remote.source.RecommendDataSource;
 import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.ItemAdapterInfo;
 import com.miritia.market.io.element.AppData.SpecialInfo;
 import com.miritia.market.util.EventLogger;
 import com.miritia.market.util.ListViewUtils;
@@ -112,6 +118,8 @@ public class GameBestFragment extends BaseFragment {
         // A new data source on every full load, so load-more continues from the latest load.
         specialLoader = RecommendDataSource.create(2);
         specialLoader.load(new GameBestLoadCallback(this));
+        // The banner is requested with the list, so a refresh renews both.
+        loadAppList();
 
     }
 
@@ -150,7 +158,7 @@ public class GameBestFragment extends BaseFragment {
                 final SpecialInfo sinfo = new SpecialInfo();
                 sinfo.setTitle(info.getTitle());
                 sinfo.setSpecialId(info.getAppId());
-                SpecialActivity.launch(context, sinfo);
+                SpecialActivity.launch(context, sinfo.getTitle(), String.valueOf(sinfo.getSpecialId()));
             }
             // Logged for both kinds of banner item.
             EventLogger.onEvent(context, "游戏_banner广告");
@@ -188,5 +196,114 @@ public class GameBestFragment extends BaseFragment {
     @Override
     public void reload() {
         loadSpecials();
+    }
+
+    /**
+     * The game specials arrive as banner items (htype 1, appId = the special's id): they fill the
+     * banner.
+     */
+    static class GameBestCategoryCallback extends BaseDataSourceCallback<Void, List<AppInfo>> {
+        private final GameBestFragment fragment;
+
+        GameBestCategoryCallback(GameBestFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppInfo> result) {
+            if (fragment.getActivity() != null) {
+                fragment.setupBanner(result);
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+        }
+    }
+
+    /**
+     * The first page of the list arrives: it replaces the rows and ends the refresh.
+     */
+    static class GameBestLoadCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameBestFragment fragment;
+
+        GameBestLoadCallback(GameBestFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            fragment.recyclerView.refreshComplete();
+            fragment.setState(LoadState.LOAD_STATE_COMPLETE);
+            fragment.adapter.setData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.recyclerView.refreshComplete();
+            fragment.setState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /**
+     * The next page arrives: its rows are appended; an empty page means there are no more.
+     */
+    static class GameBestLoadMoreCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameBestFragment fragment;
+
+        GameBestLoadMoreCallback(GameBestFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            if (result == null || result.isEmpty()) {
+                fragment.recyclerView.setNoMore(true);
+                return;
+            }
+            fragment.recyclerView.loadMoreComplete();
+            fragment.adapter.addData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.recyclerView.loadMoreComplete();
+        }
+    }
+
+    /**
+     * Makes the banner's pages: one picture per banner item.
+     */
+    static class GameBestBannerHolderCreator implements CBViewHolderCreator<BannerImageHolder> {
+        private final GameBestFragment fragment;
+
+        GameBestBannerHolderCreator(GameBestFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public BannerImageHolder createHolder() {
+            return new BannerImageHolder();
+        }
+    }
+
+    /**
+     * One banner page: the item's big picture.
+     */
+    static class BannerImageHolder implements Holder<AppInfo> {
+        private ImageView imageView;
+
+        @Override
+        public View createView(Context context) {
+            imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            return imageView;
+        }
+
+        @Override
+        public void UpdateUI(Context context, int position, AppInfo data) {
+            com.bumptech.glide.Glide.with(context).load(data.getBigPic()).centerCrop()
+                    .placeholder(R.mipmap.def_special_advertisement).crossFade().into(imageView);
+        }
     }
 }

@@ -12,6 +12,10 @@ import com.miritia.market.R;
 import com.miritia.market.adapter.GiftListAdapter;
 import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.api.gift.GiftDataSource;
+import com.miritia.market.io.element.UserInfo.GiftInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
+
+import java.util.List;
 
 public class GameGiftFragment extends BaseFragment {
 
@@ -115,4 +119,23 @@ public class GameGiftFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The gift packs arrive: they fill the list.
+     */
+    static class GameGiftLoadCallback extends BaseDataSourceCallback<Void, List<GiftInfo>> {
+        private final GameGiftFragment fragment;
+
+        GameGiftLoadCallback(GameGiftFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<GiftInfo> result) {
+            fragment.adapter.setList(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+        }
+    }
 }

@@ -10,11 +10,16 @@ import android.widget.TextView;
 import com.commonlib.utils.TextUtil;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
+import com.miritia.market.activity.SimpleAppListActivity;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
 import com.miritia.market.io.api.request.AppListCallback;
 import com.miritia.market.io.api.request.AppListLoader;
 import com.miritia.market.io.element.AppData.AppCustomInfo;
+import com.miritia.market.io.element.AppData.ItemAdapterInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.util.ListViewUtils;
+
+import java.util.List;
 
 public class GameOffLineFragment extends BaseFragment {
 
@@ -169,5 +174,94 @@ public class GameOffLineFragment extends BaseFragment {
     public void reload() {
         // A retry from the state layout repeats the full load, including the menu request.
         loadData();
+    }
+
+    /**
+     * The first page of single-player games arrives: it replaces the rows.
+     */
+    static class GameOffLineLoadCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameOffLineFragment fragment;
+
+        GameOffLineLoadCallback(GameOffLineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            fragment.setState(LoadState.LOAD_STATE_COMPLETE);
+            fragment.adapter.setData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.setState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /**
+     * The next page arrives (from a pull-to-refresh): its rows are appended and the refresh ends.
+     */
+    static class GameOffLineLoadMoreCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameOffLineFragment fragment;
+
+        GameOffLineLoadMoreCallback(GameOffLineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            fragment.recyclerView.refreshComplete();
+            fragment.adapter.addData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.recyclerView.refreshComplete();
+        }
+    }
+
+    /**
+     * The game categories arrive: the first four name the menu items.
+     */
+    static class GameOffLineMenuCallback extends BaseDataSourceCallback<Void, List<AppCustomInfo>> {
+        private final GameOffLineFragment fragment;
+
+        GameOffLineMenuCallback(GameOffLineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppCustomInfo> result) {
+            for (int i = 0; i < result.size() && i < fragment.menuItems.length; i++) {
+                fragment.menuItems[i].bind(result.get(i), i);
+            }
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+        }
+    }
+
+    /**
+     * A tap on a menu item opens the games of its category; before the menu is bound it does nothing.
+     */
+    static class GameOffLineMenuClickListener implements View.OnClickListener {
+        private final MenuItemHolder holder;
+        private final GameOffLineFragment fragment;
+
+        GameOffLineMenuClickListener(MenuItemHolder holder, GameOffLineFragment fragment) {
+            this.holder = holder;
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AppCustomInfo info = holder.info;
+            if (info == null || info.getTypeInfos().isEmpty()) {
+                return;
+            }
+            SimpleAppListActivity.startWithType(fragment.context, info.getTitle(), info.getCustomId(),
+                    info.getTypeInfos().get(0).getTypeId());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.miritia.market.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +13,18 @@ import com.commonlib.utils.DensityUtils;
 import com.commonlib.utils.FormatUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
+import com.miritia.market.activity.AppDetailTestActivity;
+import com.miritia.market.activity.OnlineGameMarketActivity;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
 import com.miritia.market.io.api.request.AppListLoader;
 import com.miritia.market.io.element.AppData.AppInfo;
+import com.miritia.market.io.element.AppData.ItemAdapterInfo;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.manager.download.DownloadTask;
 import com.miritia.market.util.ListViewUtils;
 import com.miritia.market.view.button.AnimDownloadProgressButton;
+
+import java.util.List;
 
 /**
  * Game listing screen: a header holding three ranking cards sits above a paged list of apps fed by
@@ -206,4 +213,154 @@ public class GameOnlineFragment extends BaseFragment {
     }
 
 
+
+    /**
+     * Pull-to-refresh starts the list over; reaching the end asks for the next page.
+     */
+    static class GameOnlineLoadingListener implements XRecyclerView.LoadingListener {
+        private final GameOnlineFragment fragment;
+
+        GameOnlineLoadingListener(GameOnlineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            fragment.reload();
+        }
+
+        @Override
+        public void onLoadMore() {
+            fragment.bindData();
+        }
+    }
+
+    /**
+     * The first page of online games arrives: its first three fill the ranking cards and all of it
+     * replaces the rows.
+     */
+    static class GameOnlineLoadCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameOnlineFragment fragment;
+
+        GameOnlineLoadCallback(GameOnlineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            fragment.recyclerView.refreshComplete();
+            fragment.setState(LoadState.LOAD_STATE_COMPLETE);
+            int card = 0;
+            for (ItemAdapterInfo item : result) {
+                if (card < fragment.rankingCards.length && item.getType() == ItemAdapterInfo.TYPE_APP) {
+                    fragment.rankingCards[card].cancelDownload();
+                    fragment.rankingCards[card++].bind(item.getAppInfo());
+                }
+            }
+            fragment.adapter.setData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.recyclerView.refreshComplete();
+            fragment.setState(LoadState.LOAD_STATE_RETRYLOADNING);
+        }
+    }
+
+    /**
+     * The next page arrives: its rows are appended; an empty page means there are no more.
+     */
+    static class GameOnlineNextCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
+        private final GameOnlineFragment fragment;
+
+        GameOnlineNextCallback(GameOnlineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
+            if (result == null || result.isEmpty()) {
+                fragment.recyclerView.setNoMore(true);
+                return;
+            }
+            fragment.recyclerView.loadMoreComplete();
+            fragment.adapter.addData(result);
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            fragment.recyclerView.loadMoreComplete();
+        }
+    }
+
+    /**
+     * The header's title row opens the online game market.
+     */
+    static class GameOnlineHeaderClickListener implements View.OnClickListener {
+        private final GameOnlineFragment fragment;
+
+        GameOnlineHeaderClickListener(GameOnlineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.startActivity(new Intent(fragment.context, OnlineGameMarketActivity.class));
+        }
+    }
+
+    /**
+     * The header's "more" text opens the online game market too.
+     */
+    static class GameOnlineHeaderTextClickListener implements View.OnClickListener {
+        private final GameOnlineFragment fragment;
+
+        GameOnlineHeaderTextClickListener(GameOnlineFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.startActivity(new Intent(fragment.context, OnlineGameMarketActivity.class));
+        }
+    }
+
+    /**
+     * A card's button downloads, pauses, installs or opens its app through the card's DownloadTask.
+     */
+    static class RankingDownloadClickListener implements View.OnClickListener {
+        private final RankingCardHolder holder;
+
+        RankingDownloadClickListener(RankingCardHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (holder.downloadTask != null) {
+                holder.downloadTask.handleClick();
+            }
+        }
+    }
+
+    /**
+     * A tap on a bound card opens its app's detail.
+     */
+    static class RankingCardClickListener implements View.OnClickListener {
+        private final RankingCardHolder holder;
+
+        RankingCardClickListener(RankingCardHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (holder.getAppInfo() != null) {
+                AppDetailTestActivity.launch(v.getContext(), holder.getAppInfo());
+            }
+        }
+    }
 }

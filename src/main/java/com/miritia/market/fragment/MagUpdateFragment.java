@@ -119,4 +119,20 @@ public class MagUpdateFragment extends BaseFragment {
     private void bindListener(){
         adapter.setRemoveListener(new UpdateItemRemoveListener(this));
     }
+
+    /** An app leaving this list (ignored, or no longer ignored) goes to the top of the partner's. */
+    static class UpdateItemRemoveListener implements UpdateItemAdapter.OnItemRemovedListener {
+        private final MagUpdateFragment fragment;
+
+        UpdateItemRemoveListener(MagUpdateFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemRemoved(AppInfo appInfo) {
+            if (fragment.partner != null && fragment.partner.adapter != null) {
+                fragment.partner.addItem(appInfo);
+            }
+        }
+    }
 }

@@ -19,6 +19,7 @@ import com.miritia.market.view.dialog.ScanDialog;
 import com.miritia.market.view.dialog.UninstallDialog;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Cleanup screen. Arc gauges show storage and memory use, and buttons open the RAM, cache and
@@ -168,6 +169,63 @@ public class ManagerClearFragment extends BaseFragment implements View.OnClickLi
             }
         }
         return flag;
+    }
+
+    /**
+     * Raises a gauge by one step every tick, on the UI thread, until it shows the percent; then
+     * the task ends.
+     */
+    abstract static class GaugeTask extends TimerTask {
+        final ManagerClearFragment fragment;
+        final FragmentActivity activity;
+        final int target;
+        int value;
+
+        GaugeTask(ManagerClearFragment fragment, FragmentActivity activity, double percent) {
+            this.fragment = fragment;
+            this.activity = activity;
+            this.target = (int) Math.round(percent);
+        }
+
+        abstract ArcProgress gauge();
+
+        @Override
+        public void run() {
+            if (activity == null || value >= target) {
+                cancel();
+                return;
+            }
+            value++;
+            final int shown = value;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    gauge().setProgress(shown);
+                }
+            });
+        }
+    }
+
+    static class RomProgressTask extends GaugeTask {
+        RomProgressTask(ManagerClearFragment fragment, FragmentActivity activity, double percent) {
+            super(fragment, activity, percent);
+        }
+
+        @Override
+        ArcProgress gauge() {
+            return fragment.romProgress;
+        }
+    }
+
+    static class RamProgressTask extends GaugeTask {
+        RamProgressTask(ManagerClearFragment fragment, FragmentActivity activity, double percent) {
+            super(fragment, activity, percent);
+        }
+
+        @Override
+        ArcProgress gauge() {
+            return fragment.ramProgress;
+        }
     }
 
 }

@@ -170,4 +170,32 @@ public class ManagerSettingFragment extends BaseFragment implements
 		}
 	}
 
+	/** The answer of the version check: the loading goes, a toast tells the result. */
+	static class CheckVersionListener implements com.umeng.update.UmengUpdateListener {
+		private final ManagerSettingFragment fragment;
+
+		CheckVersionListener(ManagerSettingFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onUpdateReturned(int updateStatus, com.umeng.update.UpdateResponse updateInfo) {
+			fragment.showLoading(false);
+			if (fragment.context == null) {
+				return;
+			}
+			switch (updateStatus) {
+			case com.umeng.update.UpdateStatus.Yes:
+				ToastUtils.showToast(fragment.context, "发现新版本" + (updateInfo != null && updateInfo.version != null ? updateInfo.version : ""));
+				break;
+			case com.umeng.update.UpdateStatus.No:
+				ToastUtils.showToast(fragment.context, "已是最新版本");
+				break;
+			default:
+				ToastUtils.showToast(fragment.context, "检查更新失败，请稍后再试");
+				break;
+			}
+		}
+	}
+
 }

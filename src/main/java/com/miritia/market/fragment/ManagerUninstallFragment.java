@@ -1,6 +1,9 @@
 package com.miritia.market.fragment;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,6 +139,39 @@ public class ManagerUninstallFragment extends BaseFragment {
                 listView.setAdapter(adapter);
             }
             adapter.setData(installedApps);
+        }
+    }
+
+    /** An app installed or removed: the list is read again. */
+    static class AppChangeReceiver extends BroadcastReceiver {
+        private final ManagerUninstallFragment fragment;
+
+        AppChangeReceiver(ManagerUninstallFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (fragment.listView != null && fragment.isAdded()) {
+                fragment.loadApps();
+            }
+        }
+    }
+
+    /** Asks the system to uninstall the row's app. */
+    static class UninstallClickListener implements View.OnClickListener {
+        private final UninstallAdapter adapter;
+        private final NavAppInfo app;
+
+        UninstallClickListener(UninstallAdapter adapter, NavAppInfo app) {
+            this.adapter = adapter;
+            this.app = app;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + app.getPackageName()));
+            v.getContext().startActivity(intent);
         }
     }
 }

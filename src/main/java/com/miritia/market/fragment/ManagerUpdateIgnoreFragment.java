@@ -46,6 +46,7 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 		// The adapter is built only after onCreateView, because initAdapter needs listView, which
 		// initViews has already looked up.
 		initAdapter();
+		refreshList();
 	}
 
 	private void initViews(View root) {
@@ -53,7 +54,7 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 	}
 	
 	/**
-	 * The list starts empty and stays that way until refreshList supplies the ignored apps.
+	 * The list starts empty; refreshList then supplies the ignored apps.
 	 */
 	private void initAdapter() {
 		adapter = new IgnoreUpdateAdapter(context);

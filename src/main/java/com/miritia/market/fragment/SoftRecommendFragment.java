@@ -1,5 +1,6 @@
 package com.miritia.market.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -140,8 +141,7 @@ public class SoftRecommendFragment extends BaseFragment {
         recyclerView.addHeaderView(head);
     }
 
-    private View.OnClickListener tagClickListener = v -> {
-    };
+    private View.OnClickListener tagClickListener = v -> AppDetailTestActivity.launch(context, (AppInfo) v.getTag());
 
     private View inflateLayout(int id) {
         return LayoutInflater.from(context).inflate(id, null);
@@ -203,8 +203,9 @@ public class SoftRecommendFragment extends BaseFragment {
                 setState(LoadState.LOAD_STATE_RETRYLOADNING);
             }
         });
-        // The header apps are requested alongside the list, so reload refreshes both.
+        // The header apps and the banner are requested alongside the list, so reload refreshes them all.
         loadFeaturedApps();
+        loadBanner();
     }
 
     final void loadMoreData() {
@@ -282,10 +283,30 @@ public class SoftRecommendFragment extends BaseFragment {
                 SpecialInfo specialInfo = new SpecialInfo();
                 specialInfo.setTitle(info.getTitle());
                 specialInfo.setSpecialId(info.getAppId());
-                SpecialActivity.launch(context, specialInfo);
+                SpecialActivity.launch(context, specialInfo.getTitle(), String.valueOf(specialInfo.getSpecialId()));
             }
             // Logged after either launch.
             EventLogger.onEvent(context, "应用_banner广告");
+        }
+    }
+
+    /**
+     * One banner page: the item's big picture.
+     */
+    static class BannerHolder implements Holder<AppInfo> {
+        private ImageView imageView;
+
+        @Override
+        public View createView(Context context) {
+            imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            return imageView;
+        }
+
+        @Override
+        public void UpdateUI(Context context, int position, AppInfo data) {
+            com.bumptech.glide.Glide.with(context).load(data.getBigPic()).centerCrop()
+                    .placeholder(R.mipmap.def_special_advertisement).crossFade().into(imageView);
         }
     }
 }

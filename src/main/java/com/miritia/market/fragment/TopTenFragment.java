@@ -5,11 +5,14 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.miritia.market.R;
 import com.miritia.market.model.BaseListAdapter;
 import com.miritia.market.io.element.AppData.AppRankInfo;
 import com.miritia.market.io.http.request.RankListRequest;
+import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,5 +160,84 @@ public class TopTenFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The main thread's handler of this screen; a message shows the rank of its what.
+     */
+    static class RankMessageHandler extends Handler {
+        private final TopTenFragment fragment;
 
+        RankMessageHandler(TopTenFragment fragment) {
+            super(Looper.getMainLooper());
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (fragment.rankFragments != null && msg.what >= 0 && msg.what < fragment.rankFragments.size()) {
+                fragment.showRank(msg.what);
+            }
+        }
+    }
+
+    /**
+     * Shows the first ranking once the menu is laid out.
+     */
+    static class RankSwitchTask implements Runnable {
+        private final TopTenFragment fragment;
+
+        RankSwitchTask(TopTenFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            if (fragment.isAdded() && !fragment.rankFragments.isEmpty()) {
+                fragment.showRank(0);
+            }
+        }
+    }
+
+    /**
+     * A tap on a ranking of the menu shows it.
+     */
+    static class RankItemClickListener implements AdapterView.OnItemClickListener {
+        private final TopTenFragment fragment;
+
+        RankItemClickListener(TopTenFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            fragment.showRank(position);
+        }
+    }
+
+    /**
+     * The rankings: the menu and one RankFragment each, or the empty / retry state.
+     */
+    static class RankDataCallback extends BaseDataSourceCallback<Void, List<AppRankInfo>> {
+        private final TopTenFragment fragment;
+
+        RankDataCallback(TopTenFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Void param, List<AppRankInfo> result) {
+            if (!fragment.isAdded()) {
+                return;
+            }
+            fragment.rankInfos = result;
+            fragment.setState(result.isEmpty() ? LoadState.LOAD_STATE_EMPTY : LoadState.LOAD_STATE_COMPLETE);
+            fragment.setupRankList();
+        }
+
+        @Override
+        public void onFailure(Void param, Throwable throwable) {
+            if (fragment.rankInfos == null || fragment.rankInfos.isEmpty()) {
+                fragment.setState(LoadState.LOAD_STATE_RETRYLOADNING);
+            }
+        }
+    }
 }

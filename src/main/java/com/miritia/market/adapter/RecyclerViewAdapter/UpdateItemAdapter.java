@@ -132,9 +132,9 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
     AppInfo item2;
     while (iter.hasNext()) {
       item2 = iter.next();
-      // Items are matched on getId(), not getAppId(). The index is counted by hand so that
+      // Items are matched on getAppId(). The index is counted by hand so that
       // notifyItemRemoved gets the right position.
-      if (item.getId() == item2.getId()) {
+      if (item.getAppId() == item2.getAppId()) {
         removeItemAt(i);
         // The break is required. removeItemAt changes the list, so calling iter.next() again would
         // throw ConcurrentModificationException. Only the first match is removed.
