@@ -3,6 +3,11 @@ package com.miritia.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.layout;
+import static com.miritia.market.Screens.rowsWith;
+import static com.miritia.market.Screens.text;
+import static com.miritia.market.Screens.textsOfRows;
+import static com.miritia.market.Screens.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +19,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +27,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
-import com.lib.download.service.DownloadServer;
 import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.activity.BestAppActivity;
 import com.miritia.market.activity.BestAppListActivity;
@@ -49,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.server.MarketServer;
 
@@ -63,7 +65,7 @@ import stub.server.MarketServer;
 public class V3BestTest {
 
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 
 	@BeforeClass
 	public static void standIn() {
@@ -80,62 +82,15 @@ public class V3BestTest {
 
 	@After
 	public void stopServices() {
-		if (server != null) {
-			server.onDestroy();
-		}
-	}
-
-	/** Runs the download services the app started, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
+		engine.stop();
 	}
 
 	/** Waits until the app's record of the download says done (5), running the services it starts. */
 	private void waitDownloaded(final AppInfo info) throws Exception {
-		Screens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				runStartedServices();
-				AppInfo record = AppDownloadDao.getInstance().find(info);
-				return record != null && record.getDownloadStatus() == 5;
-			}
+		engine.waitFor(() -> {
+			AppInfo record = AppDownloadDao.getInstance().find(info);
+			return record != null && record.getDownloadStatus() == 5;
 		});
-	}
-
-	/** Lays the screen out at a phone's size, as the host draws it. */
-	private static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	private static List<String> titles(JsonArray rows) {
-		List<String> out = new ArrayList<String>();
-		for (JsonElement e : rows) {
-			out.add(e.getAsJsonObject().get("title").getAsString());
-		}
-		return out;
-	}
-
-	/** The titles of the best-app rows on show. */
-	private static List<String> shownTitles(ViewGroup list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.best_app_title);
-			if (title != null) {
-				out.add(title.getText().toString());
-			}
-		}
-		return out;
 	}
 
 	// ------------------------------------------------------------------ the best apps' list
@@ -150,7 +105,7 @@ public class V3BestTest {
 		final XRecyclerView list = (XRecyclerView) activity.findViewById(R.id.beauty_app_list);
 		Screens.waitFor(() -> list.getAdapter().getItemCount() > page1.size());
 		layout(activity);
-		assertEquals(titles(page1).subList(0, 2), shownTitles(list).subList(0, 2));
+		assertEquals(titles(page1).subList(0, 2), textsOfRows(list, R.id.best_app_title).subList(0, 2));
 		final int firstCount = list.getAdapter().getItemCount();
 
 		// scrolled to its end, the list asks for the next page, and past the last one it says so
@@ -161,7 +116,7 @@ public class V3BestTest {
 			Screens.waitFor(() -> !list.isLoadingMore());
 			layout(activity);
 		}
-		assertTrue(shownTitles(list).contains(all.get(all.size() - 1)));
+		assertTrue(textsOfRows(list, R.id.best_app_title).contains(all.get(all.size() - 1)));
 		assertTrue(Screens.texts(list).contains("没有更多了"));
 		Screens.show(activity, "v3_best_list");
 
@@ -175,13 +130,8 @@ public class V3BestTest {
 		// a row opens its app's article
 		list.scrollToPosition(0);
 		layout(activity);
-		View row = null;
-		for (int i = list.getChildCount() - 1; i >= 0; i--) {
-			if (list.getChildAt(i).findViewById(R.id.best_app_title) != null) {
-				row = list.getChildAt(i);
-			}
-		}
-		String title = ((TextView) row.findViewById(R.id.best_app_title)).getText().toString();
+		View row = rowsWith(list, R.id.best_app_title).get(0);
+		String title = text(row, R.id.best_app_title);
 		assertEquals(all.get(0), title);
 		row.performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -82,22 +83,6 @@ public class V3DataTest {
 			}
 			return result;
 		}
-	}
-
-	private static List<String> titles(JsonArray rows) {
-		List<String> out = new ArrayList<String>();
-		for (JsonElement e : rows) {
-			out.add(e.getAsJsonObject().get("title").getAsString());
-		}
-		return out;
-	}
-
-	private static List<String> titles(List<AppInfo> apps) {
-		List<String> out = new ArrayList<String>();
-		for (AppInfo app : apps) {
-			out.add(app.getTitle());
-		}
-		return out;
 	}
 
 	@Test

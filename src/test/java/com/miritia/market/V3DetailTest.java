@@ -3,6 +3,7 @@ package com.miritia.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.lib.download.service.DownloadServer;
 import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.activity.FragmentContainerActivity;
 import com.miritia.market.base.MyApplication;
@@ -63,7 +63,7 @@ public class V3DetailTest {
 	private static final long COMMENTED = 1001;
 
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 
 	@BeforeClass
 	public static void standIn() {
@@ -80,9 +80,7 @@ public class V3DetailTest {
 
 	@After
 	public void stopServices() {
-		if (server != null) {
-			server.onDestroy();
-		}
+		engine.stop();
 	}
 
 	/** An app as the V3 lists hold it (the stand-in's list row). */
@@ -106,10 +104,6 @@ public class V3DetailTest {
 				&& detail.findViewById(R.id.appdetail_comment_layout).getVisibility() == View.VISIBLE
 				&& detail.findViewById(R.id.appdetail_recommend_layout).getVisibility() == View.VISIBLE);
 		return screen;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> titles(JsonArray rows, int max) {
@@ -185,29 +179,13 @@ public class V3DetailTest {
 		assertEquals("下载", button.getCurrentText().toString());
 
 		button.performClick();
-		waitWithServices(() -> button.getCurrentText().toString().endsWith("%") && button.getProgress() > 0);
+		engine.waitFor(() -> button.getCurrentText().toString().endsWith("%") && button.getProgress() > 0);
 		assertEquals(info.getApkUrl(), DownloadManager.getInstance().getRecord(info).getApkUrl());
 		button.performClick();
-		waitWithServices(() -> "继续".equals(button.getCurrentText().toString()));
+		engine.waitFor(() -> "继续".equals(button.getCurrentText().toString()));
 		assertEquals(3, DownloadManager.getInstance().getRecord(info).getDownloadStatus());
 		DownloadManager.getInstance().deleteTask(info);
-		waitWithServices(() -> DownloadManager.getInstance().getRecord(info) == null);
-	}
-
-	/** Waits while the host runs the download services the app started, as Android would. */
-	private void waitWithServices(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		Screens.waitFor(() -> {
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-					if (server == null) {
-						server = Robolectric.buildService(DownloadServer.class).create().get();
-					}
-					server.onStartCommand(intent, 0, 1);
-				}
-			}
-			return condition.call();
-		});
+		engine.waitFor(() -> DownloadManager.getInstance().getRecord(info) == null);
 	}
 
 	// ------------------------------------------------------------------ comments

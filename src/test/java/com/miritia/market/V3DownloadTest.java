@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.idle;
+import static com.miritia.market.V3Engine.homeApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,16 +17,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lib.download.DownloadDirectory;
-import com.lib.download.service.DownloadServer;
 import com.miritia.market.activity.ManagesettingActivity;
-import com.miritia.market.io.api.Rows;
 import com.miritia.market.io.db.AppDownloadDao;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.ad.SplashAdManager;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.server.MarketServer;
 
@@ -66,7 +64,7 @@ import stub.server.MarketServer;
 public class V3DownloadTest {
 
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 	/** What DownloadManager broadcast, in order: action and the record it carried. */
 	private final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
 	private final List<AppInfo> reported = Collections.synchronizedList(new ArrayList<AppInfo>());
@@ -95,44 +93,10 @@ public class V3DownloadTest {
 	@After
 	public void stopServices() {
 		DownloadManager.unregisterReceiver(listener);
-		if (server != null) {
-			server.onDestroy();
-		}
-	}
-
-	// ------------------------------------------------------------------ the host's part
-
-	/** Runs the download services the app started, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
-	}
-
-	private void waitFor(final Callable<Boolean> condition) throws Exception {
-		Screens.waitFor(() -> {
-			runStartedServices();
-			return condition.call();
-		});
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		engine.stop();
 	}
 
 	// ------------------------------------------------------------------ the stand-in's data
-
-	/** The n-th app of the stand-in's home list, as the newest version's lists hold it. */
-	private static AppInfo homeApp(int n) throws Exception {
-		JsonObject row = StartAppTest.catalogue("&a=init&page=1").getAsJsonArray("data").get(n).getAsJsonObject();
-		return Rows.app(row);
-	}
 
 	private static byte[] sampleApk() throws Exception {
 		return Files.readAllBytes(new File(MarketServer.dataDir(), "files/sample.apk").toPath());
@@ -145,17 +109,11 @@ public class V3DownloadTest {
 
 	/** The last status DownloadManager broadcast for the app (-1: none yet). */
 	private int lastStatus(AppInfo info) {
-		synchronized (reported) {
-			for (int i = reported.size() - 1; i >= 0; i--) {
-				AppInfo r = reported.get(i);
-				if (r != null && info.getApkUrl().equals(r.getApkUrl())) {
-					return r.getDownloadStatus();
-				}
-			}
-		}
-		return -1;
+		AppInfo last = lastReport(info);
+		return last == null ? -1 : last.getDownloadStatus();
 	}
 
+	/** The last record DownloadManager broadcast for the app (null: none yet). */
 	private AppInfo lastReport(AppInfo info) {
 		synchronized (reported) {
 			for (int i = reported.size() - 1; i >= 0; i--) {
@@ -191,11 +149,11 @@ public class V3DownloadTest {
 		assertEquals(View.GONE, badge.getVisibility());
 
 		download(info);
-		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		engine.waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
 		assertNotNull(AppDownloadDao.getInstance().find(info));
 
-		waitFor(() -> lastStatus(info) == 5);
+		engine.waitFor(() -> lastStatus(info) == 5);
 		byte[] sample = sampleApk();
 		assertArrayEquals(sample, Files.readAllBytes(apkOf(info).toPath()));
 		assertEquals(DownloadManager.ACTION_DOWNLOAD_START, actions.get(0));
@@ -209,9 +167,9 @@ public class V3DownloadTest {
 		assertEquals(sample.length, record.getTotalSize());
 		assertEquals(sample.length, record.getLoadedSize());
 		assertEquals(1, AppDownloadDao.getInstance().getDownloadApps().size());
-		waitFor(() -> badge.getVisibility() == View.GONE);
+		engine.waitFor(() -> badge.getVisibility() == View.GONE);
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		engine.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals("下载完成", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 		counter.release();
 	}
@@ -221,7 +179,7 @@ public class V3DownloadTest {
 		final AppInfo info = homeApp(1);
 		info.setApkUrl(info.getApkUrl().replace(".apk", ".bin"));
 		download(info);
-		waitFor(() -> lastStatus(info) == 4);
+		engine.waitFor(() -> lastStatus(info) == 4);
 		assertEquals(DownloadManager.ACTION_DOWNLOAD_COMPLETE, actions.get(actions.size() - 1));
 		assertEquals(4, AppDownloadDao.getInstance().find(info).getDownloadStatus());
 
@@ -238,9 +196,9 @@ public class V3DownloadTest {
 		AutoInstallConfig.getInstance().setNotifyAfterDownload(false);
 		final AppInfo info = homeApp(2);
 		download(info);
-		waitFor(() -> DownloadManager.ACTION_DOWNLOAD_RUNNING.equals(actions.isEmpty() ? null : actions.get(actions.size() - 1)));
+		engine.waitFor(() -> DownloadManager.ACTION_DOWNLOAD_RUNNING.equals(actions.isEmpty() ? null : actions.get(actions.size() - 1)));
 		DownloadManager.getInstance().pauseDownload(info);
-		waitFor(() -> lastStatus(info) == 3);
+		engine.waitFor(() -> lastStatus(info) == 3);
 
 		byte[] sample = sampleApk();
 		AppInfo paused = AppDownloadDao.getInstance().find(info);
@@ -264,7 +222,7 @@ public class V3DownloadTest {
 		actions.clear();
 		reported.clear();
 		download(info);
-		waitFor(() -> lastStatus(info) == 5);
+		engine.waitFor(() -> lastStatus(info) == 5);
 		for (AppInfo r : reported) {
 			assertTrue(r.getLoadedSize() >= written);
 		}
@@ -288,7 +246,7 @@ public class V3DownloadTest {
 		assertFalse(AutoInstallConfig.getInstance().isAutoInstall());
 		final AppInfo first = homeApp(3);
 		download(first);
-		waitFor(() -> lastStatus(first) == 5);
+		engine.waitFor(() -> lastStatus(first) == 5);
 		idle();
 		assertTrue(apkOf(first).exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -297,7 +255,7 @@ public class V3DownloadTest {
 		assertTrue(AutoInstallConfig.getInstance().isAutoInstall());
 		final AppInfo second = homeApp(4);
 		download(second);
-		waitFor(() -> lastStatus(second) == 5);
+		engine.waitFor(() -> lastStatus(second) == 5);
 		idle();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertNotNull(install);
@@ -335,7 +293,7 @@ public class V3DownloadTest {
 		AutoInstallConfig.getInstance().setDeleteAfterInstall(true);
 		AppInfo deleted = homeApp(7);
 		download(deleted);
-		waitFor(() -> lastStatus(deleted) == 5);
+		engine.waitFor(() -> lastStatus(deleted) == 5);
 		idle();
 		shadowOf(app).clearNextStartedActivities();
 		assertTrue(checker.install(deleted, apkOf(deleted).getPath()));
@@ -358,13 +316,13 @@ public class V3DownloadTest {
 		assertEquals("下载", button.getCurrentText().toString());
 
 		task.handleClick();
-		waitFor(() -> button.getCurrentText().toString().endsWith("%") && button.getProgress() > 0);
+		engine.waitFor(() -> button.getCurrentText().toString().endsWith("%") && button.getProgress() > 0);
 		task.handleClick();
-		waitFor(() -> "继续".equals(button.getCurrentText().toString()));
+		engine.waitFor(() -> "继续".equals(button.getCurrentText().toString()));
 		assertEquals(3, AppDownloadDao.getInstance().find(info).getDownloadStatus());
 
 		task.handleClick();
-		waitFor(() -> "安装中".equals(button.getCurrentText().toString()));
+		engine.waitFor(() -> "安装中".equals(button.getCurrentText().toString()));
 		assertArrayEquals(sampleApk(), Files.readAllBytes(apkOf(info).toPath()));
 		assertEquals(Uri.fromFile(apkOf(info)), shadowOf(app).getNextStartedActivity().getData());
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.getPackageName())));

@@ -2,28 +2,28 @@ package com.miritia.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.layout;
+import static com.miritia.market.Screens.text;
+import static com.miritia.market.Screens.textsOfRows;
+import static com.miritia.market.Screens.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lib.download.contact.DownloadStatusFormatter;
-import com.lib.download.service.DownloadServer;
+import com.miritia.market.Screens.FragmentHost;
 import com.miritia.market.activity.AppDetailTestActivity;
 import com.miritia.market.activity.OnlineGameMarketActivity;
 import com.miritia.market.activity.SimpleAppListActivity;
@@ -63,24 +63,8 @@ import stub.server.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class V3GamesSoftTest {
 
-	/** Hosts a page of the games section, as the screen holding those pages would. */
-	public static class GamesHost extends AppCompatActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout root = new FrameLayout(this);
-			root.setId(R.id.root_container);
-			setContentView(root);
-		}
-
-		View show(Fragment fragment) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.root_container, fragment).commitNow();
-			return fragment.getView();
-		}
-	}
-
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@BeforeClass
@@ -106,22 +90,7 @@ public class V3GamesSoftTest {
 		if (downloaded != null) {
 			DownloadManager.getInstance().deleteTask(downloaded);
 		}
-		if (server != null) {
-			server.onDestroy();
-		}
-	}
-
-	/** Runs the download service the app started, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
+		engine.stop();
 	}
 
 	private <T extends android.app.Activity> T open(Class<T> screen) {
@@ -139,23 +108,10 @@ public class V3GamesSoftTest {
 		return out;
 	}
 
-	private static List<String> titles(String query) throws Exception {
-		return field(query, "title");
-	}
-
 	/** The titles of the app rows a recycler view shows (the row layout's item_title). */
 	private static List<String> rowTitles(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.item_title);
-			if (title != null) {
-				out.add(title.getText().toString());
-			}
-		}
-		return out;
+		layout(list, 20000);
+		return textsOfRows(list, R.id.item_title);
 	}
 
 	/** The titles of the apps a list view holds. */
@@ -169,14 +125,8 @@ public class V3GamesSoftTest {
 
 	/** Scrolls a list, laid out at screen height, down to its end, as a user's swipe would. */
 	private static void scrollToEnd(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layout(list, 800);
 		list.scrollBy(0, 100000);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static int bannerPages(View root, int id) {
@@ -204,22 +154,19 @@ public class V3GamesSoftTest {
 		assertEquals(AppDetailTestActivity.class.getName(),
 				shadowOf(market).getNextStartedActivity().getComponent().getClassName());
 		// a row's download goes through the download engine, and the row follows it to the end
-		marketList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		marketList.layout(0, 0, 480, 800);
+		layout(marketList, 800);
 		final AppInfo first = (AppInfo) marketList.getAdapter().getItem(0);
 		final Button button = (Button) marketList.getChildAt(0).findViewById(R.id.applist_downloadbtn);
 		button.performClick();
 		downloaded = first;
-		Screens.waitFor(() -> {
-			runStartedServices();
+		engine.waitFor(() -> {
 			AppInfo record = DownloadManager.getInstance().getRecord(first);
 			return record != null && record.getDownloadStatus() == 5 && first.getDownloadStatus() >= 5;
 		});
 		assertTrue(DownloadManager.apkFile(first).length() > 0);
 		assertEquals(DownloadStatusFormatter.getStatusText(first.getDownloadStatus()), button.getText().toString());
 
-		GamesHost host = open(GamesHost.class);
+		FragmentHost host = open(FragmentHost.class);
 		// best: the game specials in the banner, the recommended games, and the next page at the list's end
 		final View best = host.show(new GameBestFragment());
 		final RecyclerView bestList = (RecyclerView) best.findViewById(R.id.game_item_best_listView);

@@ -3,6 +3,9 @@ package com.miritia.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.idle;
+import static com.miritia.market.Screens.layout;
+import static com.miritia.market.Screens.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.lib.download.contact.FileInfo;
@@ -73,25 +74,6 @@ public class V3HomeTest {
 		MarketServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	private static List<String> titles(JsonArray rows) {
-		List<String> out = new ArrayList<String>();
-		for (JsonElement e : rows) {
-			out.add(e.getAsJsonObject().get("title").getAsString());
-		}
-		return out;
 	}
 
 	/** The texts of one view id on every row a list's adapter holds (bound as the list binds them). */

@@ -3,6 +3,11 @@ package com.miritia.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.layout;
+import static com.miritia.market.Screens.rowsWith;
+import static com.miritia.market.Screens.text;
+import static com.miritia.market.Screens.textsOfRows;
+import static com.miritia.market.Screens.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,17 +15,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.lib.download.service.DownloadServer;
+import com.miritia.market.Screens.FragmentHost;
 import com.miritia.market.activity.AppListActivity;
 import com.miritia.market.activity.FragmentContainerActivity;
 import com.miritia.market.activity.RankingActivity;
@@ -57,23 +60,8 @@ import stub.server.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class V3ListsTest {
 
-	/** A plain host: a screen to start others from, and for the search results (no screen hosts them). */
-	public static class Host extends AppCompatActivity {
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout root = new FrameLayout(this);
-			root.setId(R.id.fragment_container);
-			setContentView(root);
-		}
-
-		void show(Fragment fragment) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
-		}
-	}
-
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@BeforeClass
@@ -93,9 +81,7 @@ public class V3ListsTest {
 		for (ActivityController<?> c : opened) {
 			c.pause().stop().destroy();
 		}
-		if (server != null) {
-			server.onDestroy();
-		}
+		engine.stop();
 	}
 
 	private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
@@ -104,57 +90,13 @@ public class V3ListsTest {
 		return c.get();
 	}
 
-	/** Runs the download service the app started, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
-	}
-
-	/** The titles of a catalogue answer's apps. */
-	private static List<String> titles(String query) throws Exception {
-		List<String> out = new ArrayList<String>();
-		for (JsonElement e : StartAppTest.catalogue(query).getAsJsonArray("data")) {
-			out.add(e.getAsJsonObject().get("title").getAsString());
-		}
-		return out;
-	}
-
 	/** The titles of the app rows a recycler view shows (the row layout's item_title). */
 	private static List<String> rowTitles(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-		List<String> out = new ArrayList<String>();
-		for (View row : rows(list)) {
-			out.add(((TextView) row.findViewById(R.id.item_title)).getText().toString());
-		}
+		layout(list, 20000);
+		List<String> out = textsOfRows(list, R.id.item_title);
 		// back to a screen's height, where it scrolls
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layout(list, 800);
 		return out;
-	}
-
-	/** The app rows a recycler view has laid out (not its headers and footer). */
-	private static List<View> rows(RecyclerView list) {
-		List<View> out = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.item_title) != null) {
-				out.add(list.getChildAt(i));
-			}
-		}
-		return out;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	// ------------------------------------------------------------------ 5. rankings
@@ -174,7 +116,7 @@ public class V3ListsTest {
 		// the list goes on from the fourth, numbered from 4
 		List<String> rows = rowTitles(list);
 		assertEquals(ranked.subList(3, 3 + rows.size()), rows);
-		View fourth = rows(list).get(0);
+		View fourth = rowsWith(list, R.id.item_title).get(0);
 		assertEquals("4", ((TextView) fourth.findViewById(R.id.item_rank_num)).getText().toString().trim());
 
 		// scrolled to its end, the list asks for the next page and adds it below
@@ -188,8 +130,7 @@ public class V3ListsTest {
 		ranking.findViewById(R.id.first_download).performClick();
 		final AppInfo first = Rows.app(StartAppTest.catalogue("&a=type_hot&order=3&page=1&pagesize=10")
 				.getAsJsonArray("data").get(0).getAsJsonObject());
-		Screens.waitFor(() -> {
-			runStartedServices();
+		engine.waitFor(() -> {
 			AppInfo record = DownloadManager.getInstance().getRecord(first);
 			return record != null && record.getDownloadStatus() == 5;
 		});
@@ -200,7 +141,7 @@ public class V3ListsTest {
 	public void topTenListsTheRankingsAndEachShowsItsWeeklyMonthlyAndTotalApps() throws Exception {
 		JsonArray categories = StartAppTest.catalogue("&a=classfl").getAsJsonArray("data");
 		// as the home screen opens it
-		Host home = open(Host.class, new Intent(app, Host.class));
+		FragmentHost home = open(FragmentHost.class, new Intent(app, FragmentHost.class));
 		FragmentContainerActivity.start(home, TopTenFragment.class.getName(), new Bundle());
 		final FragmentContainerActivity host = open(FragmentContainerActivity.class, shadowOf(home).getNextStartedActivity());
 		final ListView menu = (ListView) host.findViewById(R.id.topten_left_listview);
@@ -246,7 +187,7 @@ public class V3ListsTest {
 		Screens.waitFor(() -> rowTitles(categoryList).size() == inCategory.size());
 		assertEquals(inCategory, rowTitles(categoryList));
 		assertEquals(top.get("fltitle").getAsString(), ((TextView) category.findViewById(R.id.toolbar_title)).getText().toString());
-		assertEquals(View.VISIBLE, rows(categoryList).get(0).findViewById(R.id.item_rank_num).getVisibility());
+		assertEquals(View.VISIBLE, rowsWith(categoryList, R.id.item_title).get(0).findViewById(R.id.item_rank_num).getVisibility());
 		Screens.show(category, "v3-applist");
 
 		// the manager's hot recommendations (SimpleAppListActivity.startRecommend)
@@ -287,7 +228,7 @@ public class V3ListsTest {
 			results.add(Rows.app(e.getAsJsonObject()));
 		}
 		assertTrue(results.size() > 0);
-		final Host host = open(Host.class, new Intent(app, Host.class));
+		final FragmentHost host = open(FragmentHost.class, new Intent(app, FragmentHost.class));
 		SearchListFragment fragment = SearchListFragment.newInstance(results);
 		host.show(fragment);
 		final ListView list = fragment.getListView();
@@ -299,8 +240,7 @@ public class V3ListsTest {
 
 		row.findViewById(R.id.item_button).performClick();
 		final AppInfo first = adapter.getAppInfo(0);
-		Screens.waitFor(() -> {
-			runStartedServices();
+		engine.waitFor(() -> {
 			return first.getDownloadStatus() == 5 || first.getDownloadStatus() == 9;
 		});
 		AppInfo record = DownloadManager.getInstance().getRecord(first);

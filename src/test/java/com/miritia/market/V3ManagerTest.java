@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.miritia.market.Screens.idle;
+import static com.miritia.market.Screens.text;
+import static com.miritia.market.Screens.titles;
+import static com.miritia.market.V3Engine.homeApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +19,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -33,7 +36,6 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
 import com.lib.download.DownloadDirectory;
-import com.lib.download.service.DownloadServer;
 import com.miritia.market.activity.FragmentContainerActivity;
 import com.miritia.market.activity.ManagerActivity;
 import com.miritia.market.activity.ManagerDLActivity;
@@ -46,7 +48,6 @@ import com.miritia.market.fragment.ManagerUninstallFragment;
 import com.miritia.market.fragment.ManagerUpdateFragment;
 import com.miritia.market.io.DAO.AppInfoDao;
 import com.miritia.market.io.DAO.NavAppDao;
-import com.miritia.market.io.api.Rows;
 import com.miritia.market.io.db.AppDownloadDao;
 import com.miritia.market.io.element.AppData.AppInfo;
 import com.miritia.market.manager.install.ApkInstallChecker;
@@ -75,7 +76,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.server.MarketServer;
 
@@ -94,7 +94,7 @@ public class V3ManagerTest {
 	private static final int MB = 1024 * 1024;
 
 	private Application app;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 
 	@BeforeClass
 	public static void stand_in() {
@@ -130,39 +130,13 @@ public class V3ManagerTest {
 
 	@After
 	public void stopServices() {
-		if (server != null) {
-			server.onDestroy();
-		}
+		engine.stop();
 	}
 
 	// ------------------------------------------------------------------ the host's part
 
 	private ActivityManager activityManager() {
 		return (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-	}
-
-	/** Runs the download services the app started, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
-	}
-
-	private void waitFor(final Callable<Boolean> condition) throws Exception {
-		Screens.waitFor(() -> {
-			runStartedServices();
-			return condition.call();
-		});
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The screen the app asked to start, started as the host would. */
@@ -193,11 +167,6 @@ public class V3ManagerTest {
 
 	// ------------------------------------------------------------------ the stand-in's data
 
-	private static AppInfo homeApp(int n) throws Exception {
-		JsonObject row = StartAppTest.catalogue("&a=init&page=1").getAsJsonArray("data").get(n).getAsJsonObject();
-		return Rows.app(row);
-	}
-
 	/** Titles of the installed apps the stand-in has a newer version of. */
 	private static List<String> upgradeTitles() throws Exception {
 		List<String> out = new ArrayList<String>();
@@ -212,10 +181,6 @@ public class V3ManagerTest {
 	}
 
 	// ------------------------------------------------------------------ views
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** The shown views under root whose text view id shows text. */
 	private static List<View> rowsWith(View root, int id, String text) {
@@ -255,11 +220,9 @@ public class V3ManagerTest {
 		return !rowsWith(root, id, text).isEmpty();
 	}
 
+	/** Lays the screen out tall (2400) so that its lists lay out all their rows, then runs what that posts. */
 	private static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 2400);
+		Screens.layout(a.getWindow().getDecorView(), 2400);
 		idle();
 	}
 
@@ -278,12 +241,12 @@ public class V3ManagerTest {
 		assertEquals("50", text(root, R.id.run_score));
 		final List<String> upgrades = upgradeTitles();
 		final GridView grid = (GridView) manager.findViewById(R.id.manager_gridView);
-		waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).findViewById(R.id.tv_down_number).getVisibility() == View.VISIBLE);
+		engine.waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).findViewById(R.id.tv_down_number).getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(upgrades.size()), text(grid.getChildAt(0), R.id.tv_down_number));
 		assertEquals(new HashSet<String>(upgrades), new HashSet<String>(Arrays.asList(
 				text(root, R.id.fragmet_manager_updatebar_tv1), text(root, R.id.fragmet_manager_updatebar_tv2))));
 		assertEquals(View.GONE, root.findViewById(R.id.fragmet_manager_updatebar_tv3).getVisibility());
-		waitFor(() -> text(root, R.id.run_desc).startsWith("存储已用"));
+		engine.waitFor(() -> text(root, R.id.run_desc).startsWith("存储已用"));
 		assertEquals("存储已用48GB/64GB", text(root, R.id.run_desc));
 
 		// the tools: upgrades with their count, downloads
@@ -297,9 +260,9 @@ public class V3ManagerTest {
 
 		// one-key optimise ends the running apps that are not the system's
 		root.findViewById(R.id.run_bg).performClick();
-		waitFor(() -> "优化完毕".equals(text(root, R.id.one_key_text)));
+		engine.waitFor(() -> "优化完毕".equals(text(root, R.id.one_key_text)));
 		assertEquals(DownloadManageTest.NOT_IN_MARKET, shadowOf(activityManager()).getBackgroundPackage());
-		waitFor(() -> Integer.parseInt(text(root, R.id.run_score)) >= 95);
+		engine.waitFor(() -> Integer.parseInt(text(root, R.id.run_score)) >= 95);
 	}
 
 	// ------------------------------------------------------------------ 3. downloads
@@ -308,12 +271,12 @@ public class V3ManagerTest {
 	public void downloadScreenResumesAPausedDownloadAndDeletesAFinishedOne() throws Exception {
 		final AppInfo finished = homeApp(0);
 		DownloadManager.getInstance().startDownload(app, finished, null);
-		waitFor(() -> AppDownloadDao.getInstance().find(finished).getDownloadStatus() == 5);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(finished).getDownloadStatus() == 5);
 		final AppInfo paused = homeApp(1);
 		DownloadManager.getInstance().startDownload(app, paused, null);
-		waitFor(() -> AppDownloadDao.getInstance().find(paused).getLoadedSize() > 0);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(paused).getLoadedSize() > 0);
 		DownloadManager.getInstance().pauseDownload(paused);
-		waitFor(() -> AppDownloadDao.getInstance().find(paused).getDownloadStatus() == 3);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(paused).getDownloadStatus() == 3);
 
 		Activity caller = caller();
 		ManagerDLActivity.start(caller);
@@ -327,8 +290,8 @@ public class V3ManagerTest {
 
 		// resume: the download completes through the engine and the row moves to 已完成
 		pausedRow.findViewById(R.id.item_button).performClick();
-		waitFor(() -> AppDownloadDao.getInstance().find(paused).getDownloadStatus() == 5);
-		waitFor(() -> {
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(paused).getDownloadStatus() == 5);
+		engine.waitFor(() -> {
 			layout(screen);
 			return sectionTitles(root).equals(Arrays.asList("已完成"));
 		});
@@ -362,7 +325,7 @@ public class V3ManagerTest {
 	public void downloadCentrePausesResumesAndDeletesThroughTheEngine() throws Exception {
 		final AppInfo info = homeApp(2);
 		DownloadManager.getInstance().startDownload(app, info, null);
-		waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 2);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 2);
 
 		Activity caller = caller();
 		ManagerDownloadActivity.start(caller);
@@ -375,15 +338,15 @@ public class V3ManagerTest {
 
 		// pause
 		row(root, R.id.item_title, info.getTitle()).findViewById(R.id.item_button).performClick();
-		waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 3);
-		waitFor(() -> {
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 3);
+		engine.waitFor(() -> {
 			layout(screen);
 			return "继续".equals(text(row(root, R.id.item_title, info.getTitle()), R.id.item_button));
 		});
 		// resume: it completes and moves to 已下载
 		row(root, R.id.item_title, info.getTitle()).findViewById(R.id.item_button).performClick();
-		waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 5);
-		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 5);
+		engine.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 		// delete
 		layout(screen);
@@ -400,7 +363,7 @@ public class V3ManagerTest {
 		// the manager asks for the updates; its upgrade tool opens the page with their count
 		ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class).setup().get();
 		final List<String> upgrades = upgradeTitles();
-		waitFor(() -> AppInfoDao.getUpdateApps().size() == upgrades.size());
+		engine.waitFor(() -> AppInfoDao.getUpdateApps().size() == upgrades.size());
 		GridView grid = (GridView) manager.findViewById(R.id.manager_gridView);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		FragmentContainerActivity screen = follow(shadowOf(manager).getNextStartedActivity(), FragmentContainerActivity.class);
@@ -440,21 +403,14 @@ public class V3ManagerTest {
 		layout(screen);
 		final String updated = upgrades.get(upgrades.size() - 1);
 		row(updates, R.id.item_title, updated).findViewById(R.id.item_button).performClick();
-		waitFor(() -> {
-			for (AppInfo a : AppDownloadDao.getInstance().getDownloadApps()) {
-				if (updated.equals(a.getTitle()) && a.getDownloadStatus() == 5) {
-					return true;
-				}
-			}
-			return false;
-		});
+		waitDownloaded(updated);
 	}
 
 	@Test
 	public void ignoredUpdatesPageDialogTakesAnAppBackAndUpdatesIt() throws Exception {
 		Robolectric.buildActivity(ManagerActivity.class).setup();
 		final List<String> upgrades = upgradeTitles();
-		waitFor(() -> AppInfoDao.getUpdateApps().size() == upgrades.size());
+		engine.waitFor(() -> AppInfoDao.getUpdateApps().size() == upgrades.size());
 		FragmentContainerActivity need = page(ManagerNeedUpdateFragment.class, null);
 		layout(need);
 		RecyclerView list = (RecyclerView) need.findViewById(R.id.fragment_manager_update_listview);
@@ -476,22 +432,19 @@ public class V3ManagerTest {
 		assertTrue(AppInfoDao.getIgnoredApps().isEmpty());
 		layout(screen);
 		assertFalse(hasRow(root, R.id.manager_ignoreupdate_item_appname, ignored));
-		waitFor(() -> {
+		waitDownloaded(ignored);
+	}
+
+	/** Waits until the download of the app with the title is done (5), running the services the app starts. */
+	private void waitDownloaded(final String title) throws Exception {
+		engine.waitFor(() -> {
 			for (AppInfo a : AppDownloadDao.getInstance().getDownloadApps()) {
-				if (ignored.equals(a.getTitle()) && a.getDownloadStatus() == 5) {
+				if (title.equals(a.getTitle()) && a.getDownloadStatus() == 5) {
 					return true;
 				}
 			}
 			return false;
 		});
-	}
-
-	private static List<String> titles(List<AppInfo> apps) {
-		List<String> out = new ArrayList<String>();
-		for (AppInfo a : apps) {
-			out.add(a.getTitle());
-		}
-		return out;
 	}
 
 	// ------------------------------------------------------------------ 5. uninstall
@@ -543,13 +496,13 @@ public class V3ManagerTest {
 		assertEquals("16GB/64GB", text(root, R.id.manager_clear_freetototalsize));
 		final ArcProgress rom = (ArcProgress) root.findViewById(R.id.manager_clear_romsize);
 		final ArcProgress ram = (ArcProgress) root.findViewById(R.id.manager_clear_ramsize);
-		waitFor(() -> rom.getProgress() == 75 && ram.getProgress() == 75);
+		engine.waitFor(() -> rom.getProgress() == 75 && ram.getProgress() == 75);
 
 		root.findViewById(R.id.textView43).performClick();
-		waitFor(() -> scanResult().startsWith("发现缓存垃圾"));
+		engine.waitFor(() -> scanResult().startsWith("发现缓存垃圾"));
 		assertEquals("发现缓存垃圾64KB", scanResult());
 		scanButton().performClick();
-		waitFor(() -> scanResult().startsWith("已清理缓存"));
+		engine.waitFor(() -> scanResult().startsWith("已清理缓存"));
 		assertFalse(cached.exists());
 		// Back closes the panel, not the screen
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

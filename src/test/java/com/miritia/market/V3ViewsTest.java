@@ -2,10 +2,7 @@ package com.miritia.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -15,11 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lib.download.contact.DownloadStatusFormatter;
-import com.lib.download.service.DownloadServer;
 import com.miritia.market.activity.BaseActivity;
 import com.miritia.market.adapter.baseAdapter.AppListAdapter;
 import com.miritia.market.fragment.LoadState;
-import com.miritia.market.io.api.Rows;
 import com.miritia.market.io.element.AppData.AppInfo;
 
 import org.junit.After;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,9 +66,8 @@ public class V3ViewsTest {
 		}
 	}
 
-	private Application app;
 	private ActivityController<Screen> controller;
-	private DownloadServer server;
+	private final V3Engine engine = new V3Engine();
 
 	@BeforeClass
 	public static void stand_in() {
@@ -84,30 +77,14 @@ public class V3ViewsTest {
 	@Before
 	public void host() {
 		MarketServer.reset();
-		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller = Robolectric.buildActivity(Screen.class).setup();
 	}
 
 	@After
 	public void close() {
-		if (server != null) {
-			server.onDestroy();
-		}
+		engine.stop();
 		controller.pause().stop().destroy();
-	}
-
-	/** Runs the download service the app starts, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (DownloadServer.class.getName().equals(intent.getComponent().getClassName())) {
-				if (server == null) {
-					server = Robolectric.buildService(DownloadServer.class).create().get();
-				}
-				server.onStartCommand(intent, 0, 1);
-			}
-		}
 	}
 
 	@Test
@@ -136,7 +113,7 @@ public class V3ViewsTest {
 	@Test
 	public void appRowFollowsItsDownloadFromTheButtonToTheEnd() throws Exception {
 		Screen screen = controller.get();
-		final AppInfo info = Rows.app(StartAppTest.catalogue("&a=init&page=1").getAsJsonArray("data").get(3).getAsJsonObject());
+		final AppInfo info = V3Engine.homeApp(3);
 		List<AppInfo> apps = new ArrayList<AppInfo>();
 		apps.add(info);
 		ListView list = (ListView) screen.content;
@@ -156,8 +133,7 @@ public class V3ViewsTest {
 
 			button.performClick();
 			final boolean[] progressShown = new boolean[1];
-			Screens.waitFor(() -> {
-				runStartedServices();
+			engine.waitFor(() -> {
 				progressShown[0] |= progress.getVisibility() == View.VISIBLE;
 				AppInfo shown = adapter.getItem(0);
 				return shown.getDownloadStatus() == 5 || shown.getDownloadStatus() == 9;
