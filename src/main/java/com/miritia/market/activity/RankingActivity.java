@@ -162,9 +162,9 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
         // Glide is not started for a finishing activity. The titles and download tasks below are
         // still set.
         if (!isFinishing()) {
-            Glide.with(this).load(appList.get(0).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(firstImage);
-            Glide.with(this).load(appList.get(1).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(secondImage);
-            Glide.with(this).load(appList.get(2).getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(thirdImage);
+            Glide.with(this).load(appList.get(0).getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(firstImage);
+            Glide.with(this).load(appList.get(1).getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(secondImage);
+            Glide.with(this).load(appList.get(2).getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(thirdImage);
         }
 
         firstTitle.setText(appList.get(0).getTitle());

@@ -106,7 +106,7 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
         // visibility is decided here.
         updateProgressLayout(holder, item);
         updateProgress(holder, item);
-        Glide.with(context).load(item.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(holder.icon);
+        Glide.with(context).load(item.getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(holder.icon);
         holder.title.setText(item.getTitle());
         holder.size.setText(item.getApkSize());
         holder.ratingBar.setRating(item.getRate());
