@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.koushikdutta.ion.Ion;
 import com.miritia.market.activity.DetailActivity;
 import com.miritia.market.activity.GiftActivity;
 import com.miritia.market.activity.HeadViewTipActivity;
@@ -35,7 +34,6 @@ import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.Md5Factory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,12 +65,6 @@ public class HomeTabTest {
 	public void fresh() {
 		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
-	}
-
-	/** The home tab's requests still under way (e.g. its upgrade check) end with the test, not in the next one. */
-	@After
-	public void cancelRequests() {
-		Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
 	}
 
 	MainActivity main;

@@ -181,9 +181,9 @@ public class V3HomeTest {
 		assertEquals(mustHave.size(), downloadsStarted().size());
 		// the manage tab's badge counts the unfinished downloads
 		final TextView badge = (TextView) tabs.getTabWidget().getChildTabViewAt(4).findViewById(R.id.tab_dl_num);
-		Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE);
-		assertEquals(String.valueOf(com.miritia.market.io.db.AppDownloadDao.getInstance().getDownloadingCount()),
-				badge.getText().toString());
+		// (the downloads run on meanwhile: the badge follows their count)
+		Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(
+				String.valueOf(com.miritia.market.io.db.AppDownloadDao.getInstance().getDownloadingCount())));
 		// not asked again on the next start
 		assertTrue(!main.getPreferences(0).getBoolean("FirstTime", true));
 
