@@ -1,15 +1,12 @@
 package com.miritia.market.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
-import com.bigkoo.convenientbanner.holder.Holder;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.activity.AppDetailTestActivity;
@@ -274,7 +271,7 @@ public class GameBestFragment extends BaseFragment {
     /**
      * Makes the banner's pages: one picture per banner item.
      */
-    static class GameBestBannerHolderCreator implements CBViewHolderCreator<BannerImageHolder> {
+    static class GameBestBannerHolderCreator implements CBViewHolderCreator<SoftRecommendFragment.BannerHolder> {
         private final GameBestFragment fragment;
 
         GameBestBannerHolderCreator(GameBestFragment fragment) {
@@ -282,28 +279,9 @@ public class GameBestFragment extends BaseFragment {
         }
 
         @Override
-        public BannerImageHolder createHolder() {
-            return new BannerImageHolder();
-        }
-    }
-
-    /**
-     * One banner page: the item's big picture.
-     */
-    static class BannerImageHolder implements Holder<AppInfo> {
-        private ImageView imageView;
-
-        @Override
-        public View createView(Context context) {
-            imageView = new ImageView(context);
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            return imageView;
-        }
-
-        @Override
-        public void UpdateUI(Context context, int position, AppInfo data) {
-            com.bumptech.glide.Glide.with(context).load(data.getBigPic()).centerCrop()
-                    .placeholder(R.mipmap.def_special_advertisement).crossFade().into(imageView);
+        public SoftRecommendFragment.BannerHolder createHolder() {
+            // the same banner page as the software recommendations: the item's big picture
+            return new SoftRecommendFragment.BannerHolder();
         }
     }
 }
