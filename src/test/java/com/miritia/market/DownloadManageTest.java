@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.server.MarketServer;
 
@@ -99,7 +98,7 @@ public class DownloadManageTest {
 	}
 
 	private Application app;
-	private DownloadService service;
+	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
 	@BeforeClass
 	public static void server() {
@@ -147,35 +146,11 @@ public class DownloadManageTest {
 		idle();
 	}
 
-	/** Runs the DownloadService commands the app started; one service lives until it stops itself. */
-	private List<String> runStartedServices() {
-		List<String> actions = new ArrayList<String>();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-				continue;
-			}
-			if (service == null || shadowOf(service).isStoppedBySelf()) {
-				service = Robolectric.buildService(DownloadService.class).create().get();
-			}
-			service.onStartCommand(intent, 0, 1);
-			actions.add(intent.getAction());
-		}
-		return actions;
-	}
-
-	private void waitFor(final Callable<Boolean> condition) throws Exception {
-		Screens.waitFor(() -> {
-			runStartedServices();
-			return condition.call();
-		});
-	}
-
 	/** Runs the started services until the download thread's last step, the install command, has run. */
 	private void installCommanded() throws Exception {
 		final List<String> handled = new ArrayList<String>();
 		Screens.waitFor(() -> {
-			handled.addAll(runStartedServices());
+			handled.addAll(serviceHost.runStartedServices());
 			return handled.contains(DownloadService.ACTION_INSTALL);
 		});
 	}
@@ -354,7 +329,7 @@ public class DownloadManageTest {
 		info.apkurlString = link + ".gone"; // a link the stand-in answers with 404
 		home.getAdapter().getView(home.getHeaderViewsCount(), null, home).findViewById(R.id.home_donwload_layout)
 				.performClick();
-		waitFor(() -> DbFun.instance(app).isExistAppInfo(info) != null
+		serviceHost.waitFor(() -> DbFun.instance(app).isExistAppInfo(info) != null
 				&& DbFun.instance(app).isExistAppInfo(info).nDownloadStatus == 99);
 		assertEquals("下载失败", shadowOf(notification((int) info.serverId)).getContentText());
 
@@ -384,7 +359,7 @@ public class DownloadManageTest {
 	@Test
 	public void pausedDownloadResumesFromTheBytesAlreadyWritten() throws Exception {
 		final AppInfo info = downloadFromHomeList();
-		runStartedServices();
+		serviceHost.runStartedServices();
 		ManageActivity manage = openManage(R.id.manage_download);
 		final ListView downloads = page(manage, 0);
 		Screens.waitFor(() -> {
@@ -407,7 +382,7 @@ public class DownloadManageTest {
 		file.close();
 
 		row(downloads, info.titleString).findViewById(R.id.donwload_button).performClick();
-		waitFor(() -> apkOf(info).exists());
+		serviceHost.waitFor(() -> apkOf(info).exists());
 		byte[] got = Files.readAllBytes(apkOf(info).toPath());
 		byte[] sample = sampleApk();
 		assertEquals(sample.length, got.length);

@@ -103,7 +103,7 @@ import stub.server.MarketServer;
 public class ManageTabTest {
 	private Application app;
 	private ActivityController<MainActivity> mainController;
-	private DownloadService service;
+	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
 	@BeforeClass
 	public static void server() {
@@ -172,20 +172,6 @@ public class ManageTabTest {
 		return open(click(openManageTab(), R.id.manage_setting), ManagesettingActivity.class);
 	}
 
-	/** The host's part: runs the DownloadService commands the app asked for, as Android would. */
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-				continue;
-			}
-			if (service == null || shadowOf(service).isStoppedBySelf()) {
-				service = Robolectric.buildService(DownloadService.class).create().get();
-			}
-			service.onStartCommand(intent, 0, 1);
-		}
-	}
-
 	/** The started DownloadService commands of one action (taken off the host's queue). */
 	private List<Intent> startedServices(String action) {
 		List<Intent> out = new ArrayList<Intent>();
@@ -210,10 +196,10 @@ public class ManageTabTest {
 		shadowOf(app).clearNextStartedActivities();
 		app.startService(DownloadService.buildDownloadIntent(app, appInfo, true));
 		Screens.waitFor(() -> {
-			runStartedServices();
+			serviceHost.runStartedServices();
 			return apk.exists() && !DownloadService.isDownloading(appInfo.apkurlString);
 		});
-		runStartedServices();
+		serviceHost.runStartedServices();
 		idle();
 		return shadowOf(app).getNextStartedActivity();
 	}

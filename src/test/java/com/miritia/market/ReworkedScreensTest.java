@@ -79,7 +79,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stub.server.MarketServer;
 
@@ -118,7 +117,7 @@ public class ReworkedScreensTest {
 	}
 
 	private Application app;
-	private DownloadService service;
+	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
 	@BeforeClass
 	public static void server() {
@@ -144,31 +143,6 @@ public class ReworkedScreensTest {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
 		idle();
 		return host;
-	}
-
-	/** Runs the DownloadService commands the app started. */
-	private List<String> runStartedServices() {
-		List<String> actions = new ArrayList<String>();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-				continue;
-			}
-			if (service == null || shadowOf(service).isStoppedBySelf()) {
-				service = Robolectric.buildService(DownloadService.class).create().get();
-			}
-			service.onStartCommand(intent, 0, 1);
-			actions.add(intent.getAction());
-		}
-		return actions;
-	}
-
-	/** Waits while the host runs the services the app starts. */
-	private void waitFor(final Callable<Boolean> condition) throws Exception {
-		Screens.waitFor(() -> {
-			runStartedServices();
-			return condition.call();
-		});
 	}
 
 	/** Installs an app from its downloaded package and announces it, as Android does. */
@@ -428,13 +402,13 @@ public class ReworkedScreensTest {
 		new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".tmp").delete();
 		assertEquals("下载", text(row(list, name), R.id.home_download_state_text));
 		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		waitFor(() -> "暂停".equals(text(row(list, name), R.id.home_download_state_text)));
+		serviceHost.waitFor(() -> "暂停".equals(text(row(list, name), R.id.home_download_state_text)));
 		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
 		Screens.waitFor(() -> "继续".equals(text(row(list, name), R.id.home_download_state_text)));
 		assertEquals(103, DbFun.instance(app).isExistAppInfo(info).nDownloadStatus);
 
 		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
-		waitFor(() -> "安装".equals(text(row(list, name), R.id.home_download_state_text)));
+		serviceHost.waitFor(() -> "安装".equals(text(row(list, name), R.id.home_download_state_text)));
 		assertTrue(apk.exists());
 		shadowOf(app).clearNextStartedActivities();
 		row(list, name).findViewById(R.id.home_donwload_layout).performClick();
@@ -593,7 +567,7 @@ public class ReworkedScreensTest {
 		AppInfo info = catalogueAppInfo(OLDER_2);
 		DownloadService.startDownload(app, info, true);
 		final File apk = new File(FileDownloadThread.getDownloadedApkPrePath(info) + ".apk");
-		waitFor(() -> apk.exists());
+		serviceHost.waitFor(() -> apk.exists());
 
 		final DownloadFragment downloads = DownloadFragment.newInstance("", false, true);
 		show(downloads);
