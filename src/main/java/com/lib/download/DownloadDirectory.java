@@ -239,7 +239,7 @@ public class DownloadDirectory {
         }
     }
 
-    private static File tmpFile(FileInfo fileInfo) {
+    static File tmpFile(FileInfo fileInfo) {
         return new File(getDownloadDir(), fileInfo.getName() + ".tmp");
     }
 
@@ -311,7 +311,7 @@ public class DownloadDirectory {
         report(info);
     }
 
-    private static void close(java.io.Closeable closeable) {
+    static void close(java.io.Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();

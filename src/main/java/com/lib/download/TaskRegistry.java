@@ -78,7 +78,7 @@ public class TaskRegistry {
      */
     static Task restore(FileInfo fileInfo) {
         File file = blocksFile(fileInfo.getName());
-        File tmp = new File(DownloadDirectory.getDownloadDir(), fileInfo.getName() + ".tmp");
+        File tmp = DownloadDirectory.tmpFile(fileInfo);
         if (!file.isFile()) {
             return null;
         }
@@ -109,13 +109,7 @@ public class TaskRegistry {
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            DownloadDirectory.close(in);
         }
     }
 

@@ -110,8 +110,9 @@ public class DownloadManager {
      * null) hears at once whether it could start.
      */
     public void startDownload(Context context, AppInfo app, OnCheckDownloadListener listener) {
-        boolean canDownload = !TextUtils.isEmpty(app.getApkUrl()) && BaseUtil.checkNetworkInfo(context);
-        if (!canDownload && BaseUtil.checkNetworkInfo(context)) {
+        boolean online = BaseUtil.checkNetworkInfo(context);
+        boolean canDownload = online && !TextUtils.isEmpty(app.getApkUrl());
+        if (!canDownload && online) {
             Toast.makeText(context, "没有可下载的安装包", Toast.LENGTH_SHORT).show();
         } else if (!canDownload) {
             Toast.makeText(context, "无网络连接", Toast.LENGTH_SHORT).show();

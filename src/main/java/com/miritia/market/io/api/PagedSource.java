@@ -33,7 +33,7 @@ public class PagedSource {
     /** The page after the last one delivered (the first when none was). */
     public void next(BaseDataSourceCallback<Void, ?> callback) {
         if (page > 0 && page >= pageCount) {
-            Api.deliver(callback, callback.wantsList() ? new ArrayList<Object>() : null);
+            Api.deliver(callback, empty(callback));
         } else {
             fetch(page + 1, callback);
         }
@@ -58,6 +58,11 @@ public class PagedSource {
                 return rows(json, p, callback);
             }
         });
+    }
+
+    /** What next() delivers past the last page: an empty list (null for a single model). */
+    protected Object empty(BaseDataSourceCallback<Void, ?> callback) {
+        return callback.wantsList() ? new ArrayList<Object>() : null;
     }
 
     /** The delivered result of one answer: its "data" rows. Subclasses add what else the answer carries. */

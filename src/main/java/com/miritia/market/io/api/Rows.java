@@ -202,12 +202,13 @@ public final class Rows {
     /** The rows of an array as the element model the callback declares, at most max of them (max < 0: all). */
     public static List<Object> list(JsonArray rows, Kind kind, BaseDataSourceCallback<?, ?> callback, int fltype, int max) {
         List<Object> out = new ArrayList<>();
+        Class<?> target = callback.resultClass();
         for (JsonElement e : rows) {
             if (max >= 0 && out.size() >= max) {
                 break;
             }
             if (e.isJsonObject()) {
-                out.add(as(e.getAsJsonObject(), kind, callback.resultClass(), fltype));
+                out.add(as(e.getAsJsonObject(), kind, target, fltype));
             }
         }
         return out;

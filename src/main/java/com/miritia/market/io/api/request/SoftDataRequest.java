@@ -17,9 +17,6 @@ import java.util.List;
  */
 public class SoftDataRequest {
 
-    /** The catalogue's column of online games. */
-    static final int ONLINE_GAMES_CATID = 45;
-
     private final int kind;
 
     private SoftDataRequest(int kind) {
@@ -32,7 +29,7 @@ public class SoftDataRequest {
 
     public void execute(final BaseDataSourceCallback<Void, ?> callback) {
         final boolean games = kind == 3;
-        String url = games ? Api.CATALOG + "&a=index_game&catid=" + ONLINE_GAMES_CATID + "&pagesize=50"
+        String url = games ? Api.CATALOG + "&a=index_game&catid=" + AppListLoader.ONLINE_GAMES_CATID + "&pagesize=50"
                 : Api.CATALOG + "&a=classfl&fltype=" + kind;
         Api.get(url, callback, new Api.Answer() {
             @Override

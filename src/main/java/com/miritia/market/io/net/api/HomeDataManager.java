@@ -35,6 +35,12 @@ public class HomeDataManager {
             }
             return info;
         }
+
+        @Override
+        protected Object empty(BaseDataSourceCallback<Void, ?> callback) {
+            // past the last page: no more apps
+            return callback.wantsList() ? super.empty(callback) : new AppWithHeadInfo();
+        }
     };
 
     private HomeDataManager() {
@@ -48,11 +54,6 @@ public class HomeDataManager {
     }
 
     public void load(BaseDataSourceCallback<Void, ?> callback) {
-        if (!callback.wantsList() && !source.hasMore()) {
-            // past the last page: no more apps
-            Api.deliver(callback, new AppWithHeadInfo());
-            return;
-        }
         source.next(callback);
     }
 

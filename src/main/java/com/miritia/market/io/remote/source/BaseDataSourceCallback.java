@@ -51,7 +51,7 @@ public abstract class BaseDataSourceCallback<P, R> {
     /** The element class when R is List&lt;X&gt;, otherwise the class of R. */
     public final Class<?> resultClass() {
         Type r = resultType();
-        if (wantsList()) {
+        if (List.class.isAssignableFrom(raw(r))) {
             if (r instanceof ParameterizedType) {
                 return raw(((ParameterizedType) r).getActualTypeArguments()[0]);
             }
