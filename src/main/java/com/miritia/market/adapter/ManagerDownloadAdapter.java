@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.commonlib.utils.AppLauncher;
 import com.commonlib.utils.FormatUtils;
-import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
 import com.miritia.market.R;
@@ -194,7 +193,7 @@ public class ManagerDownloadAdapter extends BaseExpandableListAdapter {
                 DownloadManager.getInstance().pauseDownload(app);
                 break;
             case 5:
-                if (installChecker.installApk(app, DownloadDirectory.getApkDir() + app.getPackageName() + ".apk")) {
+                if (installChecker.installApk(app, DownloadManager.apkFile(app).getAbsolutePath())) {
                     button.setText(DownloadStatusFormatter.getStatusText(9));
                 }
                 break;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.commonlib.utils.AppLauncher;
-import com.lib.download.DownloadDirectory;
 import com.lib.download.contact.DownloadStatusFormatter;
 import com.miritia.market.DownloadManager;
 import com.miritia.market.R;
@@ -165,7 +164,7 @@ public class PinnedHeaderAdapter extends BaseAdapter implements PinnedHeaderList
                 DownloadManager.getInstance().pauseDownload(app);
                 break;
             case 5:
-                if (installChecker.installApk(app, DownloadDirectory.getApkDir() + app.getPackageName() + ".apk")) {
+                if (installChecker.installApk(app, DownloadManager.apkFile(app).getAbsolutePath())) {
                     button.setText(DownloadStatusFormatter.getStatusText(9));
                 }
                 break;
