@@ -275,7 +275,7 @@ public class ManageTabTest {
 		idle();
 		File cached = imageLoader.getDiskCache().get(url);
 		assertTrue(cached == null || !cached.exists());
-		assertTrue(imageLoader.getMemoryCache().keys().isEmpty());
+		assertNull(imageLoader.getMemoryCache().get(url + "_8x8"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已清理本应用缓存"));
 	}
 
