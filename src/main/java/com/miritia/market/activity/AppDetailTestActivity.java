@@ -790,16 +790,9 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
     }
 
     /** A tap on the description itself expands or collapses it too. */
-    static class DescriptionClickListener implements View.OnClickListener {
-        private final AppDetailTestActivity activity;
-
+    static class DescriptionClickListener extends ExpandToggleClickListener {
         DescriptionClickListener(AppDetailTestActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.toggleDescription();
+            super(activity);
         }
     }
 

@@ -1,21 +1,19 @@
 package com.miritia.market.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
-import com.bigkoo.convenientbanner.holder.Holder;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.miritia.market.R;
 import com.miritia.market.adapter.RecyclerViewAdapter.BaseItemAdapter;
 import com.miritia.market.fragment.LoadState;
+import com.miritia.market.fragment.SoftRecommendFragment;
 import com.miritia.market.fragment.TopTenFragment;
 import com.miritia.market.io.DAO.InputWordDao;
 import com.miritia.market.io.element.AppData.AppInfo;
@@ -393,38 +391,13 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
     /**
      * Makes the banner's pages: each the picture of its app or special.
      */
-    static class BannerHolderCreator implements CBViewHolderCreator<BannerHolder> {
-        private final HometestActivity activity;
-
+    static class BannerHolderCreator implements CBViewHolderCreator<SoftRecommendFragment.BannerHolder> {
         BannerHolderCreator(HometestActivity activity) {
-            this.activity = activity;
         }
 
         @Override
-        public BannerHolder createHolder() {
-            return new BannerHolder(activity);
-        }
-    }
-
-    static class BannerHolder implements Holder<AppInfo> {
-        private final HometestActivity activity;
-        private ImageView imageView;
-
-        BannerHolder(HometestActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public View createView(Context context) {
-            imageView = new ImageView(context);
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            return imageView;
-        }
-
-        @Override
-        public void UpdateUI(Context context, int position, AppInfo data) {
-            imageView.setContentDescription(data.getTitle());
-            com.bumptech.glide.Glide.with(activity).load(data.getBigPic()).centerCrop().into(imageView);
+        public SoftRecommendFragment.BannerHolder createHolder() {
+            return new SoftRecommendFragment.BannerHolder();
         }
     }
 

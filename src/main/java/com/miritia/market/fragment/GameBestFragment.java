@@ -246,25 +246,32 @@ public class GameBestFragment extends BaseFragment {
      * The next page arrives: its rows are appended; an empty page means there are no more.
      */
     static class GameBestLoadMoreCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
-        private final GameBestFragment fragment;
+        private final XRecyclerView recyclerView;
+        private final BaseItemAdapter adapter;
 
         GameBestLoadMoreCallback(GameBestFragment fragment) {
-            this.fragment = fragment;
+            this(fragment.recyclerView, fragment.adapter);
+        }
+
+        /** For another games list of the same rows (the online games page). */
+        GameBestLoadMoreCallback(XRecyclerView recyclerView, BaseItemAdapter adapter) {
+            this.recyclerView = recyclerView;
+            this.adapter = adapter;
         }
 
         @Override
         public void onSuccess(Void param, List<ItemAdapterInfo> result) {
             if (result == null || result.isEmpty()) {
-                fragment.recyclerView.setNoMore(true);
+                recyclerView.setNoMore(true);
                 return;
             }
-            fragment.recyclerView.loadMoreComplete();
-            fragment.adapter.addData(result);
+            recyclerView.loadMoreComplete();
+            adapter.addData(result);
         }
 
         @Override
         public void onFailure(Void param, Throwable throwable) {
-            fragment.recyclerView.loadMoreComplete();
+            recyclerView.loadMoreComplete();
         }
     }
 

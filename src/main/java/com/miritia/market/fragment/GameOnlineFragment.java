@@ -273,26 +273,9 @@ public class GameOnlineFragment extends BaseFragment {
     /**
      * The next page arrives: its rows are appended; an empty page means there are no more.
      */
-    static class GameOnlineNextCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
-        private final GameOnlineFragment fragment;
-
+    static class GameOnlineNextCallback extends GameBestFragment.GameBestLoadMoreCallback {
         GameOnlineNextCallback(GameOnlineFragment fragment) {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public void onSuccess(Void param, List<ItemAdapterInfo> result) {
-            if (result == null || result.isEmpty()) {
-                fragment.recyclerView.setNoMore(true);
-                return;
-            }
-            fragment.recyclerView.loadMoreComplete();
-            fragment.adapter.addData(result);
-        }
-
-        @Override
-        public void onFailure(Void param, Throwable throwable) {
-            fragment.recyclerView.loadMoreComplete();
+            super(fragment.recyclerView, fragment.adapter);
         }
     }
 
@@ -315,16 +298,9 @@ public class GameOnlineFragment extends BaseFragment {
     /**
      * The header's "more" text opens the online game market too.
      */
-    static class GameOnlineHeaderTextClickListener implements View.OnClickListener {
-        private final GameOnlineFragment fragment;
-
+    static class GameOnlineHeaderTextClickListener extends GameOnlineHeaderClickListener {
         GameOnlineHeaderTextClickListener(GameOnlineFragment fragment) {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public void onClick(View v) {
-            fragment.startActivity(new Intent(fragment.context, OnlineGameMarketActivity.class));
+            super(fragment);
         }
     }
 

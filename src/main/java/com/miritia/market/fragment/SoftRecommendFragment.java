@@ -293,7 +293,7 @@ public class SoftRecommendFragment extends BaseFragment {
     /**
      * One banner page: the item's big picture.
      */
-    static class BannerHolder implements Holder<AppInfo> {
+    public static class BannerHolder implements Holder<AppInfo> {
         private ImageView imageView;
 
         @Override
