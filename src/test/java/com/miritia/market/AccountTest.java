@@ -36,7 +36,6 @@ import com.miritia.market.db.DbFun;
 import com.miritia.market.fragment.SearchFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +55,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import stub.server.MarketServer;
-
 /**
  * Issue 11, account and points, as a user does it from the main screen's side menu and the manage tab, against
  * the stand-in server: login and logout, register, find password, profile, favourites, sign-in and new-user coins,
@@ -67,14 +64,8 @@ import stub.server.MarketServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void reset() {
-		MarketServer.reset();
 		// statics of the app that outlive a test: today's sign-in flag and the last registered account
 		SearchFragment.setIsSing(true);
 		LoginActivity.regis_account = "";

@@ -45,7 +45,6 @@ import com.miritia.market.model.member.NavAppInfo;
 import com.miritia.market.model.member.UserBaseInfo;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,14 +75,8 @@ public class DetailTest {
 	/** The app with the most comments in data.json (more than one page of 20). */
 	static final long COMMENTED = 1001;
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void setUp() {
-		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
 

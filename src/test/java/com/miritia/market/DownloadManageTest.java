@@ -45,7 +45,6 @@ import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.model.member.NavAppInfo;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,14 +99,8 @@ public class DownloadManageTest {
 	private Application app;
 	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new device: no downloads yet (the folder's path is kept in a static for the whole run)

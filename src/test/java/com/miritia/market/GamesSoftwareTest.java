@@ -35,8 +35,6 @@ import com.miritia.market.fragment.GiftCenterFragment;
 import com.miritia.market.model.member.AppInfo;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,16 +57,6 @@ public class GamesSoftwareTest {
 	private MainActivity main;
 	/** the data folder of biggerCatalogue() while a test uses it */
 	private static File bigger;
-
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
-	@Before
-	public void reset() {
-		MarketServer.reset();
-	}
 
 	@After
 	public void catalogueBack() {

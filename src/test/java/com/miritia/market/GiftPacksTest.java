@@ -35,7 +35,6 @@ import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.model.member.UserBaseInfo;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +52,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.server.MarketServer;
-
 /**
  * Issue 10, gift packs: from the gifts tab (MainFragmentActivity "123"=4) through the gift centre, search,
  * claiming, a pack's detail, my gifts and the earn-points list, against the stand-in server.
@@ -63,14 +60,8 @@ import stub.server.MarketServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GiftPacksTest {
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void fresh() {
-		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
 

@@ -35,7 +35,6 @@ import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.Md5Factory;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +49,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.server.MarketServer;
-
 /** Issue 5: the home tab's jobs, from the main screen as a new user meets it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void fresh() {
-		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
 

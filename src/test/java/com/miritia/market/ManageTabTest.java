@@ -72,7 +72,6 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,14 +104,8 @@ public class ManageTabTest {
 	private ActivityController<MainActivity> mainController;
 	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void setUp() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (ImageLoader.getInstance().isInited()) {

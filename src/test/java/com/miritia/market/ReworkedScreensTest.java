@@ -64,7 +64,6 @@ import com.miritia.market.model.member.ProcessInfo;
 import com.miritia.market.model.member.UserBaseInfo;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,8 +78,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 13: the reworked main-version screens (clean-up, speed-up, moving, phone accounts, guesses,
@@ -119,14 +116,8 @@ public class ReworkedScreensTest {
 	private Application app;
 	private final DownloadServiceHost serviceHost = new DownloadServiceHost();
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MyApplication.initImageLoader(app);

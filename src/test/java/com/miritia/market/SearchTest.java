@@ -30,7 +30,6 @@ import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.util.MyACache;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
-import stub.server.MarketServer;
-
 /**
  * Issue 9, search: the search screen opened from the main screen's search field (hot-word chips, everyone
  * downloads, autocomplete, results, history), and SearchDetailActivity as the gift centre opens it.
@@ -56,14 +53,8 @@ import stub.server.MarketServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void reset() {
-		MarketServer.reset();
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
 

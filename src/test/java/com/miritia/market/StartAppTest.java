@@ -20,7 +20,6 @@ import com.miritia.market.activity.MainActivity;
 import com.miritia.market.activity.WelcomeActivity;
 import com.miritia.market.model.member.AppInfo;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.server.MarketServer;
-
 /**
  * The start path, as the README's start command runs it: the launcher (welcome screen with the stand-in's
  * picture), then after its delay the main screen with its five tabs and the home list. Each screen is
@@ -41,11 +38,6 @@ import stub.server.MarketServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
-
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
 
 	/** What the stand-in answers a request of the catalogue, read here the way the app's host would. */
 	static JsonObject catalogue(String query) throws Exception {

@@ -15,17 +15,22 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import stub.server.MarketServer;
+
 /**
  * The app's own Application for tests. Robolectric starts a new Application (with new data folders) for each test
  * but keeps static fields, so the DbFun singleton of an earlier test would still point at that test's database:
- * clear it, then start exactly as MyApplication does. When a test ends, the requests it left under way are
- * cancelled and its background tasks finish while its screens still stand, so no late answer lands on the main
- * looper while Robolectric builds the next test's app.
+ * clear it, then start exactly as MyApplication does, against the stand-in server with its data as shipped
+ * (started once for the whole run, its data loaded again for each test). When a test ends, the requests it left
+ * under way are cancelled and its background tasks finish while its screens still stand, so no late answer lands
+ * on the main looper while Robolectric builds the next test's app.
  */
 public class TestMarketApp extends MyApplication implements TestLifecycleApplication {
 	@Override
 	public void onCreate() {
 		ReflectionHelpers.setStaticField(DbFun.class, "mDbFun", null);
+		MarketServer.start();
+		MarketServer.reset();
 		super.onCreate();
 	}
 

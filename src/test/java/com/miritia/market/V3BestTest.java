@@ -40,7 +40,6 @@ import com.miritia.market.view.dialog.ShareDialog;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 15 job 6 (lists): the best apps (BestAppListActivity, paged, a row opens its article), the
@@ -67,14 +64,8 @@ public class V3BestTest {
 	private Application app;
 	private final V3Engine engine = new V3Engine();
 
-	@BeforeClass
-	public static void standIn() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		MyApplication.initImageLoader(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -29,16 +29,12 @@ import com.miritia.market.io.element.AppData.UpgradeInfo;
 import com.miritia.market.io.remote.source.BaseDataSourceCallback;
 import com.miritia.market.io.remote.source.RecommendDataSource;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * The data layer the newest version's (V3) screens rest on, against the stand-in server: its paged
@@ -47,16 +43,6 @@ import stub.server.MarketServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class V3DataTest {
-
-	@BeforeClass
-	public static void server() {
-		MarketServer.start();
-	}
-
-	@Before
-	public void reset() {
-		MarketServer.reset();
-	}
 
 	/** Records what a request delivers; the subclass names R, as the screens' callbacks do. */
 	static class Got<R> extends BaseDataSourceCallback<Void, R> {

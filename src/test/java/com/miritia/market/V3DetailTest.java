@@ -35,7 +35,6 @@ import com.miritia.market.view.button.AnimDownloadProgressButton;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +46,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 16 job 1, the newest version's app detail (activity/AppDetailTestActivity) as the lists open it
@@ -65,14 +62,8 @@ public class V3DetailTest {
 	private Application app;
 	private final V3Engine engine = new V3Engine();
 
-	@BeforeClass
-	public static void standIn() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		MyApplication.initImageLoader(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -39,7 +39,6 @@ import com.miritia.market.io.element.AppData.AppInfo;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +50,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 15, jobs 3 and 4 (V3): the games (online game market, and the best, online, single-player and
@@ -67,14 +64,8 @@ public class V3GamesSoftTest {
 	private final V3Engine engine = new V3Engine();
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
-	@BeforeClass
-	public static void stand_in() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

@@ -42,7 +42,6 @@ import com.social.helper.ShareHelper;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.server.MarketServer;
-
 /**
  * Issue 15, the newest version's splash, main tabs, home list, topic centre and share screens, each
  * started as the host starts a declared screen and tried as a user would, against the stand-in.
@@ -64,14 +61,8 @@ import stub.server.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class V3HomeTest {
 
-	@BeforeClass
-	public static void stand_in() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MyApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}

@@ -37,7 +37,6 @@ import com.miritia.market.io.element.AppData.AppInfo;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 15, jobs 5 and 6 (V3): the ranking screen (top three cards with their download, the ranked
@@ -64,14 +61,8 @@ public class V3ListsTest {
 	private final V3Engine engine = new V3Engine();
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
-	@BeforeClass
-	public static void stand_in() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

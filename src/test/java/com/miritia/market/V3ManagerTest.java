@@ -57,7 +57,6 @@ import com.miritia.market.view.circleprogress.ArcProgress;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,8 +76,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import stub.server.MarketServer;
-
 /**
  * Issue 16, the newest version's manager: the manager screen (score from the memory in use, ending the
  * running apps, the update count, the tools), the download screens (through the V3 engine), the update
@@ -96,14 +93,8 @@ public class V3ManagerTest {
 	private Application app;
 	private final V3Engine engine = new V3Engine();
 
-	@BeforeClass
-	public static void stand_in() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new device: no downloads yet (the engine and its folder are kept in statics for the whole run)

@@ -19,7 +19,6 @@ import com.miritia.market.io.element.AppData.AppInfo;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.MarketServer;
 
 /**
  * Issue 14, the newest version's views: the state layout every V3 screen shows while it loads
@@ -69,14 +66,8 @@ public class V3ViewsTest {
 	private ActivityController<Screen> controller;
 	private final V3Engine engine = new V3Engine();
 
-	@BeforeClass
-	public static void stand_in() {
-		MarketServer.start();
-	}
-
 	@Before
 	public void host() {
-		MarketServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		controller = Robolectric.buildActivity(Screen.class).setup();
 	}
