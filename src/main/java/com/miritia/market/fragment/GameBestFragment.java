@@ -279,10 +279,7 @@ public class GameBestFragment extends BaseFragment {
      * Makes the banner's pages: one picture per banner item.
      */
     static class GameBestBannerHolderCreator implements CBViewHolderCreator<SoftRecommendFragment.BannerHolder> {
-        private final GameBestFragment fragment;
-
         GameBestBannerHolderCreator(GameBestFragment fragment) {
-            this.fragment = fragment;
         }
 
         @Override
