@@ -12,7 +12,9 @@ import android.app.LocalActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -38,6 +41,7 @@ import com.miritia.market.activity.ManagesettingActivity;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.behindservice.MyPushIntentService;
 import com.miritia.market.behindservice.PackageBroadcastReceiver;
+import com.miritia.market.behindservice.TestService;
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.FileDownloadThread;
 import com.miritia.market.db.DbFun;
@@ -50,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -502,5 +508,62 @@ public class DownloadManageTest {
 		Screens.waitFor(() -> notification(1) != null);
 		// the stand-in has newer versions of two of the device's apps (OLDER_1, OLDER_2)
 		assertEquals("您有2个应用需要更新！", shadowOf(notification(1)).getContentText());
+
+		// a tap hands it to the running main screen (one task), which opens the upgrades page
+		ActivityInfo declared = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, declared.launchMode);
+		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(app).clearNextStartedActivities();
+		running.newIntent(shadowOf(notification(1).contentIntent).getSavedIntent());
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(ManageActivity.class.getName(), opened.getComponent().getClassName());
+		ManageActivity manage = Robolectric.buildActivity(ManageActivity.class, opened).setup().get();
+		assertEquals(1, ((ViewPager) manage.findViewById(R.id.mypager)).getCurrentItem());
+	}
+
+	// ------------------------------------------------------------------ 6. the market's own update
+
+	/** Runs the command the app sent to behindservice/TestService in a new service, as Android does. */
+	private TestService runSelfUpdate() {
+		Intent command;
+		do {
+			command = shadowOf(app).getNextStartedService();
+		} while (!TestService.class.getName().equals(command.getComponent().getClassName()));
+		return Robolectric.buildService(TestService.class, command).create().startCommand(0, 1).get();
+	}
+
+	private String selfUpdateText() {
+		Notification n = notification(5645);
+		return n == null ? null : String.valueOf(shadowOf(n).getContentText());
+	}
+
+	@Test
+	public void selfUpdateDownloadsTheApkWithItsProgressThenStartsTheInstall() throws Exception {
+		final File apk = new File(TestService.FILE_PATH + ".apk");
+		apk.getParentFile().mkdirs();
+		apk.delete();
+		TestService.sendInstallAction(app);
+		runSelfUpdate();
+		assertEquals("安装文件不存在，请重新下载", ShadowToast.getTextOfLatestToast());
+
+		TestService.sendUpgradeAction(app, "http://www.download.example/files/market.apk.gone"); // answered with 404
+		final TestService failed = runSelfUpdate();
+		Screens.waitFor(() -> shadowOf(failed).isStoppedBySelf());
+		assertEquals("下载失败，点击重试。", selfUpdateText());
+
+		TestService.sendUpgradeAction(app, "http://www.download.example/files/market.apk");
+		final TestService service = runSelfUpdate();
+		final List<String> shown = new ArrayList<String>();
+		Screens.waitFor(() -> {
+			shown.add(selfUpdateText());
+			return shadowOf(service).isStoppedBySelf();
+		});
+		assertTrue(shown.toString(), shown.stream().anyMatch(t -> t != null && t.matches("正在更新中\\.\\.\\.[1-9][0-9]?%")));
+		assertEquals("下载完成，点击安装程序。", selfUpdateText());
+		assertArrayEquals(sampleApk(), Files.readAllBytes(apk.toPath()));
+		assertFalse(new File(TestService.FILE_PATH + ".tmp").exists());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 }

@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -430,9 +429,11 @@ public class ReworkedScreensTest {
 		assertEquals(Arrays.asList(older2), titles(list));
 		TextView ignored = (TextView) upgrades.getView().findViewById(R.id.ignore_tv);
 		assertEquals("查看被忽略更新的应用 (1 )", ignored.getText().toString());
+		shadowOf(app).checkActivities(true); // as on a device: only a declared screen opens
 		ignored.performClick();
 		Intent open = nextStarted();
 		assertEquals(IgnoreUpgradeActivity.class.getName(), open.getComponent().getClassName());
+		shadowOf(app).checkActivities(false); // the uninstaller is the system's
 
 		IgnoreUpgradeActivity ignore = Robolectric.buildActivity(IgnoreUpgradeActivity.class, open).setup().get();
 		ListView ignoredList = (ListView) ignore.findViewById(R.id.listView1);
@@ -534,19 +535,18 @@ public class ReworkedScreensTest {
 
 	@Test
 	public void channelLandingShowsTheChannelsAppInstallsItAndEntersTheMarket() throws Exception {
-		// this build's channel: the market's manifest meta-data "<name>-<app id>"
-		JsonObject channelApp = DownloadManageTest.catalogueApp(OLDER_1);
-		Bundle meta = new Bundle();
-		meta.putString(OrderLoadingActivity.CUSTOM_KEY_META, "market-" + channelApp.get("id").getAsString());
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-
+		// this build's channel: the manifest's meta-data "<name>-<app id>"
+		JsonObject channelApp = StartAppTest.catalogue("&a=basis_push&id="
+				+ OrderLoadingActivity.readChannelFromMeta(app, OrderLoadingActivity.CUSTOM_KEY_META)).getAsJsonArray("data")
+				.get(0).getAsJsonObject();
 		final OrderLoadingActivity order = Robolectric.buildActivity(OrderLoadingActivity.class).setup().get();
 		Screens.waitFor(() -> channelApp.get("title").getAsString().equals(text(order, R.id.order_title)));
 		shadowOf(app).clearStartedServices();
 		order.findViewById(R.id.order_instanll).performClick();
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.ACTION_DOWNLOAD, download.getAction());
-		assertEquals(OLDER_1, ((AppInfo) download.getParcelableExtra(DownloadService.EXTRA_DATA)).packageString);
+		assertEquals(channelApp.get("package").getAsString(),
+				((AppInfo) download.getParcelableExtra(DownloadService.EXTRA_DATA)).packageString);
 
 		order.findViewById(R.id.order_finish).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.miritia.market.R;
 import com.miritia.market.activity.MainActivity;
 import com.miritia.market.ctrl.Debugs;
+import com.miritia.market.ctrl.UrlGet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,7 +145,7 @@ public class TestService extends Service {
             mbFirstIn = false;
             Debugs.e("star", "start downloding");
             mContext = getApplicationContext();
-            if (!TextUtils.isEmpty(getLocalIpAddress())) {
+            if (!TextUtils.isEmpty(UrlGet.getLocalIpAddress())) {
                 new Thread() {
                     public void run() {
                         Debugs.e("dyst", "aaaaaaaaaadddddaaaaaaaaaaaaaaaaaaaaaa");
@@ -217,6 +218,8 @@ public class TestService extends Service {
                 } catch (Exception ex) {
                     Debugs.e("tag", "error: " + ex.getMessage());
                 }
+            } else {
+                sendMsg(DOWNLOAD_ERROR);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
