@@ -407,17 +407,18 @@ public class DownloadManageTest {
 
 		row(upgrades, older1).findViewById(R.id.update_dismiss_btn).performClick();
 		assertEquals(Arrays.asList(older2), titles(upgrades));
-		ManageActivity again = openManage(R.id.manage_upgrade);
-		final ListView upgradesAgain = page(again, 1);
-		Screens.waitFor(() -> !titles(upgradesAgain).isEmpty());
-		assertEquals(Arrays.asList(older2), titles(upgradesAgain));
-
+		// upgrade-all on the same page leaves the ignored app out
 		shadowOf(app).clearStartedServices();
-		again.findViewById(R.id.upgrade_all).performClick();
+		all.performClick();
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.ACTION_DOWNLOAD, download.getAction());
 		assertEquals(OLDER_2, ((AppInfo) download.getParcelableExtra(DownloadService.EXTRA_DATA)).packageString);
 		assertNull(shadowOf(app).getNextStartedService());
+
+		ManageActivity again = openManage(R.id.manage_upgrade);
+		final ListView upgradesAgain = page(again, 1);
+		Screens.waitFor(() -> !titles(upgradesAgain).isEmpty());
+		assertEquals(Arrays.asList(older2), titles(upgradesAgain));
 	}
 
 	// ------------------------------------------------------------------ 3. manage: uninstall

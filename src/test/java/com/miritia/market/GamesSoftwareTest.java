@@ -55,7 +55,7 @@ import stub.server.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class GamesSoftwareTest {
 	private MainActivity main;
-	/** the data folder of biggerCatalogue() while a test uses it */
+	/** the data folder of biggerCatalogue(..) while a test uses it */
 	private static File bigger;
 
 	@After
@@ -265,12 +265,10 @@ public class GamesSoftwareTest {
 	<T extends FragmentActivity> void checkCategories(FragmentActivity screen, int type, Class<T> detail, int listId)
 			throws Exception {
 		final List<String> categories = titles("&a=classfl&fltype=" + type);
-		final TextView first = (TextView) screen.findViewById(R.id.typehead_title1);
-		Screens.waitFor(() -> first.getText().toString().equals(categories.get(0)));
+		T category = firstCategory(screen, type, detail);
 		assertEquals(categories.get(7), ((TextView) screen.findViewById(R.id.typehead_title8)).getText().toString());
 		assertEquals(categories.size() - 8, ((android.widget.GridView) screen.findViewById(R.id.type_grid)).getCount());
 
-		T category = open(screen.findViewById(R.id.typehead_linear1), detail);
 		assertEquals(categories.get(0), ((TextView) category.findViewById(R.id.main_title)).getText().toString());
 		long serverid = StartAppTest.catalogue("&a=classfl&fltype=" + type).getAsJsonArray("data").get(0)
 				.getAsJsonObject().get("serverid").getAsLong();
@@ -286,6 +284,14 @@ public class GamesSoftwareTest {
 		}
 		category.findViewById(R.id.tab_new).performClick();
 		assertEquals(1, ((ViewPager) category.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	/** Opens the first category of a categories screen once its head has loaded. */
+	<T extends FragmentActivity> T firstCategory(FragmentActivity screen, int type, Class<T> detail) throws Exception {
+		final String first = titles("&a=classfl&fltype=" + type).get(0);
+		final TextView head = (TextView) screen.findViewById(R.id.typehead_title1);
+		Screens.waitFor(() -> head.getText().toString().equals(first));
+		return open(screen.findViewById(R.id.typehead_linear1), detail);
 	}
 
 	@Test
@@ -350,10 +356,10 @@ public class GamesSoftwareTest {
 	// ---------------------------------------------------------------- paging
 
 	/**
-	 * The stand-in's catalogue holds fewer apps of each type than a tab's page (30); this one adds copies of them
-	 * (new ids and titles) until each type fills more than one page.
+	 * The stand-in's catalogue holds fewer apps of each type than a tab's page (30); this one adds that many copies
+	 * of them (new ids and titles), so each type fills more than one page.
 	 */
-	static void biggerCatalogue() throws Exception {
+	static void biggerCatalogue(int copies) throws Exception {
 		File dir = Files.createTempDirectory("catalogue").toFile();
 		bigger = dir;
 		File source = MarketServer.dataDir().getAbsoluteFile();
@@ -361,12 +367,14 @@ public class GamesSoftwareTest {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonArray apps = root.getAsJsonArray("apps");
 		int count = apps.size();
-		for (int i = 0; i < count; i++) {
-			JsonObject copy = apps.get(i).getAsJsonObject().deepCopy();
-			copy.addProperty("id", 5000 + i);
-			copy.addProperty("title", copy.get("title").getAsString() + " 2");
-			copy.addProperty("package", copy.get("package").getAsString() + ".two");
-			apps.add(copy);
+		for (int c = 2; c <= copies + 1; c++) {
+			for (int i = 0; i < count; i++) {
+				JsonObject copy = apps.get(i).getAsJsonObject().deepCopy();
+				copy.addProperty("id", 1000 * c + 3000 + i);
+				copy.addProperty("title", copy.get("title").getAsString() + " " + c);
+				copy.addProperty("package", copy.get("package").getAsString() + ".copy" + c);
+				apps.add(copy);
+			}
 		}
 		Files.write(new File(dir, "data.json").toPath(), new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
 		Files.createSymbolicLink(new File(dir, "files").toPath(), new File(source, "files").toPath());
@@ -394,12 +402,30 @@ public class GamesSoftwareTest {
 
 	@Test
 	public void gamesAndSoftwareTabsPageThroughALargerCatalogue() throws Exception {
-		biggerCatalogue();
+		biggerCatalogue(1);
 		View games = openTab(1);
 		checkPaging((ListView) games.findViewById(R.id.game_list), "&a=type_all&type=2&page=1&pagesize=30");
 		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
 		tabs.getTabWidget().getChildTabViewAt(2).performClick();
 		checkPaging((ListView) tabs.getCurrentView().findViewById(R.id.section_list),
 				"&a=type_all&type=1&page=1&pagesize=30");
+	}
+
+	@Test
+	public void aCategoryOfMoreThanOnePageListsEachAppOnce() throws Exception {
+		biggerCatalogue(5); // the first category of each type (201, 101) holds 4 apps: 24 with the copies
+		View games = openTab(1);
+		filled((ListView) games.findViewById(R.id.game_list));
+		TypeDetailActivity gameCategory = firstCategory(open(games.findViewById(R.id.game_classify), GameActivity.class), 2,
+				TypeDetailActivity.class);
+		checkPaging(lists(gameCategory, R.id.game_list).get(0), "&a=liststop&fltype=2&serverid=201&page=1&pagesize=20");
+
+		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
+		tabs.getTabWidget().getChildTabViewAt(2).performClick();
+		View software = tabs.getCurrentView();
+		filled((ListView) software.findViewById(R.id.section_list));
+		SectionTypeDetailActivity appCategory = firstCategory(open(software.findViewById(R.id.section_classify),
+				SectionActivity.class), 1, SectionTypeDetailActivity.class);
+		checkPaging(lists(appCategory, R.id.section_list).get(1), "&a=lists&fltype=1&serverid=101&page=1&pagesize=20");
 	}
 }

@@ -75,8 +75,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Issue 13: the reworked main-version screens (clean-up, speed-up, moving, phone accounts, guesses,
@@ -276,22 +279,32 @@ public class ReworkedScreensTest {
 	@Test
 	@Config(application = Device.class)
 	public void speedUpListsRunningAppsWithTheirMemoryAndEndsTheCheckedOnes() throws Exception {
-		runProcesses(NOTES, OLDER_1);
+		runProcesses(NOTES, OLDER_1, OLDER_2, SAME);
 		final AccelerationActivity speedUp = Robolectric.buildActivity(AccelerationActivity.class).setup().get();
 		final ListView running = (ListView) speedUp.findViewById(R.id.accelerate_listView);
-		Screens.waitFor(() -> titles(running).size() == 2);
-		assertEquals("一键清理(2个)", text(speedUp, R.id.accelerate_oneKey));
+		Screens.waitFor(() -> titles(running).size() == 4);
+		assertEquals("一键清理(4个)", text(speedUp, R.id.accelerate_oneKey));
 		assertEquals(UrlGet.FormatFileSize(2048 * 1024), text(row(running, NOTES), R.id.cleanup_item_size));
 		assertEquals(UrlGet.FormatFileSize(1024 * 1024), text(row(running, OLDER_1), R.id.cleanup_item_size));
 
 		// the user keeps OLDER_1 running
 		int older = titles(running).indexOf(OLDER_1);
 		running.performItemClick(running.getAdapter().getView(older, null, running), older, older);
-		assertEquals("一键清理(1个)", text(speedUp, R.id.accelerate_oneKey));
+		assertEquals("一键清理(3个)", text(speedUp, R.id.accelerate_oneKey));
 
 		speedUp.findViewById(R.id.accelerate_oneKey).performClick();
-		Screens.waitFor(() -> shown(speedUp.findViewById(R.id.accelerate_finish)));
-		assertEquals(NOTES, killedPackage());
+		// the phone's clock runs on (the rows collapse) while the checked apps are ended one by one
+		Set<String> ended = new HashSet<String>();
+		long end = System.currentTimeMillis() + 15000;
+		while (!shown(speedUp.findViewById(R.id.accelerate_finish)) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (killedPackage() != null) {
+				ended.add(killedPackage());
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(NOTES, OLDER_2, SAME)), ended);
+		assertEquals(Arrays.asList(OLDER_1), titles(running));
 		assertTrue(text(speedUp, R.id.accelerate_finish_text).startsWith("手机成功提速"));
 	}
 
@@ -299,11 +312,15 @@ public class ReworkedScreensTest {
 
 	@Test
 	@Config(application = Device.class)
-	public void movingListsTheAppsInThePhoneAndItsTabsFollowThePages() throws Exception {
+	public void movingListsThePhonesAndTheSdCardsAppsAndItsTabsFollowThePages() throws Exception {
+		// SAME is installed on the SD card
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SAME).applicationInfo.flags |=
+				ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		MovingActivity moving = Robolectric.buildActivity(MovingActivity.class).setup().get();
 		idle();
 		ListView phoneApps = (ListView) moving.findViewById(R.id.callphone_listview);
-		assertTrue(titles(phoneApps).containsAll(Arrays.asList(OLDER_1, SAME, OLDER_2, NOTES)));
+		assertTrue(titles(phoneApps).containsAll(Arrays.asList(OLDER_1, OLDER_2, NOTES)));
+		assertFalse(titles(phoneApps).contains(SAME));
 		assertEquals("手机内存中的应用(" + titles(phoneApps).size() + ")", text(moving, R.id.callphone_count));
 
 		phoneApps.performItemClick(row(phoneApps, NOTES), titles(phoneApps).indexOf(NOTES), 0);
@@ -314,6 +331,9 @@ public class ReworkedScreensTest {
 		ViewPager pager = (ViewPager) moving.findViewById(R.id.moving_pager);
 		moving.findViewById(R.id.moving_tab_sd).performClick();
 		assertEquals(1, pager.getCurrentItem());
+		idle();
+		assertEquals(Arrays.asList(SAME), titles((ListView) moving.findViewById(R.id.sdcard_listview)));
+		assertEquals("SD卡中的应用(1)", text(moving, R.id.sdcard_count));
 		pager.setCurrentItem(0);
 		assertEquals(R.id.moving_tab_cellphone,
 				((android.widget.RadioGroup) moving.findViewById(R.id.moving_radiogroup)).getCheckedRadioButtonId());

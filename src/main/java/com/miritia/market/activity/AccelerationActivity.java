@@ -274,6 +274,7 @@ public class AccelerationActivity extends BaseActivity {
         protected void onKillFinished(List<File> result) {
             super.onPostExecute(result);
             finishLayout.setVisibility(View.VISIBLE);
+            removeEndedProcesses();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // "dummy" is not a real property; the animator only drives a value from 0.2 to
                 // 1.0, which the update listener reads.
@@ -369,7 +370,10 @@ public class AccelerationActivity extends BaseActivity {
         LinearLayout container;
     }
 
-    /** Collapses the row of the process just ended (its row is tagged with its pid). */
+    /**
+     * Collapses the row of the process just ended (its row is tagged with its pid). The list keeps
+     * it while KillProcessesTask walks it by index; removeEndedProcesses takes it out after.
+     */
     class AccelerationHandler extends Handler {
         AccelerationHandler(AccelerationActivity activity) {
             super(android.os.Looper.getMainLooper());
@@ -383,18 +387,31 @@ public class AccelerationActivity extends BaseActivity {
             View row = listView.findViewWithTag(currentProcess.getPid());
             if (row != null) {
                 animateRemove(row, currentProcess);
-            } else {
-                adapter.remove(currentProcess);
             }
         }
     }
 
-    /** Takes the process out of the list once its row has collapsed. */
-    class RemoveAnimationListener implements Animation.AnimationListener {
-        private final ProcessInfo processInfo;
+    /** Once the walk is over: the ended (checked) processes leave the list and the rows get their height back. */
+    void removeEndedProcesses() {
+        List<ProcessInfo> left = new ArrayList<ProcessInfo>();
+        for (ProcessInfo p : adapter.getList()) {
+            if (!p.getSelected()) {
+                left.add(p);
+            }
+        }
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View row = listView.getChildAt(i).findViewById(R.id.cleanup_linear);
+            row.clearAnimation();
+            ViewGroup.LayoutParams lp = row.getLayoutParams();
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            row.setLayoutParams(lp);
+        }
+        adapter.setList(left);
+    }
 
+    /** Keeps the row collapsed once its animation ends, until its process leaves the list. */
+    class RemoveAnimationListener implements Animation.AnimationListener {
         RemoveAnimationListener(AccelerationActivity activity, ProcessInfo processInfo) {
-            this.processInfo = processInfo;
         }
 
         @Override
@@ -407,17 +424,6 @@ public class AccelerationActivity extends BaseActivity {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            View row = listView.findViewWithTag(processInfo.getPid());
-            if (row != null) {
-                // the row view is recycled for another process: give it its height back
-                row.clearAnimation();
-                ViewGroup.LayoutParams lp = row.getLayoutParams();
-                if (lp != null) {
-                    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    row.setLayoutParams(lp);
-                }
-            }
-            adapter.remove(processInfo);
         }
     }
 

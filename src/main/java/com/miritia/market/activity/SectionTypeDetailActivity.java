@@ -163,6 +163,8 @@ public class SectionTypeDetailActivity extends BaseActivity{
 				params.add("&a=liststop"); 
 				params.add("&fltype="+mTypeId); 
 				params.add("&serverid="+mServerId);
+				params.add("&page=1");
+				params.add("&pagesize=20");
 				urlString=BaseUtil.getURLString(params);
 				fragment=  SectionFragement.newInstance(urlString,false,false); 
 			}else if(position==1){
@@ -170,6 +172,8 @@ public class SectionTypeDetailActivity extends BaseActivity{
 				params.add("&a=lists"); 
 				params.add("&fltype="+mTypeId); 
 				params.add("&serverid="+mServerId);
+				params.add("&page=1");
+				params.add("&pagesize=20");
 				urlString=BaseUtil.getURLString(params);
 				fragment=  SectionFragement.newInstance(urlString,false,false); 
 			} 

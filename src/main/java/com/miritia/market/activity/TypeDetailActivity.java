@@ -154,6 +154,8 @@ public class TypeDetailActivity extends BaseActivity{
 				params.add("&a=liststop");
 				params.add("&fltype="+mTypeId);
 				params.add("&serverid="+mServerId);
+				params.add("&page=1");
+				params.add("&pagesize=20");
 				urlString=BaseUtil.getURLString(params);
 				fragment=  GameFragement.newInstance(urlString,false,false); 
 			}else if(position==1){
@@ -161,6 +163,8 @@ public class TypeDetailActivity extends BaseActivity{
 				params.add("&a=lists");
 				params.add("&fltype="+mTypeId);
 				params.add("&serverid="+mServerId);
+				params.add("&page=1");
+				params.add("&pagesize=20");
 				urlString=BaseUtil.getURLString(params);
 				fragment=  GameFragement.newInstance(urlString,false,false); 
 			} 

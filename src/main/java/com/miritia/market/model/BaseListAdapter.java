@@ -3,6 +3,7 @@ package com.miritia.market.model;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,11 +26,11 @@ public abstract class BaseListAdapter<T> extends TypedListAdapter<T> {
 
 	/** Shows a copy of list (null clears it). */
 	public void setList(List<T> list) {
-		setElements(list);
+		setElements(list == null ? null : new ArrayList<T>(list));
 	}
 
 	public void setData(List<T> list) {
-		setElements(list);
+		setList(list);
 	}
 
 	public void remove(T item) {

@@ -17,22 +17,18 @@ public abstract class TypedListAdapter<T> extends TypedBaseAdapter<T> {
 	 * mContext (an Activity).
 	 */
 	protected LayoutInflater cInflater;
-	private ArrayList<T> mElements = new ArrayList<T>();
+	private List<T> mElements = new ArrayList<T>();
 
 	public TypedListAdapter(Context context) {
 		cInflater = LayoutInflater.from(context);
 	}
 
 	/**
-	 * Replaces the shown elements with a copy of the given list (so passing the list returned by
-	 * getElements is safe); null clears the list.
+	 * Shows the given list itself, so the adapter's changes (removeElement...) reach its other
+	 * holders; null clears the list.
 	 */
 	public void setElements(List<T> elements) {
-		ArrayList<T> list = new ArrayList<T>();
-		if (elements != null) {
-			list.addAll(elements);
-		}
-		mElements = list;
+		mElements = elements != null ? elements : new ArrayList<T>();
 		notifyDataSetChanged();
 	}
 
@@ -56,7 +52,7 @@ public abstract class TypedListAdapter<T> extends TypedBaseAdapter<T> {
 		notifyDataSetChanged();
 	}
 
-	/** The live element list (an ArrayList). */
+	/** The live element list: the one given to setElements. */
 	public List<T> getElements() {
 		return mElements;
 	}

@@ -42,7 +42,13 @@ public class CallPhoneFragement extends BaseFragment {
 		View v = inflater.inflate(R.layout.callphone_fragment, container, false);
 		countText = (TextView) v.findViewById(R.id.callphone_count);
 		listView = (ListView) v.findViewById(R.id.callphone_listview);
-		adapter = new PhoneAppAdapter(context);
+		adapter = bindAppList(listView);
+		return v;
+	}
+
+	/** Gives the list its adapter; a tap opens the system page of the app, where it can be moved. */
+	static PhoneAppAdapter bindAppList(final ListView listView) {
+		final PhoneAppAdapter adapter = new PhoneAppAdapter(listView.getContext());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -50,10 +56,10 @@ public class CallPhoneFragement extends BaseFragment {
 				NavAppInfo app = adapter.getItem(position);
 				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 						Uri.parse("package:" + app.packageString));
-				startActivity(intent);
+				listView.getContext().startActivity(intent);
 			}
 		});
-		return v;
+		return adapter;
 	}
 
 	@Override
@@ -64,23 +70,29 @@ public class CallPhoneFragement extends BaseFragment {
 
 	/** The installed apps whose package is not on the external storage. */
 	void loadData() {
+		ArrayList<NavAppInfo> inPhone = installedApps(context, false);
+		adapter.setList(inPhone);
+		countText.setText("手机内存中的应用(" + inPhone.size() + ")");
+	}
+
+	/** The installed apps whose package is on the external storage (onSdcard) or in the phone. */
+	static ArrayList<NavAppInfo> installedApps(Context context, boolean onSdcard) {
 		PackageManager pm = context.getPackageManager();
-		ArrayList<NavAppInfo> inPhone = new ArrayList<NavAppInfo>();
+		ArrayList<NavAppInfo> apps = new ArrayList<NavAppInfo>();
 		for (NavAppInfo app : MyApplication.getInstance().getAppList(false)) {
 			try {
 				ApplicationInfo info = pm.getApplicationInfo(app.packageString, 0);
-				if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0) {
-					inPhone.add(app);
+				if (((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) == onSdcard) {
+					apps.add(app);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				// uninstalled since the list was made
 			}
 		}
-		adapter.setList(inPhone);
-		countText.setText("手机内存中的应用(" + inPhone.size() + ")");
+		return apps;
 	}
 
-	class PhoneAppAdapter extends BaseListAdapter<NavAppInfo> {
+	static class PhoneAppAdapter extends BaseListAdapter<NavAppInfo> {
 
 		PhoneAppAdapter(Context context) {
 			super(context);

@@ -9,6 +9,8 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miritia.market.R;
@@ -23,6 +25,9 @@ import java.util.ArrayList;
 public class SdcardFragement extends BaseFragment {
 	
 	ArrayList<NavAppInfo> apps;
+	ListView listView;
+	TextView countText;
+	CallPhoneFragement.PhoneAppAdapter adapter;
 	
 	public static SdcardFragement newInstance(){
 		SdcardFragement f = new SdcardFragement();
@@ -57,11 +62,16 @@ public class SdcardFragement extends BaseFragment {
 	}
 	
 	void setupViews(View v) {
-		
+		countText = (TextView) v.findViewById(R.id.sdcard_count);
+		listView = (ListView) v.findViewById(R.id.sdcard_listview);
+		adapter = CallPhoneFragement.bindAppList(listView);
 	}
 	
+	/** The installed apps whose package is on the external storage. */
 	void loadData() {
-		
+		ArrayList<NavAppInfo> onSdcard = CallPhoneFragement.installedApps(context, true);
+		adapter.setList(onSdcard);
+		countText.setText("SD卡中的应用(" + onSdcard.size() + ")");
 	}
 	
 	/**
