@@ -187,7 +187,9 @@ final class Catalog {
             case "commentup":
                 return postComment(p, firstOf(p, "nick", "username"));
             case "upgrade":
-                return upgrade(str(p, "upinfo"));
+                return upgrade(str(p, "upinfo"), apps);
+            case "selfupdate": // the update check of the market itself: its releases ("self"), kept out of the catalogue
+                return upgrade(str(p, "upinfo"), list(root, "self"));
             case "article_show":
                 return article(num(p, "relation", num(p, "id", 0)));
             case "praise":
@@ -457,12 +459,17 @@ final class Catalog {
                 "updatetime", s(a, "date"));
     }
 
+    /** The app's own value of a detail field, or the default for apps that have none. */
+    private static String own(JsonObject a, String key, String fallback) {
+        return a.has(key) ? s(a, key) : fallback;
+    }
+
     /** The detail object as AppInfo.getAppDetailByJsonObject and DetailActivity read it. */
     private Map<String, Object> detail(JsonObject a) {
         Map<String, Object> d = item(a);
         JsonObject cat = categories.get(n(a, "serverid"));
         List<Object> shots = new ArrayList<>();
-        for (JsonElement e : root.getAsJsonArray("screenshots")) {
+        for (JsonElement e : (a.has("screenshots") ? a : root).getAsJsonArray("screenshots")) {
             shots.add(e.getAsString());
         }
         d.put("id", String.valueOf(n(a, "id")));
@@ -472,10 +479,10 @@ final class Catalog {
         d.put("desc", "<p>" + s(a, "description") + "</p><p>版本：" + s(a, "version") + "，更新时间：" + s(a, "date") + "</p>");
         d.put("ftype", cat == null ? "" : s(cat, "title"));
         d.put("fltype", n(a, "type"));
-        d.put("hasviruses", "安全无毒");
-        d.put("hasad", n(a, "type") == 2 ? "含少量广告" : "无广告");
-        d.put("hasuserdata", "不收集隐私");
-        d.put("authority", n(a, "type") == 2 ? "网络、存储" : "网络");
+        d.put("hasviruses", own(a, "hasviruses", "安全无毒"));
+        d.put("hasad", own(a, "hasad", n(a, "type") == 2 ? "含少量广告" : "无广告"));
+        d.put("hasuserdata", own(a, "hasuserdata", "不收集隐私"));
+        d.put("authority", own(a, "authority", n(a, "type") == 2 ? "网络、存储" : "网络"));
         d.put("share", "我在应用市场发现了「" + s(a, "title") + "」，快来下载：" + s(a, "apk"));
         d.put("commentid", commentId(a));
         d.put("commenttitle", s(a, "title"));
@@ -550,7 +557,7 @@ final class Catalog {
      * versionCode, the m=catlist receivers versionName: a value of digits only is compared with
      * versioncode, any other part by part with version. Only apps newer than the sent version are listed.
      */
-    private Object upgrade(String upinfo) {
+    private Object upgrade(String upinfo, List<JsonObject> from) {
         List<Object> data = new ArrayList<>();
         for (String entry : upinfo.split(";")) {
             int colon = entry.lastIndexOf(':');
@@ -559,7 +566,7 @@ final class Catalog {
             }
             String pkg = entry.substring(0, colon).trim();
             String sent = entry.substring(colon + 1).trim();
-            for (JsonObject a : apps) {
+            for (JsonObject a : from) {
                 if (!s(a, "package").equals(pkg)) {
                     continue;
                 }

@@ -213,10 +213,12 @@ public class DetailTest {
 		assertEquals(d.get("filesize").getAsString(), text(a, R.id.detail_type));
 		assertEquals(d.get("rate").getAsFloat(), ((RatingBar) a.findViewById(R.id.detail_rating)).getRating(), 0.01);
 		assertEquals("人气:" + d.get("hotcount").getAsInt(), text(a, R.id.detail_hotnum));
-		assertEquals(d.get("hasviruses").getAsString(), text(a, R.id.detail_hasViruses));
-		assertEquals(d.get("hasad").getAsString(), text(a, R.id.detail_hasad));
-		assertEquals(d.get("hasuserdata").getAsString(), text(a, R.id.detail_hasuserdata));
-		assertEquals(d.get("authority").getAsString(), text(a, R.id.detail_authority));
+		// this app's own flags in the stand-in's data
+		JsonObject own = DownloadManageTest.catalogueApp(d.get("package").getAsString());
+		assertEquals(own.get("hasviruses").getAsString(), text(a, R.id.detail_hasViruses));
+		assertEquals(own.get("hasad").getAsString(), text(a, R.id.detail_hasad));
+		assertEquals(own.get("hasuserdata").getAsString(), text(a, R.id.detail_hasuserdata));
+		assertEquals(own.get("authority").getAsString(), text(a, R.id.detail_authority));
 		assertEquals("下载(" + d.get("filesize").getAsString() + ")", text(a, R.id.detail_download_bottom));
 		Screens.show(a, "detail-1-info");
 	}
@@ -322,7 +324,9 @@ public class DetailTest {
 
 		JsonArray big = d.getAsJsonArray("big_images");
 		ViewGroup shots = (ViewGroup) a.findViewById(R.id.detail_imgcontain);
-		assertEquals(big.size(), shots.getChildCount());
+		// this app's own screenshots in the stand-in's data
+		assertEquals(DownloadManageTest.catalogueApp(d.get("package").getAsString()).getAsJsonArray("screenshots").size(),
+				shots.getChildCount());
 		shots.getChildAt(1).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ImageDetailActivity.class.getName(), next.getComponent().getClassName());

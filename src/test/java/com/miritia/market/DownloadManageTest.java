@@ -160,10 +160,13 @@ public class DownloadManageTest {
 
 	// ------------------------------------------------------------------ the stand-in's data
 
-	static JsonObject catalogueApp(String pkg) throws Exception {
-		JsonObject root = JsonParser.parseReader(new InputStreamReader(Files.newInputStream(
+	static JsonObject standInData() throws Exception {
+		return JsonParser.parseReader(new InputStreamReader(Files.newInputStream(
 				new File(MarketServer.dataDir(), "data.json").toPath()), "UTF-8")).getAsJsonObject();
-		for (JsonElement e : root.getAsJsonArray("apps")) {
+	}
+
+	static JsonObject catalogueApp(String pkg) throws Exception {
+		for (JsonElement e : standInData().getAsJsonArray("apps")) {
 			if (pkg.equals(e.getAsJsonObject().get("package").getAsString())) {
 				return e.getAsJsonObject();
 			}

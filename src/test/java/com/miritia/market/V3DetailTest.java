@@ -130,7 +130,9 @@ public class V3DetailTest {
 		assertEquals(expected.get("title").getAsString(), text(detail, R.id.appdetail_title));
 		assertEquals(expected.get("size").getAsString(), text(detail, R.id.appdetail_size));
 		final ViewGroup shots = (ViewGroup) detail.findViewById(R.id.appdetail_imgcontainer);
-		assertEquals(expected.getAsJsonArray("images").size(), shots.getChildCount());
+		// this app's own screenshots in the stand-in's data
+		assertEquals(DownloadManageTest.catalogueApp(info.getPackageName()).getAsJsonArray("screenshots").size(),
+				shots.getChildCount());
 		// the screenshots arrive (Glide fades each in over its placeholder)
 		Screens.waitFor(() -> ((android.widget.ImageView) shots.getChildAt(shots.getChildCount() - 1)).getDrawable()
 				instanceof android.graphics.drawable.TransitionDrawable);

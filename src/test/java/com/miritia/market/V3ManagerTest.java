@@ -528,10 +528,15 @@ public class V3ManagerTest {
 		fast.performClick();
 		assertFalse(fast.isChecked());
 		assertEquals("您的手机尚未root", ShadowToast.getTextOfLatestToast());
-		// the version check answers (the update stand-in never has a newer version)
+		// the version check asks the stand-in, which holds a newer release of the market, then none once it runs
+		final JsonObject release = DownloadManageTest.standInData().getAsJsonArray("self").get(0).getAsJsonObject();
 		root.findViewById(R.id.setting_checkversion).performClick();
-		idle();
-		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+		Screens.waitFor(() -> ("发现新版本" + release.get("version").getAsString()).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode =
+				release.get("versioncode").getAsInt();
+		root.findViewById(R.id.setting_checkversion).performClick();
+		Screens.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		com.umeng.update.UmengUpdateAgent.setUpdateListener(null); // the settings page is gone with the test
 
 		// a new settings page shows what was kept
 		FragmentContainerActivity again = page(ManagerSettingFragment.class, null);
