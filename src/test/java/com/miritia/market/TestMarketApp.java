@@ -20,15 +20,17 @@ import stub.server.MarketServer;
 /**
  * The app's own Application for tests. Robolectric starts a new Application (with new data folders) for each test
  * but keeps static fields, so the DbFun singleton of an earlier test would still point at that test's database:
- * clear it, then start exactly as MyApplication does, against the stand-in server with its data as shipped
- * (started once for the whole run, its data loaded again for each test). When a test ends, the requests it left
- * under way are cancelled and its background tasks finish while its screens still stand, so no late answer lands
- * on the main looper while Robolectric builds the next test's app.
+ * give it this app's (a thread left from an earlier test then finds it set and cannot put its own back), then
+ * start exactly as MyApplication does, against the stand-in server with its data as shipped (started once for
+ * the whole run, its data loaded again for each test). When a test ends, the start-up scan of the installed apps
+ * is over (it holds the app's lock), the requests it left under way are cancelled and its background tasks finish
+ * while its screens still stand, so no late answer lands on the main looper while Robolectric builds the next
+ * test's app, and no scan reads the next test's phone into its database.
  */
 public class TestMarketApp extends MyApplication implements TestLifecycleApplication {
 	@Override
 	public void onCreate() {
-		ReflectionHelpers.setStaticField(DbFun.class, "mDbFun", null);
+		ReflectionHelpers.setStaticField(DbFun.class, "mDbFun", new DbFun(this));
 		MarketServer.start();
 		MarketServer.reset();
 		super.onCreate();
@@ -44,6 +46,7 @@ public class TestMarketApp extends MyApplication implements TestLifecycleApplica
 
 	@Override
 	public void afterTest(Method method) {
+		getInstalledHashMap();
 		Ion.getDefault(this).cancelAll();
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 5000;
