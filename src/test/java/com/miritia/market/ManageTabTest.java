@@ -258,7 +258,8 @@ public class ManageTabTest {
 	public void cleanUpClearsTheImageCaches() throws Exception {
 		Activity tab = openManageTab();
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		String url = "http://img.market.example/files/icon1.png";
+		// an image no screen shows: the home tab's own download of an icon holds that icon's cache entry
+		String url = "http://img.market.example/files/cached.png";
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		imageLoader.getDiskCache().save(url, bitmap);
 		imageLoader.getMemoryCache().put(url + "_8x8", bitmap);
