@@ -136,6 +136,8 @@ public class DownloadDirectory {
             if (pauseNow) {
                 TaskRegistry.save(task);
                 task.fileInfo.setStatus(FileInfo.STATUS_PAUSE);
+            } else {
+                task.running = 1;
             }
         }
         if (pauseNow) {
@@ -155,6 +157,9 @@ public class DownloadDirectory {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            synchronized (task) {
+                task.running = 0;
+            }
             task.fileInfo.setStatus(FileInfo.STATUS_FAILED);
             report(task.fileInfo);
             return;
@@ -171,6 +176,7 @@ public class DownloadDirectory {
             task.lastReport = task.runStart;
             task.fileInfo.setSpeed(0);
             task.fileInfo.setStatus(FileInfo.STATUS_RUNNING);
+            task.running = 0;
             for (Block block : task.blocks) {
                 if (!block.isDone()) {
                     task.running++;
@@ -281,6 +287,9 @@ public class DownloadDirectory {
                 return;
             }
             again = task.restart && !task.cancelled;
+            if (again) {
+                task.running = 1;
+            }
         }
         if (again) {
             run(task);
