@@ -205,6 +205,9 @@ public class CommentFragment extends BaseFragment                           // è
                                 Gson gson = new Gson();
                                 mPageIndex = 1;
                                 mPageCount = result.get("pagecount").getAsInt();
+                                if (mPageCount == 0) {
+                                    mPageCount = 1;
+                                }
                                 ArrayList<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
                                 for (int i = 0; i < jsonArray.size(); i++) {
                                     JsonElement jsonObject = jsonArray.get(i);
@@ -225,6 +228,7 @@ public class CommentFragment extends BaseFragment                           // è
                             // Load-more is switched off once the index equals the page count. For
                             // example, pagecount 1 after page 1 leaves nothing to fetch. On
                             // failure both counters keep their previous values.
+                            mListView.setPullLoadEnable(mPageIndex != mPageCount);
                             onLoad(mPageIndex != mPageCount ? false : true);
                         }
                     });
@@ -242,6 +246,9 @@ public class CommentFragment extends BaseFragment                           // è
                         Gson gson = new Gson();
                         mPageIndex = 1;
                         mPageCount = result.get("pagecount").getAsInt();
+                        if (mPageCount == 0) {
+                            mPageCount = 1;
+                        }
                         ArrayList<CommentInfo> commentInfos = new ArrayList<CommentInfo>();
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonElement jsonObject = jsonArray.get(i);
@@ -257,6 +264,7 @@ public class CommentFragment extends BaseFragment                           // è
                             mEmptyViewManager.setType(EmptyViewManager.EmptyStyle.EmptyStyle_RETRY);
                         }
                     }
+                    mListView.setPullLoadEnable(mPageIndex != mPageCount);
                     onLoad(mPageIndex != mPageCount ? false : true);
                 }
             });
