@@ -426,12 +426,13 @@ public class DetailFragment extends BaseFragment {
 						}
 						detail_downloadprgress_bottom.setVisibility(View.VISIBLE);
 						mDownloadButton_bottom.setVisibility(View.GONE);
+						final AppInfo progressAppInfo = tmpAppInfo;
 						mDownloadButton.setOnClickListener(new OnClickListener() {
 							
 							@Override
 							public void onClick(View arg0) {
-								DownloadService.pauseDownload(tmpAppInfo.apkurlString);
-								DownloadService.cancelNotification(mContext, tmpAppInfo);
+								DownloadService.pauseDownload(progressAppInfo.apkurlString);
+								DownloadService.cancelNotification(mContext, progressAppInfo);
 							}
 						});
 					}
@@ -485,6 +486,9 @@ public class DetailFragment extends BaseFragment {
 	ProgressBroadCastReceiver mProgressBroadCastReceiver;
 
 	void registerProgressReceiver() {
+		if (mProgressBroadCastReceiver != null) {
+			unregisterProgressReceiver();
+		}
 		mProgressBroadCastReceiver = new ProgressBroadCastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_PROGRESS");
