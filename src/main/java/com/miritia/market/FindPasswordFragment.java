@@ -110,8 +110,10 @@ public class FindPasswordFragment extends BaseFragment implements
 					.setCallback(new FutureCallback<JsonObject>() {
 						@Override
 						public void onCompleted(Exception e, JsonObject json) {
-							// request failed, nothing to show
+							// request failed, tell the user
 							if (e != null || json == null) {
+								Toast.makeText(mContext, "网络错误，请稍后重试",
+										Toast.LENGTH_SHORT).show();
 								return;
 							}
 
