@@ -76,6 +76,7 @@ public class GiftActivity extends BaseActivity {
     void loadFragment(BaseFragment baseFragment)
     {
         FragmentManager fragmentManager=getSupportFragmentManager();
+        if(fragmentManager.findFragmentById(R.id.giftactivity_container)!=null) return;
         FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.giftactivity_container,baseFragment);
         // The fragment is added, not replaced, into the container. commitAllowingStateLoss() does
