@@ -93,7 +93,8 @@ public class GiftCommentDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * Must be set before the user can press submit, since onClick() calls it without a null check.
+     * Should be set before the user can press submit. After recreation it is null, and onClick()
+     * then only dismisses the dialog.
      */
     public void setCommitInterface(CommitInterface commitInterface) {
         mCommitInterface = commitInterface;
@@ -111,7 +112,9 @@ public class GiftCommentDialogFragment extends DialogFragment implements View.On
                     return;
                 }
                 // The callback runs before dismiss(), while the fragment is still attached.
-                mCommitInterface.onCommitClick(contentString);
+                if (mCommitInterface != null) {
+                    mCommitInterface.onCommitClick(contentString);
+                }
                 dismiss();
                 //提交评论
                 break;
