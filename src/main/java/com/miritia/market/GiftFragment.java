@@ -277,6 +277,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 					// the no-data check.
 					JsonArray jsonArray = result.get("data").getAsJsonArray();
 					if (jsonArray.size() > 0) {
+						specialInfos.clear();
 						for (int i = 0; i < jsonArray.size(); i++) {
 							JsonObject asJsonObject = jsonArray.get(i).getAsJsonObject();
 							SpecialInfo specialInfo = new SpecialInfo();
@@ -318,6 +319,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 					// other value is treated as no data.
 					if (state.equals("今日礼包")) {
 						JsonArray mJsonArray = result.get("giftinfo").getAsJsonArray();
+						giftInfos.clear();
 						for (int i = 0; i < mJsonArray.size(); i++) {
 							JsonObject asJsonObject = mJsonArray.get(i).getAsJsonObject();
 							GiftInfo mGiftInfo = new GiftInfo();
