@@ -54,7 +54,9 @@ public class GiftPackageDetailActivity extends BaseActivity {
 		// empty.
 		switch (fragment_key) {
 		case FRAGMENT_NUM_GETGIFTPACKER:
-			loadFragment(GiftPackagefragment.newInstance(giftInfo));
+			if (savedInstanceState == null) {
+				loadFragment(GiftPackagefragment.newInstance(giftInfo));
+			}
 			break;
 		}
 	}
