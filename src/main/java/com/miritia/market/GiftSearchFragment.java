@@ -29,9 +29,11 @@ import com.miritia.market.member.UserBaseInfo;
 import com.miritia.market.util.Md5Factory;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 礼包搜索界面
@@ -359,6 +361,7 @@ public class GiftSearchFragment extends BaseFragment {
 		giftitem.btn_tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				isIsloginOK=MyApplication.getInstance(mContext).isIsloginOK();
 				if (isIsloginOK) {
 					UserBaseInfo=MyApplication.getInstance(mContext).getUserInfo();
 					int position=(Integer) v.getTag();
@@ -387,10 +390,14 @@ public class GiftSearchFragment extends BaseFragment {
 	 * @return 百分比
 	 */
 	public int formatter(String surplus,String totalnum){
-		 NumberFormat formatter = new DecimalFormat("0.00"); 
-       Double y = new Double(Double.parseDouble(surplus)/Double.parseDouble(totalnum));
+		 NumberFormat formatter = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)); 
+       double total=Double.parseDouble(totalnum);
+       if (total==0) {
+           return 0;
+       }
+       Double y = new Double(Double.parseDouble(surplus)/total);
        String xx=formatter.format(y);
-       int i=(int)((Double.parseDouble(xx))*100);
+       int i=(int)Math.round((Double.parseDouble(xx))*100);
        return i;
 	}
 }
