@@ -95,7 +95,22 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	@Override
 	public void onDestroy() {
 		unregisterProgressReceiver();
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		task = null;
+		mHeadView = null;
 	}
 
 	@Override
@@ -123,6 +138,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	private void bindview() {
 		homeListAdapter = new HomeListAdapter(mContext);
 		mInstalledHashMap = new HashMap<String, NavAppInfo>();
+		new InstallAsync().execute();
 		mListView.setPullRefreshEnable(true);
 		mListView.setPullLoadEnable(true);
 		mListView.setXListViewListener(this);
@@ -278,6 +294,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		}
 	};
 	private TimerTask task;
+	private Timer timer;
 	IconPageIndicator mIconPageIndicator;
 	ProgressBroadcastReceiver mBroadcastReceiver;
 	HashMap<String, NavAppInfo> mInstalledHashMap;
@@ -381,7 +398,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 						}
 					}
 				};
-				Timer timer = new Timer();
+				timer = new Timer();
 				// The first run fires immediately and then every 6000 ms. The null check on task
 				// keeps a second timer from being started.
 				timer.schedule(task, 0, 6 * 1000);
@@ -882,6 +899,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("启动");
+				viewHolder.statusTextView.setBackgroundColor(Color
+						.parseColor("#0994ff"));
 				viewHolder.home_donwload_layout
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -895,6 +914,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							.setVisibility(View.GONE);
 					viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 					viewHolder.statusTextView.setText("安装");
+					viewHolder.statusTextView.setBackgroundColor(Color
+							.parseColor("#0994ff"));
 					viewHolder.home_donwload_layout
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -1095,7 +1116,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject json) {
-						if (e == null) {
+						if (e == null && json.get("data") != null && json.get("data").isJsonArray()) {
 							JsonArray datas = json.getAsJsonArray("data");
 							int count = datas.size();
 							ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
@@ -1105,6 +1126,17 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 								if (itemJsonObject != null) {
 									AppInfo info = AppInfo
 											.getAppInfoByJsonObject(itemJsonObject);
+									ArrayList<AppInfo> mDbAppInfos = dbFun.getAllAppInfos();
+									for (int j = 0; j < mDbAppInfos.size(); j++) {
+										AppInfo dbinfo = mDbAppInfos.get(j);
+										if (dbinfo.serverId == info.serverId) {
+											info.nDownloadStatus = dbinfo.nDownloadStatus;
+											info.loadedSize = dbinfo.loadedSize;
+											info.size = dbinfo.size;
+											info.packageString = dbinfo.packageString;
+											break;
+										}
+									}
 
 									arrayList.add(info);
 								}
@@ -1214,7 +1246,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!TextUtils.isEmpty(result)) {
-				Ion.with(mContext, "http://www.market.example/shouji/index.php")
+				Ion.with(mContext, "https://www.market.example/shouji/index.php")
 						.noCache()
 						.setTimeout(20 * 1000)
 						.setBodyParameter("upinfo", result)
