@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public static String regis_account = "";
     public static String regis_psw     = "";
     
-    private final String loginurlstring = "http://www.market.example/api.php?op=az_user";
+    private final String loginurlstring = "https://www.market.example/api.php?op=az_user";
     @Override
     protected void onResume() {
         super.onResume();
