@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -31,6 +32,7 @@ public class MyApplication extends Application {
     Context mContext;
     PushAgent mPushAgent;
     HashMap<String, NavAppInfo> mInstallHashMap;
+    boolean mInstallScanFailed;
 
     boolean isloginOK;
 
@@ -138,12 +140,15 @@ public class MyApplication extends Application {
         if (mInstallHashMap == null) {
             HashMap<String, NavAppInfo> map = new HashMap<String, NavAppInfo>();
 
+            mInstallScanFailed = false;
             ArrayList<NavAppInfo> list = getInstalledAppInfos(bDelete);
             for (int i = 0; i < list.size(); i++) {
                 NavAppInfo now = list.get(i);
                 map.put(now.packageString, now);
             }
-            mInstallHashMap = map;
+            if (!mInstallScanFailed) {
+                mInstallHashMap = map;
+            }
             return map;
         } else {
             return mInstallHashMap;
@@ -182,6 +187,8 @@ public class MyApplication extends Application {
             }
 
         } catch (Exception e) {
+            mInstallScanFailed = true;
+            Log.e("MyApplication", "installed app scan failed", e);
         }
 
 
