@@ -145,6 +145,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
             UrlGet.loadImage(mContext, holder.mygift_thumb, giftInfo.thumbrul, displayImageOptions);
             if (tiemout) {
                 holder.mygift_copybtn.setText("过期");
+                holder.mygift_copybtn.setOnClickListener(null);
             }else{
                 holder.mygift_copybtn.setText("复制");
                 holder.mygift_copybtn.setOnClickListener(new View.OnClickListener() {
