@@ -56,20 +56,23 @@ public class MyPushIntentService extends UmengBaseIntentService {
         super.onMessage(context, intent); 
         
         String message = intent.getStringExtra("body"); 
+        String received = null;
         try {
         	UMessage msg;
 			msg = new UMessage(new JSONObject(message));
 			custom = msg.custom;
+			received = msg.custom;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
         
+        final String pushCustom = received;
         new Thread(){
 			@Override
 			public void run() {
-				if(custom != null&&custom.equals("0"))
+				if(pushCustom != null&&pushCustom.equals("0"))
 					handler.sendEmptyMessage(0);
-				if(custom != null&&custom.equals("1")){
+				if(pushCustom != null&&pushCustom.equals("1")){
 					handler.sendEmptyMessage(1); 
 				}
 			}
@@ -103,7 +106,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!TextUtils.isEmpty(result)) {
-				Ion.with(getApplicationContext(), "http://www.appmarket.example/shouji/index.php")
+				Ion.with(getApplicationContext(), "https://www.appmarket.example/shouji/index.php")
 						.noCache()
 						.setBodyParameter("upinfo", result)
 						.setBodyParameter("m", "catlist")
