@@ -42,7 +42,7 @@ public class PointActivity extends BaseActivity {
 			}
 		});
 		
-		switch (fragment_key) {
+		if (savedInstanceState == null) switch (fragment_key) {
 		case FRAGMENT_MAKEPOINT:			
 			loadFragment(MakePointfragment.newInstance());
 			break;
