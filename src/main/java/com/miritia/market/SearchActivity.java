@@ -249,7 +249,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		case R.id.searchact_key_btn:
 			String s = searchact_key_edit.getText().toString().trim();
 
-			new PostSearchKey().execute(s);
 			// Empty input searches with the hint text and returns before the append, so hint text
 			// never enters the history.
 			if (s.equals("")) {
@@ -465,9 +464,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				String title = "";
 				try {
 					JSONObject jsonObject = asJSONArray.getJSONObject(i);
-					// A JSONException stops the loop, and the titles read so far are kept.
-					title = (String) jsonObject.get("title");
-					mSearchContentList.add(title);
+					// A JSONException stops the loop, and the titles read so far are kept. A null
+					// title is skipped.
+					if (jsonObject.get("title") != JSONObject.NULL) {
+						title = (String) jsonObject.get("title");
+						mSearchContentList.add(title);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					break;
