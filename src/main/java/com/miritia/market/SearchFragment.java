@@ -26,6 +26,7 @@ import com.miritia.market.db.DbFun;
 import com.miritia.market.member.AppInfo;
 import com.miritia.market.util.MyACache;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -204,9 +205,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		case R.id.manage_phoneclear: {
 			imageLoader = ImageLoader.getInstance();
 			// 清理本应用图片缓存
-			formatFileSize = UrlGet.FormatFileSize(imageLoader.getDiskCache()
-					.getDirectory().length()
-					+ imageLoader.getDiscCache().getDirectory().length());
+			formatFileSize = UrlGet.FormatFileSize(getDirSize(imageLoader
+					.getDiskCache().getDirectory()));
 			imageLoader.clearDiscCache();
 			imageLoader.clearMemoryCache();
 			Toast.makeText(mContext, "已清理本应用缓存" + formatFileSize,
@@ -267,7 +267,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			oks.setLatitude(23.056082f);
 			oks.setLongitude(113.385710f);
 			oks.setSilent(false);
-			oks.setTitleUrl("统一安卓助手提供当前多类型热门免费手游：http://zs.appmarket.example/  让分享更快乐~");
+			oks.setTitleUrl("http://zs.appmarket.example/");
 			
 			oks.setDialogMode();
 			oks.show(getActivity());
@@ -355,6 +355,20 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 	void unregisterProgressReceiver() {
 		mContext.unregisterReceiver(mBroadcastReceiver);
+	}
+
+	private long getDirSize(File file) {
+		if (file == null)
+			return 0;
+		if (file.isFile())
+			return file.length();
+		long size = 0;
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children)
+				size += getDirSize(child);
+		}
+		return size;
 	}
 
 	@Override
