@@ -119,8 +119,10 @@ public class SectionFragement extends BaseFragment {
 					mType), R.id.section_tab2);
 		}
 
-		// 设置默认第一个显示
-		setSelectSection(0);
+		// 按选中的按钮显示对应标签页,默认第一个
+		int checkedId = mRadioGroup.getCheckedRadioButtonId();
+		setSelectSection(checkedId == R.id.tab_hot ? 1
+				: checkedId == R.id.tab_type ? 2 : 0);
 	}
 
 	void setSelectSection(int index) {
@@ -141,6 +143,9 @@ public class SectionFragement extends BaseFragment {
 
 	void loadFragment(BaseFragment baseFragment, int framgeid) {
 		FragmentManager fragmentManager = getChildFragmentManager();
+		if (fragmentManager.findFragmentByTag(framgeid + "") != null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		// The tag is the container id as text, for example "2131230800", so each container's child
