@@ -153,6 +153,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 							if (e == null) {
 								// The response must have a "data" array whose elements each carry
 								// specialid, thumb and title as strings.
+								specialInfos_game.clear();
 								JsonArray app_jsonArray = result.get("data").getAsJsonArray();
 								for (int i = 0; i < app_jsonArray.size(); i++) {
 									JsonObject jsonObject = app_jsonArray.get(i).getAsJsonObject();
@@ -160,8 +161,8 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 									info.specialid=jsonObject.get("specialid").getAsString();
 									info.thumb=jsonObject.get("thumb").getAsString();
 									info.title=jsonObject.get("title").getAsString();
-									// Entries are appended to the existing list, so a second
-									// successful load adds them again instead of replacing them.
+									// The list is cleared before this loop, so a second
+									// successful load replaces the entries instead of adding them again.
 									specialInfos_game.add(info);
 								}
 								hotspecialAdapter_game.setElements(specialInfos_game);
@@ -195,6 +196,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 						
 						emptyViewManager_appliction.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 						if (e == null) {
+							specialInfos_appliction.clear();
 							JsonArray app_jsonArray = result.get("data").getAsJsonArray();
 							for (int i = 0; i < app_jsonArray.size(); i++) {
 								JsonObject jsonObject = app_jsonArray.get(i).getAsJsonObject();
@@ -229,6 +231,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 						public void onCompleted(Exception e, JsonObject result) {
 							emptyViewManager_multiple.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 							if (e == null) {
+								specialInfos_multiple.clear();
 								JsonArray app_jsonArray = result.get("data").getAsJsonArray();
 								for (int i = 0; i < app_jsonArray.size(); i++) {
 									JsonObject jsonObject = app_jsonArray.get(i).getAsJsonObject();
@@ -296,6 +299,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 		
 		
 		// The position in mViews is the page index and must match checkTab and the radio listener.
+		mViews.clear();
 		mViews.add(v1);
 		mViews.add(v2);
 		mViews.add(v3);
