@@ -144,6 +144,8 @@ public class UnInstalledFragment extends BaseFragment {
             final NavAppInfo info = (NavAppInfo) getItem(position);
             if (info.totalsize != null) {
                 viewHolder.sizeTextView.setText(info.totalsize);
+            } else {
+                viewHolder.sizeTextView.setText("");
             }
 
             viewHolder.thumbImageView.setImageDrawable(info.iconDrawable);
@@ -218,6 +220,10 @@ public class UnInstalledFragment extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<NavAppInfo> result) {
             super.onPostExecute(result);
+            synchronized (UnInstalledFragment.this) {
+                navAppInfos = new ArrayList<NavAppInfo>();
+                count = 0;
+            }
             // Drops the market's own package so it does not list itself for uninstall.
             for (int i = 0; i < result.size(); i++) {
                 String packageName = result.get(i).packageString;
@@ -233,6 +239,7 @@ public class UnInstalledFragment extends BaseFragment {
                 queryPacakgeSize(navAppInfos);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(9);
             }
         }
     }
@@ -269,16 +276,23 @@ public class UnInstalledFragment extends BaseFragment {
             long datasize = stats.dataSize;
             long codesize = stats.codeSize;
             // Sum in bytes, e.g. cache 1,000,000 + data 2,000,000 + code 500,000 = 3,500,000.
-            totalsize = cachesize + datasize + codesize;
-            /**
-             * 字符装换大小
-             */
-            navAppInfos.get(count).totalsize = UrlGet.FormatFileSize(totalsize);
-            count++;
-            // Only the callback for the last package posts the message, so the list is shown once,
-            // complete. If navAppInfos is empty, no query is made and the loading state stays.
-            if (navAppInfos.size() == count) {
-                handler.sendEmptyMessage(9);
+            synchronized (UnInstalledFragment.this) {
+                totalsize = cachesize + datasize + codesize;
+                /**
+                 * 字符装换大小
+                 */
+                for (int i = 0; i < navAppInfos.size(); i++) {
+                    if (navAppInfos.get(i).packageString.equals(stats.packageName)) {
+                        navAppInfos.get(i).totalsize = UrlGet.FormatFileSize(totalsize);
+                        break;
+                    }
+                }
+                count++;
+                // Only the callback for the last package posts the message, so the list is shown once,
+                // complete. If navAppInfos is empty, no query is made and the loading state stays.
+                if (navAppInfos.size() == count) {
+                    handler.sendEmptyMessage(9);
+                }
             }
         }
     }
