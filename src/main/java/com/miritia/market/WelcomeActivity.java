@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 public class WelcomeActivity extends Activity {
     private ImageView welcome_img;
     private ObjectAnimator objectAnimator;
+    private Runnable launchRunnable;
     private boolean firstLaunch;
     private String picUrl;
     private String picTitle;
@@ -44,15 +45,28 @@ public class WelcomeActivity extends Activity {
                 objectAnimator.start();
             }
         }, 1000);
-        welcome_img.postDelayed(new Runnable() {
+        launchRunnable = new Runnable() {
 
             @Override
             public void run() {
                 MainActivity.launch(WelcomeActivity.this);
                 finish();
             }
-        }, 3000);
+        };
+        welcome_img.postDelayed(launchRunnable, 3000);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        welcome_img.removeCallbacks(launchRunnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        welcome_img.postDelayed(launchRunnable, 3000);
     }
 
     private void initimageloader() {
