@@ -71,6 +71,7 @@ public class AccelerationActivity extends BaseActivity {
     Drawable spinnerDrawable;
     int scanCount = 0;
     int cleanedCount = 0;
+    boolean cleaning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,6 +276,7 @@ public class AccelerationActivity extends BaseActivity {
             super.onPostExecute(result);
             finishLayout.setVisibility(View.VISIBLE);
             removeEndedProcesses();
+            cleaning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // "dummy" is not a real property; the animator only drives a value from 0.2 to
                 // 1.0, which the update listener reads.
@@ -480,6 +482,7 @@ public class AccelerationActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             oneKeyButton.setClickable(false);
+            cleaning = true;
             oneKeyButton.setText("正在清理");
             progressBar.setIndeterminateDrawable(spinnerDrawable);
             TaskExecutor.execute(new KillProcessesTask(), new Void[0]);
@@ -494,7 +497,7 @@ public class AccelerationActivity extends BaseActivity {
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
             ProcessInfo item = adapter.getItem(position - listView.getHeaderViewsCount());
-            if (item == null) {
+            if (item == null || cleaning) {
                 return;
             }
             item.setSelected(!item.getSelected());
