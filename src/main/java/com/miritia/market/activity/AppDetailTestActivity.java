@@ -59,7 +59,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Static, so it outlives this instance. initData() replaces it per launch, and onResume()
-     * redisplays whatever it holds on each return to this screen.
+     * points it back at this screen's list and redisplays it on each return to this screen.
      */
     public static List<AppCommentInfo> comments;
 
@@ -71,6 +71,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
     }
 
     private AppInfo appInfo;
+    private List<AppCommentInfo> ownComments;
     AppDetailInfo detailInfo;
 
     DownloadTask downloadTask;
@@ -83,6 +84,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_app_detail_test);
         initData();
         initViews();
+        if (appInfo == null) return;
         bindData();
 
         requestDetail();
@@ -91,6 +93,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        if (ownComments != null) comments = ownComments;
 
         //如果有评论数据，则直接显示
         if (comments != null && commentAdapter != null) {
@@ -110,6 +113,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        if (commentDialog != null) commentDialog.dismiss();
         release();
         super.onDestroy();
     }
@@ -127,7 +131,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
             }
 
             // A fresh empty list per launch drops comments left over from the previous app.
-            comments = new ArrayList<>();
+            comments = ownComments = new ArrayList<>();
         }
     }
 
@@ -469,7 +473,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
                             .crossFade()
                             .into(imageView);
 
-                imageContainer.addView(imageView, params);
+                imageContainer.addView(imageView, new LinearLayout.LayoutParams(params));
 
             }
         }
