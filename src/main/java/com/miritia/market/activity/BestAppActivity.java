@@ -118,6 +118,7 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
         // Order matters. appInfo is read before bindData uses it, views exist before bindData
         // wires them, and the network load comes last.
         loadAppInfo();
+        if (appInfo == null) return;
         initViews();
         bindData();
         loadComments();
@@ -144,6 +145,12 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
                 showCommentButton.setText("评论");
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (commentDialog != null) commentDialog.dismiss();
+        super.onDestroy();
     }
 
     private void loadAppInfo() {
