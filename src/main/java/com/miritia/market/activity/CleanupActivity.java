@@ -44,6 +44,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Scans three sources in parallel: app caches, .apk files under external storage, and running user
@@ -98,6 +99,7 @@ public class CleanupActivity extends BaseActivity {
 	int measuredCount = 0;
 	long totalSize;
 	long cacheTotal = 0;
+	volatile CountDownLatch cacheLatch;
 	Handler handler = new CleanupHandler(this);
 
 	@Override
@@ -168,12 +170,21 @@ public class CleanupActivity extends BaseActivity {
 		protected ArrayList<NavAppInfo> doInBackground(Void... arg0) {
 			installedApps = MyApplication.getInstance().getInstalledApps(true);
 			cacheScanDone = false;
+			cacheLatch = new CountDownLatch(installedApps.size());
 			for (NavAppInfo info : installedApps) {
 				try {
 					measureCache(info);
+					if (info == null)
+						cacheLatch.countDown();
 				} catch (Exception e) {
 					e.printStackTrace();
+					cacheLatch.countDown();
 				}
+			}
+			try {
+				cacheLatch.await();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			return installedApps;
 		}
@@ -218,8 +229,8 @@ public class CleanupActivity extends BaseActivity {
 	}
 
 	/**
-	 * Callbacks are matched to installedApps by arrival count, so this relies on one callback per
-	 * app, arriving in request order.
+	 * Callbacks are matched to installedApps by package name. The arrival count relies on one
+	 * callback per app.
 	 */
 	public class PkgSizeObserver extends IPackageStatsObserver.Stub {
 
@@ -227,18 +238,26 @@ public class CleanupActivity extends BaseActivity {
 		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 			long cacheSize = pStats.cacheSize;
 			// Only caches above 12288 bytes (12 KB) are counted and listed.
-			if (cacheSize > 12288) {
-				handler.sendEmptyMessage(MSG_CACHE_ITEM);
-				totalSize += cacheSize;
-				cacheTotal += cacheSize;
-				installedApps.get(measuredCount).cachesize = cacheSize;
-				cacheApps.add(installedApps.get(measuredCount));
+			synchronized (CleanupActivity.this) {
+				if (cacheSize > 12288) {
+					handler.sendEmptyMessage(MSG_CACHE_ITEM);
+					totalSize += cacheSize;
+					cacheTotal += cacheSize;
+					for (NavAppInfo app : installedApps) {
+						if (pStats.packageName.equals(app.packageString)) {
+							app.cachesize = cacheSize;
+							cacheApps.add(app);
+							break;
+						}
+					}
+				}
+				measuredCount++;
+				// MSG_CACHE_DONE is sent only once every app has reported.
+				if (installedApps.size() == measuredCount) {
+					handler.sendEmptyMessage(MSG_CACHE_DONE);
+				}
 			}
-			measuredCount++;
-			// MSG_CACHE_DONE is sent only once every app has reported.
-			if (installedApps.size() == measuredCount) {
-				handler.sendEmptyMessage(MSG_CACHE_DONE);
-			}
+			cacheLatch.countDown();
 		}
 	}
 
@@ -288,7 +307,9 @@ public class CleanupActivity extends BaseActivity {
 					if (f[i].getPath().substring(f[i].getPath().length() - extension.length()).equals(extension)) {
 						apkFiles.add(f[i]);
 						apkTotal += f[i].length();
-						totalSize += f[i].length();
+						synchronized (this) {
+							totalSize += f[i].length();
+						}
 						handler.sendEmptyMessage(MSG_APK_FOUND);
 					}
 					// When folder is false, the scan of a directory stops at its first regular
@@ -361,7 +382,9 @@ public class CleanupActivity extends BaseActivity {
 				if (result) {
 					gridItems.add(item);
 					processMemoryTotal += memSize;
-					totalSize += memSize;
+					synchronized (this) {
+						totalSize += memSize;
+					}
 					handler.sendEmptyMessage(MSG_PROCESS_FOUND);
 				}
 			} catch (Exception exception) {
