@@ -52,6 +52,13 @@ public class CommentActivity extends BaseActivity {
 		commentId = intent.getStringExtra("commentIdString");
 		ImageView comment_back = (ImageView) findViewById(R.id.comment_back);
 		comment_back.setOnClickListener(new CommentBackListener(this));
+		if (savedInstanceState != null) {
+			fragment = (CommentFragment) getSupportFragmentManager().findFragmentById(R.id.comment_container);
+		}
+		if (fragment != null) {
+			fragment.setCommentData(title, url, commentId);
+			return;
+		}
 		// Type 1 passes the type to newInstance. Every other value uses the one-argument form.
 		if (type == 1) {
 			fragment = CommentFragment.newInstance(appInfo, type);
