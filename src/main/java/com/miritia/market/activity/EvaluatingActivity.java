@@ -593,20 +593,24 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
 
         public int compareDates(CommentInfo first, CommentInfo second)
         {
-            boolean before = false;
+            long firstTime = timeOf(first);
+            long secondTime = timeOf(second);
+            // Returns 1 when the first comment is earlier, so the list sorts newest first. A time
+            // that fails to parse counts as the earliest, so such comments go last.
+            return firstTime < secondTime ? 1 : (firstTime == secondTime ? 0 : -1);
+        }
+
+        private long timeOf(CommentInfo info)
+        {
             try
             {
-                Date firstTime = format.parse(first.creat_at);
-                Date secondTime = format.parse(second.creat_at);
-                before = firstTime.getTime() < secondTime.getTime();
+                return format.parse(info.creat_at).getTime();
             }
             catch (ParseException e)
             {
                 e.printStackTrace();
+                return Long.MIN_VALUE;
             }
-            // Returns 1 when the first comment is earlier, so the list sorts newest first. If
-            // either time fails to parse, the first comment is placed ahead of the second.
-            return before ? 1 : -1;
         }
     }
 
