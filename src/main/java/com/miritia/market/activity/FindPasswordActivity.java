@@ -49,6 +49,16 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void initViews() {
         accountEdit = (EditText) findViewById(R.id.find_account_edit);
         verificationEdit = (EditText) findViewById(R.id.find_verification_edit);
@@ -180,7 +190,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
      * "13812345678". A null argument throws, so callers pass the EditText text.
      */
     public static boolean isValidPhone(String mobile) {
-        Pattern p = Pattern.compile("^(1[3,4,5,7,8][0-9])\\d{8}$");
+        Pattern p = Pattern.compile("^(1[34578][0-9])\\d{8}$");
         Matcher m = p.matcher(mobile);
         return m.matches();
     }
