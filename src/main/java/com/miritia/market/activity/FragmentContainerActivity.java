@@ -50,8 +50,8 @@ public class FragmentContainerActivity extends BaseFragmentActivity {
             // Without a class name the screen stays open with an empty container.
             if (fragName == null) return;
             Bundle bundle = intent.getBundleExtra(FRAGMENT_PARAMS_KEY);
-            // A class that cannot be found or instantiated only has its stack trace printed, and
-            // the container stays empty.
+            // A class that cannot be found or instantiated has its stack trace printed, and
+            // the screen is closed with a message.
             Class cls = Class.forName(fragName);
             fragment = (Fragment) cls.newInstance();
             // Arguments are set before the transaction, so the fragment has them from its own
@@ -66,10 +66,16 @@ public class FragmentContainerActivity extends BaseFragmentActivity {
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
+            Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
+            finish();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
+            finish();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
