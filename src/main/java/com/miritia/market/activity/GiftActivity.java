@@ -121,6 +121,10 @@ public class GiftActivity extends BaseActivity {
             }
         });
 
+        // After recreation the fragment manager has already restored the fragment.
+        if (savedInstanceState != null) {
+            return;
+        }
         // fragment_key is 0 when the extra is absent. That case, or any key outside 1 to 4, shows
         // a toast and closes the activity.
         switch (fragment_key) {
