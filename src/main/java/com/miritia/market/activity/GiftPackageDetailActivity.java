@@ -73,7 +73,9 @@ public class GiftPackageDetailActivity extends BaseActivity {
         // Any key other than 1 loads no fragment, leaving an empty container under the title bar.
         switch (fragment_key) {
             case FRAGMENT_NUM_GETGIFTPACKER:
-                loadFragment(GiftPackagefragment.newInstance(giftInfo));
+                if (savedInstanceState == null) {
+                    loadFragment(GiftPackagefragment.newInstance(giftInfo));
+                }
                 break;
             default:
                 break;
