@@ -207,7 +207,7 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
             // "1.23万人安装". Smaller counts are shown unchanged.
             if (hotcount > 9999) {
                 int hotintval = hotcount / 10000;
-                String remainder = String.valueOf(info.hotCount % 10000);
+                String remainder = String.format(java.util.Locale.US, "%04d", info.hotCount % 10000);
                 holder.hotCountText.setText(hotintval + "." + remainder.substring(0, remainder.length() / 2) + "万人安装");
             } else {
                 holder.hotCountText.setText(String.valueOf(hotcount) + "人安装");
@@ -240,6 +240,7 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
                 holder.downloadingLayout.setVisibility(View.VISIBLE);
                 holder.ratingLayout.setVisibility(View.GONE);
                 holder.stateText.setText("暂停");
+                holder.speedText.setText("");
                 holder.stateText.setTextColor(0xff1bbee1);
                 holder.stateText.setBackgroundResource(R.drawable.download_state_text);
                 float dd = 0f;
