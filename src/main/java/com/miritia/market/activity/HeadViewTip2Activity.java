@@ -44,9 +44,11 @@ public class HeadViewTip2Activity extends BaseActivity {
     private void initData() {
         String title = getIntent().getStringExtra(TITLE_KEY);
         String headurl = getIntent().getStringExtra(URL_KEY);
-        HotFragment fragment = HotFragment.newInstance(headurl,
-                true, false);
-        loadFragment(fragment);
+        if (getSupportFragmentManager().findFragmentById(R.id.headviewtip2_fragmentlayout) == null) {
+            HotFragment fragment = HotFragment.newInstance(headurl,
+                    true, false);
+            loadFragment(fragment);
+        }
         initTitle(title);
         initLeftAction(R.drawable.ic_title_back, new BtnOnClickListen() {
             @Override
