@@ -202,6 +202,11 @@ public class IgnoreUpgradeActivity extends BaseActivity {
                     if (info.packageString.equals(packageName)) {
                         appManager.removeApp(info);
                         adapter.removeItem(i);
+                        for (int j = i; j < adapter.getCount(); j++) {
+                            checkedStates.put(j, checkedStates.get(j + 1));
+                        }
+                        checkedStates.remove(adapter.getCount());
+                        adapter.notifyDataSetChanged();
                         refreshTitle();
                         Intent refreshIntent = new Intent("refresh");
                         context.sendBroadcast(refreshIntent);
