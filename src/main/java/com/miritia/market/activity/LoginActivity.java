@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView login_logining_tv, login_QQlogin_tv, login_sinalogin_tv, login_regis_tv, login_lossps;
     private ImageView login_back, login_account_show;
     private View login_droplayout;
-    private final String loginurlstring = "http://api.appmarket.example/api.php?op=az_user";
+    private final String loginurlstring = "https://api.appmarket.example/api.php?op=az_user";
     private PopupWindow account_popupWindow;
     private MyACache aCache;
     private ArrayList<String> mSearchContentList;
