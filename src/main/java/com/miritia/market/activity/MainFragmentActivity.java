@@ -87,9 +87,20 @@ public class MainFragmentActivity extends BaseActivity {
     }
 
     private static void changeFragment(Fragment newFragment, boolean initial) {
+        if (fm == null) {
+            return;
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.container, newFragment);
         transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fm == getSupportFragmentManager()) {
+            fm = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -106,6 +117,7 @@ public class MainFragmentActivity extends BaseActivity {
                 confirm_determine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        backDialog.dismiss();
                         finish();
                     }
                 });
