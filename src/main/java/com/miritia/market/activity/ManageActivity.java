@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.miritia.market.R;
@@ -201,6 +202,15 @@ public class ManageActivity extends BaseActivity {
         @Override
         public int getCount() {
             return TITLES.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
+            if (position == 0) {
+                mDownloadManagerFragment = (HotFragment) obj;
+            }
+            return obj;
         }
 
         @Override
