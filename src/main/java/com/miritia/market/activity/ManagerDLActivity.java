@@ -259,10 +259,9 @@ public class ManagerDLActivity extends BaseActivity   {
 
         @Override
         public void onDataChanged() {
-            // A full rebind happens only when the downloading section disappears while finished
-            // items remain. Going to empty swaps in the empty view instead. Other changes are left
-            // to the child adapters.
-            if(currentState == STATE_BOTH && getListState() == STATE_FINISHED){
+            // A full rebind happens whenever the section layout changes. Going to empty also swaps
+            // in the empty view. Other changes are left to the child adapters.
+            if(currentState != getListState()){
                 notifyDataSetChanged();
             }
 
