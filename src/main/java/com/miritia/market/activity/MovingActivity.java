@@ -75,7 +75,7 @@ public class MovingActivity extends BaseActivity {
      * index leaves both reset and does not change which radio button is checked.
      */
     void updateTabs(int index) {
-        int gray = 0xdadada;
+        int gray = 0xffdadada;
         cellphoneLine.setBackgroundColor(gray);
         sdLine.setBackgroundColor(gray);
         cellphoneTab.setTextColor(0xff6e6e6e);
