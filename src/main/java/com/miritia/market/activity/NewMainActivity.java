@@ -67,7 +67,7 @@ public class NewMainActivity extends FragmentActivity {
         initTabs();
         // Intents are handled here and in onNewIntent, so a delivery to an instance that is
         // already running is also acted on.
-        if (getIntent() != null) {
+        if (getIntent() != null && savedInstanceState == null) {
             handleIntent(getIntent());
         }
 
