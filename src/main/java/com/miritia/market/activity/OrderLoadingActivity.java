@@ -192,8 +192,10 @@ public class OrderLoadingActivity extends BaseActivity implements
         // Stores the same channel that loadCustomConfig sent as "id", in the prefs file "INTRO".
         // commit writes synchronously, before finish runs.
         sharedPreferences.edit().putString("SP_COUSTOMDOWLOAD_KEY", readChannelFromMeta(context, CUSTOM_KEY_META)).commit();
-        // reportEvent reads appInfo.titleString, so this path needs appInfo set.
-        reportEvent("10081");
+        // reportEvent reads appInfo.titleString, so the event is reported only once appInfo is set.
+        if (appInfo != null) {
+            reportEvent("10081");
+        }
         finish();
     }
 
