@@ -48,6 +48,7 @@ public class PointActivity extends BaseActivity{
 				
 			}
 		});
+		if (savedInstanceState == null)
 		switch (fragment_key) {
 		case FRAGMENT_POINT_EXCHANGE:
 			this.loadFragment(PointExchangeFragment.newInstance());
