@@ -42,6 +42,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
     TextView[] rankTextViews = new TextView[4];
     View otherView;
     private DownloadTask firstDownloader, secondDownloader, thirdDownloader;
+    private boolean destroyed;
     private ImageView secondImage, firstImage, thirdImage;
     private TextView secondTitle;
     private AnimDownloadProgressButton secondDownload;
@@ -159,8 +160,8 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
      */
     final void bindRankHeader() {
 
-        // Glide is not started for a finishing activity. The titles and download tasks below are
-        // still set.
+        // Glide is not started for a finishing activity. The titles below are still set, and the
+        // download tasks too unless the activity is already destroyed.
         if (!isFinishing()) {
             Glide.with(this).load(appList.get(0).getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(firstImage);
             Glide.with(this).load(appList.get(1).getThumb()).asBitmap().placeholder(R.mipmap.def_special_icon).centerCrop().into(secondImage);
@@ -171,6 +172,10 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
         secondTitle.setText(appList.get(1).getTitle());
         thirdTitle.setText(appList.get(2).getTitle());
 
+        if (destroyed) return;
+        if (firstDownloader != null) firstDownloader.release();
+        if (secondDownloader != null) secondDownloader.release();
+        if (thirdDownloader != null) thirdDownloader.release();
         firstDownloader=new DownloadTask(RankingActivity.this,firstDownload,appList.get(0));
         secondDownloader=new DownloadTask(RankingActivity.this,secondDownload,appList.get(1));
         thirdDownloader=new DownloadTask(RankingActivity.this,thirdDownload,appList.get(2));
@@ -207,6 +212,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
             tipView.release();
         }
 
+        destroyed = true;
         // 数据未加载完成时下载任务尚未创建
         if (firstDownloader != null) {
             firstDownloader.release();
@@ -226,24 +232,28 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
             // The four rank tabs map to typeList indexes 0 to 3. This needs customInfo to be
             // loaded with at least four types.
             case R.id.rank_view_one:
+                if (customInfo == null) break;
                 AppListActivity.start3(this, customInfo.getId(),
                         customInfo.getTypeList().get(0).getTypeId(), customInfo.getTypeList().get(0)
                                 .getTypeName(), true);
                 EventLogger.onEvent(this, "应用_各种排行");
                 break;
             case R.id.rank_view_two:
+                if (customInfo == null) break;
                 AppListActivity.start3(this, customInfo.getId(),
                         customInfo.getTypeList().get(1).getTypeId(), customInfo.getTypeList().get(1)
                                 .getTypeName(), true);
                 EventLogger.onEvent(this, "应用_各种排行");
                 break;
             case R.id.rank_view_three:
+                if (customInfo == null) break;
                 AppListActivity.start3(this, customInfo.getId(),
                         customInfo.getTypeList().get(2).getTypeId(), customInfo.getTypeList().get(2)
                                 .getTypeName(), true);
                 EventLogger.onEvent(this, "应用_各种排行");
                 break;
             case R.id.rank_view_four:
+                if (customInfo == null) break;
                 AppListActivity.start3(this, customInfo.getId(),
                         customInfo.getTypeList().get(3).getTypeId(), customInfo.getTypeList().get(3)
                                 .getTypeName(), true);
@@ -252,25 +262,28 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
             // Header images open details by list index: second is index 1, first is 0 and third is
             // 2.
             case R.id.rank_second:
+                if (appList == null || appList.size() < 3) break;
                 AppDetailTestActivity.launch(this, appList.get(1));
                 EventLogger.onEvent(this, "应用_综合排行_前三名_rank_second");
                 break;
             case R.id.second_download:
-                secondDownloader.handleClick();
+                if (secondDownloader != null) secondDownloader.handleClick();
                 break;
             case R.id.rank_first:
+                if (appList == null || appList.size() < 3) break;
                 AppDetailTestActivity.launch(this, appList.get(0));
                 EventLogger.onEvent(this, "应用_综合排行_前三名_rank_first");
                 break;
             case R.id.first_download:
-                firstDownloader.handleClick();
+                if (firstDownloader != null) firstDownloader.handleClick();
                 break;
             case R.id.rank_thrid:
+                if (appList == null || appList.size() < 3) break;
                 AppDetailTestActivity.launch(this, appList.get(2));
                 EventLogger.onEvent(this, "应用_综合排行_前三名_rank_thrid");
                 break;
             case R.id.thrid_download:
-                thirdDownloader.handleClick();
+                if (thirdDownloader != null) thirdDownloader.handleClick();
                 break;
 
             default:
