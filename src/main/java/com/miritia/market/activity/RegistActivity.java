@@ -76,7 +76,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		regis_togg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				if (!regis_togg.isChecked()) {
-					regis_psw_edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					regis_psw_edit.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					regis_psw_edit.setSelection(regis_psw_edit.getText()
 							.length());
 
@@ -184,7 +185,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		showLoadingDialog(true);
-		Ion.with(mActivity, "http://www.appstore.example/api.php?op=az_user")
+		Ion.with(mActivity, "https://www.appstore.example/api.php?op=az_user")
 		.setTimeout(8000)
 		.setBodyParameter("act", "register")
 		.setBodyParameter("username",account)
