@@ -75,6 +75,16 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
         phoneInput.addTextChangedListener(new PhoneTextWatcher2(this));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
 
     Handler handler = new RegistHandler(this);
 
@@ -172,7 +182,7 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
         if (TextUtils.isEmpty(phone) || !isValidPhone(phone)) {
             Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
         } else {
-            Ion.with(context).load("http://www.appmarket.example/api.php?op=user_box").setTimeout(8000).setBodyParameter("act", "create_code")
+            Ion.with(context).load("https://www.appmarket.example/api.php?op=user_box").setTimeout(8000).setBodyParameter("act", "create_code")
                     .setBodyParameter("apimd", ApiParamUtil.getApiToken()).setBodyParameter("phone", phone)
                     .setBodyParameter("code_type", "0").asJsonObject().setCallback(new SendCodeCallback2(this));
         }
@@ -184,7 +194,7 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
     public static boolean isValidPhone(String str) {
         // Eleven digits: a leading 1, one digit from the class, one more digit, then 8 digits.
         // Example: "13812345678" matches, "12812345678" does not.
-        String RULE_PHONE = "^(1[3,4,5,7,8][0-9])\\d{8}$";
+        String RULE_PHONE = "^(1[34578][0-9])\\d{8}$";
         Pattern p = Pattern.compile(RULE_PHONE);
         Matcher matcher = p.matcher(str);
         return matcher.matches();
