@@ -362,6 +362,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			for (int i = 0, length =  array.length(); i < length; i++) {
 				String string;
 				try {
+					if (array.getJSONObject(i).isNull("title")) {
+						continue;
+					}
 					string = (String) array.getJSONObject(i).get("title");
 					String string2 = (String) array.getJSONObject(i).get("pinyin");
 					if (!check(string)) {// not starting with an ASCII letter or digit
