@@ -125,8 +125,9 @@ public class SectionActivity extends BaseActivity {
 	}
 
 	/**
-	 * Uses add rather than replace, so each call stacks another fragment in the container;
-	 * onCreate calls it once. commitAllowingStateLoss does not throw after state is saved, but
+	 * Uses add rather than replace, and adds nothing when the container already holds a fragment,
+	 * such as one restored after recreation; onCreate calls it once. commitAllowingStateLoss does
+	 * not throw after state is saved, but
 	 * such a commit can be lost on restore.
 	 */
 	void loadFragment(BaseFragment fragment) {
@@ -137,6 +138,9 @@ public class SectionActivity extends BaseActivity {
 		 * 3. 把Fragment添加到布局中的container。
 		 */
 		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.sectionactivity_container) != null) {
+			return;
+		}
 		// 开启一个事务，通过调用beginTransaction()方法开启。
 		FragmentTransaction t = fm.beginTransaction();
 		// add(), replace()，remove()等方法，完成对fragment的一些逻辑调整
