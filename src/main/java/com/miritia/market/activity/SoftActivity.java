@@ -70,6 +70,9 @@ public class SoftActivity extends BaseActivity {
         // three categories).
         viewPager.setOffscreenPageLimit(4);
 
+        if(searchHintView != null) {
+            searchHintView.release();
+        }
         searchHintView = new SearchHintView(this,titleBar);
         applySearchHint(searchHintView);
     }
