@@ -136,6 +136,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void fetchAppInfo() {
+        cancelSkip();
         ToastUtils.show(this, "马上进入精彩世界...");
         SplashDataRequest.create(adId).execute(new SplashAppCallback(this));
     }
