@@ -28,6 +28,7 @@ public class WelcomeActivity extends Activity {
 	private ImageView welcome_img;
 	private String pic_url, pic_title;
 	private ObjectAnimator objectAnimator;
+	private Runnable jumpRunnable;
 	ImageLoader imageLoader;
 	DisplayImageOptions options;
 	ArrayList<String> params = new ArrayList<String>();
@@ -53,13 +54,20 @@ public class WelcomeActivity extends Activity {
 			}
 		}, 2000);
 		// 5秒后跳转到主界面
-		welcome_img.postDelayed(new Runnable() {
+		jumpRunnable = new Runnable() {
 			@Override
 			public void run() {
 				MainActivity.launch(WelcomeActivity.this);
 				finish();
 			}
-		}, 5000);
+		};
+		welcome_img.postDelayed(jumpRunnable, 5000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		welcome_img.removeCallbacks(jumpRunnable);
+		super.onDestroy();
 	}
 
 	/**
