@@ -422,7 +422,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 2: //下载中
                 //暂停下载
-                ((Button) buttonView).setText(DownloadStatusFormatter.getStatusText(1));
+                ((Button) buttonView).setText(DownloadStatusFormatter.getStatusText(3));
                 DownloadManager.getInstance().pauseDownload(info);
                 break;
             case 3: //暂停
@@ -589,18 +589,19 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         //更新前端显示
                         View view = parentView.findViewWithTag(appInfoCallback.getApkUrl());
+                        AppInfo appInfo = findAppById(appInfoCallback.getAppId());
+                        if (null != appInfo) {
+                            // The cached AppInfo is updated, on screen or not, so the next bind
+                            // shows the same state as this in-place update.
+                            appInfo.setDownloadStatus(appInfoCallback.getDownloadStatus());
+                            appInfo.setTotalSize(appInfoCallback.getTotalSize());
+                            appInfo.setLoadedSize(appInfoCallback.getLoadedSize());
+                            appInfo.setDownloadSpeed(appInfoCallback.getDownloadSpeed());
+                        }
                         if (null != view) {
                             AppViewHolder vh = (AppViewHolder) view.getTag(R.id.tag_viewholder);
 
-                            AppInfo appInfo = findAppById(appInfoCallback.getAppId());
                             if (null != appInfo) {
-                                // The cached AppInfo is updated so the next bind shows the same
-                                // state as this in-place update.
-                                appInfo.setDownloadStatus(appInfoCallback.getDownloadStatus());
-                                appInfo.setTotalSize(appInfoCallback.getTotalSize());
-                                appInfo.setLoadedSize(appInfoCallback.getLoadedSize());
-                                appInfo.setDownloadSpeed(appInfoCallback.getDownloadSpeed());
-
                                 if (action.equals("com.miritia.market.DOWNLOAD_START")
                                         || action.equals("com.miritia.market.DOWNLOAD_COMPLETE")) {
                                     //更新按钮
@@ -803,7 +804,15 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View v) {
             DownloadManager.getInstance().deleteTask(appInfo);
-            adapter.removeItem(position);
+            int index = adapter.appList.indexOf(appInfo);
+            if (index >= 0) {
+                if (adapter.hasSpecial) {
+                    adapter.appList.remove(index);
+                    adapter.notifyDataSetChanged();
+                } else {
+                    adapter.removeItem(index);
+                }
+            }
             BCDownloadCounter.sendDownloadBroadcast();
         }
     }
