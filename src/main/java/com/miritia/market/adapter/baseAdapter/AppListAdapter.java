@@ -58,6 +58,8 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
         this.context = context;
         this.showRank = showRank;
         this.rankOffset = rankOffset;
+        installManager = new ApkInstallChecker(context);
+        installManager.setListener(this);
     }
 
     @Override
@@ -306,17 +308,19 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
                 }
                 final AppInfo appInfo = list.get(0);
                 String key = appInfo.getApkUrl();
-                // Model fields are copied only when the row is on screen; off-screen items keep
-                // their old values.
+                // Model fields are always copied; the row itself is redrawn only when it is on
+                // screen.
                 View view = listView.findViewWithTag(key);
+                final AppInfo currentInfo = findAppById(appInfo.getAppId());// 列表中对应的应用
+                if (currentInfo != null) {
+                    currentInfo.setDownloadStatus(appInfo.getDownloadStatus());
+                    currentInfo.setTotalSize(appInfo.getTotalSize());
+                    currentInfo.setLoadedSize(appInfo.getLoadedSize());
+                    currentInfo.setDownloadSpeed(appInfo.getDownloadSpeed());
+                }
                 if (view != null) {
                     ViewHolder holder = (ViewHolder) view.getTag(R.id.tag_viewholder);
-                    final AppInfo currentInfo = findAppById(appInfo.getAppId());// 列表中对应的应用
                     if (currentInfo != null) {
-                        currentInfo.setDownloadStatus(appInfo.getDownloadStatus());
-                        currentInfo.setTotalSize(appInfo.getTotalSize());
-                        currentInfo.setLoadedSize(appInfo.getLoadedSize());
-                        currentInfo.setDownloadSpeed(appInfo.getDownloadSpeed());
                         // START and COMPLETE redraw the button and layout. RUNNING only refreshes
                         // the progress numbers. Other actions just copy the fields.
                         if (action.equals("com.miritia.market.DOWNLOAD_START") || action.equals("com.miritia.market.DOWNLOAD_COMPLETE")) {
