@@ -141,9 +141,12 @@ public class MyApplication extends Application {
 			}
 		}
 		if (navAppInfos.size() == 0 || bCheck) {
-			UrlGet.setShareLong(mContext,
-					"SHARE_LAST_CHECK_APPINFO", current);
-			navAppInfos = getInstalledApp(bCheck);
+			ArrayList<NavAppInfo> scanned = getInstalledApp(bCheck);
+			if (scanned != null) {
+				UrlGet.setShareLong(mContext,
+						"SHARE_LAST_CHECK_APPINFO", current);
+				navAppInfos = scanned;
+			}
 		}
 		return navAppInfos;
 	}
@@ -177,9 +180,6 @@ public class MyApplication extends Application {
 		PackageInfo pm_pkinfo = null;
 
 		try {
-			if (bDelete) {
-				DbFun.instance(mContext).deleteAllNavAppinfo();
-			}
 			for (int i = packageinfo.size() - 1; i >= 0; i--) {
 				pm_pkinfo = packageinfo.get(i);
 
@@ -194,17 +194,23 @@ public class MyApplication extends Application {
 						.loadIcon(getApplicationContext().getPackageManager());
 
 				if ((pm_pkinfo.applicationInfo.flags & pm_pkinfo.applicationInfo.FLAG_SYSTEM) == 0) {// 非系统应用
-					NavAppInfo navAppInfo = DbFun.instance(mContext)
-							.isExistNavlAppInfo(mAppInfo);
-
-					if (navAppInfo == null) {
-						DbFun.instance(mContext).addNavAppData(mAppInfo);
-					}
 					mNavAppInfos.add(mAppInfo);
 
 				}
 			}
+			if (bDelete) {
+				DbFun.instance(mContext).deleteAllNavAppinfo();
+			}
+			for (NavAppInfo appInfo : mNavAppInfos) {
+				NavAppInfo navAppInfo = DbFun.instance(mContext)
+						.isExistNavlAppInfo(appInfo);
+
+				if (navAppInfo == null) {
+					DbFun.instance(mContext).addNavAppData(appInfo);
+				}
+			}
 		} catch (Exception e) {
+			return null;
 		}
 		return mNavAppInfos;
 	}
