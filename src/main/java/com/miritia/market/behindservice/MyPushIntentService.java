@@ -54,23 +54,26 @@ public class MyPushIntentService extends UmengBaseIntentService {
 		super.onMessage(context, intent);
 
 		String message = intent.getStringExtra("body");
+		String received = null;
 		try {
 			UMessage msg = new UMessage(new JSONObject(message));
 
 			custom = msg.custom;
+			received = msg.custom;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
+		final String pushCustom = received;
 		new Thread() {
 			public void run() {
 
-				if (custom != null && custom.equals("0")) {
+				if (pushCustom != null && pushCustom.equals("0")) {
 					handler.sendEmptyMessage(0);
 				}
 
-				if (custom != null && custom.equals("1")) {
+				if (pushCustom != null && pushCustom.equals("1")) {
 					handler.sendEmptyMessage(1);
 				}
 			};
@@ -137,7 +140,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			if (!TextUtils.isEmpty(result)) {
 				Future<JsonObject> loadFuture = Ion
 						.with(getApplicationContext(),
-								"http://www.appmarket.example/shouji/index.php")
+								"https://www.appmarket.example/shouji/index.php")
 						.noCache().setBodyParameter("upinfo", result)
 						.setBodyParameter("m", "catlist")
 						.setBodyParameter("c", "index")
