@@ -181,12 +181,15 @@ public class TestService extends Service {
                 fileSize = (int) httpResponse.getEntity().getContentLength();
                 if (fileSize <= 0) {
                     sendMsg(DOWNLOAD_ERROR);
+                    return;
                 }
                 if (is == null) {
                     sendMsg(DOWNLOAD_ERROR);
+                    return;
                 }
 
                 FileOutputStream fos = new FileOutputStream(path);
+                try {
                 byte[] buf = new byte[1024];
                 downLoadFileSize = 0;
                 sendMsg(DOWNLOAD_START);
@@ -212,11 +215,13 @@ public class TestService extends Service {
                         }
                     }
                 }
+                } finally {
                 try {
                     fos.close();
                     is.close();
                 } catch (Exception ex) {
                     Debugs.e("tag", "error: " + ex.getMessage());
+                }
                 }
             } else {
                 sendMsg(DOWNLOAD_ERROR);
@@ -245,7 +250,7 @@ public class TestService extends Service {
                         mbDownloading = true;
                         mStartTime = System.currentTimeMillis();
                         Toast.makeText(mContext, appnameString + "正在后台下载更新...", Toast.LENGTH_SHORT).show();
-                        int result = downLoadFileSize * 100 / fileSize;
+                        int result = (int) ((long) downLoadFileSize * 100 / fileSize);
                         showNotification(result, false, mStartTime);
                         break;
 
@@ -269,7 +274,7 @@ public class TestService extends Service {
                         break;
 
                     case DOWNLOAD_ING:
-                        result = downLoadFileSize * 100 / fileSize;
+                        result = (int) ((long) downLoadFileSize * 100 / fileSize);
 
                         showNotification(result, false, mStartTime);
                         break;
