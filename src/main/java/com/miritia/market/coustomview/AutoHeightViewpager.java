@@ -20,6 +20,10 @@ public class AutoHeightViewpager extends ViewPager {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int mode = MeasureSpec.EXACTLY;
         View view = getChildAt(getCurrentItem());
+        if (view == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         view.measure(widthMeasureSpec,
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int measuredHeight = view.getMeasuredHeight();
