@@ -132,7 +132,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			if (getChildCount() > 0) {
 				itemHeight = getChildAt(0).getMeasuredHeight();
 			} else if (mAdapter != null && mAdapter.getCount() > 0) {
-				View child = mAdapter.getView(0, mRecycledViews.poll(), this);
+				View child = mAdapter.getView(0,
+						mAdapter.getViewTypeCount() == 1 ? mRecycledViews.poll() : null, this);
 				ensureLayoutParams(child);
 				measureItem(child, 0);
 				itemHeight = child.getMeasuredHeight();
@@ -280,6 +281,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private View obtainView(int position, int index, int height) {
 		View convertView = mAdapter.getViewTypeCount() == 1 ? mRecycledViews.poll() : null;
+		if (convertView == null) {
+			mRecycledViews.clear();
+		}
 		View child = mAdapter.getView(position, convertView, this);
 		ViewGroup.LayoutParams params = ensureLayoutParams(child);
 		addViewInLayout(child, index, params, true);
