@@ -144,6 +144,7 @@ public class ModifPopuwindow extends PopupWindow {
         if (!this.isShowing()) {
 
             dialogtitle.setText(dialogtitlestr);
+            modif_OK_layout.setVisibility(View.VISIBLE);
 
             if (dialogtitlestr.equals(MODIF_KEY_PSW)) {
                 modif_psw_layout.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class ModifPopuwindow extends PopupWindow {
         UserBaseInfo userInfo = MyApplication.getInstance().getUserInfo();
         String makeMD5 = Md5Factory.encryption(userInfo.account + userInfo.userid
                 + userInfo.encrypt);
-        Ion.with(context, "http://api.market.example/api.php?op=az_user")
+        Ion.with(context, "https://api.market.example/api.php?op=az_user")
         .setTimeout(3000)
         .setBodyParameter("act", "account_manage_password")
         .setBodyParameter("password", orpsw)
