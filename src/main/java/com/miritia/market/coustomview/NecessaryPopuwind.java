@@ -27,6 +27,7 @@ import com.miritia.market.model.member.AppInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -48,6 +49,10 @@ public class NecessaryPopuwind extends PopupWindow {
     HashMap<Integer, Boolean> state2 = new HashMap<Integer, Boolean>();
     HashMap<Integer, Boolean> state3 = new HashMap<Integer, Boolean>();
     HashMap<Integer, Boolean> state4 = new HashMap<Integer, Boolean>();
+    /**
+     * Positions whose first two apps have already been given their default checked state.
+     */
+    HashSet<Integer> defaulted = new HashSet<Integer>();
     /**
      * Keyed by titleString, so two apps with the same title share one entry, and unchecking either
      * removes it.
@@ -293,6 +298,7 @@ public class NecessaryPopuwind extends PopupWindow {
             holder.checkBox1.setChecked(state1.get(position) != null);
             holder.checkBox2.setChecked(state2.get(position) != null);
 
+            if (defaulted.add(position)) {
             holder.checkBox1.setChecked(true);
             downloadinfo.put(appInfo0.titleString, appInfo0);
             state1.put(position, true);
@@ -301,6 +307,7 @@ public class NecessaryPopuwind extends PopupWindow {
             downloadinfo.put(appInfo1.titleString, appInfo1);
            
             state2.put(position, true);
+            }
 
             // Recycled rows take their checked state from the maps, not from whatever the reused
             // view last showed.
