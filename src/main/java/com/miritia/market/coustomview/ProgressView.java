@@ -30,8 +30,7 @@ public class ProgressView extends View
 
 		dm = context.getApplicationContext().getResources()
 				.getDisplayMetrics();
-		// Density is set only by this constructor; views created from XML keep the default of 1.
-		density = dm.density;
+		// Dimensions from resources are already in pixels, so the drawing scale keeps its default of 1.
 		Debugs.e("35hwm", "ProgressView density=" + density);
 	}
 
@@ -47,7 +46,7 @@ public class ProgressView extends View
 
 	public void setDensity(float density)
 	{
-		this.density1 = density;
+		this.density = density;
 	}
 
 	@Override
