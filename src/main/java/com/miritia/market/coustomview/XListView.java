@@ -75,6 +75,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	private float mLastY = -1;
 	private boolean mPullStarted;
+	/** part of a pull step smaller than one pixel, carried to the next move */
+	private float mPullRemainder;
 	private int mScrollState = SCROLL_STATE_IDLE;
 
 	private String mRefreshTimeString;
@@ -301,7 +303,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void updateHeaderHeight(float delta) {
-		setVisibleHeight((int) delta + getVisibleHeight());
+		float total = delta + mPullRemainder;
+		int step = (int) total;
+		mPullRemainder = total - step;
+		setVisibleHeight(step + getVisibleHeight());
 		if (!mPullRefreshing) {
 			setHeaderState(getVisibleHeight() > mHeaderContentHeight ? HEADER_READY
 					: HEADER_NORMAL);
