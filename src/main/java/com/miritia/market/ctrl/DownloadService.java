@@ -208,7 +208,7 @@ public class DownloadService extends Service {
 			try {
 				context.startActivity(intent);
 			} catch (Exception e1) {
-				context.startActivity(intent);
+				e1.printStackTrace();
 			}
 		}
 	}
@@ -365,7 +365,7 @@ public class DownloadService extends Service {
 			notificationIntent.putExtra(EXTRA_PATH, szApkPath);
 
 			notificationIntent.setClass(context, DownloadService.class);
-			contentIntent = PendingIntent.getService(context, 0,
+			contentIntent = PendingIntent.getService(context, hashcode,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			return;
@@ -396,7 +396,8 @@ public class DownloadService extends Service {
 		Intent notificationIntent = new Intent();
 		notificationIntent.setClass(context, DownloadService.class);
 		notificationIntent.setAction(ACTION_INSTALL);
-		notificationIntent.putExtra(EXTRA_PATH, existAppInfo.apkurlString);
+		notificationIntent.putExtra(EXTRA_PATH,
+				FileDownloadThread.getDownloadedApkPrePath(existAppInfo) + ".apk");
 		PendingIntent contentIntent = PendingIntent.getService(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 3、设置要在Notification中显示的信息
@@ -419,6 +420,10 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mDownloadThreadService != null) {
+			mDownloadThreadService.shutdown();
+			mDownloadThreadService = null;
+		}
 		super.onDestroy();
 	}
 
