@@ -27,9 +27,9 @@ import java.net.URL;
 public class FileDownloadThread implements Runnable {
 
     AppInfo mAppInfo;
-    boolean mbPause = false;
+    volatile boolean mbPause = false;
     Context mContext;
-    boolean mbCancel = false;
+    volatile boolean mbCancel = false;
     final static String TAG = "filedownloadthread";
     int mFileLength;
     int mLoadSize;
@@ -122,6 +122,7 @@ public class FileDownloadThread implements Runnable {
             mAppInfo.nDownloadStatus = 99;
             if (mbCancel) {
                 DownloadService.cancelNotification(mContext, mAppInfo);
+                tmpFile.delete();
                 DbFun.instance(mContext).deleteAppinfo(mAppInfo);
                 DownloadService.sendRefreshBroadCast(mContext, mAppInfo, false);
             } else {
@@ -395,8 +396,7 @@ public class FileDownloadThread implements Runnable {
                     if (proxyHost != null && proxyPort != -1) {
                         InetSocketAddress addr = new InetSocketAddress(
                                 proxyHost, proxyPort);
-                        java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.valueOf(urlURL
-                                .getProtocol().toUpperCase()), addr);
+                        java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, addr);
                         conn = (HttpURLConnection) urlURL.openConnection(proxy);
                     } else {
                         conn = (HttpURLConnection) urlURL.openConnection();
