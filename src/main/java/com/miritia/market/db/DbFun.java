@@ -308,13 +308,15 @@ public class DbFun {
 	}
 
 	public void addAppDownloadDataAutoCheckExist(AppInfo info) {
-		AppInfo tempInfo = isExistAppInfo(info);
-		if (tempInfo != null) {
-			// keep the stored favorite flag
-			info.bFavorite = tempInfo.bFavorite;
-			updateDownloadData(info);
-		} else {
-			addAppDownloadData(info);
+		synchronized (key) {
+			AppInfo tempInfo = isExistAppInfo(info);
+			if (tempInfo != null) {
+				// keep the stored favorite flag
+				info.bFavorite = tempInfo.bFavorite;
+				updateDownloadData(info);
+			} else {
+				addAppDownloadData(info);
+			}
 		}
 	}
 
@@ -923,7 +925,7 @@ public class DbFun {
 						resultContentInfo.typeString = cursor.getString(cursor
 								.getColumnIndexOrThrow("stype"));
 						resultContentInfo.description = cursor.getString(cursor
-								.getColumnIndexOrThrow("Description"));
+								.getColumnIndexOrThrow("desc"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
