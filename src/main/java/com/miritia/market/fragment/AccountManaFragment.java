@@ -344,6 +344,7 @@ public class AccountManaFragment extends BaseFragment implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, "头像保存失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		// Both the camera and the album return on REQUEST_CODE_PICK_IMAGE, so either source goes
@@ -506,8 +507,8 @@ public class AccountManaFragment extends BaseFragment implements
 			if (result != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					// getString throws when "return" is missing, so that case ends in the catch
-					// rather than the failure toast.
+					// getString throws when "return" is missing, so that case ends in the catch,
+					// which shows the same failure toast.
 					String url = jsonObject.getString("return");
 					if (url != null) {
 						updataPhoto(url);
@@ -518,6 +519,8 @@ public class AccountManaFragment extends BaseFragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "头像保存失败", Toast.LENGTH_SHORT)
+							.show();
 				}
 			} else {
 				Toast.makeText(mContext, "数据连接失败，请检查网络设置",
@@ -538,10 +541,10 @@ public class AccountManaFragment extends BaseFragment implements
 	 */
 
 	public static String postForm(String url, Map<String, String> param, Bitmap bitmap) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 
 			HttpPost httpost = new HttpPost(url);
-			HttpClient httpclient = new DefaultHttpClient();
 			// The multipart boundary is a fixed string rather than a generated one.
 			String BOUNDARY = "*****";
 			MultipartEntity entity = new MultipartEntity(
@@ -598,6 +601,8 @@ public class AccountManaFragment extends BaseFragment implements
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
