@@ -270,7 +270,7 @@ public class AppDetailCommentsFragment extends BaseFragment implements View.OnCl
      * Uses the default time zone and locale, with minute precision.
      */
     public static String currentTimeText() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date now = new Date(System.currentTimeMillis());
         return format.format(now);
     }
