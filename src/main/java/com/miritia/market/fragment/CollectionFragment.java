@@ -338,7 +338,7 @@ public class CollectionFragment extends BaseFragment {
 			if (hotCount > 9999) {
 				int Count1 = hotCount / 10000;
 				int Count2 = info.hotCount % 10000;
-				String valueOf = String.valueOf(Count2);
+				String valueOf = String.valueOf(Count2 + 10000).substring(1);
 				// Counts above 9999 are shown in units of 万. For example, 12345 gives Count1 = 1
 				// and Count2 = 2345, and the first half of "2345" is "23", so the text is
 				// "1.23万人安装".
@@ -684,7 +684,7 @@ public class CollectionFragment extends BaseFragment {
 							.getInstalledHashMap();
 					adapter.notifyDataSetChanged();
 				} else if (actionString.equals("ACTION_NAVAPP_REMOVE")) {
-					intent.getStringExtra(EXTRA_NAME);
+					mInstalledHashMap.remove(intent.getStringExtra(EXTRA_NAME));
 					adapter.notifyDataSetChanged();
 				}
 			}
