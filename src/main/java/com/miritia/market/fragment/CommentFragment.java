@@ -175,6 +175,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
 						mPageIndex = 1;
 						mPageCount = result.get("pagecount").getAsInt();
+						if (mPageCount == 0) {
+							mPageCount = 1;
+						}
 						ArrayList<CommentInfo> list = new ArrayList<CommentInfo>();
 						for (int i = 0; i < datas.size(); i++) {
 							JsonElement jsonElement = datas.get(i);
@@ -192,6 +195,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 								// are not shown twice.
 								if(info.username.equals(psl.username)&&info.content.equals(psl.content)&&info.creat_at.equals(psl.creat_at)){
 									commentlist.remove(j);
+									j--;
 								}
 							}
 						}
@@ -209,7 +213,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 						mEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
 					}
 
-					// Turns load-more off when page 1 is already the last page.
+					// Turns load-more off when page 1 is already the last page, and on again
+					// otherwise (a failed first load may have turned it off).
+					mListView.setPullLoadEnable(mPageIndex != mPageCount);
 					onLoad(mPageIndex == mPageCount ? true : false);
 				}
 
@@ -261,6 +267,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 							// not shown twice.
 							if(info.username.equals(psl.username)&&info.content.equals(psl.content)&&info.creat_at.equals(psl.creat_at)){
 								commentlist.remove(j);
+								j--;
 							}
 						}
 					}
@@ -275,6 +282,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					mEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
 				}
 
+				mListView.setPullLoadEnable(mPageIndex != mPageCount);
 				onLoad(mPageIndex == mPageCount ? true : false);
 			}
 
