@@ -212,9 +212,9 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	void changeSubLine(int index) {
-		mSubLine0TextView.setBackgroundColor(0xdadada);
-		mSubLine1TextView.setBackgroundColor(0xdadada);
-		mSubLine2TextView.setBackgroundColor(0xdadada);
+		mSubLine0TextView.setBackgroundColor(0xffdadada);
+		mSubLine1TextView.setBackgroundColor(0xffdadada);
+		mSubLine2TextView.setBackgroundColor(0xffdadada);
 		mDetail_tab_info.setTextColor(Color.BLACK);
 		mDetail_tab_comment.setTextColor(Color.BLACK);
 		mDetail_tab_relative.setTextColor(Color.BLACK);
@@ -555,10 +555,10 @@ public class DetailFragment extends BaseFragment {
 			}
 
 			@Override
-			public void downloadProgress(AppInfo newAppInfo) {
+			public void downloadProgress(final AppInfo newAppInfo) {
 				// This is stored before the URL filter, so it holds the latest progress event for
-				// any app. The bar's pause click and the retry click in downRefesh read it only
-				// when clicked.
+				// any app. The bar's pause click and the retry click in downRefesh do not read
+				// it.
 				tmpAppInfo = newAppInfo;
 				if (TextUtils.isEmpty(tmpAppInfo.apkurlString)) {
 					return;
@@ -590,7 +590,7 @@ public class DetailFragment extends BaseFragment {
 							}
 							isdownload = true;
 							mDownloadButton_bottom.setVisibility(View.GONE);
-							// Pause uses the URL of the latest event at click time, then cancels
+							// Pause uses the URL of this app's progress event, then cancels
 							// that download's notification.
 							detail_downloadprgress_bottom
 									.setOnClickListener(new OnClickListener() {
@@ -598,11 +598,11 @@ public class DetailFragment extends BaseFragment {
 										@Override
 										public void onClick(View v) {
 											DownloadService
-													.pauseDownload(tmpAppInfo.apkurlString);
+													.pauseDownload(newAppInfo.apkurlString);
 											DownloadService
 													.cancelNotification(
 															mContext,
-															tmpAppInfo);
+															newAppInfo);
 										}
 									});
 						}
@@ -637,11 +637,11 @@ public class DetailFragment extends BaseFragment {
 									.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View arg0) {
-											if (tmpAppInfo != null) {
+											if (mAppInfo != null) {
 												DownloadService
 														.sendDownloadCommond(
 																mContext,
-																tmpAppInfo,
+																mAppInfo,
 																true);
 											}
 										}
@@ -876,7 +876,9 @@ public class DetailFragment extends BaseFragment {
 											Toast.LENGTH_SHORT).show();
 									dbFun.addcomment(mCommentIdString,
 											nickname, currentString, msg);
-									commentFragment.refreshlistview();
+									if (commentFragment != null) {
+										commentFragment.refreshlistview();
+									}
 
 								} else {
 									Toast.makeText(mContext, "评论失败",
