@@ -103,6 +103,21 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (getView() != null)
+			mScrollView = (ScrollView) getView().findViewById(R.id.scrollView1);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getView() != null
+				&& mScrollView == getView().findViewById(R.id.scrollView1))
+			mScrollView = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAppInfo = getArguments().getParcelable(EXTRA_DATA);
@@ -270,6 +285,7 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) { 
+					mPhotoProgressBar.setVisibility(View.GONE);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
@@ -359,7 +375,7 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 	@Override
 	public void onClick(View v) {
 
-		if (guess_arrayList != null) {
+		if (guess_arrayList != null && guess_arrayList.size() >= 8) {
 			switch (v.getId()) {
 			case R.id.guess_imageView1:
 				DetailActivity.launch(mContext, guess_arrayList.get(0));
@@ -420,7 +436,7 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 
 		@Override
 		public void onClick(View v) {
-			if (guess_arrayList == null) {
+			if (guess_arrayList == null || guess_arrayList.size() < 8) {
 				return;
 			}
 			switch (v.getId()) {
