@@ -323,6 +323,7 @@ public class DownloadFragment extends BaseFragment implements
     			DownloadService.stopDownload(item.apkurlString);
 			AppActionHelper.deleteApp(mContext, app);
 			adapter.remove(item);
+			i--;
     		}
     	}
 
@@ -405,6 +406,7 @@ public class DownloadFragment extends BaseFragment implements
 	  				public void onCompleted(Exception e, final JsonObject result) {
 	  					if(e != null){
 	  						emptyState.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NODATA);
+	  						finishRefresh(false);
 	  						return;
 	  					}
 	  					if(TextUtils.isEmpty(result.toString())){
@@ -690,7 +692,7 @@ public class DownloadFragment extends BaseFragment implements
             	if(downloadCount>9999){
             		int x = (int) downloadCount/10000;
             		int y = (int) downloadCount%10000;
-            		String ystr = String.valueOf(y);
+            		String ystr = String.format("%04d", y);
             		holder.hotText.setText( x +"." + ystr.substring(0, ystr.length()/2) + "万已下载");
             	}else{
             		holder.hotText.setText( downloadCount +   "已下载");
@@ -714,7 +716,7 @@ public class DownloadFragment extends BaseFragment implements
 
 
 
-            if (expandedMap.get(position)) {
+            if (Boolean.TRUE.equals(expandedMap.get(position))) {
                 holder.dropLayout.setVisibility(View.VISIBLE);
                 holder.expandImage.setImageResource(R.drawable.manage_download_up);
             } else {
@@ -725,7 +727,7 @@ public class DownloadFragment extends BaseFragment implements
 
                 @Override
                 public void onClick(View v) {
-                    expandedMap.put(position, ! expandedMap.get(position));
+                    expandedMap.put(position, ! Boolean.TRUE.equals(expandedMap.get(position)));
                     notifyDataSetChanged();
                 }
             });
@@ -771,7 +773,7 @@ public class DownloadFragment extends BaseFragment implements
 
                     @Override
                     public void onClick(View v) {
-                        expandedMap.put(position, ! expandedMap.get(position));
+                        expandedMap.put(position, ! Boolean.TRUE.equals(expandedMap.get(position)));
                         notifyDataSetChanged();
                     }
                 });
@@ -811,6 +813,7 @@ public class DownloadFragment extends BaseFragment implements
                 } else if (item.nDownloadStatus == 100
                         || item.nDownloadStatus == 98) {
                 	holder.downloadingLayout.setVisibility(View.VISIBLE);
+					holder.speedText.setText("");
 					holder.hotLayout.setVisibility(View.GONE);
 					holder.stateText.setText("暂停");
 					holder.stateText.setTextColor(-14958879);
@@ -957,9 +960,12 @@ public class DownloadFragment extends BaseFragment implements
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (TextUtils.isEmpty(result))
+            if (TextUtils.isEmpty(result)) {
+            	emptyState.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_NODATA);
+            	finishRefresh(false);
             	return;
-				Ion.with(mContext, "http://api.appstore.example/index.php?")
+            }
+				Ion.with(mContext, "https://api.appstore.example/index.php?")
 					.noCache()
 					.setTimeout(20000)
 					.setBodyParameter("apimd", ApiParamUtil.getApimd())
