@@ -114,6 +114,8 @@ public class FindPasswordFragment extends BaseFragment implements
 						@Override
 						public void onCompleted(Exception e, JsonObject result) {
 							if (e != null || result == null) {
+								Toast.makeText(mContext, "网络请求失败，请稍后重试",
+										Toast.LENGTH_SHORT).show();
 								return;
 							}
 							String message = result.get("mesage").getAsString();
