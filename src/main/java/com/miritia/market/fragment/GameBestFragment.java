@@ -85,6 +85,9 @@ public class GameBestFragment extends BaseFragment {
                 loadMoreSpecials();
             }
         });
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = new BaseItemAdapter(context);
         recyclerView.setAdapter(adapter);
         adapter.prepare();
