@@ -61,9 +61,8 @@ public class GameOffLineFragment extends BaseFragment {
         ListViewUtils.setup(context, recyclerView, new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh calls reloadData, which pages forward with loadMore on the
-                // existing loader instead of starting over; before loadData has run it does
-                // nothing.
+                // Pull-to-refresh calls reloadData, which loads the list again from the start;
+                // before loadData has run it does nothing.
                 reloadData();
             }
 
@@ -73,6 +72,9 @@ public class GameOffLineFragment extends BaseFragment {
                 recyclerView.loadMoreComplete();
             }
         });
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = new BaseItemAdapter(context);
         recyclerView.setAdapter(adapter);
         adapter.prepare();
@@ -113,7 +115,8 @@ public class GameOffLineFragment extends BaseFragment {
 
     final void reloadData() {
         if (dataLoader != null) {
-            dataLoader.loadMore(new GameOffLineLoadMoreCallback(this));
+            dataLoader = AppListLoader.create(2);
+            dataLoader.load(new GameOffLineLoadMoreCallback(this));
         }
     }
 
@@ -160,8 +163,7 @@ public class GameOffLineFragment extends BaseFragment {
 
     private void loadData() {
         setState(2);
-        // Each full load creates a new loader that replaces the old one, so refresh pages from the
-        // latest load.
+        // Each full load creates a new loader that replaces the old one.
         dataLoader = AppListLoader.create(2);
         // The list and the menu are requested together on the first load and on every retry.
         dataLoader.load(new GameOffLineLoadCallback(this));
@@ -199,7 +201,7 @@ public class GameOffLineFragment extends BaseFragment {
     }
 
     /**
-     * The next page arrives (from a pull-to-refresh): its rows are appended and the refresh ends.
+     * The first page arrives again (from a pull-to-refresh): it replaces the rows and the refresh ends.
      */
     static class GameOffLineLoadMoreCallback extends BaseDataSourceCallback<Void, List<ItemAdapterInfo>> {
         private final GameOffLineFragment fragment;
@@ -211,7 +213,7 @@ public class GameOffLineFragment extends BaseFragment {
         @Override
         public void onSuccess(Void param, List<ItemAdapterInfo> result) {
             fragment.recyclerView.refreshComplete();
-            fragment.adapter.addData(result);
+            fragment.adapter.setData(result);
         }
 
         @Override
