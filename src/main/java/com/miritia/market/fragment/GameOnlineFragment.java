@@ -74,6 +74,9 @@ public class GameOnlineFragment extends BaseFragment {
 
     private void setupList() {
         ListViewUtils.setupXRecyclerView(context, recyclerView, new GameOnlineLoadingListener(this));
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = new BaseItemAdapter(context);
         recyclerView.setAdapter(adapter);
         adapter.prepare();
@@ -94,6 +97,9 @@ public class GameOnlineFragment extends BaseFragment {
 
         // Every header build replaces all three holders with fresh, unbound ones.
         for (int i = 0; i < 3; i++) {
+            if (rankingCards[i] != null) {
+                rankingCards[i].cancelDownload();
+            }
             rankingCards[i] = new RankingCardHolder();
         }
         cardlayout.addView(rankingCards[0].getView(), params);
