@@ -44,10 +44,12 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.Md5Factory;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class GiftCenterFragment extends BaseFragment implements
 		OnClickListener {
@@ -194,6 +196,7 @@ public class GiftCenterFragment extends BaseFragment implements
 	 * 填充热礼包数据
 	 */
 	void init() {
+		hotlist.clear();
 		hotlist.addAll(Privilegelist);
 		hotlist.addAll(activityslist);
 		hotlist.addAll(sociatylist);
@@ -219,6 +222,9 @@ public class GiftCenterFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
+		if (v.getId() != R.id.btn_gift_sou && hotlist.size() < 4) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.btn_gift_sou:
 			String str = et_gift_sou.getText().toString();
@@ -387,6 +393,7 @@ public class GiftCenterFragment extends BaseFragment implements
 									sociatylist.add(mGiftInfo);
 								}
 								sociaty_adapter.setElements(sociatylist);
+								init();
 								if(sociaty_adapter.getCount()==0)
 									sociatyEmptyViewManager.setType(EmptyStyle.EmptyStyle_NODATA);
 							}
@@ -444,6 +451,7 @@ public class GiftCenterFragment extends BaseFragment implements
 									activityslist.add(mGiftInfo);
 								}
 								activitys_adapter.setElements(activityslist);
+								init();
 								if (activitys_adapter.getCount() == 0) {
 									activitysEmptyViewManager.setType(EmptyStyle.EmptyStyle_NODATA);
 								}
@@ -568,11 +576,14 @@ public class GiftCenterFragment extends BaseFragment implements
 	 * 剩余礼包的百分比
 	 */
 	public int formatter(String surplus, String totalnum) {
-		NumberFormat formatter = new DecimalFormat("0.00");
+		if (Double.parseDouble(totalnum) == 0) {
+			return 0;
+		}
+		NumberFormat formatter = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		Double x = new Double(Double.parseDouble(surplus)
 				/ Double.parseDouble(totalnum));
 		String xx = formatter.format(x);
-		int i = (int) (Double.parseDouble(xx) * 100);
+		int i = (int) Math.round(Double.parseDouble(xx) * 100);
 		return i;
 	}
 
