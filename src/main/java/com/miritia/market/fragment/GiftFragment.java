@@ -186,7 +186,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
         hotspecial_listview.setOnItemClickListener(new ListViewItemOnclic());
         todaygift_gridView.setOnItemClickListener(new GridViewItemOnclic());
 
-        // Retry on either empty view reruns the same loader, which appends to that section's list.
+        // Retry on either empty view reruns the same loader, which reloads that section's list.
         mEmptyViewManager_todaygift
                 .setEmptyInterface(new EmptyViewManager.EmptyInterface() {
                     @Override
@@ -292,6 +292,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
                         if (e == null) {
                             JsonArray jsonArray = result.get("data").getAsJsonArray();
                             if (jsonArray.size() > 0) {
+                                specialInfos.clear();
                                 for (int i = 0; i < jsonArray.size(); i++) {
                                     JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                                     SpecialInfo specialInfo = new SpecialInfo();
@@ -340,6 +341,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
                             // other message shows no-data even though the request succeeded.
                             if (mesString.equals("今日礼包")) {
                                 JsonArray jsonArray = result.get("giftinfo").getAsJsonArray();
+                                giftInfos.clear();
                                 for (int i = 0; i < jsonArray.size(); i++) {
                                     // Only the first six entries are kept. For example, 10 entries
                                     // give 6 grid cells.
