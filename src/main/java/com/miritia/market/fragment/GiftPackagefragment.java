@@ -45,11 +45,13 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.Md5Factory;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -327,6 +329,7 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
         TextView copy = (TextView) window.findViewById(R.id.gift_copy);
         TextView dialog_tv = (TextView) window.findViewById(R.id.dialog_tv);
         TextView dialog_title = (TextView) window.findViewById(R.id.dialog_title);
+        copy.setVisibility(View.VISIBLE);
         if (str.equals("积分不够")) {
             dialog_title.setText("领取失败");
             dialog_tv.setText("金币不够");
@@ -462,6 +465,9 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
 
                                 detailedEmptyViewManager.setType(EmptyStyle.EmptyStyle_NORMAL);
 
+                            } else {
+                                detailedEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
+                                relevantEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
                             }
                         } else {
                             detailedEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
@@ -547,6 +553,8 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                                 Relevant_listview.setAdapter(relevantAdapter);
                                 relevantEmptyViewManager.setType(EmptyStyle.EmptyStyle_NORMAL);
 
+                            } else {
+                                relevantEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
                             }
                         } else {
                             relevantEmptyViewManager.setType(EmptyStyle.EmptyStyle_RETRY);
@@ -578,7 +586,9 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                             db.upDataUserbaseinfo(UserBaseInfo);
                             LoginActivity.sendLoginBrodCast(mContext);
 
-                            package_surplus.setText("剩余礼包\n" + (surplus - 1));
+                            if (mcollarinfo.id.equals(giftInfo.id)) {
+                                package_surplus.setText("剩余礼包\n" + (surplus - 1));
+                            }
                         }
 
                     }
@@ -722,6 +732,8 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
             commentitem.content.setText((String) Listitems.get(position).get("content"));
             if (position == Listitems.size() - 1) {
                 commentitem.textView.setVisibility(View.GONE);
+            } else {
+                commentitem.textView.setVisibility(View.VISIBLE);
             }
 
             return convertView;
@@ -863,11 +875,14 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
 
     // 用来计算剩余百分比
     public int formatter(String surplus, String totalnum) {
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        if (Double.parseDouble(totalnum) == 0) {
+            return 0;
+        }
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         Double x = new Double(Double.parseDouble(surplus)
                 / Double.parseDouble(totalnum));
         String xx = decimalFormat.format(x);
-        int i = (int) (Double.parseDouble(xx) * 100);
+        int i = (int) Math.round(Double.parseDouble(xx) * 100);
         return i;
 
     }
