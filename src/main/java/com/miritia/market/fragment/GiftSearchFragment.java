@@ -39,9 +39,11 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.Md5Factory;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class GiftSearchFragment extends BaseFragment {
 	private final String GiftUrl="http://www.gifts.example/api.php?op=libao";
@@ -234,6 +236,7 @@ public class GiftSearchFragment extends BaseFragment {
 		TextView tv=(TextView)window.findViewById(R.id.dialog_tv);
 		TextView copy=(TextView)window.findViewById(R.id.gift_copy);
 		TextView title=(TextView)window.findViewById(R.id.dialog_title);
+		copy.setVisibility(View.VISIBLE);
 		if (str.equals("积分不够")) {
 			title.setText("领取失败");
 			tv.setText("金币不够");
@@ -295,11 +298,14 @@ public class GiftSearchFragment extends BaseFragment {
 		});
 	}
 	public int formatter(String surplusstr,String totalstr) {
-		NumberFormat formatter= new DecimalFormat("0.00");
+		if (Double.parseDouble(totalstr)==0) {
+			return 0;
+		}
+		NumberFormat formatter= new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		Double x= new Double(Double.parseDouble(surplusstr)/Double.parseDouble(totalstr));
 		String percentage=formatter.format(x);
 		double qw=Double.parseDouble(percentage)*100;
-		int baifen= (int)(qw);
+		int baifen= (int)Math.round(qw);
 		return baifen;
 	}
 
