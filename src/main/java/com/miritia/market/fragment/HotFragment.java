@@ -282,6 +282,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
             if (info.packageString.equals(appinfo.packageString)) {
                 DownloadService.cancelDownload(appinfo.apkurlString);
                 mAdapter.removeObject(appinfo);
+                i--;
             }
         }
         mAdapter.notifyDataSetChanged();
@@ -373,6 +374,10 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                     mEmptyViewManager.setType(EmptyStyle.EmptyStyle_NORMAL);
                     if (exception == null) {
                         JsonArray asJsonArray = json.getAsJsonArray("data");
+                        nece_gameInfos.clear();
+                        nece_gamestrings.clear();
+                        nece_arrayList.clear();
+                        nece_strings.clear();
                         for (int i = 0; i < asJsonArray.size(); i++) {
                             ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
                             JsonObject asJsonObject = asJsonArray.get(i).getAsJsonObject();
@@ -460,6 +465,9 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                                 mPageCount = json.get("pagecount").getAsInt();
                                 JsonElement spelement = json.get("specialdata");
                                 if ((spelement != null)) {
+                                    if (mSpecialdata != null) {
+                                        mListView.removeHeaderView(mSpecialdata);
+                                    }
                                     mSpecialdata = LayoutInflater.from(mContext).inflate(R.layout.special_headview, null);
                                     mListView.addHeaderView(mSpecialdata);
                                     JsonObject specialdata = json.get("specialdata").getAsJsonObject();
@@ -516,18 +524,9 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                         @Override
                         public void onCompleted(Exception exception,
                                                 JsonObject json) {
-                            if (exception == null) {
+                            if (exception == null && json.get("data") != null && json.get("data").isJsonArray()) {
                                 JsonArray datas = json.getAsJsonArray("data");
-                                int count = datas.size();
-                                ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-                                for (int i = 0; i < count; i++) {
-                                    JsonObject itemJsonObject = datas.get(i).getAsJsonObject();
-                                    if (itemJsonObject != null) {
-                                        AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
-                                        info.key = 1;
-                                        arrayList.add(info);
-                                    }
-                                }
+                                ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
                                 mAdapter.addElements(arrayList);
                                 mPageIndex = nextpage;
                                 if (mPageIndex == mPageCount) {
@@ -541,17 +540,9 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
             Ion.with(mContext).load(urlString).setTimeout(15000).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception exception, JsonObject json) {
-                    if (exception == null) {
+                    if (exception == null && json.get("data") != null && json.get("data").isJsonArray()) {
                         JsonArray datas = json.getAsJsonArray("data");
-                        int count = datas.size();
-                        ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-                        for (int i = 0; i < count; i++) {
-                            JsonObject itemJsonObject = datas.get(i).getAsJsonObject();
-                            if (itemJsonObject != null) {
-                                AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
-                                arrayList.add(info);
-                            }
-                        }
+                        ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
                         mAdapter.addElements(arrayList);
                         mPageIndex = nextpage;
                         if (mPageIndex == mPageCount) {
@@ -619,6 +610,10 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
         if (timer != null) {
             timer.cancel();
         }
+        if (mBroadcastReceiver != null) {
+            getActivity().unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -666,7 +661,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (!TextUtils.isEmpty(result)) {
-                Ion.with(mContext, "http://s.appupdate.example/index.php?").noCache().setTimeout(20000).setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
+                Ion.with(mContext, "https://s.appupdate.example/index.php?").noCache().setTimeout(20000).setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
                         .setBodyParameter("a", "upgrade")
                         .setBodyParameter("m", "openbox")
                         .setBodyParameter("c", "index")
@@ -996,7 +991,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 if (hotCount > 9999) {
                     int wan = hotCount / 10000;
                     int remainder = info.hotCount % 10000;
-                    String valueOf = String.valueOf(remainder);
+                    String valueOf = String.format("%04d", remainder);
                     String substring = valueOf.substring(0, valueOf.length() / 2);
                     viewHolder.hotTextView.setText(wan + "." + substring + "万人安装");
                 } else {
@@ -1091,6 +1086,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
                 viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
                 viewHolder.statusTextView.setText("启动");
+                viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
                 viewHolder.rightContainLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1101,6 +1097,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
                 viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
                 viewHolder.statusTextView.setText("安装");
+                viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
                 viewHolder.rightContainLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1123,6 +1120,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 
             } else if (info.nDownloadStatus == 100 || info.nDownloadStatus == 98) {
                 viewHolder.hotfragment_downinglayout.setVisibility(View.VISIBLE);
+                viewHolder.download_speed_tv.setText("");
                 viewHolder.app_hot_layout.setVisibility(View.GONE);
                 viewHolder.statusTextView.setText("暂停");
                 viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
