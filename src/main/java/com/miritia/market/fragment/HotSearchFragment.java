@@ -341,6 +341,7 @@ public class HotSearchFragment extends BaseFragment {
 			}else{
 				viewHolder.detail_textView.setVisibility(View.GONE);
 				viewHolder.detail_image.setVisibility(View.GONE);
+				viewHolder.home_description_tv.setVisibility(View.VISIBLE);
 				viewHolder.home_description_tv.setText(info.description);
 			}
 			
