@@ -168,6 +168,9 @@ public class MakePointfragment extends BaseFragment {
 									Toast.makeText(mContext, "您今天的金币任务已经达到上限！",
 											Toast.LENGTH_SHORT).show();
 								}
+							} else {
+								Toast.makeText(mContext, "网络异常，获取金币失败",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -193,6 +196,7 @@ public class MakePointfragment extends BaseFragment {
 						if (e == null) {
 							JsonArray array = json.get("data")
 									.getAsJsonArray();
+							appInfos.clear();
 							for (int i = 0; i < array.size(); i++) {
 								JsonObject jsonObject = array.get(i)
 										.getAsJsonObject();
