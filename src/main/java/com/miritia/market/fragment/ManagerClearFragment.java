@@ -88,13 +88,29 @@ public class ManagerClearFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        romTimer.cancel();
-        ramTimer.cancel();
+        if (romTimer != null) {
+            romTimer.cancel();
+        }
+        if (ramTimer != null) {
+            ramTimer.cancel();
+        }
+        if (currentDialog != null) {
+            if (currentDialog.isShowing()) {
+                currentDialog.dismiss();
+            }
+            currentDialog = null;
+        }
         super.onDestroy();
     }
 
     private void refreshSizes() {
 
+        if (romTimer != null) {
+            romTimer.cancel();
+        }
+        if (ramTimer != null) {
+            ramTimer.cancel();
+        }
         romTimer = null;
         ramTimer = null;
         romTimer = new Timer();
