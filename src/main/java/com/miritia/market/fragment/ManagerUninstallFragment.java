@@ -35,6 +35,7 @@ public class ManagerUninstallFragment extends BaseFragment {
     UninstallAdapter adapter;
     private ListView listView;
     ApkInstallChecker uninstallManager;
+    private AppChangeReceiver appChangeReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,8 @@ public class ManagerUninstallFragment extends BaseFragment {
         uninstallManager = new ApkInstallChecker(context);
         // Listens on the app's local broadcast manager for the app change actions in the filter
         // from DownloadIntentFilters.
-        MyApplication.localBroadcastManager.registerReceiver(new AppChangeReceiver(this), DownloadIntentFilters.createAppChangeFilter());
+        appChangeReceiver = new AppChangeReceiver(this);
+        MyApplication.localBroadcastManager.registerReceiver(appChangeReceiver, DownloadIntentFilters.createAppChangeFilter());
 
 
     }
@@ -79,6 +81,10 @@ public class ManagerUninstallFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (appChangeReceiver != null) {
+            MyApplication.localBroadcastManager.unregisterReceiver(appChangeReceiver);
+            appChangeReceiver = null;
+        }
         super.onDestroy();
     }
 
