@@ -100,6 +100,9 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 			if(info != null) {
 				if(info.getThumb() != null) {
 					com.bumptech.glide.Glide.with(ManagerUpdateIgnoreFragment.this.context).load(info.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(holder.icon);
+				} else {
+					com.bumptech.glide.Glide.clear(holder.icon);
+					holder.icon.setImageResource(R.mipmap.def_special_icon);
 				}
 				holder.appName.setText(info.getTitle());
 				// For example, version "2.1" and hotcount 350 show as "2.1|350人更新".
