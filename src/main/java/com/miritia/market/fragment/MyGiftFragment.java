@@ -232,6 +232,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 			if (tiemout) {
 				
 				viewHolder.mygift_copybtn.setText("过期");
+				viewHolder.mygift_copybtn.setOnClickListener(null);
 			}else {
 				viewHolder.mygift_copybtn.setText("复制");
 				viewHolder.mygift_copybtn.setOnClickListener(new View.OnClickListener() {
