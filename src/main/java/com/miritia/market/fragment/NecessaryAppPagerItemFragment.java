@@ -74,8 +74,11 @@ public class NecessaryAppPagerItemFragment extends BaseFragment {
 	}
 	
 	private void initAdapter() {
+		if(adapter != null) {
+			adapter.unregister();
+		}
 		adapter = new PinnedHeaderAdapter(getContext());
-		// Paired with unregister in onDestroy.
+		// Paired with unregister in the next initAdapter or in onDestroy.
 		adapter.register();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
