@@ -173,6 +173,7 @@ public class PointExchangeFragment extends BaseFragment {
                         mEmptyViewManager_special.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
                         if (e == null) {
                             JsonArray array = result.get("data").getAsJsonArray();
+                            exchangeInfos.clear();
                             for (int i = 0; i < array.size(); i++) {
                                 JsonObject obj = array.get(i).getAsJsonObject();
                                 ExchangeInfo exchangeInfo = new ExchangeInfo();
