@@ -43,6 +43,7 @@ import com.miritia.market.util.BitmapUtil;
 import com.miritia.market.util.Md5Factory;
 import com.miritia.market.util.MyACache;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -249,8 +250,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			break;
 		case R.id.manage_phoneclear: {
 			imageLoader = ImageLoader.getInstance();
-			long cacheSize = imageLoader.getDiskCache().getDirectory().length()
-					+ imageLoader.getDiscCache().getDirectory().length();
+			long cacheSize = getDirSize(imageLoader.getDiskCache().getDirectory());
 			formatFileSize = UrlGet.FormatFileSize(cacheSize);
 			imageLoader.clearDiscCache();
 			imageLoader.clearMemoryCache();
@@ -274,7 +274,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			oks.setLatitude(23.056082f);
 			oks.setLongitude(113.38571f);
 			oks.setSilent(false);
-			oks.setTitleUrl("Market安卓助手提供当前多类型热门免费手游：http://app.market.example/  让分享更快乐~");
+			oks.setTitleUrl("http://app.market.example/");
 			oks.setDialogMode();
 			oks.show(getActivity());
 		}
@@ -416,6 +416,18 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	
 	private String formatFileSize;
 	private ImageLoader imageLoader;
+
+	private static long getDirSize(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return dir.length();
+		}
+		long size = 0;
+		for (File f : files) {
+			size += f.isDirectory() ? getDirSize(f) : f.length();
+		}
+		return size;
+	}
 	
 	 Handler handler = new Handler(){
 	        public void handleMessage(Message msg) {
