@@ -104,6 +104,9 @@ public class SoftRecommendFragment extends BaseFragment {
      */
     private void initList() {
         ListViewUtils.setup(context, recyclerView, (isTheEnd) -> loadMoreData());
+        if (adapter != null) {
+            adapter.unregister();
+        }
         adapter = new BaseItemAdapter(context);
         addHeader(recyclerView);
         recyclerView.setAdapter(adapter);
