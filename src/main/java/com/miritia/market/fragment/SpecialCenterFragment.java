@@ -222,6 +222,7 @@ public class SpecialCenterFragment extends BaseFragment implements
 						// the list is still empty.
 						emptyViewManager_game.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 						if (e == null) {
+							specialInfos_game.clear();
 							// The response must hold a "data" array of objects with string fields
 							// "id", "thumb" and "title". A missing field throws inside the
 							// callback.
@@ -234,8 +235,8 @@ public class SpecialCenterFragment extends BaseFragment implements
 								specialInfo.specialid = t.get("id").getAsString();
 								specialInfo.thumb = t.get("thumb").getAsString();
 								specialInfo.title = t.get("title").getAsString();
-								// New rows are appended to the existing list. The list is never
-								// cleared here.
+								// New rows replace the earlier ones. The list is cleared before
+								// the loop.
 								specialInfos_game.add(specialInfo);
 							}
 							hotspecialAdapter_game
@@ -274,6 +275,7 @@ public class SpecialCenterFragment extends BaseFragment implements
 					public void onCompleted(Exception e, JsonObject result) {
 						emptyViewManager_appliction.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 						if (e == null) {
+							specialInfos_appliction.clear();
 							JsonArray jsonArray = result.get("data")
 									.getAsJsonArray();
 							for (int i = 0; i < jsonArray.size(); i++) {
@@ -320,6 +322,7 @@ public class SpecialCenterFragment extends BaseFragment implements
 					public void onCompleted(Exception e, JsonObject result) {
 						emptyViewManager_multiple.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 						if (e == null) {
+							specialInfos_multiple.clear();
 							JsonArray jsonArray = result.get("data")
 									.getAsJsonArray();
 							for (int i = 0; i < jsonArray.size(); i++) {
@@ -388,6 +391,7 @@ public class SpecialCenterFragment extends BaseFragment implements
 			}
 		});
 
+		mViews.clear();
 		mViews.add(gameView);
 		mViews.add(applictionView);
 		mViews.add(multipleView);
