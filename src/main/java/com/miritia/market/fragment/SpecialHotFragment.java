@@ -147,6 +147,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 		mInstalledHashMap = new HashMap<String, NavAppInfo>();
 		mAdapter = new HotAdapter(mContext);
 		mListView = (XListView) view.findViewById(R.id.hot_list);
+		mSpecialdata = null;
 		mEmptyViewManager = new EmptyViewManager(view, mListView);
 		if (mbDownloadMode) {
 			mEmptyViewManager.setNoDataDefault("无下载记录");
@@ -351,6 +352,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("启动");
+				viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
 
 				viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -366,6 +368,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 					viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 					viewHolder.statusTextView.setText("安装");
+					viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
 
 					viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -571,6 +574,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 							mAdapter.setElements(tags);
 							mPageIndex = 1;
 							mPageCount = result.get("pagecount").getAsInt();
+							mListView.setPullLoadEnable(mPageIndex != mPageCount);
 
 							mListView.setAdapter(mAdapter);
 						}
@@ -618,8 +622,10 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 							JsonElement spelement = result.get("specialdata");
 							if (spelement != null) {
 
-								mSpecialdata = LayoutInflater.from(mContext).inflate(R.layout.special_headview, null);
-								mListView.addHeaderView(mSpecialdata);
+								if (mSpecialdata == null) {
+									mSpecialdata = LayoutInflater.from(mContext).inflate(R.layout.special_headview, null);
+									mListView.addHeaderView(mSpecialdata);
+								}
 								JsonObject jsonObject = result.get("specialdata").getAsJsonObject();
 								String description = jsonObject.get("description").getAsString();
 								String banner = jsonObject.get("banner").getAsString();
@@ -675,6 +681,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 							JsonObject item = array.get(i).getAsJsonObject();
 							if (item != null) {
 								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
+								mergeDbState(info);
 								info.key = 1;
 								tags.add(info);
 							}
@@ -715,6 +722,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 							JsonObject item = array.get(i).getAsJsonObject();
 							if (item != null) {
 								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
+								mergeDbState(info);
 								tags.add(info);
 							}
 						}
@@ -734,6 +742,19 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 			});
 		}
 
+	}
+
+	private void mergeDbState(AppInfo info) {
+		ArrayList<AppInfo> dbInfos = DbFun.instance(mContext).getAllAppInfos();
+		for (AppInfo dbData : dbInfos) {
+			if (dbData.serverId == info.serverId) {
+				info.nDownloadStatus = dbData.nDownloadStatus;
+				info.loadedSize = dbData.loadedSize;
+				info.size = dbData.size;
+				info.packageString = dbData.packageString;
+				break;
+			}
+		}
 	}
 
 	/**
@@ -896,18 +917,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					return;
 				}
 
-				// Only a visible row is found here. Off-screen rows get the new values from the
-				// adapter cache updated below, and getView draws them when they scroll back in.
-				View itemView = mListView.findViewWithTag(info.apkurlString);
-				if (itemView == null) {
-
-					return;
-				}
-
-				ProgressBar progressView = (ProgressBar) itemView.findViewById(R.id.download_progressBar);
-				TextView statusTextView = (TextView) itemView.findViewById(R.id.download_state_text);
-				TextView progressTextView = (TextView) itemView.findViewById(R.id.hotfragment_item_progresstxt);
-				TextView speedTextView = (TextView) itemView.findViewById(R.id.download_speed_tv);
 				// 更新adapter的缓存
 				for (int i = 0; i < mAdapter.getCount(); ++i) {
 					AppInfo cacheAppInfo = mAdapter.getItem(i);
@@ -918,6 +927,19 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 						break;
 					}
 				}
+
+				// Only a visible row is found here. Off-screen rows get the new values from the
+				// adapter cache updated above, and getView draws them when they scroll back in.
+				View itemView = mListView.findViewWithTag(info.apkurlString);
+				if (itemView == null) {
+
+					return;
+				}
+
+				ProgressBar progressView = (ProgressBar) itemView.findViewById(R.id.download_progressBar);
+				TextView statusTextView = (TextView) itemView.findViewById(R.id.download_state_text);
+				TextView progressTextView = (TextView) itemView.findViewById(R.id.hotfragment_item_progresstxt);
+				TextView speedTextView = (TextView) itemView.findViewById(R.id.download_speed_tv);
 
 				// Only status 100 is drawn in place here. Other status changes reach the list
 				// through ACTION_REFRESH, which redraws the whole adapter.
