@@ -124,8 +124,10 @@ public class TopTenFragment extends BaseFragment {
             View childView = listView.getChildAt(i);
             childView.setBackgroundColor(Color.parseColor("#f4f4f4"));
         }
-        View childView = listView.getChildAt(position);
-        childView.setBackgroundColor(Color.WHITE);
+        View childView = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        if (childView != null) {
+            childView.setBackgroundColor(Color.WHITE);
+        }
     }
 
     private void loadRankData() {
