@@ -312,6 +312,9 @@ public class TypeFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
+		if (arrayList == null || arrayList.size() < 8) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.typehead_linear1:
 			TypeDetailActivity.launch(mContext, arrayList.get(0).serverId, mTypeId, arrayList.get(0).titleString);
