@@ -127,7 +127,7 @@ public class UnInstalledFragment extends BaseFragment {
 	int count = 0;
 
 	/**
-	 * Filled from the loaded list in onPostExecute; the size callbacks write into it by position
+	 * Filled from the loaded list in onPostExecute; the size callbacks write into it by package name
 	 * and the handler publishes it.
 	 */
 	ArrayList<NavAppInfo> navAppInfos = new ArrayList<NavAppInfo>();
@@ -155,8 +155,7 @@ public class UnInstalledFragment extends BaseFragment {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				// Printed and rethrown; onPostExecute catches it and the list stays in the loading
-				// state.
+				// Printed and rethrown; onPostExecute catches it and shows the list without sizes.
 				throw ex;
 			}
 		}
@@ -195,6 +194,10 @@ public class UnInstalledFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(ArrayList<NavAppInfo> result) {
 			super.onPostExecute(result);
+			synchronized (UnInstalledFragment.this) {
+				navAppInfos = new ArrayList<NavAppInfo>();
+				count = 0;
+			}
 			// Removing the market's own package shifts later items down, so i is stepped back to
 			// avoid skipping one; all other entries are copied to navAppInfos.
 			for (int i = 0; i < result.size(); i++) {
@@ -210,14 +213,15 @@ public class UnInstalledFragment extends BaseFragment {
 				queryPacakgeSize(navAppInfos);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(9);
 			}
 		}
 	}
 	
 
 	/**
-	 * Results are matched to entries by arrival order through count, not by package name, and
-	 * count is only ever increased.
+	 * Results are matched to entries by package name; count tracks how many have arrived and is
+	 * reset for each load.
 	 */
 	public class PkgSizeObserver extends IPackageStatsObserver.Stub {
 
@@ -229,13 +233,20 @@ public class UnInstalledFragment extends BaseFragment {
 			long codesize = pStats.codeSize;
 			// Cache, data and code sizes are summed; for example 1, 2 and 3 MB give 6 MB before
 			// formatting.
-			totalsize = cachesize + datasize + codesize;
-			navAppInfos.get(count).totalsize = UrlGet
-					.FormatFileSize(totalsize);
-			count++;
-			// Only the callback that brings count up to the list size refreshes the list.
-			if (navAppInfos.size() == count) {
-				handler.sendEmptyMessage(9);
+			synchronized (UnInstalledFragment.this) {
+				totalsize = cachesize + datasize + codesize;
+				for (int i = 0; i < navAppInfos.size(); i++) {
+					if (TextUtils.equals(navAppInfos.get(i).packageString, pStats.packageName)) {
+						navAppInfos.get(i).totalsize = UrlGet
+								.FormatFileSize(totalsize);
+						break;
+					}
+				}
+				count++;
+				// Only the callback that brings count up to the list size refreshes the list.
+				if (navAppInfos.size() == count) {
+					handler.sendEmptyMessage(9);
+				}
 			}
 		}
 	}
@@ -319,6 +330,8 @@ public class UnInstalledFragment extends BaseFragment {
 			final NavAppInfo info = getItem(position);
 			if (info.totalsize!=null) {
 				viewHolder.sizeTextView.setText(info.totalsize);
+			} else {
+				viewHolder.sizeTextView.setText("");
 			}
 
 			viewHolder.thumbImageView.setImageDrawable(info.iconDrawable);
@@ -329,6 +342,8 @@ public class UnInstalledFragment extends BaseFragment {
 				}else {
 					viewHolder.uninstalled_version.setText("版本："+info.versionString);
 				}
+			} else {
+				viewHolder.uninstalled_version.setText("");
 			}			
 
 			viewHolder.rightLayout.setOnClickListener(new View.OnClickListener() {
