@@ -203,6 +203,7 @@ public class UpgradeSecondFragment extends BaseFragment {
             AppInfo appInfo = iter.next();
             removeApp(appInfo);
         }
+        selectedApps.clear();
     }
 
     @Override
@@ -461,6 +462,7 @@ public class UpgradeSecondFragment extends BaseFragment {
                 holder.downloadButton.setOnClickListener(new InstallClickListener(this, item));
             } else if (item.nDownloadStatus == 100 || item.nDownloadStatus == 98) {
                 holder.downloadingLayout.setVisibility(View.VISIBLE);
+                holder.speedView.setText("");
                 holder.hotLayout.setVisibility(View.GONE);
                 holder.stateText.setText("暂停");
                 holder.stateText.setTextColor(0xff1bbee1);
@@ -569,7 +571,7 @@ public class UpgradeSecondFragment extends BaseFragment {
 
         protected void submitUpgrade(String versionString) {
             stateView.setStyle(EmptyStateView.EmptyStyle.EmptyStyle_LOADING);
-            Ion.with(context,"http://api.appmarket.example/index.php?").noCache().setTimeout(5000)
+            Ion.with(context,"https://api.appmarket.example/index.php?").noCache().setTimeout(5000)
                     .setBodyParameter("apimd", ApiParamUtil.getApiMd())
                     .setBodyParameter("a", "upgrade")
                     .setBodyParameter("m", "openbox")
@@ -753,6 +755,7 @@ public class UpgradeSecondFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        getActivity().unregisterReceiver(progressReceiver);
         super.onDestroy();
     }
 
