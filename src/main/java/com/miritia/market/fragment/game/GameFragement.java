@@ -226,6 +226,11 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private MainBroadcastReceiver receiver;
@@ -455,21 +460,10 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						if (e == null) {
+						if (e == null && result.get("data") != null && result.get("data").isJsonArray()) {
 							JsonArray datas = result.getAsJsonArray("data");
-							int count = datas.size();
-							ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-							for (int i = 0; i < count; i++) {
-								JsonObject itemJsonObject = datas.get(i)
-										.getAsJsonObject();
-								// Null items are skipped. Unlike a refresh, page items are added
-								// without merging in local download records.
-								if (itemJsonObject != null) {
-									AppInfo info = AppInfo
-											.getAppInfoByJsonObject(itemJsonObject);
-									arrayList.add(info);
-								}
-							}
+							// As on a refresh, page items take their local download records.
+							ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 							mAdapter.addElements(arrayList);
 							mPageIndex = nextpage;
 							// Load-more is turned off once the last page reported by the server
@@ -708,6 +702,8 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				holder.hotfragment_downinglayout.setVisibility(View.GONE);
 				holder.home_rating_layout.setVisibility(View.VISIBLE);
 				holder.statusTextView.setText("安装");
+				holder.statusTextView
+						.setBackgroundResource(R.drawable.game_download_text);
 				// 没有安装的应用
 				holder.rightContainLayout
 						.setOnClickListener(new View.OnClickListener() {
@@ -956,7 +952,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 						}
 					}
 				};
-				Timer timer = new Timer();
+				timer = new Timer();
 				timer.schedule(task, 0, 6 * 1000);
 			}
 		} else {
@@ -1031,6 +1027,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 	FrameLayout mSectionFrameLayout0;
 
 	private TimerTask task;
+	private Timer timer;
 
 	private void getspecialdata_multiple() {
 		// Each call starts a fresh list, and the shared params list is cleared before reuse.
