@@ -142,15 +142,18 @@ public class RankingFragement extends BaseFragment {
 						}
 					}
 				});
-		loadFragment(
-				GameFragement.newInstance(week_url, true, false),
-				R.id.ranking_tab0);
-		loadFragment(
-				GameFragement.newInstance(mooth_url, true, false),
-				R.id.ranking_tab1);
-		loadFragment(
-				GameFragement.newInstance(total_url, true, false),
-				R.id.ranking_tab2);
+		// The child lists survive a rebuilt view or a restored state; only add them the first time.
+		if (getChildFragmentManager().findFragmentByTag("" + R.id.ranking_tab0) == null) {
+			loadFragment(
+					GameFragement.newInstance(week_url, true, false),
+					R.id.ranking_tab0);
+			loadFragment(
+					GameFragement.newInstance(mooth_url, true, false),
+					R.id.ranking_tab1);
+			loadFragment(
+					GameFragement.newInstance(total_url, true, false),
+					R.id.ranking_tab2);
+		}
 		// Tab 0 starts selected. This call also paints its highlight, because no check change has
 		// fired yet.
 		setSelectSection(0);
