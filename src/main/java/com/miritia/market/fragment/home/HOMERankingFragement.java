@@ -85,6 +85,7 @@ public class HOMERankingFragement extends BaseFragment implements
     TextView mGame_classify;
     HeadAdapter headAdapter;
     private TimerTask task;
+    private Timer timer;
     private String testURl = "http://www.appmarket.example/shouji/index.php?m=catlist&c=index&a=mobiletop&page=1&pagesize=20";
     /**
      * The Timer thread never touches the pager. It sends the target page as msg.what, and the
@@ -248,6 +249,9 @@ public class HOMERankingFragement extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     void registerProgressReceiver() {
@@ -496,7 +500,7 @@ public class HOMERankingFragement extends BaseFragment implements
 
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (e == null) {
+                        if (e == null && result.get("data") != null && result.get("data").isJsonArray()) {
                             JsonArray datas = result.getAsJsonArray("data");
                             int count = datas.size();
                             ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
@@ -506,6 +510,15 @@ public class HOMERankingFragement extends BaseFragment implements
                                 // array holds.
                                 if (itemJsonObject != null) {
                                     AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
+                                    for (AppInfo dbinfo : DbFun.instance(mContext).getAllAppInfos()) {
+                                        if (dbinfo.serverId == info.serverId) {
+                                            info.nDownloadStatus = dbinfo.nDownloadStatus;
+                                            info.loadedSize = dbinfo.loadedSize;
+                                            info.size = dbinfo.size;
+                                            info.packageString = dbinfo.packageString;
+                                            break;
+                                        }
+                                    }
                                     arrayList.add(info);
                                 }
                             }
@@ -586,7 +599,7 @@ public class HOMERankingFragement extends BaseFragment implements
 
                         }
                     };
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     // No initial delay, then one tick every 6000 ms.
                     timer.schedule(task, 0, 6000);
                 }
