@@ -77,6 +77,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	private HomeListAdapter homeListAdapter;
 	private MainBroadcastReceiver broadcastReceiver;
 	private TimerTask task;// 定时器
+	private Timer timer;
 	private EmptyViewManager mEmptyViewManager;
 	public static boolean isnotifupdata = true;
 	private static String ISNOTIF = "ISNOTIF";
@@ -121,6 +122,17 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		task = null;
+		mHeadView = null;
 	}
 
 	@Override
@@ -447,7 +459,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							}
 						}
 					};
-					Timer timer = new Timer();
+					timer = new Timer();
 					timer.schedule(task, 0, 6000);
 				}
 			} else {
@@ -958,18 +970,9 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 					@Override
 					public void onCompleted(Exception arg0, JsonObject arg1) {
-						if (arg0 == null) {
+						if (arg0 == null && arg1.get("data") != null && arg1.get("data").isJsonArray()) {
 							JsonArray datas = arg1.getAsJsonArray("data");
-							int count = datas.size();
-							ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-							for (int i = 0; i < count; i++) {
-								JsonObject itemJsonObject = datas.get(i)
-										.getAsJsonObject();
-								if (itemJsonObject != null) {
-									AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
-									arrayList.add(info);
-								}
-							}
+							ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 							homeListAdapter.addElements(arrayList);
 							mPageIndex = nextpage;
 							if (mPageIndex == mPageCount) {
@@ -1073,7 +1076,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!TextUtils.isEmpty(result)) {
-				String url = "http://s.appstore.example/index.php?";
+				String url = "https://s.appstore.example/index.php?";
 				((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) Ion.with(mContext, url).noCache().setTimeout(20000)
 						.setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
 						.setBodyParameter("a", "upgrade")
