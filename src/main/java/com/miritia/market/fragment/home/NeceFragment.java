@@ -171,6 +171,10 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 						// already shown.
 						mEmptyViewManager.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
 						if (e == null) {
+							nece_arrayList.clear();
+							nece_strings.clear();
+							nece_gamestrings.clear();
+							nece_gameInfos.clear();
 							JsonArray aaray = result.getAsJsonArray("data");
 							for (int i = 0; i < aaray.size(); i++) {
 								ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
@@ -296,6 +300,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.download_speed_tv = (TextView) convertView.findViewById(R.id.download_speed_tv);
 				viewHolder.home_description_tv = (TextView) convertView.findViewById(R.id.home_description_tv);
 				viewHolder.nece_line_bottom = (TextView) convertView.findViewById(R.id.nece_line_bottom);
+				viewHolder.nece_line_bottom_params = viewHolder.nece_line_bottom.getLayoutParams();
 				viewHolder.nece_line_top = (TextView) convertView.findViewById(R.id.nece_line_top);
 				viewHolder.nece_lv_titleitem_typetitle = (TextView) convertView.findViewById(R.id.nece_lv_titleitem_typetitle);
 				viewHolder.thumbImageView = (ImageView) convertView.findViewById(R.id.home_app_icon);
@@ -333,6 +338,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.nece_line_top.setVisibility(View.VISIBLE);
 				viewHolder.nece_line_bottom.setLayoutParams(layoutParams);
 			} else if (rowIndex == 3) {
+				viewHolder.nece_line_bottom.setLayoutParams(viewHolder.nece_line_bottom_params);
 				viewHolder.nece_line_top.setVisibility(View.GONE);
 				viewHolder.nece_lv_titleitem_typetitle.setVisibility(View.GONE);
 			} else {
@@ -397,6 +403,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("启动");
+				viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
 				viewHolder.home_donwload_layout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -409,6 +416,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
 				viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
 				viewHolder.statusTextView.setText("安装");
+				viewHolder.statusTextView.setBackgroundResource(R.drawable.bg_dowloadbutton);
 				viewHolder.home_donwload_layout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -523,6 +531,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 			View hotfragment_downinglayout;
 			View app_hot_layout;
 			TextView download_speed_tv;
+			ViewGroup.LayoutParams nece_line_bottom_params;
 		}
 	}
 
