@@ -135,6 +135,7 @@ public class SublayerFragement extends BaseFragment {
 	void addTabFragment(BaseFragment f, int container) {
 		// The child fragment manager ties these lists to this fragment's lifecycle, since their
 		// containers live in its view. commit() is asynchronous.
+		if (getChildFragmentManager().findFragmentByTag(container+"") != null) return;
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		// Each child is tagged with its container id in decimal, so the three tags are distinct.
 		ft.add(container, f, container+"");
