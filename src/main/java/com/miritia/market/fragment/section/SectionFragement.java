@@ -107,6 +107,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
         };
     };
     private TimerTask task;
+    private Timer timer;
     private void registerProgressReceiver() {
         receiver=MyApplication.getInstance().getBroadcastReceiver();
         receiver.setOnBroadcastReviceListener(new OnBroadcastReviceListener() {
@@ -426,7 +427,9 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
     @Override
     public void onDestroy() {
         super.onDestroy();
-         
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**
@@ -645,6 +648,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                 viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);// 下载的布局
                 viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
                 viewHolder.statusTextView.setText("启动");
+                viewHolder.statusTextView.setBackgroundResource(R.drawable.section_download_state_text);
                 viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -662,6 +666,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                     viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
                     viewHolder.app_hot_layout.setVisibility(View.VISIBLE);
                     viewHolder.statusTextView.setText("安装");
+                    viewHolder.statusTextView.setBackgroundResource(R.drawable.section_download_state_text);
                     viewHolder.rightContainLayout.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -853,14 +858,24 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject json) {
-                        if (e == null) {
+                        if (e == null && json.get("data") != null && json.get("data").isJsonArray()) {
                             JsonArray datas = json.getAsJsonArray("data");
                             int count = datas.size();
                             ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
+                            ArrayList<AppInfo> dbInfos = DbFun.instance(mContext).getAllAppInfos();
                             for (int i = 0; i < count; i++) {
                                 JsonObject itemJsonObject = datas.get(i).getAsJsonObject();
                                 if (itemJsonObject != null) {
                                     AppInfo info = AppInfo.getAppInfoByJsonObject(itemJsonObject);
+                                    for (AppInfo tempInfo : dbInfos) {
+                                        if (tempInfo.serverId == info.serverId) {
+                                            info.nDownloadStatus = tempInfo.nDownloadStatus;
+                                            info.loadedSize = tempInfo.loadedSize;
+                                            info.size = tempInfo.size;
+                                            info.packageString = tempInfo.packageString;
+                                            break;
+                                        }
+                                    }
                                     infos.add(info);
                                 }
                             }
@@ -978,7 +993,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                         }
                     }
                 };
-                Timer timer = new Timer();
+                timer = new Timer();
                 // The first tick fires at once, then every 6000 ms. The task == null check keeps a
                 // second timer from starting when the header is rebuilt.
                 timer.schedule(task, 0, 6000);
