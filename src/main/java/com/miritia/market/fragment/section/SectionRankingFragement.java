@@ -177,6 +177,9 @@ public class SectionRankingFragement extends BaseFragment {
 
 	void loadFragment(BaseFragment baseFragment, int framgeid) {
 		FragmentManager fragmentManager = getChildFragmentManager();
+		if (fragmentManager.findFragmentByTag("" + framgeid) != null) {
+			return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
 		// The tag is the container id as decimal text. commit() only schedules the add; the child
