@@ -241,6 +241,9 @@ public class SectionTypeFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		// Each header cell opens the entry at the same index in arrayList that inithead used for
 		// its image and title.
+		if (arrayList == null || arrayList.size() < 8) {
+			return;
+		}
 		switch (v.getId()) {
 			case R.id.typehead_linear1:
 				SectionTypeDetailActivity.launch(mContext, arrayList.get(0).serverId, mTypeId,arrayList.get(0).titleString);
