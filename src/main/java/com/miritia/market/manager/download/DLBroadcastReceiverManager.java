@@ -76,10 +76,13 @@ public class DLBroadcastReceiverManager {
     }
 
     /**
-     * appList must be set before any broadcast arrives, because a null list makes the loop throw
-     * NullPointerException. Returns the first app with a matching id, or null if there is none.
+     * If appList has not been set, null is returned. Returns the first app with a matching id, or
+     * null if there is none.
      */
     private AppInfo findAppById(int appId) {
+        if (appList == null) {
+            return null;
+        }
         for (AppInfo app : appList) {
             if (app.getAppId() == appId) {
                 return app;
@@ -93,6 +96,9 @@ public class DLBroadcastReceiverManager {
      * AppInfo in the list must have a non-null package name.
      */
     private AppInfo findAppByPackage(String packageName) {
+        if (appList == null) {
+            return null;
+        }
         for (AppInfo app : appList) {
             if (app.getPackageName().equals(packageName)) {
                 return app;
