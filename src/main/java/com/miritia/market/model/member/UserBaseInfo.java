@@ -106,7 +106,9 @@ public class UserBaseInfo implements Parcelable {
 		userBaseInfo.account = account;
 		userBaseInfo.password = password;
 		userBaseInfo.isAutoLogin = "0";
-		userBaseInfo.userid = Integer.valueOf(userid);
+		if (userid.length() > 0) {
+			userBaseInfo.userid = Integer.valueOf(userid);
+		}
 		userBaseInfo.status = "0";
 		userBaseInfo.userName = username;
 		userBaseInfo.lastlogindate = lastlogindate;
