@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 
 public class SdcardImage {
     /**
-     * Returns the path of a JPEG copy of resid, or null if anything throws.
+     * Returns the path of a JPEG copy of resid, or null if it cannot be written.
      */
     public static String initImagePath(Context context, Resources resources,
                                        int resid) {
@@ -38,9 +38,19 @@ public class SdcardImage {
                 file.createNewFile();
                 Bitmap pic = BitmapFactory.decodeResource(resources, resid);
                 FileOutputStream fos = new FileOutputStream(file);
-                pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                boolean ok = false;
+                try {
+                    ok = pic != null && pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    if (!ok) {
+                        file.delete();
+                    }
+                }
+                if (!ok) {
+                    return null;
+                }
             }
 
             return SHARE_IMAGE;
