@@ -22,6 +22,9 @@ public class sortClass implements Comparator<CommentInfo> {
 			Date data1 = sdf.parse(arg0.creat_at);
 			Date data2 = sdf.parse(arg1.creat_at);
 			bool = data1.getTime() < data2.getTime();
+			if (data1.getTime() == data2.getTime()) {
+				return 0;
+			}
 
 		} catch (ParseException e) {
 			e.printStackTrace();
