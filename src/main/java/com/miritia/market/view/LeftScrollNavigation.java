@@ -20,6 +20,7 @@ import com.miritia.market.utils.DebugLog;
 import com.miritia.market.utils.ImageLoader;
 import com.miritia.market.io.element.AppData.AppInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,8 @@ public class LeftScrollNavigation extends LinearLayout {
 		// with the Nth block of right rows, whatever order the HashMap yields.
 		sectionStartPositions.clear();
 		positionSections.clear();
+		leftAdapter.setItems(new ArrayList<String>());
+		rightAdapter.setItems(new ArrayList<HashMap<String, List<AppInfo>>>());
 		int startPosition = 0;
 		int index = 0;
 		for (Map.Entry<String, List<HashMap<String, List<AppInfo>>>> entry : elements
