@@ -160,7 +160,7 @@ public class PinnedHeaderAdapter extends BaseAdapter implements PinnedHeaderList
                 });
                 break;
             case 2:
-                button.setText(DownloadStatusFormatter.getStatusText(1));
+                button.setText(DownloadStatusFormatter.getStatusText(3));
                 DownloadManager.getInstance().pauseDownload(app);
                 break;
             case 5:
