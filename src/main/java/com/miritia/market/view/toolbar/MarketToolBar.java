@@ -88,7 +88,8 @@ public class MarketToolBar extends Toolbar{
         // Unlike the other items, the more button is hidden unless the layout sets this to false.
         boolean disableMore = typedArray.getBoolean(5,true);
         Drawable drawable = typedArray.getDrawable(6);
-        // NO_COLOR marks an absent attribute, in which case the layout's own title color is kept.
+        // When the attribute is absent, the layout's own title color is kept.
+        boolean hasTitleColor = typedArray.hasValue(7);
         int titleColor = typedArray.getColor(7,NO_COLOR);
         // Every value is read before recycling; the array must not be used after this.
         typedArray.recycle();
@@ -115,7 +116,7 @@ public class MarketToolBar extends Toolbar{
 
         }
 
-        if(titleColor != NO_COLOR){
+        if(hasTitleColor){
             titleView.setTextColor(titleColor);
         }
         titleView.setText(title);
