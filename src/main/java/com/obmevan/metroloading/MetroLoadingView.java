@@ -104,9 +104,7 @@ public class MetroLoadingView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Without attrs every field stays at zero or false, so indicatorCount is 0 and a view
-        // created in code draws nothing.
-        if (attrs != null) {
+        // Without attrs the defaults below apply, so a view created in code still draws.
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MetroLoadingView);
             indicatorColor = attributes.getColor(R.styleable.MetroLoadingView_load_indicator_color, Color.parseColor("#007bff"));
             transformColor = attributes.getColor(R.styleable.MetroLoadingView_transform_color, Color.parseColor("#007bff"));
@@ -129,7 +127,6 @@ public class MetroLoadingView extends View {
             transform = attributes.getBoolean(R.styleable.MetroLoadingView_transform, false);
             fade= attributes.getBoolean(R.styleable.MetroLoadingView_fade, false);
             attributes.recycle();
-        }
     }
 
     @Override
@@ -179,8 +176,28 @@ public class MetroLoadingView extends View {
 
     public void stop() {
         running = false;
-        animatorSet.end();
+        if (animatorSet != null) {
+            animatorSet.end();
+        }
         setVisibility(GONE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running && animatorSet == null) {
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animatorSet != null) {
+            AnimatorSet set = animatorSet;
+            animatorSet = null;
+            set.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public boolean isRunning() {
@@ -267,8 +284,8 @@ public class MetroLoadingView extends View {
     }
 
     private int dpToPx(int dp) {
-        // The cast truncates density before multiplying: at density 2.75, dpToPx(4) gives 8.
-        return (int) getContext().getResources().getDisplayMetrics().density * dp;
+        // The product is truncated after multiplying: at density 2.75, dpToPx(4) gives 11.
+        return (int) (getContext().getResources().getDisplayMetrics().density * dp);
     }
 
     private void applyColorTransform(float fraction, Indicator indicator, int originalColor, int targetColor) {
