@@ -270,6 +270,7 @@ public class Detail_InfoFragment extends BaseFragment implements
 						@Override
 						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
+							mPhotoProgressBar.setVisibility(View.GONE);
 						}
 
 						@Override
@@ -369,6 +370,8 @@ public class Detail_InfoFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		// Layout N opens the suggestion at index N-1, the same order used to fill the slots.
+		if (guess_arrayList == null || guess_arrayList.size() < 5)
+			return;
 		switch (v.getId()) {
 		case R.id.guess_layout1:
 			DetailActivity.launch(mContext, guess_arrayList.get(0));
