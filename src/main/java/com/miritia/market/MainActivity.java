@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!TextUtils.isEmpty(result)) {
-				Ion	.with(mActivity, "http://market.example/shouji/index.php")
+				Ion	.with(mActivity, "https://market.example/shouji/index.php")
 						.setTimeout(20000)
 						.noCache()
 						.setBodyParameter("upinfo", result)
