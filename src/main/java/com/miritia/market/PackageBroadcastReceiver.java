@@ -166,7 +166,7 @@ public class PackageBroadcastReceiver  extends BroadcastReceiver  {
 		protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if (!TextUtils.isEmpty(result)) {
-		Ion.with(mContext, "http://www.appmarket.example/shouji/index.php").setTimeout(150000)
+		Ion.with(mContext, "https://www.appmarket.example/shouji/index.php").setTimeout(150000)
 		.noCache()
 		.setBodyParameter("upinfo", result)
 		.setBodyParameter("m", "catlist")
