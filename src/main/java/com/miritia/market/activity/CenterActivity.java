@@ -79,6 +79,7 @@ public class CenterActivity extends BaseActivity {
         });
 
         // Only the FRAGMENT_NUM_* values load a fragment. Any other value finishes the activity.
+        if (savedInstanceState == null)
         switch(fragmentKey){
 
             case FRAGMENT_NUM_SIGN:
