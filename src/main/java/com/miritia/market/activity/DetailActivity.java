@@ -168,14 +168,15 @@ public class DetailActivity extends BaseActivity {
     }
 
     /**
-     * add, not replace, so each successful requestData puts another fragment into detail_fragment.
+     * replace, not add, so a successful requestData swaps out any fragment already in detail_fragment
+     * (including one restored after recreation, which lacks the comment data set by hand).
      * commitAllowingStateLoss lets the commit run from a network callback after
      * onSaveInstanceState, where commit() would throw IllegalStateException.
      */
     void loadFragment(BaseFragment baseFragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.detail_fragment, baseFragment, "");
+        fragmentTransaction.replace(R.id.detail_fragment, baseFragment, "");
         fragmentTransaction.commitAllowingStateLoss();
     }
 
