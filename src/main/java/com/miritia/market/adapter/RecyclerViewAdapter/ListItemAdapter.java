@@ -443,7 +443,7 @@ public class ListItemAdapter extends BaseAdapter {
                     }
                     break;
                 case 2:
-                    ((Button) view).setText(DownloadStatusFormatter.getStatusText(1));
+                    ((Button) view).setText(DownloadStatusFormatter.getStatusText(3));
                     DownloadManager.getInstance().pauseTask(app);
                     break;
                 case 3:
@@ -547,17 +547,18 @@ public class ListItemAdapter extends BaseAdapter {
                     AppInfo app = (AppInfo) parcelables.get(0);
                     View itemView = parentView.findViewWithTag(app.getApkUrl());
 
-                    // Only rows with a bound view are updated. An app whose row is off screen
-                    // keeps its old fields until it is next reported while visible.
+                    // The list's AppInfo is updated, on screen or not; only rows with a bound
+                    // view are redrawn.
+                    AppInfo existApp = findAppById(app.getAppId());
+                    if (existApp != null) {
+                        existApp.setDownloadStatus(app.getDownloadStatus());
+                        existApp.setTotalSize(app.getTotalSize());
+                        existApp.setLoadedSize(app.getLoadedSize());
+                        existApp.setDownloadSpeed(app.getDownloadSpeed());
+                    }
                     if (itemView != null) {
                         ViewHolder viewHolder = (ViewHolder) itemView.getTag(R.id.tag_viewholder);
-                        AppInfo existApp = findAppById(app.getAppId());
                         if (existApp != null) {
-                            existApp.setDownloadStatus(app.getDownloadStatus());
-                            existApp.setTotalSize(app.getTotalSize());
-                            existApp.setLoadedSize(app.getLoadedSize());
-                            existApp.setDownloadSpeed(app.getDownloadSpeed());
-
                             if (action.equals("com.miritia.market.DOWNLOAD_START") || action.equals("com.miritia.market.DOWNLOAD_COMPLETE")) {
                                 viewHolder.actionButton.setText(DownloadStatusFormatter.getStatusText(app.getDownloadStatus()));
                                 // The broadcast copy is passed here, since its status is the value
@@ -668,10 +669,11 @@ public class ListItemAdapter extends BaseAdapter {
     }
 
     protected void onDownloadComplete(AppInfo appInfo) { //下载完成 从本列表删除放入到已下载界面
-        // The move happens only when a linked adapter is set. addApp does not notify that adapter.
+        // The move happens only when a linked adapter is set. addApp does not notify that adapter;
+        // it comes first, so the removal's notice already sees the app in the finished list.
         if (linkedAdapter != null) {
-            removeApp(appInfo);
             linkedAdapter.addApp(appInfo);
+            removeApp(appInfo);
         }
     }
 
