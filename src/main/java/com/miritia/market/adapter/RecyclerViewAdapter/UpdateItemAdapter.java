@@ -384,7 +384,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
           DownloadManager.getInstance().startDownload(context, info, new StartDownloadCallback(this, v));
           break;
         case 2:
-          ((Button) v).setText(DownloadStatusFormatter.getStatusText(1));
+          ((Button) v).setText(DownloadStatusFormatter.getStatusText(3));
           DownloadManager.getInstance().pauseDownload(info);
           break;
         case 3:
@@ -530,22 +530,21 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
         if (!objList.isEmpty()) {
           // Only the first element of "obj" is used.
           AppInfo info = objList.get(0);
-          // Only rows currently attached under parentView are found. When the row is not found,
-          // the list item's sizes and status are left unchanged as well, because the copy below
-          // happens after this check.
+          AppInfo itemInfo = findItemByAppId(info.getAppId());
+          if (itemInfo == null) {
+            return;
+          }
+          // The list item's sizes and status are updated even when its row is not on screen;
+          // only rows currently attached under parentView are found and redrawn.
+          itemInfo.setDownloadStatus(info.getDownloadStatus());
+          itemInfo.setTotalSize(info.getTotalSize());
+          itemInfo.setLoadedSize(info.getLoadedSize());
+          itemInfo.setDownloadSpeed(info.getDownloadSpeed());
           View itemLayout = parentView.findViewWithTag(info.getApkUrl());
           if (itemLayout == null) {
             return;
           }
           ViewHolder holder = (ViewHolder) itemLayout.getTag(R.id.tag_viewholder);
-          AppInfo itemInfo = findItemByAppId(info.getAppId());
-          if (itemInfo == null) {
-            return;
-          }
-          itemInfo.setDownloadStatus(info.getDownloadStatus());
-          itemInfo.setTotalSize(info.getTotalSize());
-          itemInfo.setLoadedSize(info.getLoadedSize());
-          itemInfo.setDownloadSpeed(info.getDownloadSpeed());
           if (curAction.equals("com.miritia.market.DOWNLOAD_START")
               || curAction.equals("com.miritia.market.DOWNLOAD_COMPLETE")) {
             holder.actionButton.setText(DownloadStatusFormatter.getStatusText(info.getDownloadStatus()));
