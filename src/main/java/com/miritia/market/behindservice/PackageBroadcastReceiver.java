@@ -194,7 +194,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
             if (TextUtils.isEmpty(result))
                 return;
 
-            Ion.with(mContext, "http://api.appstore.example/shouji/index.php").setTimeout(150000)
+            Ion.with(mContext, "https://api.appstore.example/shouji/index.php").setTimeout(150000)
                     .noCache().setBodyParameter("upinfo", result).setBodyParameter("m", "catlist")
                     .setBodyParameter("c", "index").setBodyParameter("a", "upgrade").asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
