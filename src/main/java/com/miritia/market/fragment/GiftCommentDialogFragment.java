@@ -110,8 +110,10 @@ public class GiftCommentDialogFragment extends DialogFragment implements View.On
                     Toast.makeText(getActivity(), "请输入评论", 0).show();
                     break;
                 }
-                // setCommitInterface must have been called before submit is tapped.
-                mCommitInterface.onCommitClick(commentString);
+                // After recreation no callback is set, and submit then only dismisses the dialog.
+                if (mCommitInterface != null) {
+                    mCommitInterface.onCommitClick(commentString);
+                }
                 dismiss();
                 break;
         }
