@@ -405,7 +405,7 @@ final class Accounts {
         User owner = find(phone);
         switch (str(p, "act")) {
             case "create_code": {
-                if (!phone.matches("^(1[3,4,5,7,8][0-9])\\d{8}$")) {
+                if (!phone.matches("^(1[34578][0-9])\\d{8}$")) {
                     return obj("status", 0, "mesage", "手机号码格式不正确");
                 }
                 boolean reset = num(p, "code_type", 0) == 1;
