@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -56,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -391,6 +393,18 @@ public class DownloadManageTest {
 		assertEquals((byte) ~sample[0], got[0]);
 		assertArrayEquals(Arrays.copyOfRange(sample, 1, sample.length), Arrays.copyOfRange(got, 1, got.length));
 		Screens.waitFor(() -> "安装".equals(state(row(downloads, info.titleString))));
+	}
+
+	@Test
+	public void batchDeleteEntersItsEditModeAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<ManageActivity> screen = Robolectric.buildActivity(ManageActivity.class,
+				openManage(R.id.manage_download).getIntent()).setup();
+		screen.recreate();
+		RoboMenu menu = new RoboMenu(screen.get());
+		screen.get().onCreateOptionsMenu(menu);
+		MenuItem delete = menu.findItem(R.id.action_manager_delete);
+		screen.get().onOptionsItemSelected(delete);
+		assertEquals("确认删除", delete.getTitle().toString());
 	}
 
 	// ------------------------------------------------------------------ 3. manage: upgrades

@@ -382,9 +382,12 @@ public class GiftPacksTest {
 		while (price.getText().toString().equals("价值：" + packs.get(other).getAsJsonObject().get("price").getAsString() + "金币")) {
 			other++;
 		}
+		String surplus = ((TextView) detail.findViewById(R.id.package_surplus)).getText().toString();
 		row(related, other).findViewById(R.id.btn_tv).performClick();
 		inDialog(R.id.confirm_determine).performClick();
 		Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv) != null);
+		// the shown pack's count of packs left is not the related pack's
+		assertEquals(surplus, ((TextView) detail.findViewById(R.id.package_surplus)).getText().toString());
 		int cost = packs.get(other).getAsJsonObject().get("price").getAsInt();
 		assertEquals(before - cost, serverPoints("demo", "demo123"));
 		assertEquals(String.valueOf(before - cost), MyApplication.getInstance().getUserInfo().point);

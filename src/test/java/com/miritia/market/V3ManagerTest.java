@@ -303,6 +303,28 @@ public class V3ManagerTest {
 		assertTrue(hasRow(root, R.id.item_title, paused.getTitle()));
 	}
 
+	@Test
+	public void downloadScreenMovesADownloadThatFinishesToItsOwnSection() throws Exception {
+		final AppInfo info = homeApp(1);
+		DownloadManager.getInstance().startDownload(app, info, null);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getLoadedSize() > 0);
+		DownloadManager.getInstance().pauseDownload(info);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 3);
+
+		Activity caller = caller();
+		ManagerDLActivity.start(caller);
+		ManagerDLActivity screen = follow(shadowOf(caller).getNextStartedActivity(), ManagerDLActivity.class);
+		layout(screen);
+		final View root = screen.getWindow().getDecorView();
+		assertEquals(Arrays.asList("下载任务"), sectionTitles(root));
+		row(root, R.id.item_title, info.getTitle()).findViewById(R.id.item_button).performClick();
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 5);
+		engine.waitFor(() -> {
+			layout(screen);
+			return sectionTitles(root).equals(Arrays.asList("已完成"));
+		});
+	}
+
 	private static List<String> sectionTitles(View root) {
 		List<String> out = new ArrayList<String>();
 		RecyclerView list = (RecyclerView) root.findViewById(R.id.dl_list);
