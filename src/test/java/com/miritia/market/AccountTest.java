@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Issue 11, account and points, as a user does it from the main screen's side menu and the manage tab, against
+ * Account and points, as a user does it from the main screen's side menu and the manage tab, against
  * the stand-in server: login and logout, register, find password, profile, favourites, sign-in and new-user coins,
  * points and their exchange.
  */

@@ -65,7 +65,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import stub.server.MarketServer;
 
 /**
- * Issue 7, the app detail screen (activity/DetailActivity with fragment/DetailFragment and its three
+ * The app detail screen (activity/DetailActivity with fragment/DetailFragment and its three
  * pages), against the stand-in server: info and safety flags, download button states, description,
  * screenshots, "you may also like", comments (list, paging, posting), the third tab, favourite, share.
  */

@@ -74,7 +74,7 @@ import java.util.List;
 import stub.server.MarketServer;
 
 /**
- * Issue 8: downloads (DownloadService, FileDownloadThread), install after download, the manage screen
+ * Downloads (DownloadService, FileDownloadThread), install after download, the manage screen
  * (downloads, upgrades, uninstall), the package receiver and the upgrade push, against the stand-in server.
  * The host (Android) is played by the test: it runs the services the app starts, keeps the installed apps
  * (Robolectric's package manager) and announces installs and removals.

@@ -49,7 +49,7 @@ import java.util.List;
 import stub.server.MarketServer;
 
 /**
- * Issue 6: the games tab (extra "123" = 2) and the software tab ("123" = 3) of the main screen, and the screens their
+ * The games tab (extra "123" = 2) and the software tab ("123" = 3) of the main screen, and the screens their
  * shortcuts open, each checked against what the stand-in answers the request the screen stands for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10, gift packs: from the gifts tab (MainFragmentActivity "123"=4) through the gift centre, search,
+ * Gift packs: from the gifts tab (MainFragmentActivity "123"=4) through the gift centre, search,
  * claiming, a pack's detail, my gifts and the earn-points list, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +155,7 @@ public class GiftPacksTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** Job 1: the gifts tab shows today's packs (act=todaylibao, six at most) and the specials (spllist&push=5). */
+	/** The gifts tab shows today's packs (act=todaylibao, six at most) and the specials (spllist&push=5). */
 	@Test
 	public void giftsTabShowsTodaysPacksAndSpecials() throws Exception {
 		MainFragmentActivity main = giftsTab();
@@ -188,7 +188,7 @@ public class GiftPacksTest {
 		assertEquals(((GiftInfo) today.getItemAtPosition(0)).id, pack.id);
 	}
 
-	/** Job 2: the gift centre lists the three kinds (act=libao type 5, 7, 3); its search opens the gift search. */
+	/** The gift centre lists the three kinds (act=libao type 5, 7, 3); its search opens the gift search. */
 	@Test
 	public void giftCentreListsThreeKindsAndSearches() throws Exception {
 		GiftActivity centre = giftCentre();
@@ -217,7 +217,7 @@ public class GiftPacksTest {
 	}
 
 	/**
-	 * Job 3: claiming asks a guest to log in; a logged-in user with the points gets the code and pays the price;
+	 * Claiming asks a guest to log in; a logged-in user with the points gets the code and pays the price;
 	 * with too few points the claim is refused with the earn-points dialog.
 	 */
 	@Test
@@ -261,7 +261,7 @@ public class GiftPacksTest {
 	}
 
 	/**
-	 * Job 4: a pack's detail (act=libaoinfo) with its comments (pllist) and related packs (libao of its type);
+	 * A pack's detail (act=libaoinfo) with its comments (pllist) and related packs (libao of its type);
 	 * claiming there, a new comment (act=post) that shows when the pack is opened again, and the app's detail.
 	 */
 	@Test
@@ -317,7 +317,7 @@ public class GiftPacksTest {
 		assertEquals(pack.get("softid").getAsLong(), ((AppInfo) app.getParcelableExtra("EXTRA_INFO")).serverId);
 	}
 
-	/** Job 5: my gifts (CenterActivity key 2, act=mylibao) lists the claimed packs with code and validity. */
+	/** My gifts (CenterActivity key 2, act=mylibao) lists the claimed packs with code and validity. */
 	@Test
 	public void myGiftsListsClaimedPacksWithCodesAndValidity() throws Exception {
 		UserBaseInfo tester = login("tester", "test123");
@@ -340,7 +340,7 @@ public class GiftPacksTest {
 		Screens.show(center, "gifts-5-mine");
 	}
 
-	/** Job 6: the earn-points list (act=sjpositiondata); downloading one starts it and reports it (act=downaddcoin). */
+	/** The earn-points list (act=sjpositiondata); downloading one starts it and reports it (act=downaddcoin). */
 	@Test
 	public void earnPointsListDownloadsAndReportsTheApp() throws Exception {
 		login("demo", "demo123");

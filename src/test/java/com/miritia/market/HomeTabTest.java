@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the home tab's jobs, from the main screen as a new user meets it. */
+/** The home tab's jobs, from the main screen as a new user meets it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

@@ -94,7 +94,7 @@ import java.util.List;
 import stub.server.MarketServer;
 
 /**
- * Issue 12: the manage/me tab (tab 5), its settings, feedback and about screens, the main screen's exit
+ * The manage/me tab (tab 5), its settings, feedback and about screens, the main screen's exit
  * dialog and push messages, skins, and the other main-version screens the host can start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 13: the reworked main-version screens (clean-up, speed-up, moving, phone accounts, guesses,
+ * The reworked main-version screens (clean-up, speed-up, moving, phone accounts, guesses,
  * ignored upgrades, articles, the channel's landing, the download, upgrade and ranking pages), each started
  * as the host starts it and used as a user would, against the stand-in server. The host (Android) is played
  * by the test: it runs the services the app starts, keeps the installed apps, their caches and running

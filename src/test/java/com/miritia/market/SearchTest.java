@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 /**
- * Issue 9, search: the search screen opened from the main screen's search field (hot-word chips, everyone
+ * Search: the search screen opened from the main screen's search field (hot-word chips, everyone
  * downloads, autocomplete, results, history), and SearchDetailActivity as the gift centre opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +166,7 @@ public class SearchTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** Job 1: the hot words (a=search_hot) are chips that search; under a waiting download, everyone downloads. */
+	/** The hot words (a=search_hot) are chips that search; under a waiting download, everyone downloads. */
 	@Test
 	public void hotWordChipsSearchAndEveryoneDownloadsShowsUnderAWaitingDownload() throws Exception {
 		List<String> hot = field(StartAppTest.catalogue("&a=search_hot").getAsJsonArray("data"), "title");
@@ -208,7 +208,7 @@ public class SearchTest {
 		assertEquals(everyone.subList(0, 8), offered);
 	}
 
-	/** Job 2: typing offers the titles (or their pinyin) that start so, from a=alltitle, cached; a pick searches it. */
+	/** Typing offers the titles (or their pinyin) that start so, from a=alltitle, cached; a pick searches it. */
 	@Test
 	public void autocompleteOffersMatchingTitlesAndSearchesThePick() throws Exception {
 		JsonArray all = StartAppTest.catalogue("&a=alltitle").getAsJsonArray("data");
@@ -255,7 +255,7 @@ public class SearchTest {
 		return n;
 	}
 
-	/** Job 3: a typed word lists the stand-in's matches, is recorded once, stays in history; history searches, clears. */
+	/** A typed word lists the stand-in's matches, is recorded once, stays in history; history searches, clears. */
 	@Test
 	public void typedWordListsMatchesIsRecordedAndKeptInHistoryUntilCleared() throws Exception {
 		String word = field(StartAppTest.catalogue("&a=search_hot").getAsJsonArray("data"), "title").get(3);
@@ -300,7 +300,7 @@ public class SearchTest {
 		assertTrue(texts.contains("暂无相关数据"));
 	}
 
-	/** Job 4: the gift centre's search opens SearchDetailActivity (key 1), which titles the word and hosts the gift search. */
+	/** The gift centre's search opens SearchDetailActivity (key 1), which titles the word and hosts the gift search. */
 	@Test
 	public void giftCentreSearchOpensSearchDetailWithGiftSearch() throws Exception {
 		MainFragmentActivity gifts = Robolectric.buildActivity(MainFragmentActivity.class,

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 15 job 6 (lists): the best apps (BestAppListActivity, paged, a row opens its article), the
+ * Lists: the best apps (BestAppListActivity, paged, a row opens its article), the
  * article (BestAppActivity: praise, comments, a new comment, the app's download) and the must-have
  * apps (NeceAppActivity with a NecessaryAppPagerItemFragment per tab, a row's download reaching the
  * V3 engine), each started as the host starts it, against the stand-in server.

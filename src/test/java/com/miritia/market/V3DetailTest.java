@@ -48,10 +48,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 16 job 1, the newest version's app detail (activity/AppDetailTestActivity) as the lists open it
+ * The newest version's app detail (activity/AppDetailTestActivity) as the lists open it
  * (AppDetailTestActivity.launch with the row's AppInfo): the stand-in's detail, its download button through
  * DownloadTask and the V3 engine, its comments and all comments in fragment/AppDetailCommentsFragment
- * hosted by activity/FragmentContainerActivity (issue 15 job 7).
+ * hosted by activity/FragmentContainerActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class V3DetailTest {

@@ -54,7 +54,7 @@ import java.util.List;
 import stub.server.MarketServer;
 
 /**
- * Issue 14, the newest version's download engine: DownloadManager downloads the stand-in's apks through
+ * The newest version's download engine: DownloadManager downloads the stand-in's apks through
  * DownloadServer (com.lib.download), pauses and resumes them, keeps their records for the download
  * screens and installs them as AutoInstallConfig says, through ApkInstallChecker. The host (Android) is
  * played by the test: it runs the services the app starts and announces installs.

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 15, jobs 3 and 4 (V3): the games (online game market, and the best, online, single-player and
+ * V3: the games (online game market, and the best, online, single-player and
  * gift pages of the games section) and the software screen (recommend tab with banner, four featured
  * apps and a paged list; a tab per category), against the stand-in; a list row's download reaches the
  * download engine.

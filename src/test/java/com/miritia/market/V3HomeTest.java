@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 15, the newest version's splash, main tabs, home list, topic centre and share screens, each
+ * The newest version's splash, main tabs, home list, topic centre and share screens, each
  * started as the host starts a declared screen and tried as a user would, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

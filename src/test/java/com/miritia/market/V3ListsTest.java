@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 15, jobs 5 and 6 (V3): the ranking screen (top three cards with their download, the ranked
+ * V3: the ranking screen (top three cards with their download, the ranked
  * list that pages, the category rankings it opens), the top-ten rankings (TopTenFragment with a
  * RankFragment per ranking), and the app lists (AppListActivity, SimpleAppListActivity,
  * SearchListFragment) with a row's download reaching the download engine.

@@ -77,7 +77,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Issue 16, the newest version's manager: the manager screen (score from the memory in use, ending the
+ * The newest version's manager: the manager screen (score from the memory in use, ending the
  * running apps, the update count, the tools), the download screens (through the V3 engine), the update
  * pages, uninstall, clean-up and settings, each started as the host (or the screen before it) starts it.
  * The host (Android) is played by the test: the installed apps (those of DownloadManageTest's device),

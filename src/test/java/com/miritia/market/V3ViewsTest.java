@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 14, the newest version's views: the state layout every V3 screen shows while it loads
+ * The newest version's views: the state layout every V3 screen shows while it loads
  * (BaseActivity / StateViewController), and an app row that follows its download through the
  * download engine's broadcasts (AppListAdapter).
  */
