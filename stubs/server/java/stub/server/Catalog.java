@@ -528,8 +528,7 @@ final class Catalog {
     }
 
     private Map<String, Object> commentPage(Map<String, String> p) {
-        List<Map<String, Object>> list = comments.getOrDefault(str(p, "commentid"), new ArrayList<>());
-        return page(list, p, 20);
+        return page(comments.getOrDefault(str(p, "commentid"), new ArrayList<>()), p, 20);
     }
 
     /** commentup / 9669 act=comment: status 0 means accepted; the comment is listed from then on. */

@@ -263,8 +263,7 @@ public class DetailTest {
 		boolean[] progress = new boolean[5];
 		for (int i = 0; i < 5; i++) {
 			int row = i + list.getHeaderViewsCount();
-			View v = list.getAdapter().getView(row, null, list);
-			v.findViewById(R.id.item_button).performClick();
+			list.getAdapter().getView(row, null, list).findViewById(R.id.item_button).performClick();
 			Intent next = shadowOf(home).getNextStartedActivity();
 			assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
 			DetailActivity a = open(next);
@@ -492,7 +491,7 @@ public class DetailTest {
 		assertEquals(app.serverId, db.getCollectionAppInfos(user.userid).get(0).serverId);
 
 		// removed from "我的收藏", the detail shows it as not collected again
-		CenterActivity.launch(a, true, CenterActivity.TITLE_COLLECTION, 7);
+		CenterActivity.launch(a, true, CenterActivity.TITLE_COLLECTION, CenterActivity.FRAGMENT_NUM_COLLECTION);
 		final CenterActivity center = Robolectric.buildActivity(CenterActivity.class,
 				shadowOf(a).getNextStartedActivity()).setup().get();
 		final ListView collected = (ListView) center.findViewById(R.id.collection_listview);

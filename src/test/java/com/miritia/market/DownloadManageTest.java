@@ -221,8 +221,7 @@ public class DownloadManageTest {
 
 	/** The list of a manage page (0 downloads, 1 upgrades, 2 uninstall). */
 	private static ListView page(ManageActivity manage, int index) {
-		List<Fragment> pages = manage.getSupportFragmentManager().getFragments();
-		for (Fragment f : pages) {
+		for (Fragment f : manage.getSupportFragmentManager().getFragments()) {
 			if (index == 0 && f instanceof com.miritia.market.fragment.HotFragment) {
 				return (ListView) f.getView().findViewById(R.id.hot_list);
 			}
@@ -300,7 +299,7 @@ public class DownloadManageTest {
 		return shadowOf(nm).getNotification(id);
 	}
 
-	// ------------------------------------------------------------------ 1. download
+	// ------------------------------------------------------------------ download
 
 	@Test
 	public void downloadFetchesTheWholeApkRecordsItAndStartsTheInstall() throws Exception {
@@ -344,7 +343,7 @@ public class DownloadManageTest {
 		assertArrayEquals(sampleApk(), Files.readAllBytes(apkOf(info).toPath()));
 	}
 
-	// ------------------------------------------------------------------ 2. install after download
+	// ------------------------------------------------------------------ install after download
 
 	@Test
 	public void withInstallAfterDownloadOffTheDownloadStartsNoInstall() throws Exception {
@@ -358,7 +357,7 @@ public class DownloadManageTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// ------------------------------------------------------------------ 1. pause and resume
+	// ------------------------------------------------------------------ pause and resume
 
 	@Test
 	public void pausedDownloadResumesFromTheBytesAlreadyWritten() throws Exception {
@@ -407,7 +406,7 @@ public class DownloadManageTest {
 		assertEquals("确认删除", delete.getTitle().toString());
 	}
 
-	// ------------------------------------------------------------------ 3. manage: upgrades
+	// ------------------------------------------------------------------ manage: upgrades
 
 	@Test
 	@Config(application = WithInstalledApps.class)
@@ -438,7 +437,7 @@ public class DownloadManageTest {
 		assertEquals(Arrays.asList(older2), titles(upgradesAgain));
 	}
 
-	// ------------------------------------------------------------------ 3. manage: uninstall
+	// ------------------------------------------------------------------ manage: uninstall
 
 	@Test
 	@Config(application = WithInstalledApps.class)
@@ -458,7 +457,7 @@ public class DownloadManageTest {
 		assertEquals(Uri.parse("package:" + NOT_IN_MARKET), uninstall.getData());
 	}
 
-	// ------------------------------------------------------------------ 4. package events
+	// ------------------------------------------------------------------ package events
 
 	@Test
 	@Config(application = WithInstalledApps.class)
@@ -515,7 +514,7 @@ public class DownloadManageTest {
 		assertTrue(MyApplicationTest.packages(DbFun.instance(app).getNavAppInfos()).contains(NOT_IN_MARKET));
 	}
 
-	// ------------------------------------------------------------------ 5. push
+	// ------------------------------------------------------------------ push
 
 	@Test
 	@Config(application = WithInstalledApps.class)
@@ -539,7 +538,7 @@ public class DownloadManageTest {
 		assertEquals(1, ((ViewPager) manage.findViewById(R.id.mypager)).getCurrentItem());
 	}
 
-	// ------------------------------------------------------------------ 6. the market's own update
+	// ------------------------------------------------------------------ the market's own update
 
 	/** Runs the command the app sent to behindservice/TestService in a new service, as Android does. */
 	private TestService runSelfUpdate() {

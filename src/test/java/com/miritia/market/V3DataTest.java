@@ -145,7 +145,7 @@ public class V3DataTest {
 		assertEquals(expected.get("catid").getAsInt(), detail.getCatid());
 		assertEquals(1002, detail.getServerId());
 		assertEquals(expected.get("version").getAsString(), detail.getVersion());
-		assertEquals(titlesOf(expected.getAsJsonArray("images")), detail.getImages());
+		assertEquals(stringsOf(expected.getAsJsonArray("images")), detail.getImages());
 
 		JsonArray comments = StartAppTest.catalogue("&a=comment&commentid=" + detail.getCommentId()).getAsJsonArray("data");
 		assertTrue("the stand-in holds comments of this app", comments.size() > 0);
@@ -169,7 +169,7 @@ public class V3DataTest {
 		assertNotNull(unknown.error);
 	}
 
-	private static List<String> titlesOf(JsonArray strings) {
+	private static List<String> stringsOf(JsonArray strings) {
 		List<String> out = new ArrayList<String>();
 		for (JsonElement e : strings) {
 			out.add(e.getAsString());

@@ -131,7 +131,7 @@ public class V3GamesSoftTest {
 		return out;
 	}
 
-	// ------------------------------------------------------------------ 3. games
+	// ------------------------------------------------------------------ games
 
 	@Test
 	public void gamesListTheirColumnsTheBestPagePagesAndARowDownloadReachesTheEngine() throws Exception {
@@ -219,7 +219,7 @@ public class V3GamesSoftTest {
 		return out;
 	}
 
-	// ------------------------------------------------------------------ 4. software
+	// ------------------------------------------------------------------ software
 
 	@Test
 	public void softwareShowsRecommendWithBannerFeaturedAppsAndPagingAndATabPerCategory() throws Exception {

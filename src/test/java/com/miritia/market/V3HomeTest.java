@@ -103,7 +103,7 @@ public class V3HomeTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	// ------------------------------------------------------------------ 1. splash
+	// ------------------------------------------------------------------ splash
 
 	@Test
 	public void splashWaitsItsDelayThenShowsTheStandInsAdWithSkipAndItsAppsDetail() throws Exception {
@@ -143,7 +143,7 @@ public class V3HomeTest {
 		assertEquals(null, nextStarted(third));
 	}
 
-	// ------------------------------------------------------------------ 2. main tabs and home
+	// ------------------------------------------------------------------ main tabs and home
 
 	@Test
 	public void newMainShowsItsFiveTabsAndTheFirstRunPopupDownloadsTheMustHaveApps() throws Exception {
@@ -267,7 +267,7 @@ public class V3HomeTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ 7. topic centre
+	// ------------------------------------------------------------------ topic centre
 
 	@Test
 	public void specialCenterListsEachTypesTopicsAndOpensOne() throws Exception {
@@ -316,7 +316,7 @@ public class V3HomeTest {
 		return null;
 	}
 
-	// ------------------------------------------------------------------ 8. share
+	// ------------------------------------------------------------------ share
 
 	@Test
 	public void shareSendsTheMarketsTextToEachTarget() throws Exception {

@@ -90,7 +90,7 @@ public class V3ListsTest {
 		return out;
 	}
 
-	// ------------------------------------------------------------------ 5. rankings
+	// ------------------------------------------------------------------ rankings
 
 	@Test
 	public void rankingShowsTopThreeCardsTheRankedListPagesAndACardDownloads() throws Exception {
@@ -161,7 +161,7 @@ public class V3ListsTest {
 		});
 	}
 
-	// ------------------------------------------------------------------ 6. lists
+	// ------------------------------------------------------------------ lists
 
 	@Test
 	public void listsShowTheStandInsAppsForTheirRequest() throws Exception {

@@ -217,7 +217,7 @@ public class V3ManagerTest {
 		idle();
 	}
 
-	// ------------------------------------------------------------------ 2. the manager screen
+	// ------------------------------------------------------------------ the manager screen
 
 	@Test
 	public void managerShowsScoreUpdateCountAndToolsAndEndsTheRunningApps() throws Exception {
@@ -256,7 +256,7 @@ public class V3ManagerTest {
 		engine.waitFor(() -> Integer.parseInt(text(root, R.id.run_score)) >= 95);
 	}
 
-	// ------------------------------------------------------------------ 3. downloads
+	// ------------------------------------------------------------------ downloads
 
 	@Test
 	public void downloadScreenResumesAPausedDownloadAndDeletesAFinishedOne() throws Exception {
@@ -369,7 +369,7 @@ public class V3ManagerTest {
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
 	}
 
-	// ------------------------------------------------------------------ 4. updates
+	// ------------------------------------------------------------------ updates
 
 	@Test
 	public void updatePagesListNewerVersionsUpdateOneAndIgnoreAndUnignore() throws Exception {
@@ -460,7 +460,7 @@ public class V3ManagerTest {
 		});
 	}
 
-	// ------------------------------------------------------------------ 5. uninstall
+	// ------------------------------------------------------------------ uninstall
 
 	@Test
 	public void uninstallPageListsTheUsersAppsAndFollowsARemoval() throws Exception {
@@ -495,7 +495,7 @@ public class V3ManagerTest {
 		assertFalse(hasRow(root, R.id.manager_uninstall_item_appname, label));
 	}
 
-	// ------------------------------------------------------------------ 6. clean-up and settings
+	// ------------------------------------------------------------------ clean-up and settings
 
 	@Test
 	public void clearPageShowsStorageAndMemoryAndClearsTheCache() throws Exception {
