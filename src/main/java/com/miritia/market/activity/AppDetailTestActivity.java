@@ -362,7 +362,7 @@ public class AppDetailTestActivity extends BaseActivity implements View.OnClickL
      * 获取应用详情
      */
     private void requestDetail() {
-        showState(2);
+        showState(com.miritia.market.fragment.LoadState.LOAD_STATE_LOADING);
 
         AppDetailRequest
                 .create(appInfo)

@@ -103,7 +103,7 @@ public class AppListActivity extends BaseActivity {
     private void loadAppList(int customId, int typeId) {
         // State 2 is shown only while the list is empty, so a reload does not cover rows that are
         // already shown.
-        if (adapter.getDataSize() == 0) showState(2);
+        if (adapter.getDataSize() == 0) showState(LoadState.LOAD_STATE_LOADING);
         AppListRequest.create(customId, typeId).enqueue(new AppListCallback(this));
     }
 

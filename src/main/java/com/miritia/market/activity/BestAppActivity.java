@@ -249,7 +249,7 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
 
     private void loadComments() {
         // The loading state is shown only on the first load, while no article is known yet.
-        if (articleInfo == null) showState(2);
+        if (articleInfo == null) showState(LoadState.LOAD_STATE_LOADING);
         AppArticleRequest.create(appInfo.getAppId()).enqueue(new BestAppArticleCallback(this));
     }
 
@@ -449,7 +449,7 @@ public class BestAppActivity extends BaseActivity implements View.OnClickListene
                 holder = (CommentViewHolder) convertView.getTag();
             }
 
-            AppCommentInfo comment = (AppCommentInfo) getItem(position);
+            AppCommentInfo comment = getItem(position);
             holder.contentText.setText(comment.getContent());
             // Concatenating with "" makes the count text. Passing the int directly to setText
             // would treat it as a resource id.

@@ -58,7 +58,7 @@ public class BestAppListActivity extends BaseActivity {
      * so later page requests go through the same request object.
      */
     private void loadFirstPage() {
-        if (adapter.getDataSize() == 0) showState(2);
+        if (adapter.getDataSize() == 0) showState(LoadState.LOAD_STATE_LOADING);
         if (dataSource == null) dataSource = BestAppListRequest.create();
         dataSource.requestFirstPage(new BestAppListCallback(this));
     }

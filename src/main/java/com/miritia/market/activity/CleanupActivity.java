@@ -286,8 +286,7 @@ public class CleanupActivity extends BaseActivity {
 		long blockSize = stat.getBlockSize();
 		// The int block count is widened to long by blockSize before multiplying. For example,
 		// 4096-byte blocks × 3,000,000 blocks = 12,288,000,000 bytes.
-		long totalSize = stat.getBlockCount() * blockSize;
-		return totalSize;
+		return stat.getBlockCount() * blockSize;
 	}
 
 	private List<File> apkFiles = new ArrayList<File>();
@@ -455,7 +454,7 @@ public class CleanupActivity extends BaseActivity {
 			}
 			// Rows show the cache size set by PkgSizeObserver. The checkbox is looked up but not
 			// bound.
-			NavAppInfo appInfo=(NavAppInfo) getItem(position);
+			NavAppInfo appInfo=getItem(position);
 			holder.iconView.setImageDrawable(appInfo.iconDrawable);
 			holder.titleView.setText(appInfo.titleString);
 			holder.sizeView.setText(SizeFormatter.formatSize(appInfo.cachesize));

@@ -254,7 +254,7 @@ public class EvaluatingActivity extends BaseActivity implements View.OnClickList
                 holder = (CommentViewHolder) view.getTag();
             }
 
-            CommentInfo info = (CommentInfo) getItem(i);
+            CommentInfo info = getItem(i);
             holder.title.setText(info.username);
             holder.time.setText(info.creat_at);
             holder.content.setText(info.content);

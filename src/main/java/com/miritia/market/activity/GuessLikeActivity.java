@@ -29,7 +29,6 @@ import com.miritia.market.model.member.NavAppInfo;
 import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.UrlBuilder;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -181,7 +180,7 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            AppInfo info = (AppInfo) getItem(position);
+            AppInfo info = getItem(position);
             holder.descriptionText.setText(info.description);
             holder.actionButton.setTag(info.apkurlString);
             holder.downloadLayout.setTag(info.serverId);
@@ -249,8 +248,6 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
                 if (info.size != 0)
                     dd = (1.0f * info.loadedSize / info.size);
 
-                DecimalFormat df = new DecimalFormat("###.##%");
-
                 holder.progressBar.setProgress((int) (dd * 100f));
                 holder.progressText.setText(SizeFormatter.formatSize(info.loadedSize) + "/" + info.sizeString);
 
@@ -268,8 +265,6 @@ public class GuessLikeActivity extends BaseActivity implements XListView.XListVi
                 // Same guard as the downloading branch: an unknown size leaves progress at 0.
                 if (info.size != 0)
                     dd = (1.0f * info.loadedSize / info.size);
-
-                DecimalFormat df = new DecimalFormat("###.##%");
 
                 holder.progressBar.setProgress((int) (dd * 100f));
                 holder.progressText.setText(SizeFormatter.formatSize(info.loadedSize) + "/" + info.sizeString);

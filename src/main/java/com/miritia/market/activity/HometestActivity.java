@@ -153,7 +153,7 @@ public class HometestActivity extends BaseActivity implements View.OnClickListen
         // content already on screen. The adapter must already exist, so setupList has to run
         // earlier.
         if (adapter.getItemCount() == 0) {
-            showState(2);
+            showState(LoadState.LOAD_STATE_LOADING);
         }
         // The list manager is shared: a new screen starts it over, later calls load its next page.
         if (firstLoad) {

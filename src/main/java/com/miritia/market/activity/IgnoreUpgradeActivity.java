@@ -113,7 +113,7 @@ public class IgnoreUpgradeActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final AppInfo info = (AppInfo) getItem(position);
+            final AppInfo info = getItem(position);
             SizeFormatter.displayImage(IgnoreUpgradeActivity.this.context, holder.appIcon, info.thumbUrlString, iconOptions);
             holder.appName.setText(info.titleString);
             holder.versionText.setText("V" + info.versionString);
@@ -198,7 +198,7 @@ public class IgnoreUpgradeActivity extends BaseActivity {
                 // The steps run in this order: database, adapter, title, then a "refresh"
                 // broadcast.
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    AppInfo info = (AppInfo) adapter.getItem(i);
+                    AppInfo info = adapter.getItem(i);
                     if (info.packageString.equals(packageName)) {
                         appManager.removeApp(info);
                         adapter.removeItem(i);

@@ -81,8 +81,7 @@ public class ImageDetailActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             // The pager only asks for positions below getCount, so the list is non-null here.
-            Fragment fragment = ImageFragment.newInstance(mImageArrayList.get(position));
-            return fragment;
+            return ImageFragment.newInstance(mImageArrayList.get(position));
         }
     }
 }

@@ -309,8 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				Integer valueOf = Integer.valueOf(tabId);
-				changeTabIcon(valueOf);
+				changeTabIcon(Integer.valueOf(tabId));
 			}
 		});
 		ArrayList<AppInfo> updataAppInfos = dbFun.getUpdataAppInfos();
@@ -1102,7 +1101,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void initSkin() {
 		skinFactory = SkinFactory.getInstance(mActivity);
 		String skinBasePath = skinFactory.skinBasePath;
-		String sdCardPath = skinFactory.sdCardPath;
 		ColorStateList colorStateList_home = getResources().getColorStateList(
 				R.color.tab_hometv_selector);
 		ColorStateList colorStateList_game = getResources().getColorStateList(

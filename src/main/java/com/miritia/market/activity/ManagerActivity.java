@@ -220,7 +220,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
             ImageView imageView = (ImageView)view.findViewById(R.id.manager_item_imageView);
             TextView label = (TextView)view.findViewById(R.id.manager_item_title);
 
-            GridItem item = (GridItem) getItem(position);
+            GridItem item = getItem(position);
             imageView.setImageResource(item.iconRes);
             label.setText(item.title);
             // The count views are captured only on the first bind of positions 1 and 0. Later
@@ -271,7 +271,7 @@ public class ManagerActivity extends BaseActivity implements View.OnClickListene
             long max = AppLauncher.getTotalMemory(this);
             double percent = (double) (max - current) / (double) max * 100;
             if (percent < 50) {
-                initialScore = 98 + (int) (random.nextInt(3));
+                initialScore = 98 + random.nextInt(3);
             } else {
                 initialScore = (int) ((100 - percent) / 50 * 100);
             }

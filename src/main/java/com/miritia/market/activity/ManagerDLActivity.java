@@ -163,9 +163,7 @@ public class ManagerDLActivity extends BaseActivity   {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.list_dl_mag_item, parent, false);
 
-            ItemViewHolder holder = new ItemViewHolder(view);
-
-            return holder;
+            return new ItemViewHolder(view);
         }
 
 

@@ -64,7 +64,7 @@ public class OnlineGameMarketActivity extends BaseActivity {
     private void loadData3(){
         // The loading state is shown only while the list is empty. The request is sent either way.
         if (adapter.getCount() == 0) {
-            showState(2);
+            showState(LoadState.LOAD_STATE_LOADING);
         }
         SoftDataRequest.create(3).enqueue(new OnlineGameListCallback(this));
     }

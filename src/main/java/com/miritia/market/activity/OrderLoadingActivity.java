@@ -219,8 +219,7 @@ public class OrderLoadingActivity extends BaseActivity implements
 
         // Scales the image to exactly the target view's size.
         b.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
-        DisplayImageOptions options = b.build();
-        return options;
+        return b.build();
     }
 
     @Override

@@ -135,7 +135,7 @@ public class RankingActivity extends BaseActivity implements View.OnClickListene
         // The loading state appears only while the list is empty, so reloading a filled list keeps
         // the rows visible.
         if (adapter.getItemCount() == 0) {
-            showState(2);
+            showState(LoadState.LOAD_STATE_LOADING);
         }
         // refreshData and loadMoreData both create the loader lazily, so either one may run first.
         if (dataManager == null) {

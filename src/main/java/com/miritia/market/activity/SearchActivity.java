@@ -2,7 +2,6 @@ package com.miritia.market.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -26,7 +25,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.miritia.market.R;
 import com.miritia.market.base.BaseActivity;
 import com.miritia.market.base.BaseFragment;
@@ -46,7 +44,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -259,13 +256,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * replaced on every call.
 	 */
 	void refreshData() {
-		ArrayList<String> strings = new ArrayList<String>();
 		mTitles = new ArrayList<HotInfo>();
 		params.clear();
 		params.add("&a=search_hot");
 		String url = BaseUtil.getURLString(params);
-		((Builders.Any.B)Ion.with(mActivity).load(url).
-				setTimeout(15000).noCache()).asJsonObject().
+		Ion.with(mActivity).load(url).
+				setTimeout(15000).noCache().asJsonObject().
 				setCallback(new FutureCallback<JsonObject>() {
 			
 			@Override
@@ -275,12 +271,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					mTitles.clear();
 					JsonArray jsonArray = result.getAsJsonArray("data");
 					for (int i = 0; i < jsonArray.size(); i++) {
-						Random r = new Random();
-				        int cr= r.nextInt(256);
-				        int cg= r.nextInt(256);
-				        int cb= r.nextInt(256);
-				        int color = Color.rgb(cr, cg, cb);
-				        
 						JsonObject jsonObject = 
 								(JsonObject)jsonArray.get(i);
 						HotInfo hotInfo = new HotInfo();
@@ -312,9 +302,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		ArrayList<String> params = new ArrayList<String>();
 		params.add("&a=everyone_down");
 		String everyone_download_url = BaseUtil.getURLString(params);
-		((Builders.Any.B)Ion.with(mActivity).load
+		Ion.with(mActivity).load
 				(everyone_download_url).setTimeout(150000).
-				noCache()).asJsonObject().
+				noCache().asJsonObject().
 				setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception exception, JsonObject jsonObject) {
@@ -385,8 +375,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			params.clear();
 			params.add("&a=alltitle");
 			String url = BaseUtil.getURLString(params);
-			((Builders.Any.B)Ion.with(mActivity).load(url).setTimeout(15000).
-					noCache()).asJsonObject().setCallback
+			Ion.with(mActivity).load(url).setTimeout(15000).
+					noCache().asJsonObject().setCallback
 					(new FutureCallback<JsonObject>() {
 				@Override
 				public void onCompleted(Exception arg0,
@@ -440,7 +430,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The item is a hashMap key (a title or a pinyin). The field and the search always use
 			// the mapped title.
-			final String key = ((String)adapter.getItem(position)).toString().trim();
+			final String key = adapter.getItem(position).toString().trim();
 			searchact_key_edit.setText((CharSequence)hashMap.get(key));
 			searchact_key_edit.setSelection(hashMap.get(key).length());
 			dosearch(hashMap.get(key));
@@ -580,11 +570,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	        @Override
 	        protected void onPostExecute(String key) {
 	        	super.onPostExecute(key);
-	        	((Builders.Any.U)((Builders.Any.U)((Builders.Any.U)((Builders.Any.U)((Builders.Any.B)Ion.with(mActivity)
+	        	Ion.with(mActivity)
 						.load("http://s.search.example/index.php?").setTimeout(150000)
-						.noCache()).setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
-						.setBodyParameter("m","openbox")).setBodyParameter("c","index"))
-						.setBodyParameter("a","searchwords")).setBodyParameter("word",key))
+						.noCache().setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
+						.setBodyParameter("m","openbox").setBodyParameter("c","index")
+						.setBodyParameter("a","searchwords").setBodyParameter("word",key)
 						.asJsonObject()
 						.setCallback(new FutureCallback<JsonObject>() {
 							@Override

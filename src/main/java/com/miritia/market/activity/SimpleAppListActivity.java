@@ -97,7 +97,7 @@ public class SimpleAppListActivity extends BaseActivity {
     private void loadList() {
         // Unlike the other list screens, the loading state is shown on every load, even when rows
         // are already present.
-        showState(2);
+        showState(LoadState.LOAD_STATE_LOADING);
         if (recommend) {
             UpdateInfoApi.create().enqueue(new RecommendListCallback(this));
         } else {

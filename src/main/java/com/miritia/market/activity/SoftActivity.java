@@ -104,7 +104,7 @@ public class SoftActivity extends BaseActivity {
         // The state view is shown only before the first list arrives, so later reloads keep the
         // current pages visible.
         if(appList == null) {
-            showState(2);
+            showState(LoadState.LOAD_STATE_LOADING);
         }
 
         SoftDataRequest.create(1).execute(new SoftCategoryCallback(this));
