@@ -128,8 +128,8 @@ public class AccountManaFragment extends BaseFragment implements
 		accmana_sex = (TextView) view.findViewById(R.id.accmana_sex);
 		accmana_psw = (TextView) view.findViewById(R.id.accmana_psw);
 		accmana_signout = (TextView) view.findViewById(R.id.accmana_signout);
-		contener = (View) view.findViewById(R.id.contener);
-		accmana_change_photo = (View) view
+		contener = view.findViewById(R.id.contener);
+		accmana_change_photo = view
 				.findViewById(R.id.accmana_change_photo);
 
 	}
@@ -496,8 +496,7 @@ public class AccountManaFragment extends BaseFragment implements
 					Md5Factory.encryption(Md5Factory.encryption(userInfo.account
 							+ userInfo.userid + userInfo.encrypt)));
 			Bitmap bitmap = BitmapFactory.decodeFile(files[0].getAbsolutePath());
-			String postPhoto = postForm("https://www.appmarket.example/api.php?op=az_user", params, bitmap);
-			return postPhoto;
+			return postForm("https://www.appmarket.example/api.php?op=az_user", params, bitmap);
 		}
 
 		@Override

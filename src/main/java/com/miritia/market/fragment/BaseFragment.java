@@ -108,8 +108,7 @@ public abstract class BaseFragment extends Fragment {
      * Defaults to the simple class name, so unless overridden it is never null.
      */
     protected String getPageName() {
-        Class clazz = this.getClass();
-        return clazz.getSimpleName();
+        return this.getClass().getSimpleName();
     }
 
 }

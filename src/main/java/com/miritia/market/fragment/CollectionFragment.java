@@ -130,7 +130,7 @@ public class CollectionFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				AppInfo item = (AppInfo) adapter.getItem(arg2);
+				AppInfo item = adapter.getItem(arg2);
 				DetailActivity.launch(mContext, item);
 			}
 		});
@@ -305,7 +305,7 @@ public class CollectionFragment extends BaseFragment {
 			viewHolder.nece_lineleft.setVisibility(View.GONE);
 			viewHolder.nece_lineright.setVisibility(View.GONE);
 			viewHolder.nece_linetop.setVisibility(View.VISIBLE);
-			final AppInfo info = (AppInfo) getItem(position);
+			final AppInfo info = getItem(position);
 			// Every row shows the button relabelled 删除, which removes the item from both the list
 			// and the database.
 			viewHolder.dismiss.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class CollectionFragment extends BaseFragment {
 						// The adapter's model is updated in place. Later getView calls then show
 						// the same progress without a notifyDataSetChanged.
 						for (int i = 0; i < adapter.getCount(); ++i) {
-							AppInfo item1 = (AppInfo) adapter.getItem(i);
+							AppInfo item1 = adapter.getItem(i);
 							if (item1.serverId == info.serverId) {
 								item1.loadedSize = info.loadedSize;
 								item1.size = info.size;
@@ -652,7 +652,7 @@ public class CollectionFragment extends BaseFragment {
 					AppInfo info = intent
 							.getParcelableExtra("EXTRA_DOWN_APPINFO");
 					for (int i = 0; i < adapter.getCount(); ++i) {
-						AppInfo item = (AppInfo) adapter.getItem(i);
+						AppInfo item = adapter.getItem(i);
 						if (item.serverId == info.serverId) {
 							Debugs.e("star", "xxxxxx:up in");
 							// Sizes and package name are copied only when the broadcast carries a

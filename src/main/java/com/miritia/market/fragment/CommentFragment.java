@@ -189,11 +189,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 						for(int i=0;i<list.size();i++){
 							for(int j=0;j<commentlist.size();j++){
 								CommentInfo info = list.get(i);
-								CommentInfo psl = commentlist.get(j);
+								CommentInfo stored = commentlist.get(j);
 								// A server comment matches a local one when username, content and
 								// creat_at are all equal; matched local copies are removed so they
 								// are not shown twice.
-								if(info.username.equals(psl.username)&&info.content.equals(psl.content)&&info.creat_at.equals(psl.creat_at)){
+								if(info.username.equals(stored.username)&&info.content.equals(stored.content)&&info.creat_at.equals(stored.creat_at)){
 									commentlist.remove(j);
 									j--;
 								}
@@ -261,11 +261,11 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					for(int i=0;i<list.size();i++){
 						for(int j=0;j<commentlist.size();j++){
 							CommentInfo info = list.get(i);
-							CommentInfo psl = commentlist.get(j);
+							CommentInfo stored = commentlist.get(j);
 							// A server comment matches a local one when username, content and
 							// creat_at are all equal; matched local copies are removed so they are
 							// not shown twice.
-							if(info.username.equals(psl.username)&&info.content.equals(psl.content)&&info.creat_at.equals(psl.creat_at)){
+							if(info.username.equals(stored.username)&&info.content.equals(stored.content)&&info.creat_at.equals(stored.creat_at)){
 								commentlist.remove(j);
 								j--;
 							}
@@ -338,9 +338,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		}else{
 			// Rewrites the page part of the URL built in refreshData, so that call must have run
 			// first to set urlString; with nextpage 2, "&page=1" becomes "&page=2".
-			String myurunString = urlString.replaceAll("(&page=1?)", "&page=" + nextpage);
+			String pageUrl = urlString.replaceAll("(&page=1?)", "&page=" + nextpage);
 
-			Ion.with(mContext).load(myurunString)
+			Ion.with(mContext).load(pageUrl)
 			.setTimeout(15000)
 			.noCache()
 			.asJsonObject()
@@ -384,8 +384,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 
-		String str = UrlGet.formatTime(System.currentTimeMillis());
-		mListView.setRefreshTime(str);
+		mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
 		
 		if (bLast) {
 			mListView.setPullLoadEnable(false);
@@ -441,7 +440,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			CommentInfo bean = (CommentInfo) getItem(position);
+			CommentInfo bean = getItem(position);
 			holder.titleTextView.setText(bean.username);
 			holder.timeTextView.setText(bean.creat_at);
 			holder.contentTextView.setText(bean.content);

@@ -47,7 +47,6 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.Md5Factory;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -570,8 +569,6 @@ public class DetailFragment extends BaseFragment {
 					long loadsize = tmpAppInfo.loadedSize;
 					long totalSize = tmpAppInfo.size;
 					if (totalSize > 0 && loadsize > 0) {
-						DecimalFormat decimalFormat = new DecimalFormat(
-								"###.##%");
 						if (tmpAppInfo.nDownloadStatus == 100) {
 							float progress = 0;
 							if (tmpAppInfo.size != 0) {
@@ -806,10 +803,10 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	void sendCommentRequest(final String msg) {
-		SimpleDateFormat formattera = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		// The send time goes into a field, so the callback stores whatever the latest send wrote.
-		currentString = formattera.format(curDate);
+		currentString = dateFormat.format(curDate);
 		if (MyApplication.getInstance().isIsloginOK()) {
 			nickname = MyApplication.getInstance().getUserInfo().userName;
 		}else{

@@ -227,11 +227,11 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 			getActivity().finish();
 		} else {
 			// 去除HTML标签
-			String aa = Html.fromHtml(mAppInfo.desc).toString();
+			String descText = Html.fromHtml(mAppInfo.desc).toString();
 			
-			String aaa = "<font color=\"#666666\">"+aa+"</font>";
+			String descHtml = "<font color=\"#666666\">"+descText+"</font>";
 			ttWebView.getSettings().setDefaultFontSize(WEBVIEWTEXTSIZE); 
-			ttWebView.loadDataWithBaseURL(null, aaa, "text/html", "UTF-8", null);
+			ttWebView.loadDataWithBaseURL(null, descHtml, "text/html", "UTF-8", null);
  
 			guess_textView1.postDelayed(new Runnable() {
 				public void run() {
@@ -247,9 +247,9 @@ public class Detail_InfoFragment extends BaseFragment implements OnClickListener
 	}
 
 	void addThumbImageView() {
-		final int imageHeight = (int) getResources().getDimensionPixelSize(
+		final int imageHeight = getResources().getDimensionPixelSize(
 				R.dimen.detail_imagescrollHeight);
-		final int left = (int) getResources().getDimensionPixelSize(
+		final int left = getResources().getDimensionPixelSize(
 				R.dimen.detail_thumb_margin_left);
 		getResources().getDimensionPixelSize(
 				R.dimen.thumb_paddingtoporbottom);

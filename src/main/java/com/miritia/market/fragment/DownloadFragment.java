@@ -54,7 +54,6 @@ import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.ApiParamUtil;
 import com.miritia.market.util.MyACache;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -557,8 +556,7 @@ public class DownloadFragment extends BaseFragment implements
     private void finishRefresh(boolean hasMore) {
 		this.listView.stopRefresh();
 		this.listView.stopLoadMore();
-		String time = SizeFormatter.formatTime(System.currentTimeMillis());
-		listView.setRefreshTime(time);
+		listView.setRefreshTime(SizeFormatter.formatTime(System.currentTimeMillis()));
 		if (hasMore) {
 			listView.setPullLoadEnable(false);
 		}
@@ -639,8 +637,6 @@ public class DownloadFragment extends BaseFragment implements
         @Override
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
-            final int mod1 = position % 4;
-            final int mod2 = position % 6;
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -690,8 +686,8 @@ public class DownloadFragment extends BaseFragment implements
             }else{
             	final int downloadCount = item.hotCount;
             	if(downloadCount>9999){
-            		int x = (int) downloadCount/10000;
-            		int y = (int) downloadCount%10000;
+            		int x = downloadCount/10000;
+            		int y = downloadCount%10000;
             		String ystr = String.format("%04d", y);
             		holder.hotText.setText( x +"." + ystr.substring(0, ystr.length()/2) + "万已下载");
             	}else{
@@ -779,7 +775,6 @@ public class DownloadFragment extends BaseFragment implements
                 });
             }
 
-            NavAppInfo openapp = navAppMap.get(item.packageString);
             holder.itemLayout.setTag(item.apkurlString);
             if(navAppMap.containsKey(item.packageString) && !upgradeMode){
             	holder.downloadingLayout.setVisibility(View.GONE);
@@ -825,7 +820,6 @@ public class DownloadFragment extends BaseFragment implements
 					} else {
 						newprogress = item.loadedSize * 1.0f / item.size;
 					}
-					DecimalFormat df = new DecimalFormat("###.##%");
 					holder.progressBar.setProgress((int) (newprogress * 100));
 					holder.progressText.setText(SizeFormatter.formatSize(item.loadedSize)+ "/"+ item.sizeString);
 					holder.downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -862,7 +856,6 @@ public class DownloadFragment extends BaseFragment implements
 				} else {
 					newprogress = item.loadedSize * 1.0f / item.size;
 				}
-				DecimalFormat df = new DecimalFormat("###.##%");
 				holder.progressBar.setProgress((int) (newprogress * 100));
 				holder.progressText.setText(SizeFormatter.formatSize(item.loadedSize)+"/"+item.sizeString);
 				holder.stateText.setText("继续");
@@ -1096,7 +1089,6 @@ public class DownloadFragment extends BaseFragment implements
                     }
 
                     if(app.nDownloadStatus==100){
-                    	DecimalFormat df = new DecimalFormat("###.##%");
                     	if(app.size==0){
                     		progressText.setText("0M");
                         	btn.setText("暂停");

@@ -136,12 +136,12 @@ public class FindPasswordFragment extends BaseFragment implements
 
 	/* 产生随机数 */
 	private int getRandomNum() {
-		int d = (int) (Math.random() * 9999);
+		int code = (int) (Math.random() * 9999);
 
-		while (d < 999) {
-			d = (int) (Math.random() * 9999);
+		while (code < 999) {
+			code = (int) (Math.random() * 9999);
 		}
-		return d;
+		return code;
 	}
 
 }

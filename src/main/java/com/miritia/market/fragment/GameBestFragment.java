@@ -114,7 +114,7 @@ public class GameBestFragment extends BaseFragment {
     RecommendDataSource specialLoader;
 
     private void loadSpecials() {
-        setState(2);
+        setState(LoadState.LOAD_STATE_LOADING);
         // A new data source on every full load, so load-more continues from the latest load.
         specialLoader = RecommendDataSource.create(2);
         specialLoader.load(new GameBestLoadCallback(this));

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.commonlib.utils.TextUtil;
@@ -95,8 +94,6 @@ public class GameOffLineFragment extends BaseFragment {
     MenuItemHolder[] menuItems = new MenuItemHolder[4];
 
     private View createMenuHeader() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        params.setMargins(12, 12, 12, 12);
         View menuLayout = LayoutInflater.from(context).inflate(R.layout.layout_game_offline_header, null);
         TextView tv1 = (TextView) menuLayout.findViewById(R.id.textView35);
         menuItems[0] = new MenuItemHolder(tv1);
@@ -162,7 +159,7 @@ public class GameOffLineFragment extends BaseFragment {
     }
 
     private void loadData() {
-        setState(2);
+        setState(LoadState.LOAD_STATE_LOADING);
         // Each full load creates a new loader that replaces the old one.
         dataLoader = AppListLoader.create(2);
         // The list and the menu are requested together on the first load and on every retry.

@@ -139,7 +139,7 @@ public class GameOnlineFragment extends BaseFragment {
 
 
     private void loadData() {
-        setState(2);
+        setState(LoadState.LOAD_STATE_LOADING);
         // A new loader is made on every call, so reload drops the previous loader, and bindData
         // then pages through the new one.
         appListLoader = AppListLoader.create(3);

@@ -235,19 +235,19 @@ public class GiftCenterFragment extends BaseFragment implements
 			SearchDetailActivity.launch(mContext, 1, str);  
 			break;
 		case R.id.img_gift_1:
-			GiftPackageDetailActivity.launch(mContext, 1, "领号",
+			GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号",
 					hotlist.get(0));
 			break;
 		case R.id.img_gift_2:
-			GiftPackageDetailActivity.launch(mContext, 1, "领号",
+			GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号",
 					hotlist.get(1));
 			break;
 		case R.id.img_gift_3:
-			GiftPackageDetailActivity.launch(mContext, 1, "领号",
+			GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号",
 					hotlist.get(2));
 			break;
 		case R.id.img_gift_4:
-			GiftPackageDetailActivity.launch(mContext, 1, "领号",
+			GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号",
 					hotlist.get(3));
 			break;
 		default:
@@ -270,9 +270,6 @@ public class GiftCenterFragment extends BaseFragment implements
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						RadioButton radioButton = (RadioButton) group
-								.findViewById(checkedId);
-
 						if (checkedId == R.id.btn_gift_Privilege) {
 							privilege_linear.setVisibility(View.VISIBLE);
 							sociaty_linear.setVisibility(View.GONE);
@@ -488,7 +485,7 @@ public class GiftCenterFragment extends BaseFragment implements
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 
 			if (arg1 == null) {
-				arg1 = (View) getActivity().getLayoutInflater().inflate(
+				arg1 = getActivity().getLayoutInflater().inflate(
 						R.layout.giftcenter_item1, null);
 				giftitem = new Giftitem();
 				giftitem.imageView = (ImageView) arg1
@@ -508,7 +505,7 @@ public class GiftCenterFragment extends BaseFragment implements
 			} else {
 				giftitem = (Giftitem) arg1.getTag();
 			}
-			final GiftInfo item = (GiftInfo) getItem(arg0);
+			final GiftInfo item = getItem(arg0);
 			UrlGet.loadImage(mContext, giftitem.imageView, item.thumbrul,
 					displayImageOptions);
 			giftitem.title_tv.setText(item.prename);
@@ -524,10 +521,10 @@ public class GiftCenterFragment extends BaseFragment implements
 			}
 			int num = totalnum - surplus;
 			giftitem.size_tv2.setText("已领取" + num + "人");
-			String aa = item.content;
-			aa = Html.fromHtml(aa).toString()
+			String contentText = item.content;
+			contentText = Html.fromHtml(contentText).toString()
 					.replaceAll("\\s", "");
-			giftitem.type_tv.setText(aa);
+			giftitem.type_tv.setText(contentText);
 			if (surplus == 0) {
 				giftitem.btn_tv.setText("淘    号");
 				giftitem.btn_tv.setBackgroundColor(0xFF0CA001);
@@ -541,7 +538,7 @@ public class GiftCenterFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View v) {
-					GiftPackageDetailActivity.launch(mContext, 1, "领号", item); 
+					GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号", item); 
 				}
 			});
 			giftitem.btn_tv.setTag(arg0);
@@ -582,9 +579,8 @@ public class GiftCenterFragment extends BaseFragment implements
 		NumberFormat formatter = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		Double x = new Double(Double.parseDouble(surplus)
 				/ Double.parseDouble(totalnum));
-		String xx = formatter.format(x);
-		int i = (int) Math.round(Double.parseDouble(xx) * 100);
-		return i;
+		String ratioText = formatter.format(x);
+		return (int) Math.round(Double.parseDouble(ratioText) * 100);
 	}
 
 	/*
@@ -629,7 +625,7 @@ public class GiftCenterFragment extends BaseFragment implements
 			public void onClick(View v) {
 				mdialog.dismiss();
 				if (copystr.equals("积分不够")) {
-					GiftActivity.launch(mContext, 3, "在线赚金币", "GIFT_COLOR");
+					GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币", "GIFT_COLOR");
 				} else {
 					BaseUtil.copy(copystr, mContext);
 					Toast.makeText(mContext, "成功复制到剪切板", Toast.LENGTH_SHORT)

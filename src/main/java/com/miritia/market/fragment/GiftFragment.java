@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -162,8 +161,6 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group
-                        .findViewById(checkedId);
                 // Both underlines are cleared first so only the selected tab's line stays colored.
                 ranking_subline0.setBackgroundColor(Color.TRANSPARENT);
                 ranking_subline1.setBackgroundColor(Color.TRANSPARENT);
@@ -216,17 +213,17 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.giftfragment_giftcenter:
-                GiftActivity.launch(mContext, 1, "礼包中心", "GIFT_COLOR");
+                GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_GIFTCENTER, "礼包中心", "GIFT_COLOR");
                 break;
             case R.id.giftfragment_specialcenter:
-                GiftActivity.launchAddType(mContext, 2, "专题中心", "GIFT_COLOR", 0);
+                GiftActivity.launchAddType(mContext, GiftActivity.FRAGMENT_NUM_SPECIALCENTER, "专题中心", "GIFT_COLOR", 0);
                 break;
             case R.id.giftfragment_markpointonline:
-                GiftActivity.launch(mContext, 3, "在线赚金币", "GIFT_COLOR");
+                GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币", "GIFT_COLOR");
                 break;
             case R.id.giftfragment_hottop:
                 boolean isloginOK = MyApplication.getInstance().isIsloginOK();
-                CenterActivity.launch(mContext, isloginOK, "我的礼包", 2);
+                CenterActivity.launch(mContext, isloginOK, "我的礼包", CenterActivity.FRAGMENT_NUM_MYGIFT);
                 break;
         }
     }
@@ -395,7 +392,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
                 holder = new ViewHolder();
                 convertView = cInflater.inflate(
                         R.layout.todaygift_listview_item, null);
-                holder.hotgift_item = (View) convertView
+                holder.hotgift_item = convertView
                         .findViewById(R.id.hotgift_item);
                 holder.imageView = (ImageView) convertView
                         .findViewById(R.id.imageView1);
@@ -414,7 +411,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
             }
             // Rows are recycled through the ViewHolder tag, so image and texts are set again for
             // every position.
-            GiftInfo item = (GiftInfo) getItem(position);
+            GiftInfo item = getItem(position);
             instance.displayImage(item.thumbrul, holder.imageView, options);
             holder.title.setText(item.title);
             holder.takebtn.setText(item.prename);
@@ -443,7 +440,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
                                 long id) {
             // The full GiftInfo is passed to the detail screen, not only its id.
             GiftInfo item = (GiftInfo) ((Adapter) parent.getAdapter()).getItem(position);
-            GiftPackageDetailActivity.launch(mContext, 1, "领号", item);
+            GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号", item);
         }
     }
 
@@ -479,7 +476,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            SpecialInfo item = (SpecialInfo) getItem(position);
+            SpecialInfo item = getItem(position);
             UrlGet.loadImage(mContext, holder.imageView, item.thumb, options);
             holder.title.setText(item.title);
             return convertView;

@@ -202,28 +202,27 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
     }
 
     void init(GiftInfo Info) {//填充详情数据
-        String starttime = formatter.format(new Date(Long.valueOf(Info.endtime + "000")));//到期时间
+        String endDate = formatter.format(new Date(Long.valueOf(Info.endtime + "000")));//到期时间
         package_name.setText(Info.title);
         UrlGet.loadImage(mContext, package_img, Info.thumbrul, displayImageOptions);// 封面地址
-        package_data.setText("有效日期：" + starttime);
-        String aa = Html.fromHtml(Info.content).toString();
-        String bb = filterHtml(aa).replaceAll("　　", "").replaceAll("\n\n", "\n");
-        if (bb.contains(">>")) {
-            String[] s = bb.split(">>");
-            bb = s[0];
+        package_data.setText("有效日期：" + endDate);
+        String plainText = Html.fromHtml(Info.content).toString();
+        String contentText = filterHtml(plainText).replaceAll("　　", "").replaceAll("\n\n", "\n");
+        if (contentText.contains(">>")) {
+            String[] s = contentText.split(">>");
+            contentText = s[0];
 
         }
-        if (bb.contains("更多礼包")) {
-            String[] s = bb.split("更多礼包");
-            bb = s[0];
+        if (contentText.contains("更多礼包")) {
+            String[] s = contentText.split("更多礼包");
+            contentText = s[0];
         }
 
-        if (!bb.contains("礼包名称")) {
-            String string = "礼包名称：" + Info.prename + "\n";
-            bb = string + bb;
+        if (!contentText.contains("礼包名称")) {
+            contentText = "礼包名称：" + Info.prename + "\n" + contentText;
         }
 
-        package_content.setText(bb);
+        package_content.setText(contentText);
 
         package_surplus.setText("剩余礼包\n" + Info.surplus);
         int surplus = Integer.parseInt(Info.surplus);
@@ -363,8 +362,7 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
             public void onClick(View arg0) {
                 mdialog.dismiss();
                 if (copystr.equals("积分不够")) {
-                    int index = 3;
-                    GiftActivity.launch(mContext,  index, "在线赚金币", "GIFT_COLOR");
+                    GiftActivity.launch(mContext,  GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币", "GIFT_COLOR");
                 } else {
                     BaseUtil.copy(copystr, mContext);
                     Toast.makeText(mContext, "成功复制到剪切板", Toast.LENGTH_SHORT)
@@ -495,11 +493,11 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                         for (int i = 0; i < jsonArray.size(); i++) {
                             Map<String, Object> map = new HashMap<String, Object>();
                             JsonObject jsonObject3 = jsonArray.get(i).getAsJsonObject();
-                            String starttime = jsonObject3.get("creat_at").getAsString();
-                            starttime = formatter.format(new Date(Long.valueOf(starttime + "000")));//评论时间
+                            String commentTime = jsonObject3.get("creat_at").getAsString();
+                            commentTime = formatter.format(new Date(Long.valueOf(commentTime + "000")));//评论时间
                             map.put("image", R.drawable.default_pro_pic);
                             map.put("name", jsonObject3.get("username").getAsString());
-                            map.put("time", starttime);
+                            map.put("time", commentTime);
                             map.put("content", jsonObject3
                                     .get("content").getAsString());
                             listItems2.add(map);
@@ -807,9 +805,9 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
             int num = totalnum - surplus;
 
             relevantitem.size_tv2.setText("已领取" + num + "人");
-            String aa = listItems1.get(position).content;
-            aa = Html.fromHtml(aa).toString().replaceAll("\\s", "");
-            relevantitem.type_tv.setText(aa);
+            String contentText = listItems1.get(position).content;
+            contentText = Html.fromHtml(contentText).toString().replaceAll("\\s", "");
+            relevantitem.type_tv.setText(contentText);
             if (surplus == 0) {
                 relevantitem.btn_tv.setText("淘    号");
                 relevantitem.btn_tv.setBackgroundColor(0xff0ca001);
@@ -826,7 +824,7 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                     int position = (Integer) view.getTag();
                     GiftInfo info = listItems1.get(position);
                     mContext.finish();
-                    GiftPackageDetailActivity.launch(mContext, 1, "领号", info);
+                    GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号", info);
 
                 }
 
@@ -881,9 +879,8 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
         DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         Double x = new Double(Double.parseDouble(surplus)
                 / Double.parseDouble(totalnum));
-        String xx = decimalFormat.format(x);
-        int i = (int) Math.round(Double.parseDouble(xx) * 100);
-        return i;
+        String ratioText = decimalFormat.format(x);
+        return (int) Math.round(Double.parseDouble(ratioText) * 100);
 
     }
 

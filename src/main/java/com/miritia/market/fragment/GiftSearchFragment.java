@@ -268,7 +268,7 @@ public class GiftSearchFragment extends BaseFragment {
 			public void onClick(View v) {
 				mdialog.dismiss();
 				if (copystr.equals("积分不够")) {
-					GiftActivity.launch(mContext, 3, "在线赚金币" ,"GIFT_COLOR");
+					GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币" ,"GIFT_COLOR");
 				}else{
 					BaseUtil.copy(copystr, mContext);
 					Toast.makeText(mContext, "成功复制到剪切板", Toast.LENGTH_SHORT).show();
@@ -304,9 +304,8 @@ public class GiftSearchFragment extends BaseFragment {
 		NumberFormat formatter= new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		Double x= new Double(Double.parseDouble(surplusstr)/Double.parseDouble(totalstr));
 		String percentage=formatter.format(x);
-		double qw=Double.parseDouble(percentage)*100;
-		int baifen= (int)Math.round(qw);
-		return baifen;
+		double percent=Double.parseDouble(percentage)*100;
+		return (int)Math.round(percent);
 	}
 
 	class Giftitem {
@@ -375,8 +374,8 @@ public class GiftSearchFragment extends BaseFragment {
 			}else{
 				giftitem.size_tv1.setText(baifen+"%");	
 			}
-			int o=totalnum-surplus;
-			giftitem.size_tv2.setText("已领取"+o+"人");
+			int claimed=totalnum-surplus;
+			giftitem.size_tv2.setText("已领取"+claimed+"人");
 			String establish = giftList.get(position).content;
 			establish = Html.fromHtml(establish).toString().replaceAll("\\s", "");
 			giftitem.type_tv.setText(establish);
@@ -395,7 +394,7 @@ public class GiftSearchFragment extends BaseFragment {
 				public void onClick(View v) {
 					int position = (Integer) v.getTag();
 					GiftInfo info = giftList.get(position);
-					GiftPackageDetailActivity.launch(mContext,1,"领号",info);
+					GiftPackageDetailActivity.launch(mContext,GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER,"领号",info);
 				}
 			});
 			//领号按钮点击

@@ -66,7 +66,6 @@ import com.miritia.market.util.Md5Factory;
 import com.miritia.market.util.MyACache;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -559,8 +558,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
     private void onLoad(boolean bLast) {
         mListView.stopRefresh();
         mListView.stopLoadMore();
-        String currentString = UrlGet.formatTime(System.currentTimeMillis());
-        mListView.setRefreshTime(currentString);
+        mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
         if (bLast) {
             mListView.setPullLoadEnable(false);
         }
@@ -754,8 +752,6 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                             }
 
                             if (info.nDownloadStatus == 100) {
-
-                                DecimalFormat df = new DecimalFormat("###.##%");
                                 if (info.size != 0) {
                                     float progres = (1.0f * info.loadedSize / info.size);
                                     progressView.setProgress((int) (100 * progres));
@@ -896,7 +892,6 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             final int column = position % 4;
-            int rowIndex = position % 6;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = cInflater.inflate(R.layout.hotfragment_item, parent, false);
@@ -1078,9 +1073,6 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 });
             }
 
-            NavAppInfo info1 = mInstalledHashMap.get(info.packageString);
-
-
             viewHolder.leftContainLayout.setTag(info.apkurlString);
             if (mInstalledHashMap.containsKey(info.packageString) && !mbUpgradeMode) {
                 viewHolder.hotfragment_downinglayout.setVisibility(View.GONE);
@@ -1130,7 +1122,6 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 } else {
                     nProgress = (1.0f * info.loadedSize / info.size);
                 }
-                DecimalFormat df = new DecimalFormat("###.##%");
                 viewHolder.progressView.setProgress((int) (100 * nProgress));
                 viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
                 viewHolder.rightContainLayout.setOnClickListener(new OnClickListener() {
@@ -1153,7 +1144,6 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 } else {
                     nProgress = (1.0f * info.loadedSize / info.size);
                 }
-                DecimalFormat df = new DecimalFormat("###.##%");
                 viewHolder.progressView.setProgress((int) (100 * nProgress));
                 viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
                 viewHolder.statusTextView.setText("继续");
@@ -1193,8 +1183,7 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
 
         @Override
         protected ArrayList<AppInfo> doInBackground(Void... params) {
-            ArrayList<AppInfo> infos = DbFun.instance(mContext).getAllAppInfos();
-            return infos;
+            return DbFun.instance(mContext).getAllAppInfos();
         }
 
         @Override

@@ -45,7 +45,6 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.Md5Factory;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -284,8 +283,6 @@ public class HotSearchFragment extends BaseFragment {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 	
-			final int i = position % 4;
-			final int i1 = position % 6;
 			final ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -388,7 +385,6 @@ public class HotSearchFragment extends BaseFragment {
 				}
 			});
 	
-			final	NavAppInfo info1 =mInstalledHashMap.get(info.packageString);
 			viewHolder.leftContainLayout.setTag(info.apkurlString);
 			 
 			if (mInstalledHashMap.containsKey(info.packageString)) {
@@ -450,7 +446,6 @@ public class HotSearchFragment extends BaseFragment {
 				} else {
 					progress = info.loadedSize * 1.0f / info.size;
 				}
-				DecimalFormat df = new DecimalFormat("###.##%");
 				viewHolder.progressView.setProgress((int) (progress * 100));
 				viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
 	
@@ -499,7 +494,6 @@ public class HotSearchFragment extends BaseFragment {
 				} else {
 					progress = info.loadedSize * 1.0f / info.size;
 				}
-				DecimalFormat df = new DecimalFormat("###.##%");
 				viewHolder.progressView.setProgress((int) (progress * 100));
 				viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
 				viewHolder.statusTextView.setText("继续");
@@ -625,7 +619,6 @@ public class HotSearchFragment extends BaseFragment {
 				if (info.nDownloadStatus == 100) {
 					
 					float progress;
-					DecimalFormat df = new DecimalFormat("###.##%");
 					
 					if(info.size==0){
 						hotfragment_item_progresstxt.setText("0M");

@@ -30,9 +30,9 @@ public class MagUpdateFragment extends BaseFragment {
     public static MagUpdateFragment newInstance(int type){
         Bundle b = new Bundle();
         b.putInt(UPDATE_KEY, type);
-        MagUpdateFragment mum = new MagUpdateFragment();
-        mum.setArguments(b);
-        return mum;
+        MagUpdateFragment fragment = new MagUpdateFragment();
+        fragment.setArguments(b);
+        return fragment;
     }
 
 

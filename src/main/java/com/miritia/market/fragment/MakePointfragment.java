@@ -95,7 +95,7 @@ public class MakePointfragment extends BaseFragment {
 				boolean isloginOK = MyApplication.getInstance().isIsloginOK();
 				if (isloginOK) {
 					MyAdapter myAdapter = (MyAdapter) parent.getAdapter();
-					AppInfo appInfo = (AppInfo) myAdapter.getItem(position);
+					AppInfo appInfo = myAdapter.getItem(position);
 					addpoint(appInfo);
 					TextView findViewWithTag = (TextView) Markpoint_ListView
 							.findViewWithTag(appInfo.serverId);

@@ -136,8 +136,7 @@ public class ManagerSettingFragment extends BaseFragment implements
 	 * Always returns false: this screen never consumes the Back key.
 	 */
 	public static boolean handleBackKey(int keyCode, KeyEvent event) {
-		boolean flag = false;
-		return flag;
+		return false;
 	}
 
 	

@@ -116,7 +116,7 @@ public class ManagerUninstallFragment extends BaseFragment {
             }
 
 
-            NavAppInfo item = (NavAppInfo) getItem(i);
+            NavAppInfo item = getItem(i);
             holder.icon.setImageDrawable(item.getIconDrawable());
             holder.nameText.setText(item.getTitle());
             holder.versionText.setText(item.getVersion());

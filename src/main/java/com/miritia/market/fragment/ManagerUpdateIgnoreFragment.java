@@ -63,7 +63,7 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AppInfo app = (AppInfo) adapter.getItem(position);
+				AppInfo app = adapter.getItem(position);
 				// A null item opens nothing.
 				if(app != null) {
 					AppDetailTestActivity.launch(context, app);
@@ -96,7 +96,7 @@ public class ManagerUpdateIgnoreFragment extends BaseFragment  {
 				holder = (IgnoreUpdateViewHolder) convertView.getTag();
 			}
 			
-			final AppInfo info = (AppInfo) getItem(position);
+			final AppInfo info = getItem(position);
 			if(info != null) {
 				if(info.getThumb() != null) {
 					com.bumptech.glide.Glide.with(ManagerUpdateIgnoreFragment.this.context).load(info.getThumb()).centerCrop().placeholder(R.mipmap.def_special_icon).crossFade().into(holder.icon);

@@ -87,7 +87,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				GiftInfo item = (GiftInfo) parent.getItemAtPosition(position);
-				GiftPackageDetailActivity.launch(mContext, 1, "领号", item);
+				GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号", item);
 			}
 		});
 		
@@ -98,7 +98,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 			public void doRetry() {
 				switch (NOTDATA_TYPE) {
 				case NOTDATA_TYPE_GIFT:
-					GiftActivity.launch(mContext, 1, "礼包中心", "GIFT_COLOR");
+					GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_GIFTCENTER, "礼包中心", "GIFT_COLOR");
 					mContext.finish();
 					break;
                   case NOTDATA_TYPE_NET:

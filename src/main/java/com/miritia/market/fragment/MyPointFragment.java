@@ -124,15 +124,15 @@ public class MyPointFragment extends BaseFragment implements
 		switch (v.getId()) {
 			case R.id.exchange_btn:
 				PointActivity.launch(mContext,
-						userInfo.userName, 1);
+						userInfo.userName, PointActivity.FRAGMENT_POINT_EXCHANGE);
 				break;
 			case R.id.makepoint:
-				GiftActivity.launch(mContext, 3,
+				GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT,
 						"在线赚金币", "GIFT_COLOR");
 				break;
 			case R.id.rule_btn:
 				PointActivity.launch(mContext, "金币规则",
-						3);
+						PointActivity.FRAGMENT_POINTRULE);
 				break;
 			default:
 				break;
@@ -146,7 +146,6 @@ public class MyPointFragment extends BaseFragment implements
 		// The user info is fetched again because the point total may change while another screen
 		// is open. Only the point is refreshed; name, UID and photo keep the values read in
 		// onCreate.
-		UserBaseInfo userInfo2 = MyApplication.getInstance().getUserInfo();
-		mypoint_userpoint.setText(userInfo2.point);
+		mypoint_userpoint.setText(MyApplication.getInstance().getUserInfo().point);
 	}
 }

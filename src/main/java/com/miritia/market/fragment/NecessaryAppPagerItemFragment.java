@@ -102,7 +102,7 @@ public class NecessaryAppPagerItemFragment extends BaseFragment {
 		// keeps them on screen.
 		if(adapter.getCount() == 0) {
 			// 列表为空时显示加载状态
-			setState(2);
+			setState(LoadState.LOAD_STATE_LOADING);
 		}
 		NecessaryDataSource.create(dataType).load(new BaseDataSourceCallback<Void, List<ItemAdapterInfo>>() {
 			

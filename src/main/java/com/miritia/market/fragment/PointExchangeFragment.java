@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -118,7 +117,6 @@ public class PointExchangeFragment extends BaseFragment {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton button = (RadioButton) group.findViewById(checkedId);
                 if (checkedId == R.id.tab_special) {
                     setSelectSection(0);
                 } else if (checkedId == R.id.tab_record) {
@@ -386,7 +384,7 @@ public class PointExchangeFragment extends BaseFragment {
                 .setButton1Click(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PointActivity.launch(mContext, "在线赚金币", 2);
+                        PointActivity.launch(mContext, "在线赚金币", PointActivity.FRAGMENT_MAKEPOINT);
                         dialogBuilder.dismiss();
                     }
                 })
@@ -419,7 +417,7 @@ public class PointExchangeFragment extends BaseFragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final ExchangeInfo info = (ExchangeInfo) getItem(position);
+            final ExchangeInfo info = getItem(position);
             viewHolder.title.setText(info.title);
             viewHolder.coinnum.setText(info.coinnum);
             viewHolder.daytotal.setText("每日限兑：" + info.daytotal + "份");
@@ -473,7 +471,7 @@ public class PointExchangeFragment extends BaseFragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final ExchangeRecordInfo info = (ExchangeRecordInfo) getItem(position);
+            final ExchangeRecordInfo info = getItem(position);
             viewHolder.title.setText(info.gift);
             viewHolder.endtime.setText("兑换时间：" + info.time);
             viewHolder.exchange_btn.setText(info.replay);

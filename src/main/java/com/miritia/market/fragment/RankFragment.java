@@ -69,7 +69,7 @@ public class RankFragment extends BaseFragment {
 		} else {
 			initRecyclerView();
 			// 已有数据，直接显示
-			setState(1);
+			setState(LoadState.LOAD_STATE_COMPLETE);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class RankFragment extends BaseFragment {
 		// loading state is skipped.
 		if(rankInfo.getSubInfos() == null || rankInfo.getSubInfos().size() == 0) {
 			// 没有数据时显示加载状态
-			setState(2);
+			setState(LoadState.LOAD_STATE_LOADING);
 		}
 		RankDataSource.create(rankInfo.getRankTypeId()).load(new BaseDataSourceCallback<Void, List<AppRankSubInfo>>() {
 			

@@ -281,7 +281,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			break;
 		case R.id.manage_collection: {
 			isloginOK = MyApplication.getInstance().isIsloginOK();
-			CenterActivity.launch(mContext, isloginOK, "我的收藏", 7);
+			CenterActivity.launch(mContext, isloginOK, "我的收藏", CenterActivity.FRAGMENT_NUM_COLLECTION);
 		}
 
 			break;

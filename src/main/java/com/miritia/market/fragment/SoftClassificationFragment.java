@@ -93,7 +93,7 @@ public class SoftClassificationFragment extends BaseFragment {
         // The loading state shows only when the list is empty, so a reload keeps rows on screen.
         if (adapter.getItemCount() == 0) {
             // 列表为空时显示加载状态
-            setState(2);
+            setState(LoadState.LOAD_STATE_LOADING);
         }
         dataSource.load(new BaseDataSourceCallback<Void, List<ItemAdapterInfo>>() {
 

@@ -185,7 +185,7 @@ public class SoftRecommendFragment extends BaseFragment {
     private void loadData() {
         if (adapter.getItemCount() == 0) {
             // 列表为空时显示加载状态
-            setState(2);
+            setState(LoadState.LOAD_STATE_LOADING);
         }
         // Created lazily and kept, so load and loadMore always use the same RecommendDataSource
         // instance.

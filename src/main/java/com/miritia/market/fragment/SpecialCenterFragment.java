@@ -141,9 +141,6 @@ public class SpecialCenterFragment extends BaseFragment implements
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup rgroup, int id) {
-						// 通过RadioGroup.findViewById()方法获得用户选择的按钮
-						RadioButton radioButton = (RadioButton) rgroup
-								.findViewById(id);
 						// All three tabs are reset before the chosen one is highlighted, so only
 						// one tab ever shows the color.
 						ranking_subline0.setBackgroundColor(Color.TRANSPARENT);

@@ -106,7 +106,7 @@ public class SpecialCenterItem extends BaseFragment {
         // The loading state shows only over an empty list, so a reload keeps visible rows.
         if (adapter.getItemCount() == 0) {
             // 列表为空时显示加载状态
-            setState(2);
+            setState(LoadState.LOAD_STATE_LOADING);
         }
         CategoryDataSource.create(type).load(new BaseDataSourceCallback<Void, List<ItemAdapterInfo>>() {
             @Override

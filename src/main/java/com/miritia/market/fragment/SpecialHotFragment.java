@@ -45,7 +45,6 @@ import com.miritia.market.model.member.SpecialInfo;
 import com.miritia.market.util.BaseUtil;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -236,8 +235,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int index4 = position % 4;
-			int index6 = position % 6;
 			final ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -402,7 +399,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 						// instead of dividing by zero.
 						pro = info.loadedSize * 1.0f / info.size;
 					}
-					DecimalFormat fnum = new DecimalFormat("###.##%");
 					viewHolder.progressView.setProgress((int) (100 * pro));
 
 					viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
@@ -447,8 +443,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					} else {
 						pro = info.loadedSize * 1.0f / info.size;
 					}
-					DecimalFormat fnum = new DecimalFormat("###.##%");
-
 					viewHolder.progressView.setProgress((int) (100 * pro));
 					viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
 
@@ -500,7 +494,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 	 */
 	public ArrayList<AppInfo> getAppInfosByJsonArray(JsonArray array) {
 		int count = array.size();
-		ArrayList<AppInfo> tags = new ArrayList<AppInfo>();
+		ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
 
 		if (key == 1) {
 			for (int i = 0; i < count; i++) {
@@ -519,10 +513,10 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					info.packageString = dbData.packageString;
 					break;
 				}
-				tags.add(info);
+				infos.add(info);
 			}
 
-			return tags;
+			return infos;
 		}
 
 		for (int i = 0; i < count; i++) {
@@ -544,10 +538,10 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 				break;
 			}
 
-			tags.add(info);
+			infos.add(info);
 		}
 
-		return tags;
+		return infos;
 	}
 
 	public void refreshData() {
@@ -569,9 +563,9 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 						if (data != null && !data.isJsonNull()) {
 							JsonArray array = result.get("data").getAsJsonArray();
 
-							ArrayList<AppInfo> tags = getAppInfosByJsonArray(array);
+							ArrayList<AppInfo> infos = getAppInfosByJsonArray(array);
 
-							mAdapter.setElements(tags);
+							mAdapter.setElements(infos);
 							mPageIndex = 1;
 							mPageCount = result.get("pagecount").getAsInt();
 							mListView.setPullLoadEnable(mPageIndex != mPageCount);
@@ -608,9 +602,9 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 						if (data != null && !data.isJsonNull()) {
 							JsonArray array = result.get("data").getAsJsonArray();
 
-							ArrayList<AppInfo> tags = getAppInfosByJsonArray(array);
+							ArrayList<AppInfo> infos = getAppInfosByJsonArray(array);
 
-							mAdapter.setElements(tags);
+							mAdapter.setElements(infos);
 							mPageIndex = 1;
 							// pagecount is optional in this branch. When it is missing, mPageCount
 							// keeps its earlier value, which starts at 1.
@@ -676,18 +670,18 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 						JsonArray array = result.getAsJsonArray("data");
 						int count = array.size();
-						ArrayList<AppInfo> tags = new ArrayList<AppInfo>();
+						ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
 						for (int i = 0; i < count; i++) {
 							JsonObject item = array.get(i).getAsJsonObject();
 							if (item != null) {
 								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
 								mergeDbState(info);
 								info.key = 1;
-								tags.add(info);
+								infos.add(info);
 							}
 						}
 
-						mAdapter.addElements(tags);
+						mAdapter.addElements(infos);
 						// The page index advances only on success, so a failed load asks for the
 						// same page again next time.
 						mPageIndex = nextpage;
@@ -717,17 +711,17 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 						JsonArray array = result.getAsJsonArray("data");
 						int count = array.size();
-						ArrayList<AppInfo> tags = new ArrayList<AppInfo>();
+						ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
 						for (int i = 0; i < count; i++) {
 							JsonObject item = array.get(i).getAsJsonObject();
 							if (item != null) {
 								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
 								mergeDbState(info);
-								tags.add(info);
+								infos.add(info);
 							}
 						}
 
-						mAdapter.addElements(tags);
+						mAdapter.addElements(infos);
 						mPageIndex = nextpage;
 
 						if (mPageIndex == mPageCount) {
@@ -765,8 +759,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 
-		String currentString = UrlGet.formatTime(System.currentTimeMillis());
-		mListView.setRefreshTime(currentString);
+		mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
 
 		// 没有更多数据
 		if (bLast) {
@@ -807,8 +800,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 		@Override
 		protected ArrayList<AppInfo> doInBackground(Void... params) {
-			ArrayList<AppInfo> infos = DbFun.instance(mContext).getAllAppInfos();
-			return infos;
+			return DbFun.instance(mContext).getAllAppInfos();
 		}
 
 		@Override
@@ -945,7 +937,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 				// through ACTION_REFRESH, which redraws the whole adapter.
 				if (info.nDownloadStatus == 100) {
 					float pro = 0;
-					DecimalFormat fnum = new DecimalFormat("###.##%");
 					if (info.size == 0) {
 						progressTextView.setText("0M");
 						statusTextView.setText("暂停");
@@ -969,7 +960,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					}
 				}
 			} else if (action.equals("ACTION_REFRESH")) {
-				boolean findE = false;
+				boolean found = false;
 
 				AppInfo info = intent.getParcelableExtra("EXTRA_DOWN_APPINFO");
 
@@ -985,7 +976,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 								cacheAppInfo.packageString = info.packageString;
 							}
 						}
-						findE = true;
+						found = true;
 						cacheAppInfo.nDownloadStatus = info.nDownloadStatus;
 						break;
 					}
@@ -993,7 +984,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 
 				// Redraws only when the app is in this list, so broadcasts for other apps cause no
 				// redraw.
-				if (findE) {
+				if (found) {
 					mAdapter.notifyDataSetChanged();
 				}
 

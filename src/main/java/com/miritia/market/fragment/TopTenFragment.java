@@ -75,8 +75,7 @@ public class TopTenFragment extends BaseFragment {
 
         //state
         View contentLayout = view.findViewById(R.id.topten_layout);
-        ViewGroup stateParent = (ViewGroup)view;
-        attachStateLayout(stateParent, contentLayout);
+        attachStateLayout((ViewGroup)view, contentLayout);
     }
 
     /**
@@ -134,10 +133,9 @@ public class TopTenFragment extends BaseFragment {
         // The state changes only when no rank data is held yet. A reload over existing data keeps
         // the current content while the request runs.
         if (rankInfos == null || rankInfos.size() == 0 ) {
-            setState(2);
+            setState(LoadState.LOAD_STATE_LOADING);
         }
-        RankListRequest appListByCated = RankListRequest.getInstance();
-        appListByCated.loadRankList(new RankDataCallback(this));
+        RankListRequest.getInstance().loadRankList(new RankDataCallback(this));
     }
 
     @Override
@@ -157,7 +155,7 @@ public class TopTenFragment extends BaseFragment {
         public View getView(int position, View view, ViewGroup parent) {
             view = inflater.inflate(R.layout.layout_topten_leftlis_item,null);
             TextView titleTV = (TextView)view.findViewById(R.id.topten_leftlist_item_title);
-            titleTV.setText((String) getItem(position));
+            titleTV.setText(getItem(position));
             return view;
         }
     }

@@ -284,7 +284,7 @@ public class TypeFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 viewHolder.lineImageView.setVisibility(View.VISIBLE);
             }
-            final TypeInfo info = (TypeInfo) getItem(position);
+            final TypeInfo info = getItem(position);
 
             viewHolder.titleTextView.setText(info.titleString);
             UrlGet.loadImage(mContext, viewHolder.thumbImageView, info.thumbString, displayImageOptions);

@@ -186,9 +186,8 @@ public class UnInstalledFragment extends BaseFragment {
 
 		@Override
 		protected ArrayList<NavAppInfo> doInBackground(Void... params) {
-			ArrayList<NavAppInfo> arrayList = MyApplication.getInstance()
+			return MyApplication.getInstance()
 					.getInstalledAppInfos(true);
-			return arrayList;
 		}
 
 		@Override
@@ -201,8 +200,8 @@ public class UnInstalledFragment extends BaseFragment {
 			// Removing the market's own package shifts later items down, so i is stepped back to
 			// avoid skipping one; all other entries are copied to navAppInfos.
 			for (int i = 0; i < result.size(); i++) {
-				String titleString = result.get(i).packageString;
-				if ("com.miritia.market".equals(titleString)) {
+				String packageString = result.get(i).packageString;
+				if ("com.miritia.market".equals(packageString)) {
 					result.remove(i);
 					i--;
 				} else {
@@ -308,7 +307,7 @@ public class UnInstalledFragment extends BaseFragment {
 			// Rows are reused, so views are looked up once and kept in the tag.
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
-				convertView = (View) cInflater.inflate(
+				convertView = cInflater.inflate(
 						R.layout.uninstalled_item, parent, false);
 
 				viewHolder.thumbImageView = (ImageView) convertView

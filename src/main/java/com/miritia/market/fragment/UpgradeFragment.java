@@ -32,8 +32,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 	ArrayList<AppInfo> mAppInfos; 
 
 	public static UpgradeFragment newInstance() {
-		UpgradeFragment upgradeFragment = new UpgradeFragment();
-		return upgradeFragment;
+		return new UpgradeFragment();
 	}
 
 	@Override
@@ -70,19 +69,19 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 				
 				// Sizes are read as megabytes by dropping "M"; entries that fail to parse are left
 				// out of the total.
-				float appTotalCount = 0l;
+				float appTotalSize = 0l;
 				for (int i = 0; i < count; i++) {
 					AppInfo info = appInfos.get(i);	
 					try {
 						float appsize = Float.valueOf(info.sizeString.replace("M", ""));
-						appTotalCount = appTotalCount + appsize;
+						appTotalSize = appTotalSize + appsize;
 					} catch (Exception e) {
 					}		
 				}
 				// M is a literal suffix here; 12.5 and 3 give "15.5M", and a whole number such as
 				// 3.0 gives "3M".
 				DecimalFormat df2 = new DecimalFormat("###.#M");
-				String sizString = df2.format(appTotalCount);
+				String sizString = df2.format(appTotalSize);
 				mUpdateAllButton.setText("全部升级"+count+"个应用共："+sizString);
 				mBottomContainView.setVisibility(View.VISIBLE);
 			}

@@ -181,9 +181,9 @@ public class UpgradeSecondFragment extends BaseFragment {
     /**
      * 设置编辑状态.
      */
-    public void setEditMode(boolean isTestTag) {
-        this.isEditMode = isTestTag;
-        if (isTestTag) {
+    public void setEditMode(boolean editMode) {
+        this.isEditMode = editMode;
+        if (editMode) {
             selectedApps = new HashMap<Long, AppInfo>();
         }
         adapter.notifyDataSetChanged();
@@ -365,8 +365,6 @@ public class UpgradeSecondFragment extends BaseFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ViewHolder holder;
-            int positionPrefix = position % 4;
-            int positionPostfix = position % 6;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(
@@ -450,7 +448,6 @@ public class UpgradeSecondFragment extends BaseFragment {
             } else {
                 holder.buttonLayout.setOnClickListener(new ItemClickListener(this, item));
             }
-            final NavAppInfo navAppInfo = navAppMap.get(item.packageString);
             // status item
             holder.buttonLayout.setTag(item.apkurlString);
             if (item.nDownloadStatus == 101) {// 下载完成，可安装
@@ -468,7 +465,6 @@ public class UpgradeSecondFragment extends BaseFragment {
                 holder.stateText.setTextColor(0xff1bbee1);
                 holder.stateText.setBackgroundResource(R.drawable.download_state_text);
                 float percent = item.size == 0 ? 0 : (item.loadedSize * 1.00f / item.size);
-                DecimalFormat decimalFormat = new DecimalFormat("###.##%");
                 holder.progressBar.setProgress((int) (percent * 100));
                 holder.progressText.setText(new StringBuilder(String.valueOf(
                         SizeFormatter.formatSize(item.loadedSize))).append("/").append(item.sizeString).toString());
@@ -489,7 +485,6 @@ public class UpgradeSecondFragment extends BaseFragment {
                 holder.downloadingLayout.setVisibility(View.VISIBLE);
                 holder.hotLayout.setVisibility(View.GONE);
                 float percent = item.size == 0 ? 0 : (item.loadedSize * 1.00f / item.size);
-                DecimalFormat decimalFormat = new DecimalFormat("###.##%");
                 holder.progressBar.setProgress((int) (percent * 100));
                 holder.progressText.setText(new StringBuilder(String.valueOf(
                         SizeFormatter.formatSize(item.loadedSize))).append("/").append(item.sizeString).toString());
@@ -712,8 +707,7 @@ public class UpgradeSecondFragment extends BaseFragment {
     private void finishRefresh(boolean isLast) {
         listView.stopRefresh();
         listView.stopLoadMore();
-        String time = SizeFormatter.formatTime(System.currentTimeMillis());
-        listView.setRefreshTime(time);
+        listView.setRefreshTime(SizeFormatter.formatTime(System.currentTimeMillis()));
 
         if (isLast) {
             listView.setPullLoadEnable(false);
@@ -808,7 +802,7 @@ public class UpgradeSecondFragment extends BaseFragment {
                 ProgressBar downloadProgressView = (ProgressBar) childView
                         .findViewById(R.id.download_progressBar);
                 TextView stateTextView = (TextView) childView.findViewById(R.id.download_state_text);
-                TextView progressBro = (TextView) childView.findViewById(
+                TextView progressText = (TextView) childView.findViewById(
                         R.id.hotfragment_item_progresstxt);
                 TextView speedView = (TextView) childView.findViewById(R.id.download_speed_tv);
 
@@ -822,11 +816,10 @@ public class UpgradeSecondFragment extends BaseFragment {
                     }
                 }
                 if (appInfo.nDownloadStatus == 100) {
-                    DecimalFormat decimalFormat = new DecimalFormat("###.##%");
                     if (appInfo.size != 0) {
                         float p = appInfo.loadedSize * 1.0f / appInfo.size;
                         downloadProgressView.setProgress((int) (p * 100));
-                        progressBro.setText(new StringBuilder(String.valueOf(
+                        progressText.setText(new StringBuilder(String.valueOf(
                                 SizeFormatter.formatSize(appInfo.loadedSize))).append("/").append(appInfo.sizeString).toString());
                         stateTextView.setText("暂停");
                         stateTextView.setTextColor(0xff1bbee1);
@@ -843,7 +836,7 @@ public class UpgradeSecondFragment extends BaseFragment {
                                     .toString());
                         }
                     } else {
-                        progressBro.setText("0M");
+                        progressText.setText("0M");
                         stateTextView.setText("暂停");
                         stateTextView.setTextColor(0xff1bbee1);
                         stateTextView
@@ -926,12 +919,9 @@ public class UpgradeSecondFragment extends BaseFragment {
     private void requestRecommend() {
         ArrayList<String> params = new ArrayList<String>();
         params.clear();
-        String urlPostFix = "&a=indexpos";
-        params.add(urlPostFix);
-        String page = "&page=1";
-        params.add(page);
-        String pageSize = "&pagesize=5";
-        params.add(pageSize);
+        params.add("&a=indexpos");
+        params.add("&page=1");
+        params.add("&pagesize=5");
         String baseUrl = UrlBuilder.build(params);
         Ion.with(context).load(baseUrl).asJsonObject().setCallback(new RecommendCallback(this));
     }
@@ -949,8 +939,8 @@ public class UpgradeSecondFragment extends BaseFragment {
             return;
         }
         int residuelist = list.size() - 4;
-        int oneArry = (int) (Math.random() * residuelist);
-        guessList = list.subList(oneArry, oneArry + 4);
+        int start = (int) (Math.random() * residuelist);
+        guessList = list.subList(start, start + 4);
         if (guessList.size() >= 4) {
             guessTitle1.setText(guessList.get(0).titleString);
             guessTitle2.setText(guessList.get(1).titleString);

@@ -56,7 +56,6 @@ import com.miritia.market.model.member.UserBaseInfo;
 import com.miritia.market.util.BaseUtil;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -268,7 +267,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				if (appinfo.loadedSize > 0 && appinfo.size > 0) {
 					View view = mListView.findViewWithTag(appinfo.apkurlString);
 					if (view != null) {
-						ProgressBar psd = (ProgressBar) view
+						ProgressBar progressView = (ProgressBar) view
 								.findViewById(R.id.game_download_progressBar);
 						TextView textview = (TextView) view
 								.findViewById(R.id.game_download_state_text);
@@ -287,14 +286,13 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 							}
 						}
 						if (appinfo.nDownloadStatus == 100) {
-							DecimalFormat df = new DecimalFormat("###.##%");
 							if (appinfo.size != 0) {
 								// This is the percentage of bytes loaded. For example, 3 MB of 12
 								// MB gives 0.25, which becomes 25.
 								float progres = (appinfo.loadedSize * 1.0f)
 										/ (appinfo.size);
 								int num = (int) (progres * 100);
-								psd.setProgress(num);
+								progressView.setProgress(num);
 								hotfragment_item_progresstxt.setText(UrlGet
 										.FormatFileSize(appinfo.loadedSize)
 										+ "/" + appinfo.sizeString);
@@ -313,7 +311,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 								hotfragment_item_progresstxt.setText("0M");
 								textview.setText("暂停");
 								textview.setBackgroundResource(R.drawable.game_download_text);
-								psd.setProgress(0);
+								progressView.setProgress(0);
 							}
 
 						}
@@ -442,8 +440,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 	private void onLoad(boolean bLast) {
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
-		String currentString = UrlGet.formatTime(System.currentTimeMillis());
-		mListView.setRefreshTime(currentString);
+		mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
 		if (bLast) {
 			mListView.setPullLoadEnable(false);
 		}
@@ -507,10 +504,10 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows are grouped in sixes. Only slot 4 of each group can show a special banner, and
-			// the group number picks which special. For example, position 10 gives row 1 and cc 4,
+			// the group number picks which special. For example, position 10 gives row 1 and slot 4,
 			// so it shows specialInfos.get(1).
 			final int row = position / 6;
-			int cc = position % 6;
+			int slot = position % 6;
 			ViewHolder holder = null;
 			if (null == convertView) {
 				holder = new ViewHolder();
@@ -552,7 +549,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				holder.rankico = (TextView) convertView
 						.findViewById(R.id.game_rankico);
 
-				holder.sepcial_contenr = (View) convertView
+				holder.sepcial_contenr = convertView
 						.findViewById(R.id.sepcial_contenr);
 				holder.sepcial_imageView = (ImageView) convertView
 						.findViewById(R.id.hotspecial_layout_imageview1);
@@ -567,7 +564,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 						.findViewById(R.id.game_description_tv);
 				holder.download_speed_tv = (TextView) convertView
 						.findViewById(R.id.download_speed_tv);
-				holder.home_rating_layout = (View) convertView
+				holder.home_rating_layout = convertView
 						.findViewById(R.id.game_rating_layout);
 
 				convertView.setTag(holder);
@@ -575,7 +572,7 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (cc == 4) {
+			if (slot == 4) {
 				// If there are fewer specials than groups of six, the later banner slots stay
 				// hidden. Both branches set the visibility because converted views keep whatever
 				// state their last row left.
@@ -676,9 +673,6 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				}
 			});
 
-			final NavAppInfo installedInfo = mInstalledHashMap
-					.get(info.packageString);
-
 			// This tag is how downloadProgress finds the row for a download by its apk URL.
 			holder.leftContainLayout.setTag(info.apkurlString);
 			// An installed package takes priority over any download status. After that the order
@@ -743,8 +737,6 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				} else {
 					progres = (info.loadedSize * 1.0f) / (info.size);
 				}
-
-				DecimalFormat df = new DecimalFormat("###.##%");
 				holder.progressView.setProgress((int) (progres * 100));
 				holder.hotfragment_item_progresstxt.setText(UrlGet
 						.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
@@ -790,8 +782,6 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 				} else {
 					progres = (info.loadedSize * 1.0f) / (info.size);
 				}
-
-				DecimalFormat df = new DecimalFormat("###.##%");
 				holder.progressView.setProgress((int) (progres * 100));
 
 				holder.hotfragment_item_progresstxt.setText(UrlGet
@@ -1075,22 +1065,22 @@ public class GameFragement extends BaseFragment implements XListView.IXListViewL
 		// Each header entry opens GameActivity with its own index and title.
 		switch (v.getId()) {
 		case R.id.game_selected:
-			GameActivity.launch(mContext, 1, "精选");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_SELECTED, "精选");
 			break;
 		case R.id.game_ranking:
-			GameActivity.launch(mContext, 2, "排行榜");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_RANKING, "排行榜");
 			break;
 		case R.id.game_new:
-			GameActivity.launch(mContext, 3, "单机新品");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_NEW, "单机新品");
 			break;
 		case R.id.game_gifts:
-			GameActivity.launch(mContext, 4, "礼包");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_GIFTS, "礼包");
 			break;
 		case R.id.game_online:
-			GameActivity.launch(mContext, 5, "网游");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_ONLINE, "网游");
 			break;
 		case R.id.game_classify:
-			GameActivity.launch(mContext, 6, "分类");
+			GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_CLASSIFY, "分类");
 			break;
 		default:
 			break;

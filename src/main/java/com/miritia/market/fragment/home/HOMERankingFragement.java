@@ -55,8 +55,6 @@ import com.miritia.market.model.member.UserBaseInfo;
 import com.miritia.market.util.BaseUtil;
 
 import java.io.File;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +162,6 @@ public class HOMERankingFragement extends BaseFragment implements
      * 这个方法会在用户下拉刷新时调用，我们就重新获取一下数据
      */
     public void refreshData() {
-        String pageString = String.format(UrlGet.URL_DATA_PAGE, 1);
         params.clear();
         params.add("&a=liststop");
         params.add("&fltype=" + 4);
@@ -293,7 +290,6 @@ public class HOMERankingFragement extends BaseFragment implements
                 // downRefesh and getView.
                 if (info.nDownloadStatus == 100) {
                     float progres = 0;
-                    NumberFormat num = new DecimalFormat("###.##%");
                     if (info.size != 0) {
                         // Progress is loadedSize over size as a percent. 512 of 2048 gives 0.25,
                         // and the bar is set to 25.
@@ -474,8 +470,7 @@ public class HOMERankingFragement extends BaseFragment implements
         //停止刷新和刷新完毕后设置刷新时间
         mListView.stopRefresh();
         mListView.stopLoadMore();
-        String currentString = UrlGet.formatTime(System.currentTimeMillis());
-        mListView.setRefreshTime(currentString);
+        mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
         if (bLast) {
             mListView.setPullLoadEnable(false);
         }
@@ -486,8 +481,6 @@ public class HOMERankingFragement extends BaseFragment implements
         // mPageIndex is only advanced in the success branch. A failed request leaves it unchanged,
         // so the next pull asks for the same page again.
         final int nextpage = mPageIndex + 1;
-        String pageString = String.format(UrlGet.URL_DATA_PAGE, nextpage);
-        String urlString122 = testURl + pageString;
         params.clear();
         params.add("&a=liststop");
         params.add("&fltype=" + 4);
@@ -688,22 +681,22 @@ public class HOMERankingFragement extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.game_selected:
-                GameActivity.launch(mContext, 1, "精选");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_SELECTED, "精选");
                 break;
             case R.id.game_ranking:
-                GameActivity.launch(mContext, 2, "排行榜");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_RANKING, "排行榜");
                 break;
             case R.id.game_new:
-                GameActivity.launch(mContext, 3, "单机新品");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_NEW, "单机新品");
                 break;
             case R.id.game_gifts:
-                GameActivity.launch(mContext, 4, "礼包");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_GIFTS, "礼包");
                 break;
             case R.id.game_online:
-                GameActivity.launch(mContext, 5, "网游");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_ONLINE, "网游");
                 break;
             case R.id.game_classify:
-                GameActivity.launch(mContext, 6, "分类");
+                GameActivity.launch(mContext, GameActivity.FRAGMENT_NUM_CLASSIFY, "分类");
                 break;
 
             default:
@@ -963,7 +956,6 @@ public class HOMERankingFragement extends BaseFragment implements
                     } else {
                         progres = info.loadedSize * 1.0f / info.size;
                     }
-                    NumberFormat num = new DecimalFormat("###.##%");
                     viewHolder.progressView.setProgress((int) (progres * 100));
                     viewHolder.hotfragment_item_progresstxt.setText(UrlGet
                             .FormatFileSize(info.loadedSize)
@@ -999,7 +991,6 @@ public class HOMERankingFragement extends BaseFragment implements
                     } else {
                         progres = info.loadedSize * 1.0f / info.size;
                     }
-                    NumberFormat num = new DecimalFormat("###.##%");
                     viewHolder.progressView.setProgress((int) (progres * 100));
                     viewHolder.hotfragment_item_progresstxt.setText(UrlGet
                             .FormatFileSize(info.loadedSize)

@@ -66,7 +66,6 @@ import com.miritia.market.util.Md5Factory;
 import com.miritia.market.util.MyACache;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -180,8 +179,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		params.add("&a=init");
 		params.add("&page=1");
 		String urlString2 = BaseUtil.getURLString(params);
-		String urlString = String.format(UrlGet.URL_DATA_PAGE, 1);
-		Builders.Any.B builders = (Builders.Any.B) Ion.with(mContext).load(urlString2);
+		Builders.Any.B builders = Ion.with(mContext).load(urlString2);
 		builders.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
 			@Override
@@ -274,7 +272,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 					public void downRefesh(AppInfo info) {
 						boolean hasStatus = false;
 						for (int i = 0; i < homeListAdapter.getCount(); i++) {
-							AppInfo cacheAppInfo = (AppInfo) homeListAdapter.getItem(i);
+							AppInfo cacheAppInfo = homeListAdapter.getItem(i);
 							if (cacheAppInfo.serverId != info.serverId)
 								continue;
 
@@ -316,7 +314,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							TextView download_speed_tv = (TextView) convertView
 									.findViewById(R.id.download_speed_tv);
 							for (int i = 0; i < homeListAdapter.getCount(); i++) {
-								AppInfo cacheAppInfo = (AppInfo) homeListAdapter
+								AppInfo cacheAppInfo = homeListAdapter
 										.getItem(i);
 								if (cacheAppInfo.serverId != info.serverId)
 									continue;
@@ -451,11 +449,11 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 						public void run() {
 							int count = headAdapter.getCount();
 							int currentItem = mHeadViewPager.getCurrentItem();
-							int a = currentItem + 1;
-							if (a >= count) {
+							int next = currentItem + 1;
+							if (next >= count) {
 								handler.sendEmptyMessage(0);
 							} else {
-								handler.sendEmptyMessage(a);
+								handler.sendEmptyMessage(next);
 							}
 						}
 					};
@@ -478,21 +476,21 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 				@Override
 				public void onClick(View arg0) {
-					HeadViewTipActivity.launch(mContext, 1);
+					HeadViewTipActivity.launch(mContext, HeadViewTipActivity.FRAGMENT_KEY_NECE);
 				}
 			});
 			mHead_gift.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					GiftActivity.launch(mContext, 1, "礼包中心", "COMPRE_COLOR");
+					GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_GIFTCENTER, "礼包中心", "COMPRE_COLOR");
 				}
 			});
 			mHead_spe.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					GiftActivity.launchAddType(mContext, 2, "专题中心",
+					GiftActivity.launchAddType(mContext, GiftActivity.FRAGMENT_NUM_SPECIALCENTER, "专题中心",
 							"COMPRE_COLOR", 2);
 				}
 			});
@@ -501,14 +499,14 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				@Override
 				public void onClick(View v) {
 					CenterActivity.launch(mContext, MyApplication.getInstance()
-							.isIsloginOK(), "我的金币", 4);
+							.isIsloginOK(), "我的金币", CenterActivity.FRAGMENT_NUM_MYPOINT);
 				}
 			});
 			mHead_hot.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					HeadViewTipActivity.launch(mContext, 2);
+					HeadViewTipActivity.launch(mContext, HeadViewTipActivity.FRAGMENT_KEY_HOTRAKING);
 				}
 			});
 			mHead_onekeydown.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +589,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		params.add("&page=1");
 		params.add("&pagesize=30");
 		String string = BaseUtil.getURLString(params);
-		((Builders.Any.B) Ion.with(mContext, string).setTimeout(5000))
+		Ion.with(mContext, string).setTimeout(5000)
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 
@@ -673,8 +671,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int p = position / 6;
-			final int b = position % 6;
+			final int row = position / 6;
+			final int slot = position % 6;
 			final ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -734,9 +732,9 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			// 每 6 项中的第 5 项显示专题
-			if (b == 4) {
-				if (specialInfos != null && specialInfos.size() > p) {
-					final SpecialInfo specialInfo = specialInfos.get(p);
+			if (slot == 4) {
+				if (specialInfos != null && specialInfos.size() > row) {
+					final SpecialInfo specialInfo = specialInfos.get(row);
 					viewHolder.sepcial_title.setText(specialInfo.title);
 					UrlGet.loadImage(mContext, viewHolder.sepcial_imageView,
 							specialInfo.thumb, specialOptions);
@@ -755,9 +753,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 					viewHolder.sepcial_contenr.setVisibility(View.GONE);
 			} else
 				viewHolder.sepcial_contenr.setVisibility(View.GONE);
-			final AppInfo info = (AppInfo) getItem(position);
+			final AppInfo info = getItem(position);
 			viewHolder.home_description_tv.setText(info.description);
-			NavAppInfo info1 = mInstalledHashMap.get(info.packageString);
 			viewHolder.leftContainLayout.setTag(info.apkurlString);
 			viewHolder.home_donwload_layout.setTag(info.serverId);
 
@@ -851,7 +848,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				} else {
 					progress = info.loadedSize * 1.0f / info.size;
 				}
-				DecimalFormat df = new DecimalFormat("###.##%");
 				viewHolder.progressView.setProgress((int) (progress * 100));
 				viewHolder.hotfragment_item_progresstxt.setText(UrlGet
 						.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
@@ -895,7 +891,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 				} else {
 					progress = info.loadedSize * 1.0f / info.size;
 				}
-				DecimalFormat df = new DecimalFormat("###.##%");
 				viewHolder.progressView.setProgress((int) (progress * 100));
 				viewHolder.hotfragment_item_progresstxt.setText(UrlGet
 						.FormatFileSize(info.loadedSize) + "/" + info.sizeString);
@@ -957,15 +952,14 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 	public void goNextPage() {
 		int nextpage = mPageIndex + 1;
-		String urlString = String.format(UrlGet.URL_DATA_PAGE, nextpage);
 		ArrayList<String> params = new ArrayList<String>();
 		params.add("&a=init");
 		params.add("&page=" + nextpage);
 		params.add("&pagesize=20");
 		String urlString3 = BaseUtil.getURLString(params);
 		Log.e("gonext", urlString3);
-		Builders.Any.B builders = (Builders.Any.B) Ion.with(mContext).load(urlString3);
-		((Builders.Any.B) builders.setTimeout(15000).noCache()).asJsonObject()
+		Builders.Any.B builders = Ion.with(mContext).load(urlString3);
+		builders.setTimeout(15000).noCache().asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 
 					@Override
@@ -987,8 +981,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	private void onLoad(boolean bLast) {
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
-		String currentString = UrlGet.formatTime(System.currentTimeMillis());
-		mListView.setRefreshTime(currentString);
+		mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
 		if (bLast)
 			mListView.setPullLoadEnable(false);
 	}
@@ -998,8 +991,8 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 		params.clear();
 		params.add("&a=basis_info");
 		String urlString = BaseUtil.getURLString(params);
-		Builders.Any.B builders = (Builders.Any.B) Ion.with(mContext).load(urlString);
-		((Builders.Any.B) builders.setTimeout(15000)).asJsonObject()
+		Builders.Any.B builders = Ion.with(mContext).load(urlString);
+		builders.setTimeout(15000).asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
 
 					@Override
@@ -1077,12 +1070,12 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			super.onPostExecute(result);
 			if (!TextUtils.isEmpty(result)) {
 				String url = "https://s.appstore.example/index.php?";
-				((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) Ion.with(mContext, url).noCache().setTimeout(20000)
+				Ion.with(mContext, url).noCache().setTimeout(20000)
 						.setBodyParameter("apimd", Md5Factory.getCurrentTimeMD5())
 						.setBodyParameter("a", "upgrade")
-						.setBodyParameter("m", "openbox"))
-						.setBodyParameter("c", "index"))
-						.setBodyParameter("upinfo", result)).asJsonObject()
+						.setBodyParameter("m", "openbox")
+						.setBodyParameter("c", "index")
+						.setBodyParameter("upinfo", result).asJsonObject()
 						.setCallback(new FutureCallback<JsonObject>() {
 
 							@Override

@@ -51,7 +51,6 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.MyACache;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -346,7 +345,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				viewHolder.nece_lv_titleitem_typetitle.setVisibility(View.GONE);
 				viewHolder.nece_line_top.setVisibility(View.GONE);
 			}
-			final AppInfo info = (AppInfo) getItem(position);
+			final AppInfo info = getItem(position);
 			viewHolder.home_description_tv.setText(info.description);
 			final NavAppInfo navAppInfo = mInstalledHashMap.get(info.packageString);
 
@@ -373,7 +372,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 			} else {
 				viewHolder.hotfg_item_gov.setVisibility(View.GONE);
 			}
-			viewHolder.hotfragment_rating.setRating((float)info.nRate);
+			viewHolder.hotfragment_rating.setRating(info.nRate);
 			int hotCount = info.hotCount;
 			// Counts of 10000 or more are shown in units of ten thousand, with two decimals
 			// truncated, not rounded. For example, 123456 gives 12 and "3456", shown as 12.34.
@@ -460,7 +459,6 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 					} else {
 						f = (float) info.loadedSize * 1.0f / (float) info.size;
 					}
-					DecimalFormat dFormat = new DecimalFormat("###.##%");
 					// The fraction is scaled to 0 to 100. For example, 512 loaded of 2048 gives
 					// 25.
 					viewHolder.progressView.setProgress((int) (f * 100));
@@ -488,7 +486,6 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 				} else {
 					f = (float) info.loadedSize * 1.0f / (float) info.size;
 				}
-				DecimalFormat dFormat = new DecimalFormat("###.##%");
 				viewHolder.progressView.setProgress((int) (f * 100));
 				String sizetext = UrlGet.FormatFileSize(info.loadedSize);
 				viewHolder.hotfragment_item_progresstxt.setText(sizetext + "/" + info.sizeString);
@@ -561,7 +558,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 								// on screen. If it is not, the adapter keeps its old sizes and
 								// status.
 								for (int i = 0; i < homeListAdapter.getCount(); i++) {
-									AppInfo cacheAppInfo = (AppInfo) homeListAdapter.getItem(i);
+									AppInfo cacheAppInfo = homeListAdapter.getItem(i);
 									if (cacheAppInfo.serverId == info.serverId) {
 										cacheAppInfo.loadedSize = info.loadedSize;
 										cacheAppInfo.size = info.size;
@@ -640,7 +637,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 						// if the app is in this list.
 						boolean hasStatus = false;
 						for (int i = 0; i < homeListAdapter.getCount(); i++) {
-							AppInfo cacheAppInfo = (AppInfo) homeListAdapter.getItem(i);
+							AppInfo cacheAppInfo = homeListAdapter.getItem(i);
 							if (cacheAppInfo.serverId == info.serverId) {
 								Debugs.e("star", "xxxxxx:up in");
 								if (info.size != 0) {
@@ -764,8 +761,7 @@ public class NeceFragment extends BaseFragment implements XListView.IXListViewLi
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 
-		String currentString = UrlGet.formatTime(System.currentTimeMillis());
-		mListView.setRefreshTime(currentString);
+		mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
 		if (bLast) {
 			mListView.setPullLoadEnable(false);
 		}

@@ -30,8 +30,7 @@ public class SdcardFragement extends BaseFragment {
 	CallPhoneFragement.PhoneAppAdapter adapter;
 	
 	public static SdcardFragement newInstance(){
-		SdcardFragement f = new SdcardFragement();
-		return f;
+		return new SdcardFragement();
 	}
 	
 	@Override

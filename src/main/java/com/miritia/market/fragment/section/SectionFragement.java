@@ -56,7 +56,6 @@ import com.miritia.market.model.member.UserBaseInfo;
 import com.miritia.market.util.BaseUtil;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,11 +166,11 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
             }
 
             @Override
-            public void removeApp(String packagina) {
+            public void removeApp(String packageString) {
                 // The package is removed both from this fragment's map and from the application's
                 // map.
-                mInstalledHashMap.remove(packagina);
-                MyApplication.getInstance().getInstalledHashMap().remove(packagina);
+                mInstalledHashMap.remove(packageString);
+                MyApplication.getInstance().getInstalledHashMap().remove(packageString);
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -206,7 +205,6 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                         // update the stored AppInfo above.
                         if (item.nDownloadStatus == 100) {
                             float progres;
-                            java.text.DecimalFormat format = new java.text.DecimalFormat("###.##%");
                             if (item.size == 0) {
                                 hotfragment_item_progresstxt.setText("0M");
                                 statusTextView.setText("暂停");
@@ -490,10 +488,10 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ViewHolder viewHolder;
             // Every block of six rows can carry one special card, drawn on the fifth row of the
-            // block. For example, position 10 gives p = 1 and b = 4, so row 10 shows
+            // block. For example, position 10 gives block = 1 and slot = 4, so row 10 shows
             // specialInfos[1].
-            int p = position / 6;
-            int b = position % 6;
+            int block = position / 6;
+            int slot = position % 6;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = cInflater.inflate(R.layout.section_fragment_item, parent, false);
@@ -501,12 +499,12 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                         .findViewById(R.id.hotfragment_item_progresstxt);
                 viewHolder.home_description_tv = (TextView) convertView.findViewById(R.id.home_description_tv);// 描述
                 viewHolder.download_speed_tv = (TextView) convertView.findViewById(R.id.download_speed_tv);// 下载速度
-                viewHolder.sepcial_contenr = (View) convertView.findViewById(R.id.sepcial_contenr);
+                viewHolder.sepcial_contenr = convertView.findViewById(R.id.sepcial_contenr);
                 viewHolder.sepcial_title = (TextView) convertView.findViewById(R.id.hotspecial_layout_textv1);
                 viewHolder.sepcial_imageView = (ImageView) convertView.findViewById(R.id.hotspecial_layout_imageview1);
                 // The special image height is the screen width divided by 3.5.
                 viewHolder.sepcial_imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (width / 3.5)));
-                viewHolder.hotfragment_downinglayout = (View) convertView
+                viewHolder.hotfragment_downinglayout = convertView
                         .findViewById(R.id.hotfragment_downinglayout);// 下载的布局
                 viewHolder.hotTextView = (TextView) convertView.findViewById(R.id.app_hot);
                 viewHolder.leftContainLayout = (LinearLayout) convertView.findViewById(R.id.item_button);
@@ -522,7 +520,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                 viewHolder.rightContainLayout = (RelativeLayout) convertView.findViewById(R.id.donwload_button);
                 viewHolder.progressView = (ProgressBar) convertView.findViewById(R.id.download_progressBar);
                 viewHolder.statusTextView = (TextView) convertView.findViewById(R.id.download_state_text);
-                viewHolder.app_hot_layout = (View) convertView.findViewById(R.id.app_hot_layout);
+                viewHolder.app_hot_layout = convertView.findViewById(R.id.app_hot_layout);
                 viewHolder.hotfragment_rating = (RatingBar) convertView.findViewById(R.id.hotfragment_rating);
                 viewHolder.rankico = (TextView) convertView.findViewById(R.id.rankico);
                 convertView.setTag(viewHolder);
@@ -530,11 +528,11 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            if (b == 4 && isShowSpecial) {
+            if (slot == 4 && isShowSpecial) {
                 // The card is hidden when there are fewer specials than blocks, or before the
                 // special list has arrived. This keeps a recycled row from showing a stale card.
-                if (specialInfos != null && specialInfos.size() > p) {
-                    final SpecialInfo specialInfo = specialInfos.get(p);
+                if (specialInfos != null && specialInfos.size() > block) {
+                    final SpecialInfo specialInfo = specialInfos.get(block);
                     viewHolder.sepcial_title.setText(specialInfo.title);
                     UrlGet.loadImage(mContext, viewHolder.sepcial_imageView, specialInfo.thumb, specialOptions);
                     viewHolder.sepcial_contenr.setVisibility(View.VISIBLE);
@@ -584,7 +582,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                 viewHolder.rankico.setVisibility(View.GONE);
             }
 
-            final AppInfo info = (AppInfo) getItem(position);
+            final AppInfo info = getItem(position);
             viewHolder.home_description_tv.setText(info.description);
             viewHolder.hotfragment_rating.setRating(info.nRate);
 
@@ -638,7 +636,6 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
 
                 }
             });
-            NavAppInfo info1 = mInstalledHashMap.get(info.packageString);
 
             viewHolder.leftContainLayout.setTag(info.apkurlString);
 
@@ -700,8 +697,6 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                     } else {
                         progres = info.loadedSize * 1.0f / info.size;
                     }
-                    DecimalFormat format = new java.text.DecimalFormat("###.##%");
-
                     viewHolder.progressView.setProgress((int) (100 * progres));
 
                     viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/"
@@ -747,8 +742,6 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
                     } else {
                         progres = info.loadedSize * 1.0f / info.size;
                     }
-
-                    DecimalFormat format = new java.text.DecimalFormat("###.##%");
 
                     viewHolder.progressView.setProgress((int) (100 * progres));
                     viewHolder.hotfragment_item_progresstxt.setText(UrlGet.FormatFileSize(info.loadedSize) + "/"
@@ -841,8 +834,7 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
         mListView.stopRefresh();
         mListView.stopLoadMore();
         // The refresh time label is updated on every finished load, including failed ones.
-        String currentString = UrlGet.formatTime(System.currentTimeMillis());
-        mListView.setRefreshTime(currentString);
+        mListView.setRefreshTime(UrlGet.formatTime(System.currentTimeMillis()));
         if (bLast) {
             mListView.setPullLoadEnable(false);
         }
@@ -1107,16 +1099,16 @@ public class SectionFragement extends BaseFragment implements XListView.IXListVi
         // this handler.
         switch (arg0.getId()) {
             case R.id.section_selected:
-                SectionActivity.launch(mContext, 1, "精选");
+                SectionActivity.launch(mContext, SectionActivity.FRAGMENT_NUM_SELECTED, "精选");
                 break;
             case R.id.section_classify:
-                SectionActivity.launch(mContext, 2, "分类");
+                SectionActivity.launch(mContext, SectionActivity.FRAGMENT_NUM_CLASSIFY, "分类");
                 break;
             case R.id.section_ranking:
-                SectionActivity.launch(mContext, 3, "排行榜");
+                SectionActivity.launch(mContext, SectionActivity.FRAGMENT_NUM_RANKING, "排行榜");
                 break;
             case R.id.section_topics:
-                GiftActivity.launchAddType(mContext, 2, "专题中心", "APP_COLOR", 1);
+                GiftActivity.launchAddType(mContext, GiftActivity.FRAGMENT_NUM_SPECIALCENTER, "专题中心", "APP_COLOR", 1);
                 break;
             default:
                 break;

@@ -311,7 +311,7 @@ public class SectionTypeFragment extends BaseFragment implements View.OnClickLis
 			}else {
 				viewHolder.lineImageView.setVisibility(View.VISIBLE);
 			}
-			final TypeInfo info = (TypeInfo) getItem(position);
+			final TypeInfo info = getItem(position);
 			viewHolder.titleTextView.setText(info.titleString);
 			UrlGet.loadImage(SectionTypeFragment.this.mContext,viewHolder.thumbImageView, info.thumbString, displayImageOptions);
 			// The listener is set on every bind so a recycled row opens the item now shown, not
