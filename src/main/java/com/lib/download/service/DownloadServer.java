@@ -157,7 +157,7 @@ public class DownloadServer extends Service{
                     // fit in an int.
                     if (contentLength <= 0) {//找不到资源或文件为空
                         if(callback != null){
-                            fileInfo.setStatus(4);
+                            fileInfo.setStatus(FileInfo.STATUS_FAILED);
                             callback.onStatusChanged(fileInfo);
                         }
                         return;
@@ -194,13 +194,13 @@ public class DownloadServer extends Service{
                     downloader.startDownload(DownloadServer.this, fileInfo, blockCount);
                 }else{
                     if(callback != null){
-                        fileInfo.setStatus(4);
+                        fileInfo.setStatus(FileInfo.STATUS_FAILED);
                         callback.onStatusChanged(fileInfo);
                     }
                 }
             } catch (IOException e) {
                 if(callback != null){
-                    fileInfo.setStatus(4);
+                    fileInfo.setStatus(FileInfo.STATUS_FAILED);
                     callback.onStatusChanged(fileInfo);
                 }
                 e.printStackTrace();

@@ -34,7 +34,7 @@ public class MyApplication extends Application {
 	public int mWidth, mHeight;
 
 	public MainBroadcastReceiver getBroadcastReceiver() {
-		return test();
+		return registerMainReceiver();
 	}
 
 	public boolean isIsloginOK() {
@@ -85,7 +85,7 @@ public class MyApplication extends Application {
 		return myApplication;
 	}
 
-	private MainBroadcastReceiver test() {
+	private MainBroadcastReceiver registerMainReceiver() {
 		MainBroadcastReceiver broadcastReceiver = new MainBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 

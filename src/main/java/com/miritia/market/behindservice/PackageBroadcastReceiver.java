@@ -23,6 +23,7 @@ import com.miritia.market.db.DbFun;
 import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.model.member.NavAppInfo;
 import com.miritia.market.util.BaseUtil;
+import com.miritia.market.util.Contact;
 import com.miritia.market.util.MyACache;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +59,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
                 ArrayList<AppInfo> stateList = DbFun.instance(mContext).getAllAppInfos();
                 for (int i = 0; i < stateList.size(); i++) {
                     if (navAppInfo.packageString.equals(stateList.get(i).packageString))
-                        BaseUtil.downloadRecord(mContext, stateList.get(i), 3);
+                        BaseUtil.downloadRecord(mContext, stateList.get(i), Contact.DOWNLOADRECORDTYPE_INSTALLED);
                 }
             }
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -121,8 +122,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
         ArrayList<AppInfo> dataList = new ArrayList<AppInfo>();
         for (int i = 0; i < datacount; i++) {
             JsonObject dataItemJsonObject = jsonArray.get(i).getAsJsonObject();
-            AppInfo tAppInfo = AppInfo.getAppInfoByJsonObject(dataItemJsonObject);
-            dataList.add(tAppInfo);
+            dataList.add(AppInfo.getAppInfoByJsonObject(dataItemJsonObject));
         }
         return dataList;
     }
@@ -152,8 +152,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
             int size = infos.size();
             for (int i = 0; i < size; i++) {
                 appInfo = infos.get(i);
-                String pn = appInfo.packageString;
-                if (pn.equals(packnamestring)) {
+                if (appInfo.packageString.equals(packnamestring)) {
                     dbFun.deleteUpdataAppinfo(appInfo);
                 }
             }

@@ -304,8 +304,7 @@ public class TestService extends Service {
     }
 
     public static Boolean isFileExist(String name) {
-        File f = new File(name);
-        return f.exists();
+        return new File(name).exists();
     }
 
     void showNotification(int progress, boolean bError, long startTime) {

@@ -103,7 +103,7 @@ public class ModifPopuwindow extends PopupWindow {
 
             @Override
             public void onClick(View v) {
-                dosomething();
+                submitChange();
             }
         });
 
@@ -126,7 +126,7 @@ public class ModifPopuwindow extends PopupWindow {
 
     }
 
-    private void dosomething() {
+    private void submitChange() {
         String string = dialogtitle.getText().toString();
         if (string.equals(MODIF_KEY_PSW)) {
             modifPsw();

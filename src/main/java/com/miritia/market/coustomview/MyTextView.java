@@ -91,15 +91,14 @@ public class MyTextView extends TextView {
         }
         int textLength = text.length();
         int startIndex = 0; // 默认从0开始。
-        int lineText = 0; // 当前行已有文字的宽度。
+        int lineWidth = 0; // 当前行已有文字的宽度。
         char oneChar; // 当前点中需要测量的文字。
         mVector = new Vector<CharSequence>(); // 初始化print vector，用来作为集合缓存每一行文字。
         lines = 0; // 初始化行数。
         for (int iCount = 0; iCount < textLength; iCount++) {
             oneChar = text.charAt(iCount);
             float[] widths = new float[1]; //字符数组。
-            String str = String.valueOf(oneChar);
-            paint.getTextWidths(str, widths); //测量当前字符的宽度。
+            paint.getTextWidths(String.valueOf(oneChar), widths); //测量当前字符的宽度。
             // A newline ends the line without adding its width and is left out of both lines, so
             // "ab\ncd" gives "ab" and "cd".
             if (oneChar == '\n') { //换行符的回车。回车换行方式的下一行。
@@ -107,12 +106,12 @@ public class MyTextView extends TextView {
                 mVector.addElement(text.subSequence(  //将本行起始索引到此结束索引 的一段字符串加入vector缓存。
                         startIndex, iCount));
                 startIndex = iCount + 1; //下一行的起始点。
-                lineText = 0; //即此行现在是空白。
+                lineWidth = 0; //即此行现在是空白。
             } else {
                 // Each character width is rounded up before summing, so two characters of 10.2 px
                 // count as 22, not 20.4.
-                lineText += Math.ceil(widths[0]); //已有字符宽度+当前点中字符宽度。
-                if (lineText > width) { //如果当前行的宽度大于指定宽度，需要换行。
+                lineWidth += Math.ceil(widths[0]); //已有字符宽度+当前点中字符宽度。
+                if (lineWidth > width) { //如果当前行的宽度大于指定宽度，需要换行。
                     lines++;
                     mVector.addElement(text.subSequence(  //将本行起始点到当前点的字符串加到缓存。
                             startIndex, iCount));
@@ -120,7 +119,7 @@ public class MyTextView extends TextView {
                     // The character that overflowed is not part of the closed line; stepping back
                     // measures it again as the first character of the next line.
                     iCount--; //当前点回退一个位置。
-                    lineText = 0; //当前行重设为0。
+                    lineWidth = 0; //当前行重设为0。
                 } else if (iCount == (textLength - 1)) { //到达最后一个字符
                     lines++;
                     mVector.addElement(text.subSequence( //将最后一行加到缓存。

@@ -109,7 +109,6 @@ public class NecessaryPopuwind extends PopupWindow {
                     Iterator<Map.Entry<String, AppInfo>> it = downloadinfo.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String, AppInfo> entry = it.next();
-                        String key = entry.getKey();
                         AppInfo value = entry.getValue();
                         DownloadService.sendDownloadCommond(context, value, true);
                     }

@@ -199,7 +199,7 @@ public class DownloadService extends Service {
 		String appInstallerStr = "com.android.packageinstaller.PackageInstallerActivity";
 		Intent installIntent = new Intent();
 		installIntent.setClassName(packnameString, appInstallerStr);
-		installIntent.addFlags(268435456);
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		installIntent.setDataAndType(uri,
 				"application/vnd.android.package-archive");
 		try {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.miritia.market.db.DbFun;
 import com.miritia.market.model.member.AppInfo;
 import com.miritia.market.util.BaseUtil;
+import com.miritia.market.util.Contact;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,7 +118,7 @@ public class FileDownloadThread implements Runnable {
             DownloadService.sendInstallCommond(mContext,
                     apkFile.getAbsolutePath());
 
-            BaseUtil.downloadRecord(mContext, mAppInfo, 2);
+            BaseUtil.downloadRecord(mContext, mAppInfo, Contact.DOWNLOADRECORDTYPE_COMPLETED);
         } else {
             mAppInfo.nDownloadStatus = 99;
             if (mbCancel) {
@@ -187,7 +188,7 @@ public class FileDownloadThread implements Runnable {
             boolean bret = true;
             
                 if (bean.size <= 0) {
-                    BaseUtil.downloadRecord(mContext, bean, 1);
+                    BaseUtil.downloadRecord(mContext, bean, Contact.DOWNLOADRECORDTYPE_DOWNLOADED);
                     bean.loadedSize = 0;
                     fileOut = new FileOutputStream(file);
                     isOpenFos = true;
@@ -299,7 +300,6 @@ public class FileDownloadThread implements Runnable {
                                 }
 
                                 times++;
-                                int percent = (int) ((bean.loadedSize * 100) / bean.size);
                                 if (speedcount > 9 || speedcount == 0) {
                                     long speed = (bean.loadedSize - startLength)
                                             / usedTime / 1024;

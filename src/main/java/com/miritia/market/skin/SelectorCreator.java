@@ -52,12 +52,12 @@ public class SelectorCreator {
 			in.close();
 			result = sb.toString();
 			JSONObject tab_default = new JSONObject(result);
-			int Default = Color.parseColor(tab_default.get(
+			int selectedColor = Color.parseColor(tab_default.get(
 					SkinContact.STATUS_SELECTED).toString());
-			int pressed = Color.parseColor(tab_default.get(
+			int normalColor = Color.parseColor(tab_default.get(
 					SkinContact.STATUS_NORMAL).toString());
 
-			int[] colors = new int[] { Default, pressed };
+			int[] colors = new int[] { selectedColor, normalColor };
 			int[][] states = new int[2][];
 			states[0] = new int[] { android.R.attr.state_selected,
 					android.R.attr.state_enabled };

@@ -32,9 +32,7 @@ public class SkinFactory {
 	}
 
 	private boolean isExistSkinRse() {
-		boolean exist;
-		exist = new File(skinBasePath, SkinContact.ALREADY_FLAG).exists();
-		return exist;
+		return new File(skinBasePath, SkinContact.ALREADY_FLAG).exists();
 	}
 
 	public boolean getSkinThreadStatus() {

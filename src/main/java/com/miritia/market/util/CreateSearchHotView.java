@@ -198,7 +198,6 @@ public class CreateSearchHotView {
         mMgr.getDefaultDisplay().getMetrics(dm);
         int resultheight = 1280;
         int dimheight = dm.heightPixels;
-        int result = (int) ((textsize * dimheight) / (float) resultheight);
-        return result;
+        return (int) ((textsize * dimheight) / (float) resultheight);
     }
 }

@@ -185,7 +185,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Subtracts the specials already passed: position 7 gives 7 - 1 = 6, the first
                     // app after the first special. specialList must be set whenever hasSpecial is
                     // true, since its size is read here.
-                    appCurrent = position - (int) position / TYPES_INTERVAL; //减去之前的专题数
+                    appCurrent = position - position / TYPES_INTERVAL; //减去之前的专题数
                 }
             } else { //无专题
                 appCurrent = position;
@@ -416,7 +416,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 5: //已下载
                 //是否存在已下载的普通安装文件
-                if (checkApkExists(info)) {
+                if (tryInstallApk(info)) {
                     ((Button) buttonView).setText(DownloadStatusFormatter.getStatusText(9));
                 }
                 break;
@@ -438,7 +438,7 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private boolean checkApkExists(AppInfo app) {
+    private boolean tryInstallApk(AppInfo app) {
         //apk文件是否存在
         String path = DownloadDirectory.getDownloadPath() + app.getPackageName() + ".apk";
         return apkChecker.check(app, path);
@@ -583,9 +583,9 @@ public class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     onSilentInstallFail(packageName);
                 } else {//下载状态传递
                     // Only the first entry of the delivered list is used.
-                    ArrayList<AppInfo> appList = intent.getParcelableArrayListExtra("obj");
-                    if (!appList.isEmpty()) {
-                        AppInfo appInfoCallback = appList.get(0);
+                    ArrayList<AppInfo> changedApps = intent.getParcelableArrayListExtra("obj");
+                    if (!changedApps.isEmpty()) {
+                        AppInfo appInfoCallback = changedApps.get(0);
 
                         //更新前端显示
                         View view = parentView.findViewWithTag(appInfoCallback.getApkUrl());

@@ -393,7 +393,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
           break;
         case 5:
           // 安装apk
-          if (isApkReady(info)) {
+          if (tryInstallApk(info)) {
             ((Button) v).setText(DownloadStatusFormatter.getStatusText(9));
           }
           break;
@@ -407,7 +407,7 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
     }
   }
 
-  private boolean isApkReady(AppInfo info) {
+  private boolean tryInstallApk(AppInfo info) {
     // The file is <packageName>.apk in the APK directory, for example "com.example.app.apk". The
     // directory string is joined as is, with no separator added.
     String fileName = DownloadDirectory.getApkDir() + info.getPackageName() + ".apk";
@@ -621,12 +621,12 @@ public class UpdateItemAdapter extends RecyclerView.Adapter<UpdateItemAdapter.Vi
   /**
    * 下载重置处理
    */
-  protected void onDownloadReset(AppInfo completedInfo) {
+  protected void onDownloadReset(AppInfo info) {
     // The setting decides whether a reset item returns to status 0 or is shown as status 8.
     if (AutoInstallConfig.getInstance().shouldResetStatus()) {
-      completedInfo.setDownloadStatus(0);
+      info.setDownloadStatus(0);
     } else {
-      completedInfo.setDownloadStatus(8);
+      info.setDownloadStatus(8);
     }
     notifyDataSetChanged();
   }

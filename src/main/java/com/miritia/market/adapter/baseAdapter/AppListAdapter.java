@@ -242,7 +242,7 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
             case 5:
                 // The label changes only if installApk returned true; otherwise the button keeps
                 // its text.
-                if (canInstallApk(appInfo)) {
+                if (tryInstallApk(appInfo)) {
                     ((Button) v).setText(DownloadStatusFormatter.getStatusText(9));
                 }
                 break;
@@ -255,7 +255,7 @@ public class AppListAdapter extends BaseListAdapter<AppInfo> implements View.OnC
         }
     }
 
-    private boolean canInstallApk(AppInfo appInfo) {
+    private boolean tryInstallApk(AppInfo appInfo) {
         // The APK is expected in the download directory, named after the package.
         String path = DownloadDirectory.getDownloadDir() + appInfo.getPackageName() + ".apk";
         return installManager.installApk(appInfo, path);

@@ -179,8 +179,7 @@ public class AppInfo implements Parcelable {
 
 		ArrayList<String> smallArrayList = new ArrayList<String>();
 		for (int i = 0; i < imagesArray.size(); i++) {
-			String tmp = imagesArray.get(i).getAsString();
-			smallArrayList.add(tmp);
+			smallArrayList.add(imagesArray.get(i).getAsString());
 
 		}
 		ainfo.smallArrayList = smallArrayList;
@@ -188,8 +187,7 @@ public class AppInfo implements Parcelable {
 		JsonArray bimagesArray = jsonObject.get("big_images").getAsJsonArray();
 		ArrayList<String> bigArrayList = new ArrayList<String>();
 		for (int i = 0; i < bimagesArray.size(); i++) {
-			String tmp = bimagesArray.get(i).getAsString();
-			bigArrayList.add(tmp);
+			bigArrayList.add(bimagesArray.get(i).getAsString());
 		}
 
 		JsonElement apkjsonElement = jsonObject.get("apk");
