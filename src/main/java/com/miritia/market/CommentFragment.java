@@ -236,8 +236,8 @@ public class CommentFragment extends BaseFragment                           // è
             // The page suffix comes from the URL_DATA_PAGE format with 1. The final URL is
             // URL_DATA_COMMENT + comment id + suffix.
             String pageString = String.format(UrlGet.URL_DATA_PAGE, 1);
-            String tttString = UrlGet.URL_DATA_COMMENT + mCommentIdString + pageString;
-            Ion.with(mContext).load(tttString).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            String urlString = UrlGet.URL_DATA_COMMENT + mCommentIdString + pageString;
+            Ion.with(mContext).load(urlString).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     mEmptyViewManager.setType(EmptyViewManager.EmptyStyle.EmptyStyle_NORMAL);
@@ -423,7 +423,7 @@ public class CommentFragment extends BaseFragment                           // è
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            CommentInfo info = (CommentInfo) getItem(position);
+            CommentInfo info = getItem(position);
             viewHolder.titleTextView.setText(info.username);
             viewHolder.timeTextView.setText(info.creat_at);
             viewHolder.contentTextView.setText(info.content);

@@ -37,7 +37,6 @@ import com.miritia.market.member.AppInfo;
 import com.miritia.market.member.NavAppInfo;
 import com.miritia.market.member.UserBaseInfo;
 
-import java.text.DecimalFormat;
 import java.util.HashMap;
 
 public class DetailFragment extends BaseFragment {
@@ -176,8 +175,7 @@ public class DetailFragment extends BaseFragment {
 	    DisplayImageOptions options = UrlGet.getDisplayImageOptions(mContext,true,defaultIcon);
 		UrlGet.loadImage(mContext, mThumbImageView, mAppInfo.thumbUrlString,options);
 		mTitleTextView.setText(mAppInfo.titleString);
-		String typeString = mAppInfo.sizeString;
-		mTypeTextView.setText(typeString);
+		mTypeTextView.setText(mAppInfo.sizeString);
 		mRatingBar.setRating((float) mAppInfo.nRate);
 		mFtypeTextView.setText(mAppInfo.ftypeString);
 
@@ -408,8 +406,6 @@ public class DetailFragment extends BaseFragment {
 					long loadsize = tmpAppInfo.loadedSize;
 					long totalSize = tmpAppInfo.size;
 					if (totalSize > 0 && loadsize > 0&&tmpAppInfo.nDownloadStatus == 100) {
-						DecimalFormat df = new DecimalFormat("###.##%");
-
 						float progres = 0;
 						if (tmpAppInfo.size != 0) {
 
@@ -590,8 +586,8 @@ public class DetailFragment extends BaseFragment {
 					baseFragment=HotFragment.newInstance(mAppInfo,false,false,false,false,false,key);
 				} else {
 					Debugs.e("star", "xxxxxxxx:"+mAppInfo.serverId);
-					String keyString = UrlGet.URL_DETAIL_SUGGEST+"&catid="+mAppInfo.catid+"&Serverid="+mAppInfo.typeId+"&softid="+mAppInfo.serverId;
-					baseFragment=HotFragment.newInstance(keyString,false,false,false,false,false);
+					String urlString = UrlGet.URL_DETAIL_SUGGEST+"&catid="+mAppInfo.catid+"&Serverid="+mAppInfo.typeId+"&softid="+mAppInfo.serverId;
+					baseFragment=HotFragment.newInstance(urlString,false,false,false,false,false);
 				}
 				
 			}

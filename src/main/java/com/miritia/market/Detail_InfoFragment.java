@@ -122,11 +122,11 @@ public class Detail_InfoFragment extends BaseFragment implements
 		guess_textView4 = (TextView) v.findViewById(R.id.guess_textView4);
 		guess_textView5 = (TextView) v.findViewById(R.id.guess_textView5);
 		
-		View guess_layout1 = (View) v.findViewById(R.id.guess_layout1);
-		View guess_layout2 = (View) v.findViewById(R.id.guess_layout2);
-		View guess_layout3 = (View) v.findViewById(R.id.guess_layout3);
-		View guess_layout4 = (View) v.findViewById(R.id.guess_layout4);
-		View guess_layout5 = (View) v.findViewById(R.id.guess_layout5);
+		View guess_layout1 = v.findViewById(R.id.guess_layout1);
+		View guess_layout2 = v.findViewById(R.id.guess_layout2);
+		View guess_layout3 = v.findViewById(R.id.guess_layout3);
+		View guess_layout4 = v.findViewById(R.id.guess_layout4);
+		View guess_layout5 = v.findViewById(R.id.guess_layout5);
 		
 		guess_layout1.setOnClickListener(this);
 		guess_layout2.setOnClickListener(this);
@@ -192,9 +192,9 @@ public class Detail_InfoFragment extends BaseFragment implements
 
 		// Html.fromHtml followed by toString leaves plain text with the markup removed; that text
 		// is what the WebView receives.
-		String aa = Html.fromHtml(mAppInfo.desc).toString();
+		String descText = Html.fromHtml(mAppInfo.desc).toString();
 		ttWebView.getSettings().setDefaultFontSize(WEBVIEWTEXTSIZE);// 设置字号大小
-		ttWebView.loadDataWithBaseURL(null, aa, "text/html", "UTF-8", null);
+		ttWebView.loadDataWithBaseURL(null, descText, "text/html", "UTF-8", null);
 
 		// Waits 500 ms so the thumbnail strip has been laid out; the description then starts at
 		// the strip's height, not at 100. If layout has not happened yet, getHeight returns 0.
@@ -284,9 +284,9 @@ public class Detail_InfoFragment extends BaseFragment implements
 							// Scales the width so the image keeps its aspect ratio at the fixed
 							// strip height. Example: strip 300 px and bitmap 200x400 give a factor
 							// of 0.75 and a width of 150 px.
-							final double mmm = 1.0 * imageHeight
+							final double scale = 1.0 * imageHeight
 									/ loadedImage.getHeight();
-							thumbLayoutParams.width = (int) (mmm * loadedImage
+							thumbLayoutParams.width = (int) (scale * loadedImage
 									.getWidth());
 							// Set again after width changes so the new width takes effect.
 							thumbImageView.setLayoutParams(thumbLayoutParams);

@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -150,7 +149,6 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 				// Tab ids map to section indexes here. A new tab needs a case both here and in
 				// setSelectSection.
 				if (checkedId == R.id.tab_giftspacker) {
@@ -202,13 +200,13 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.giftfragment_giftcenter:// 礼包中心
-			GiftActivity.launch(mContext, 1, "礼包中心");
+			GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_GIFTCENTER, "礼包中心");
 			break;
 		case R.id.giftfragment_specialcenter:
-			GiftActivity.launch(mContext, 2, "专题中心");
+			GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_SPECIALCENTER, "专题中心");
 			break;
 		case R.id.giftfragment_markpointonline:
-			GiftActivity.launch(mContext, 3, "在线赚金币");
+			GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币");
 			break;
 		case R.id.giftfragment_hottop:
 			// Login state is read at click time, not from the label, and is passed with tab index
@@ -264,8 +262,8 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 		}
 		// The request times out after 5000 ms. A timeout reaches the callback as a non-null
 		// exception and shows the retry state.
-		Builders.Any.B asJsonObject = Ion.with(mContext, todayspecialUrl).setTimeout(5000);
-		asJsonObject.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+		Builders.Any.B request = Ion.with(mContext, todayspecialUrl).setTimeout(5000);
+		request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				// Reset to NORMAL first so that the NODATA or RETRY set below wins. Moving this
@@ -306,8 +304,8 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 		}
 		// Posts act=todaylibao with a 5000 ms timeout. A failure or timeout ends in the retry
 		// state.
-		Builders.Any.U u = Ion.with(mContext, todayGiftUrl).setTimeout(5000).setBodyParameter("act", "todaylibao");
-		u.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+		Builders.Any.U request = Ion.with(mContext, todayGiftUrl).setTimeout(5000).setBodyParameter("act", "todaylibao");
+		request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				// Reset to NORMAL first so that the NODATA or RETRY set below wins. Moving this
@@ -386,7 +384,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			SpecialInfo specialInfo = (SpecialInfo) getItem(position);
+			SpecialInfo specialInfo = getItem(position);
 			UrlGet.loadImage(mContext, holder.imageView, specialInfo.thumb, options);
 			holder.title.setText(specialInfo.title);
 			Log.e(specialInfo.title, specialInfo.thumb);
@@ -427,7 +425,7 @@ public class GiftFragment extends BaseFragment implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			GiftInfo giftInfo = (GiftInfo) getItem(position);
+			GiftInfo giftInfo = getItem(position);
 			instance.displayImage(giftInfo.thumbrul, holder.imageView, options);
 
 			holder.title.setText(giftInfo.title);

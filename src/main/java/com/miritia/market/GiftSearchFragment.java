@@ -333,8 +333,8 @@ public class GiftSearchFragment extends BaseFragment {
 		}else {
 			giftitem.size_tv1.setText(percent+"%");
 		}
-		int ss=totalnum-surplus;
-		giftitem.size_tv2.setText("已领取"+ss+"人");
+		int claimedCount=totalnum-surplus;
+		giftitem.size_tv2.setText("已领取"+claimedCount+"人");
 		String s = giftList.get(position).content;//从服务器获取字符串
 		s = Html.fromHtml(s).toString();//去掉一些html标签
 		s = s.replaceAll("\\s",""); //将空白字符去掉
@@ -353,7 +353,7 @@ public class GiftSearchFragment extends BaseFragment {
 			public void onClick(View v) {
 				int position=(Integer) v.getTag();
 				GiftInfo info=giftList.get(position);
-				GiftPackageDetailActivity.launch(mContext, 1,"领号",info);
+				GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER,"领号",info);
 			}
 		});
 		
@@ -395,9 +395,8 @@ public class GiftSearchFragment extends BaseFragment {
        if (total==0) {
            return 0;
        }
-       Double y = new Double(Double.parseDouble(surplus)/total);
-       String xx=formatter.format(y);
-       int i=(int)Math.round((Double.parseDouble(xx))*100);
-       return i;
+       Double ratio = new Double(Double.parseDouble(surplus)/total);
+       String ratioText=formatter.format(ratio);
+       return (int)Math.round((Double.parseDouble(ratioText))*100);
 	}
 }

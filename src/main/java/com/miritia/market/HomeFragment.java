@@ -54,7 +54,6 @@ import com.miritia.market.util.BaseUtil;
 import com.miritia.market.util.MyACache;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -562,7 +561,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							// The cached item is updated too, so a later getView redraw shows the
 							// same progress as this direct update.
 							for (int i = 0; i < homeListAdapter.getCount(); i++) {
-								AppInfo cacheAppInfo = (AppInfo) homeListAdapter
+								AppInfo cacheAppInfo = homeListAdapter
 										.getItem(i);
 								if (cacheAppInfo.serverId == info.serverId) {
 
@@ -576,8 +575,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							// updates the cached item above, and the row shows it on its next
 							// redraw.
 							if (info.nDownloadStatus == 100) {
-								DecimalFormat df = new DecimalFormat(
-										"###.##%");
 								float progres;
 								Debugs.e(
 										"star",
@@ -617,7 +614,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 
 					boolean needRefresh = false;
 					for (int i = 0; i < homeListAdapter.getCount(); i++) {
-						AppInfo cacheAppInfo = (AppInfo) homeListAdapter.getItem(i);
+						AppInfo cacheAppInfo = homeListAdapter.getItem(i);
 						// With size 0 only the status is copied, and the cached sizes stay as they
 						// were. The list is redrawn only when a matching serverId is found.
 						if (cacheAppInfo.serverId == info.serverId) {
@@ -838,7 +835,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 			}
 
 
-			final AppInfo info = (AppInfo) getItem(position);
+			final AppInfo info = getItem(position);
 
 			final NavAppInfo navAppInfo = mInstalledHashMap
 					.get(info.packageString);
@@ -972,8 +969,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 							progres = (info.loadedSize * 1f / info.size);
 						}
 
-						DecimalFormat df = new DecimalFormat(
-								"###.##%");
 						viewHolder.progressView
 								.setProgress((int) (progres * 100));
 						viewHolder.hotfragment_item_progresstxt
@@ -1003,8 +998,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 					} else {
 						progres = (info.loadedSize * 1f / info.size);
 					}
-					DecimalFormat df = new DecimalFormat(
-							"###.##%");
 					viewHolder.progressView.setProgress((int) (progres * 100));
 					viewHolder.hotfragment_item_progresstxt
 							.setText(UrlGet.FormatFileSize(info.loadedSize) + "/"

@@ -278,12 +278,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     class LoginTask extends AsyncTask<String, Void, HashMap<String,String>> {
         @Override
         protected HashMap<String,String> doInBackground(String... params) {
-            HashMap<String,String> key = new HashMap<String, String>();
-            key.put("account", params[0]);
-            key.put("psw", params[1]);
-            key.put("logintype", params[2]);
-            key.put("key", params[3]);
-            return key;
+            HashMap<String,String> loginParams = new HashMap<String, String>();
+            loginParams.put("account", params[0]);
+            loginParams.put("psw", params[1]);
+            loginParams.put("logintype", params[2]);
+            loginParams.put("key", params[3]);
+            return loginParams;
         }
         
         @Override
@@ -303,16 +303,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                                 if (e == null) {
-                                    String issuccess = result.get("mesage").getAsString();
-                                    if (issuccess.equals("用户登陆成功！")) {
+                                    String message = result.get("mesage").getAsString();
+                                    if (message.equals("用户登陆成功！")) {
                                         JsonObject get = result.get("userinfo")
                                                 .getAsJsonObject();
                                         UserBaseInfo baseInfo = UserBaseInfo
                                                 .getUserBaseInfofromJson(get);
                                         // 将信息写入数据库
-                                        UserBaseInfo userAccount = null;
-                                        if ((userAccount = mDbFun
-                                                .isExistUserAccount(baseInfo.account)) == null) {
+                                        if (mDbFun
+                                                .isExistUserAccount(baseInfo.account) == null) {
                                             mDbFun.addUserInfoIntoDB(baseInfo);
                                         } else {
                                             mDbFun.upDataUserbaseinfo(baseInfo);
@@ -328,7 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         Toast.makeText(mActivity, "恭喜登录成功!", Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        Toast.makeText(mActivity, issuccess,
+                                        Toast.makeText(mActivity, message,
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                     showLoadingDialog(false);

@@ -298,8 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				Integer valueOf = Integer.valueOf(tabId);
-				changeTabIcon(valueOf);
+				changeTabIcon(Integer.valueOf(tabId));
 			}
 		});
 		
@@ -952,8 +951,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (necessaryPopuwind == null) {
 			necessaryPopuwind = new NecessaryPopuwind(this, maincontenter);
 		}
-		Builders.Any.B setTimeout = Ion.with(this, "http://market.example/shouji/index.php?m=catlist&c=index&a=necessary_new&types=3").noCache().setTimeout(15000);
-		setTimeout.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+		Builders.Any.B request = Ion.with(this, "http://market.example/shouji/index.php?m=catlist&c=index&a=necessary_new&types=3").noCache().setTimeout(15000);
+		request.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			JsonObject listJsonObject;
 
 			@Override

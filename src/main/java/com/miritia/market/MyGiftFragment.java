@@ -76,7 +76,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 
                 GiftInfo itemAtPosition = (GiftInfo) parent.getItemAtPosition(position);
 
-                GiftPackageDetailActivity.launch(mContext, 1, "领号", itemAtPosition);
+                GiftPackageDetailActivity.launch(mContext, GiftPackageDetailActivity.FRAGMENT_NUM_GETGIFTPACKER, "领号", itemAtPosition);
 
 
             }
@@ -86,7 +86,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
             public void doRetry() {
                 switch (NOTDATA_TYPE) {
                     case NOTDATA_TYPE_GIFT: {
-                        GiftActivity.launch(mContext, 1, "礼包中心");
+                        GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_GIFTCENTER, "礼包中心");
                         mContext.finish();
                     }
                     break;
@@ -101,7 +101,6 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     class MyAdapter extends TypedListAdapter<GiftInfo> {
@@ -130,7 +129,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
                 holder = (ViewHolder) convertView.getTag();
 
             }
-            final GiftInfo giftInfo = (GiftInfo) getItem(position);
+            final GiftInfo giftInfo = getItem(position);
 
             String startdate = formatter.format(new Date(Long.valueOf(giftInfo.starttime + "000")));
             String enddate = formatter.format(new Date(Long.valueOf(giftInfo.endtime + "000")));

@@ -78,11 +78,11 @@ public class MyPointFragment extends BaseFragment implements View.OnClickListene
 
         String allrule = getResources().getString(R.string.point_exchange);
         SpannableStringBuilder spannable = new SpannableStringBuilder(allrule);
-        ColorStateList yellow = ColorStateList.valueOf(0xFFFF0000);
-        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, yellow, null), 10, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, yellow, null), 26, 28, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, yellow, null), 42, 44, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, yellow, null), 58, 61, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        ColorStateList red = ColorStateList.valueOf(0xFFFF0000);
+        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, red, null), 10, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, red, null), 26, 28, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, red, null), 42, 44, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(null, 0, 0, red, null), 58, 61, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         rule_text.setText(spannable);
 
@@ -109,15 +109,15 @@ public class MyPointFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.exchange_btn:{
-                PointActivity.launch(mContext, userInfo.userName, 1);
+                PointActivity.launch(mContext, userInfo.userName, PointActivity.FRAGMENT_POINT_EXCHANGE);
             }
             break;
            case R.id.rule_btn:{
-               PointActivity.launch(mContext, "金币规则", 3);
+               PointActivity.launch(mContext, "金币规则", PointActivity.FRAGMENT_POINTRULE);
             }
             break;
             case R.id.makepoint:{
-                GiftActivity.launch(mContext, 3, "在线赚金币");
+                GiftActivity.launch(mContext, GiftActivity.FRAGMENT_NUM_MAKEPOINT, "在线赚金币");
             }
             break;
         }

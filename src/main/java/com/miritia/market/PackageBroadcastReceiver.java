@@ -181,8 +181,7 @@ public class PackageBroadcastReceiver  extends BroadcastReceiver  {
 		MyACache aCache = MyACache.get(mContext);
 		DbFun dbFun = DbFun.instance(mContext);
 		JsonArray datas = arg1.getAsJsonArray("data");
-		ArrayList<AppInfo> oldAppInfos = getAppInfosByJsonArray(datas);
-		ArrayList<AppInfo> appInfos = oldAppInfos;
+		ArrayList<AppInfo> appInfos = getAppInfosByJsonArray(datas);
 		String disString = aCache.getAsString("dis");
 		if (disString != null && disString.split(",").length > 0) {
 		String str[] = disString.split(",");
@@ -210,9 +209,9 @@ public class PackageBroadcastReceiver  extends BroadcastReceiver  {
         intent.putExtra("EXTRA_NAME", appInfo);
         context.sendBroadcast(intent);
     }
-	private void sendNAVAPP_REMOVEBroadcast(Context context, String appInfo) {
+	private void sendNAVAPP_REMOVEBroadcast(Context context, String packageName) {
         Intent intent = new Intent(ACTION_NAVAPP_REMOVE);
-        intent.putExtra("EXTRA_NAME", appInfo);
+        intent.putExtra("EXTRA_NAME", packageName);
         context.sendBroadcast(intent);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,7 +41,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,9 +110,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// String.split drops trailing empty strings, so "qq:music:" gives ["qq", "music"] and
 			// the box shows "music". A bare ":" gives an empty array, which the length check
 			// guards.
-			String[] siss = s.split(":");
-			if (siss.length > 0) {
-				searchact_key_edit.setText(siss[siss.length - 1]);
+			String[] entries = s.split(":");
+			if (entries.length > 0) {
+				searchact_key_edit.setText(entries[entries.length - 1]);
 			}
 		}
 
@@ -194,10 +192,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						RadioButton tab_history = (RadioButton) group
-								.findViewById(R.id.tab_history);
-						RadioButton tab_hotkey = (RadioButton) group
-								.findViewById(R.id.tab_hotkey);
 						switch (checkedId) {
 						case R.id.tab_history:
 							layout.setVisibility(View.GONE);
@@ -208,10 +202,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 							// drops duplicate entries and does not keep their order.
 							String hotkeys = aCache.getAsString(HOT_KEY);
 							if (null != hotkeys) {
-								String[] ss = hotkeys.split(":");
+								String[] entries = hotkeys.split(":");
 								hashSet.clear();
-								for (int i = 0; i < ss.length; i++) {
-									hashSet.add(ss[i]);
+								for (int i = 0; i < entries.length; i++) {
+									hashSet.add(entries[i]);
 								}
 								// The adapter is created the first time history is shown and only
 								// refilled after that.
@@ -258,9 +252,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 			// Duplicates are appended as they are; they are collapsed only when the history tab
 			// reads them.
-			String a = aCache.getAsString(HOT_KEY);
-			if (null != a) {
-				aCache.put(HOT_KEY, a + s + ":");
+			String history = aCache.getAsString(HOT_KEY);
+			if (null != history) {
+				aCache.put(HOT_KEY, history + s + ":");
 			} else {
 				aCache.put(HOT_KEY, s + ":");
 			}
@@ -276,8 +270,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		case R.id.search_clearhistroy:
 			aCache.remove(HOT_KEY);
 			// The UI is cleared only once a re-read confirms the entry is gone.
-			String s1 = aCache.getAsString(HOT_KEY);
-			if (null == s1) {
+			String historyAfterClear = aCache.getAsString(HOT_KEY);
+			if (null == historyAfterClear) {
 				hashSet.clear();
 				historyListAdapter.setData(hashSet);
 				search_clearhistroy.setVisibility(View.GONE);
@@ -298,7 +292,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * views already shown stay as they are.
 	 */
 	void refreshData() {
-		ArrayList<String> keys = new ArrayList<String>();
 		mTitles = new ArrayList<String>();
 		Ion.with(mActivity)
 				.load(UrlGet.URL_HOT_KEY)
@@ -311,11 +304,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						if (e == null) {
 							mTitles.clear();
 							for (int i = 0; i < json.size(); i++) {
-								Random rand = new Random();
-								int r = rand.nextInt(256);
-								int g = rand.nextInt(256);
-								int b = rand.nextInt(256);
-								int c = Color.rgb(r, g, b);
 								// Each array element must be an object with a "title" string.
 								String title = ((JsonObject) json.get(i)).get(
 										"title").getAsString();
@@ -344,8 +332,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String date = formatter.format(curDate);
 		String pas = date + "YOUR_SECRET_SALT";
-		String md5 = Md5Factory.encryption(pas);
-		return md5;
+		return Md5Factory.encryption(pas);
 	}
 
 	private void getData() {
@@ -428,8 +415,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public Fragment getItem(int position) {
-			BaseFragment baseFragment = views.get(position);
-			return baseFragment;
+			return views.get(position);
 		}
 	}
 
@@ -626,9 +612,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 			TextView textView = (TextView) v;
 			String key = textView.getText().toString().trim();
-			String a = aCache.getAsString(HOT_KEY);
-			if (null != a) {
-				aCache.put(HOT_KEY, a + key + ":");
+			String history = aCache.getAsString(HOT_KEY);
+			if (null != history) {
+				aCache.put(HOT_KEY, history + key + ":");
 			} else {
 				aCache.put(HOT_KEY, key + ":");
 			}

@@ -75,13 +75,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * 创建实例
 	 * 
-	 * @param url 可升级应用数量
+	 * @param upgradeNum 可升级应用数量
 	 * @return
 	 */
-	public static SearchFragment newInstance(String url) {
+	public static SearchFragment newInstance(String upgradeNum) {
 		SearchFragment tf = new SearchFragment();
 		Bundle b = new Bundle();
-		b.putString(UPGRDANUM_KEY, url);
+		b.putString(UPGRDANUM_KEY, upgradeNum);
 		tf.setArguments(b);
 		return tf;
 	}
@@ -320,8 +320,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 					// The badge count is re-read from the database instead of taken from the
 					// intent.
-					DbFun msgInfo = DbFun.instance(mContext);
-					ArrayList<AppInfo> updataAppInfos = msgInfo
+					DbFun dbFun = DbFun.instance(mContext);
+					ArrayList<AppInfo> updataAppInfos = dbFun
 							.getUpdataAppInfos();
 
 					// An empty list hides the badge; otherwise it shows the list size, for example

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.miritia.market.ctrl.UrlGet;
@@ -88,8 +87,6 @@ public class SectionFragement extends BaseFragment {
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					public void onCheckedChanged(RadioGroup group,
 							int checkedId) {
-						RadioButton rb = (RadioButton) group
-								.findViewById(checkedId);
 						// An id outside the three tabs leaves visibility unchanged.
 						if (checkedId == R.id.tab_new) {
 							setSelectSection(0);

@@ -68,8 +68,8 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 		options=UrlGet.getDisplayImageOptions(mContext, false, R.drawable.special_defualt);
 		// mWidth sizes every row image in HotspecialAdapter, so it must be set before any row is
 		// built.
-		mWidth=((MyApplication)MyApplication.getInstance(mContext)).mWidth;
-		mHeight=((MyApplication)MyApplication.getInstance(mContext)).mHeight;
+		mWidth=MyApplication.getInstance(mContext).mWidth;
+		mHeight=MyApplication.getInstance(mContext).mHeight;
 		specialInfos_game=new ArrayList<SpecialInfo>();
 		specialInfos_appliction=new ArrayList<SpecialInfo>();
 		specialInfos_multiple=new ArrayList<SpecialInfo>();
@@ -94,7 +94,6 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					RadioButton rb = (RadioButton) group.findViewById(checkedId);
 					switch (checkedId) {
 						case R.id.btn_game_Game:
 							checkTab(0);
@@ -410,7 +409,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 				// recycled rows reuse them through the ViewHolder tag.
 				if (convertView == null) {
 					holder = new ViewHolder();
-					convertView = (View) cInflater.inflate(R.layout.hotspecial_listeview_item, null);
+					convertView = cInflater.inflate(R.layout.hotspecial_listeview_item, null);
 					holder.imageView = (ImageView) convertView.findViewById(R.id.hotspecial_layout_imageview1);
 					holder.title = (TextView) convertView.findViewById(R.id.hotspecial_layout_textv1);
 					// The image fills the stored width, and its height is width / 3.5, truncated.
@@ -421,7 +420,7 @@ public class SpecialCenterFragment extends BaseFragment implements View.OnClickL
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-				SpecialInfo item = (SpecialInfo) getItem(position);
+				SpecialInfo item = getItem(position);
 				// The image and title are rebound on every call, because a recycled row may have
 				// shown another item.
 				UrlGet.loadImage(mContext, holder.imageView, item.thumb, options);

@@ -141,7 +141,7 @@ public class UnInstalledFragment extends BaseFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            final NavAppInfo info = (NavAppInfo) getItem(position);
+            final NavAppInfo info = getItem(position);
             if (info.totalsize != null) {
                 viewHolder.sizeTextView.setText(info.totalsize);
             } else {
@@ -212,9 +212,8 @@ public class UnInstalledFragment extends BaseFragment {
 
         @Override
         protected ArrayList<NavAppInfo> doInBackground(Void... params) {
-            ArrayList<NavAppInfo> navApps = MyApplication.getInstance(getActivity())
+            return MyApplication.getInstance(getActivity())
                     .getInstalledAppInfos(true);
-            return navApps;
         }
 
         @Override

@@ -22,8 +22,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
     ArrayList<AppInfo> mAppInfos;
 
     public static UpgradeFragment newInstance() {
-        UpgradeFragment upgradeFragment = new UpgradeFragment();
-        return upgradeFragment;
+        return new UpgradeFragment();
     }
 
     @Override
