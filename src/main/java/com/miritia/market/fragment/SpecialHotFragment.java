@@ -669,17 +669,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					if (e == null) {
 
 						JsonArray array = result.getAsJsonArray("data");
-						int count = array.size();
-						ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
-						for (int i = 0; i < count; i++) {
-							JsonObject item = array.get(i).getAsJsonObject();
-							if (item != null) {
-								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
-								mergeDbState(info);
-								info.key = 1;
-								infos.add(info);
-							}
-						}
+						ArrayList<AppInfo> infos = getAppInfosByJsonArray(array);
 
 						mAdapter.addElements(infos);
 						// The page index advances only on success, so a failed load asks for the
@@ -710,16 +700,7 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 					if (e == null) {
 
 						JsonArray array = result.getAsJsonArray("data");
-						int count = array.size();
-						ArrayList<AppInfo> infos = new ArrayList<AppInfo>();
-						for (int i = 0; i < count; i++) {
-							JsonObject item = array.get(i).getAsJsonObject();
-							if (item != null) {
-								AppInfo info = AppInfo.getAppInfoByJsonObject(item);
-								mergeDbState(info);
-								infos.add(info);
-							}
-						}
+						ArrayList<AppInfo> infos = getAppInfosByJsonArray(array);
 
 						mAdapter.addElements(infos);
 						mPageIndex = nextpage;
@@ -736,19 +717,6 @@ public class SpecialHotFragment extends BaseFragment implements XListView.IXList
 			});
 		}
 
-	}
-
-	private void mergeDbState(AppInfo info) {
-		ArrayList<AppInfo> dbInfos = DbFun.instance(mContext).getAllAppInfos();
-		for (AppInfo dbData : dbInfos) {
-			if (dbData.serverId == info.serverId) {
-				info.nDownloadStatus = dbData.nDownloadStatus;
-				info.loadedSize = dbData.loadedSize;
-				info.size = dbData.size;
-				info.packageString = dbData.packageString;
-				break;
-			}
-		}
 	}
 
 	/**
