@@ -42,8 +42,8 @@ import com.miritia.market.model.member.UserBaseInfo;
 import com.miritia.market.util.BitmapUtil;
 import com.miritia.market.util.Md5Factory;
 import com.miritia.market.util.MyACache;
+import com.miritia.market.view.dialog.CacheClearDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -250,7 +250,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			break;
 		case R.id.manage_phoneclear: {
 			imageLoader = ImageLoader.getInstance();
-			long cacheSize = getDirSize(imageLoader.getDiskCache().getDirectory());
+			long cacheSize = CacheClearDialog.sizeOf(imageLoader.getDiskCache().getDirectory());
 			formatFileSize = UrlGet.FormatFileSize(cacheSize);
 			imageLoader.clearDiscCache();
 			imageLoader.clearMemoryCache();
@@ -416,18 +416,6 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	
 	private String formatFileSize;
 	private ImageLoader imageLoader;
-
-	private static long getDirSize(File dir) {
-		File[] files = dir.listFiles();
-		if (files == null) {
-			return dir.length();
-		}
-		long size = 0;
-		for (File f : files) {
-			size += f.isDirectory() ? getDirSize(f) : f.length();
-		}
-		return size;
-	}
 	
 	 Handler handler = new Handler(){
 	        public void handleMessage(Message msg) {

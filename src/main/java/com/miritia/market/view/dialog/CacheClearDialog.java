@@ -51,7 +51,7 @@ public class CacheClearDialog extends ScanDialog {
         return "已清理缓存" + FormatUtils.formatSize(freed);
     }
 
-    private static long sizeOf(File file) {
+    public static long sizeOf(File file) {
         if (file == null || !file.exists()) {
             return 0;
         }
