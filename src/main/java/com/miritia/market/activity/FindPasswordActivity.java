@@ -51,11 +51,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 
     @Override
     protected void onDestroy() {
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
-            countdownTimer = null;
-        }
-        handler.removeMessages(0);
+        stopCountdown();
         super.onDestroy();
     }
 

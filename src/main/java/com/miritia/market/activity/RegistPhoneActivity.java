@@ -77,11 +77,7 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
-            countdownTimer = null;
-        }
-        handler.removeMessages(0);
+        stopCountdown();
         super.onDestroy();
     }
 
