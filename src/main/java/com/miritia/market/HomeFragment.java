@@ -94,9 +94,6 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 	@Override
 	public void onDestroy() {
 		unregisterProgressReceiver();
-		if (timer != null) {
-			timer.cancel();
-		}
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
@@ -1111,29 +1108,7 @@ public class HomeFragment extends BaseFragment implements XListView.IXListViewLi
 					public void onCompleted(Exception e, JsonObject json) {
 						if (e == null && json.get("data") != null && json.get("data").isJsonArray()) {
 							JsonArray datas = json.getAsJsonArray("data");
-							int count = datas.size();
-							ArrayList<AppInfo> arrayList = new ArrayList<AppInfo>();
-							for (int i = 0; i < count; i++) {
-								JsonObject itemJsonObject = datas.get(i)
-										.getAsJsonObject();
-								if (itemJsonObject != null) {
-									AppInfo info = AppInfo
-											.getAppInfoByJsonObject(itemJsonObject);
-									ArrayList<AppInfo> mDbAppInfos = dbFun.getAllAppInfos();
-									for (int j = 0; j < mDbAppInfos.size(); j++) {
-										AppInfo dbinfo = mDbAppInfos.get(j);
-										if (dbinfo.serverId == info.serverId) {
-											info.nDownloadStatus = dbinfo.nDownloadStatus;
-											info.loadedSize = dbinfo.loadedSize;
-											info.size = dbinfo.size;
-											info.packageString = dbinfo.packageString;
-											break;
-										}
-									}
-
-									arrayList.add(info);
-								}
-							}
+							ArrayList<AppInfo> arrayList = getAppInfosByJsonArray(datas);
 							homeListAdapter.addElements(arrayList);
 							mPageIndex = nextpage;
 
