@@ -264,15 +264,9 @@ public class V3ManagerTest {
 		DownloadManager.getInstance().startDownload(app, finished, null);
 		engine.waitFor(() -> AppDownloadDao.getInstance().find(finished).getDownloadStatus() == 5);
 		final AppInfo paused = homeApp(1);
-		DownloadManager.getInstance().startDownload(app, paused, null);
-		engine.waitFor(() -> AppDownloadDao.getInstance().find(paused).getLoadedSize() > 0);
-		DownloadManager.getInstance().pauseDownload(paused);
-		engine.waitFor(() -> AppDownloadDao.getInstance().find(paused).getDownloadStatus() == 3);
+		startPaused(paused);
 
-		Activity caller = caller();
-		ManagerDLActivity.start(caller);
-		ManagerDLActivity screen = follow(shadowOf(caller).getNextStartedActivity(), ManagerDLActivity.class);
-		layout(screen);
+		ManagerDLActivity screen = openDownloadScreen();
 		final View root = screen.getWindow().getDecorView();
 		assertEquals(Arrays.asList("下载任务", "已完成"), sectionTitles(root));
 		View pausedRow = row(root, R.id.item_title, paused.getTitle());
@@ -306,15 +300,9 @@ public class V3ManagerTest {
 	@Test
 	public void downloadScreenMovesADownloadThatFinishesToItsOwnSection() throws Exception {
 		final AppInfo info = homeApp(1);
-		DownloadManager.getInstance().startDownload(app, info, null);
-		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getLoadedSize() > 0);
-		DownloadManager.getInstance().pauseDownload(info);
-		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 3);
+		startPaused(info);
 
-		Activity caller = caller();
-		ManagerDLActivity.start(caller);
-		ManagerDLActivity screen = follow(shadowOf(caller).getNextStartedActivity(), ManagerDLActivity.class);
-		layout(screen);
+		ManagerDLActivity screen = openDownloadScreen();
 		final View root = screen.getWindow().getDecorView();
 		assertEquals(Arrays.asList("下载任务"), sectionTitles(root));
 		row(root, R.id.item_title, info.getTitle()).findViewById(R.id.item_button).performClick();
@@ -323,6 +311,23 @@ public class V3ManagerTest {
 			layout(screen);
 			return sectionTitles(root).equals(Arrays.asList("已完成"));
 		});
+	}
+
+	/** Starts the app's download and pauses it once some bytes are written. */
+	private void startPaused(final AppInfo info) throws Exception {
+		DownloadManager.getInstance().startDownload(app, info, null);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getLoadedSize() > 0);
+		DownloadManager.getInstance().pauseDownload(info);
+		engine.waitFor(() -> AppDownloadDao.getInstance().find(info).getDownloadStatus() == 3);
+	}
+
+	/** Opens the download screen as ManagerDLActivity.start does, laid out. */
+	private ManagerDLActivity openDownloadScreen() throws Exception {
+		Activity caller = caller();
+		ManagerDLActivity.start(caller);
+		ManagerDLActivity screen = follow(shadowOf(caller).getNextStartedActivity(), ManagerDLActivity.class);
+		layout(screen);
+		return screen;
 	}
 
 	private static List<String> sectionTitles(View root) {
