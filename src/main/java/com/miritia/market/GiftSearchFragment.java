@@ -43,7 +43,7 @@ public class GiftSearchFragment extends BaseFragment {
 	private ListView listView;
 	private Giftitem giftitem;
 	private String key;  //搜索关键字
-	private final String GiftUrl="http://www.market.example/api.php?op=libao";
+	private final String GiftUrl="https://www.market.example/api.php?op=libao";
 	 Dialog mdialog;   //点击领号弹出的提示对话框
 	 Dialog mlogindialog;   //领号需要登录的时候弹出的提示对话框
 	 Dialog condialog;

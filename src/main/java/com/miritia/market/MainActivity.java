@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void SignTask(UserBaseInfo userInfo, String encryption) {
 		Ion.with(mActivity)
-				.load("http://user.example/api.php?op=az_user")
+				.load("https://user.example/api.php?op=az_user")
 				.setTimeout(5000)
 				.setBodyParameter("act", "sign")
 				.setBodyParameter("uid", userInfo.userid + "")
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	public void isSignTask(UserBaseInfo userInfo) {
 		Builders.Any.U builders = Ion.with(mActivity)
-				.load("http://user.example/api.php?op=az_user").setTimeout(5000)
+				.load("https://user.example/api.php?op=az_user").setTimeout(5000)
 				.setBodyParameter("act", "issign")
 				.setBodyParameter("uid", userInfo.userid + "")
 				.setBodyParameter("secretkey", Md5Factory.encryption(Md5Factory.encryption(new StringBuilder(String.valueOf(userInfo.account))
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 新用户领取积分接口
 		// 参数act=regeditcoin uid 用户id secretkey 效验码
 		Ion.with(mActivity)
-				.load("http://user.example/api.php?op=az_user")
+				.load("https://user.example/api.php?op=az_user")
 				.setTimeout(50000).setBodyParameter("act", "regeditcoin")
 				.setBodyParameter("uid", strid)
 				.setBodyParameter("secretkey", encryption).asJsonObject()
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 查询新用户是否已领取积分
 		// 参数act=iscoin uid 用户id secretkey 效验码
 		Ion.with(mActivity)
-				.load("http://user.example/api.php?op=az_user")
+				.load("https://user.example/api.php?op=az_user")
 				.setTimeout(50000).setBodyParameter("act", "iscoin")
 				.setBodyParameter("uid", strid)
 				.setBodyParameter("secretkey", encryption).asJsonObject()

@@ -184,7 +184,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
         String md5Before = userInfo.account + userInfo.userid + userInfo.encrypt;
         String secretkey = Md5Factory.encryption(md5Before);
 
-        Ion.with(mContext, "http://www.appmarket.example/api.php?op=libao")
+        Ion.with(mContext, "https://www.appmarket.example/api.php?op=libao")
                 .setTimeout(3000)
                 .setBodyParameter("act", "mylibao")
                 .setBodyParameter("secretkey", Md5Factory.encryption(secretkey))

@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void SignTask(final UserBaseInfo baseInfo, String secretkey) {
 
-		Ion.with(mActivity, "http://www.appstore.example/api.php?op=az_user").setTimeout(5000)
+		Ion.with(mActivity, "https://www.appstore.example/api.php?op=az_user").setTimeout(5000)
 				.setBodyParameter("act", "sign")
 				.setBodyParameter("uid", baseInfo.userid + "")
 				.setBodyParameter("secretkey", secretkey).asJsonObject()
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	public void isSignTask(final UserBaseInfo baseInfo) {
-		Ion.with(mActivity, "http://www.appstore.example/api.php?op=az_user").setTimeout(5000)
+		Ion.with(mActivity, "https://www.appstore.example/api.php?op=az_user").setTimeout(5000)
 				.setBodyParameter("act", "issign")
 				.setBodyParameter("uid", baseInfo.userid + "")
 				.setBodyParameter(
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void newuserAddPoint(String uid, String secretkey) {
-		Ion.with(mActivity, "http://www.appstore.example/api.php?op=az_user").setTimeout(50000)
+		Ion.with(mActivity, "https://www.appstore.example/api.php?op=az_user").setTimeout(50000)
 				.setBodyParameter("act", "regeditcoin")
 				.setBodyParameter("uid", uid)
 				.setBodyParameter("secretkey", secretkey).asJsonObject()
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void isNewuserAddPoint(String uid, String secretkey) {
-		Ion.with(mActivity, "http://www.appstore.example/api.php?op=az_user").setTimeout(50000)
+		Ion.with(mActivity, "https://www.appstore.example/api.php?op=az_user").setTimeout(50000)
 				.setBodyParameter("act", "iscoin")
 				.setBodyParameter("uid", uid)
 				.setBodyParameter("secretkey", secretkey).asJsonObject()

@@ -254,7 +254,7 @@ public class ModifPopuwindow extends PopupWindow {
         String makeMD5 = Md5Factory.encryption(userInfo.account + userInfo.userid
                 + userInfo.encrypt);
 
-        Ion.with(context, "http://api.market.example/api.php?op=az_user")
+        Ion.with(context, "https://api.market.example/api.php?op=az_user")
         .setTimeout(3000)
         .setBodyParameter("act", "account_manage_info")
         .setBodyParameter("secretkey", Md5Factory.encryption(makeMD5))
@@ -296,7 +296,7 @@ public class ModifPopuwindow extends PopupWindow {
         String makeMD5 = Md5Factory.encryption(userInfo.account + userInfo.userid
                 + userInfo.encrypt);
 
-        Ion.with(context, "http://api.market.example/api.php?op=az_user")
+        Ion.with(context, "https://api.market.example/api.php?op=az_user")
         .setTimeout(3000)
         .setBodyParameter("act", "account_manage_info")
         .setBodyParameter("secretkey", Md5Factory.encryption(makeMD5))
@@ -341,7 +341,7 @@ public class ModifPopuwindow extends PopupWindow {
 
         Log.e("makeMD5", userInfo.account + "||" + userInfo.userid);
 
-        Ion.with(context, "http://api.market.example/api.php?op=az_user")
+        Ion.with(context, "https://api.market.example/api.php?op=az_user")
         .setTimeout(3000)
         .setBodyParameter("act", "account_manage_info")
         .setBodyParameter("signature", content)

@@ -74,7 +74,7 @@ public class GiftCenterFragment extends BaseFragment implements
 	public UserBaseInfo UserBaseInfo;
 	Boolean isIsloginOK;
 	private DisplayImageOptions displayImageOptions;
-	private final String GiftUrl = "http://www.giftstore.example/api.php?op=libao";
+	private final String GiftUrl = "https://www.giftstore.example/api.php?op=libao";
 	EmptyViewManager privilegeEmptyViewManager,sociatyEmptyViewManager,activitysEmptyViewManager;
 	ItemAdapter01 privilege_adapter, sociaty_adapter, activitys_adapter;
 	Giftitem giftitem;

@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 
 public class GiftPackagefragment extends BaseFragment implements OnClickListener {
     private static final String regxpForHtml = "<([^>]*)>";
-    private final String todayGiftUrl = "http://www.gift-api.example/api.php?op=libao";
+    private final String todayGiftUrl = "https://www.gift-api.example/api.php?op=libao";
     private RadioGroup radioGroup1;
     private ImageView package_img;
     private Relevantitem relevantitem;

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class GiftSearchFragment extends BaseFragment {
-	private final String GiftUrl="http://www.gifts.example/api.php?op=libao";
+	private final String GiftUrl="https://www.gifts.example/api.php?op=libao";
 	private String key;
 	private ListView listView;
 	private List<GiftInfo> list;

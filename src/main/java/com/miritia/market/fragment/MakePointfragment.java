@@ -137,7 +137,7 @@ public class MakePointfragment extends BaseFragment {
 					+ userInfo.userid + userInfo.encrypt);
 			String encryption = Md5Factory.encryption(inner);
 			final UserBaseInfo userBaseInfo = userInfo;
-			Ion.with(mContext, "http://api.market.example/api.php?op=az_user")
+			Ion.with(mContext, "https://api.market.example/api.php?op=az_user")
 					.setTimeout(10000)
 					.setBodyParameter("act", "downaddcoin")
 					.setBodyParameter("uid",

@@ -132,7 +132,7 @@ public class MyGiftFragment extends BaseFragment implements View.OnClickListener
 		// secret key is the MD5 of the MD5 of account + userid + encrypt
 		String inner = Md5Factory.encryption(userInfo.account+userInfo.userid+userInfo.encrypt);
 		String encryption = Md5Factory.encryption(inner);
-		Ion.with(mContext,"http://api.market.example/api.php?op=libao")
+		Ion.with(mContext,"https://api.market.example/api.php?op=libao")
 		.setTimeout(3000)
 		.setBodyParameter("act", "mylibao")
 		.setBodyParameter("secretkey", encryption)

@@ -202,7 +202,7 @@ public class PointExchangeFragment extends BaseFragment {
         if (exchange_record_listview.getCount() == 0)
             mEmptyViewManager_recodr.setType(EmptyViewManager.EmptyStyle.EmptyStyle_LOADING);
         String secretkey = Md5Factory.encryption(Md5Factory.encryption(userInfo.account + userInfo.userid + userInfo.encrypt));
-        Ion.with(mContext, "http://www.market.example/api.php?op=az_user")
+        Ion.with(mContext, "https://www.market.example/api.php?op=az_user")
                 .setTimeout(10000)
                 .setBodyParameter("act", "giftlist")
                 .setBodyParameter("uid", "" + userInfo.userid)
@@ -304,7 +304,7 @@ public class PointExchangeFragment extends BaseFragment {
      */
     private void exchangeTask(final ExchangeInfo exchangeInfo) {
         String secretkey = Md5Factory.encryption(Md5Factory.encryption(userInfo.account + userInfo.userid + userInfo.encrypt));
-        Ion.with(mContext, "http://www.market.example/api.php?op=az_user")
+        Ion.with(mContext, "https://www.market.example/api.php?op=az_user")
                 .setTimeout(10000)
                 .setBodyParameter("act", "getgift")
                 .setBodyParameter("uid", "" + userInfo.userid)

@@ -432,7 +432,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 	private void SignTask(UserBaseInfo userInfo, String secretkey) {
 
-		Ion.with(mContext, "http://www.market.example/api.php?op=az_user")
+		Ion.with(mContext, "https://www.market.example/api.php?op=az_user")
 				.setTimeout(5000).setBodyParameter("act", "sign")
 				.setBodyParameter("uid", userInfo.userid + "")
 				.setBodyParameter("secretkey", secretkey).asJsonObject()
@@ -508,7 +508,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 				.encryption(userInfo.account + userInfo.userid
 						+ userInfo.encrypt));
 
-		Ion.with(mContext, "http://www.market.example/api.php?op=az_user")
+		Ion.with(mContext, "https://www.market.example/api.php?op=az_user")
 				.setTimeout(5000).setBodyParameter("act", "issign")
 				.setBodyParameter("uid", userInfo.userid + "")
 				.setBodyParameter("secretkey", encryption).asJsonObject()
