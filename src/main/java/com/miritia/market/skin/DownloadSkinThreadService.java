@@ -25,7 +25,7 @@ public class DownloadSkinThreadService extends Thread {
 	public void run() {
 		String sdCardPath = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator;
-		String urlDownload = "http://www.download.example/shouji/skin.zip";
+		String urlDownload = "https://www.download.example/shouji/skin.zip";
 		URL url;
 		try {
 			url = new URL(urlDownload);
