@@ -3,6 +3,7 @@ package com.miritia.market;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,7 +207,7 @@ public class GiftSearchFragment extends BaseFragment {
 					 Log.e("UserBaseInfo.point", UserBaseInfo.point);
 					 Log.e("giftInfo.price", info.price);
 					 
-					 int point=(Integer.valueOf(UserBaseInfo.point));
+					 int point=(TextUtils.isEmpty(UserBaseInfo.point) ? 0 : Integer.valueOf(UserBaseInfo.point));
 					 int price=(Integer.valueOf(info.price));
 					 int remaining=point-price;
 					 UserBaseInfo.point=remaining+"";

@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							signCount = jsonObject.getString("num");
 							addcoin = Integer.valueOf(jsonObject.getString("coin"));
 							UserBaseInfo userInfo = MyApplication.getInstance(mActivity).getUserInfo();
-							int currentpoint = Integer.valueOf(userInfo.point)+addcoin;
+							int currentpoint = (TextUtils.isEmpty(userInfo.point) ? 0 : Integer.valueOf(userInfo.point))+addcoin;
 							userInfo.point = new StringBuilder(String.valueOf(currentpoint)).toString();
 							dbFun.upDataUserbaseinfo(userInfo);
 							center_point_tv.setText(userInfo.point);
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						newuser_point_layout.setVisibility(View.GONE);
 						String coin = result.get("coin").getAsString();
 						UserBaseInfo userInfo = MyApplication.getInstance(mActivity).getUserInfo();
-						int currentpoint = Integer.valueOf(userInfo.point)
+						int currentpoint = (TextUtils.isEmpty(userInfo.point) ? 0 : Integer.valueOf(userInfo.point))
 								+ Integer.valueOf(coin);
 						userInfo.point = new StringBuilder(String.valueOf(currentpoint)).toString();
 						dbFun.upDataUserbaseinfo(userInfo);

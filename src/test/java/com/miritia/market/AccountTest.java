@@ -391,6 +391,26 @@ public class AccountTest {
 		assertEquals(View.GONE, later.findViewById(R.id.newuser_point_layout).getVisibility());
 	}
 
+	/** A balance the login left empty counts as none: sign-in and new-user coins are added to 0. */
+	@Test
+	public void coinsAreAddedToAnEmptyBalance() throws Exception {
+		MainActivity main = main();
+		login(main, "demo", "demo123");
+		View offer = main.findViewById(R.id.newuser_point_layout);
+		Screens.waitFor(() -> offer.getVisibility() == View.VISIBLE);
+		int before = points("demo", "demo123");
+		MyApplication.getInstance().getUserInfo().point = "";
+		main.findViewById(R.id.center_sign_tv).performClick();
+		waitToast("恭喜签到成功");
+		int signed = points("demo", "demo123");
+		assertEquals(String.valueOf(signed - before), text(main, R.id.center_point_tv));
+
+		MyApplication.getInstance().getUserInfo().point = "";
+		main.findViewById(R.id.newuser_point).performClick();
+		Screens.waitFor(() -> offer.getVisibility() == View.GONE);
+		assertEquals(String.valueOf(points("demo", "demo123") - signed), text(main, R.id.center_point_tv));
+	}
+
 	@Test
 	public void pointsExchangeAndRules() throws Exception {
 		MainActivity main = main();

@@ -968,8 +968,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 											.getString("coin"));
 									UserBaseInfo userInfo = MyApplication
 											.getInstance().getUserInfo();
-									userInfo.point = Integer.valueOf(
-											userInfo.point).intValue()
+									userInfo.point = (TextUtils.isEmpty(userInfo.point) ? 0 : Integer.valueOf(
+											userInfo.point).intValue())
 											+ addcoin + "";
 									dbFun.upDataUserbaseinfo(userInfo);
 									center_point_tv.setText(userInfo.point);
@@ -1051,8 +1051,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								String coin = result.get("coin").getAsString();
 								UserBaseInfo userInfo = MyApplication
 										.getInstance().getUserInfo();
-								userInfo.point = Integer
-										.valueOf(userInfo.point).intValue()
+								userInfo.point = (TextUtils.isEmpty(userInfo.point) ? 0 : Integer
+										.valueOf(userInfo.point).intValue())
 										+ Integer.valueOf(coin).intValue()
 										+ "";
 

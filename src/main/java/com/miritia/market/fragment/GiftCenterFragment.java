@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -703,8 +704,8 @@ public class GiftCenterFragment extends BaseFragment implements
 										.parseInt(GiftCenterFragment.this.info.surplus);
 								if (surplus != 0) {
 									GiftCenterFragment.this.UserBaseInfo.point = new StringBuilder(
-											String.valueOf(Integer
-													.valueOf(UserBaseInfo.point)
+											String.valueOf((TextUtils.isEmpty(UserBaseInfo.point) ? 0 : Integer
+													.valueOf(UserBaseInfo.point))
 													- Integer
 															.valueOf(GiftCenterFragment.this.info.price)))
 											.toString();

@@ -3,6 +3,7 @@ package com.miritia.market.fragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -579,7 +580,7 @@ public class GiftPackagefragment extends BaseFragment implements OnClickListener
                         str = result.get("code").getAsString();
                         int surplus = Integer.parseInt(mcollarinfo.surplus);
                         if (surplus != 0) {
-                            UserBaseInfo.point = (Integer.valueOf(UserBaseInfo.point) - Integer.valueOf(mcollarinfo.price)) + "";
+                            UserBaseInfo.point = ((TextUtils.isEmpty(UserBaseInfo.point) ? 0 : Integer.valueOf(UserBaseInfo.point)) - Integer.valueOf(mcollarinfo.price)) + "";
                             DbFun db = DbFun.instance(mContext);
                             db.upDataUserbaseinfo(UserBaseInfo);
                             LoginActivity.sendLoginBrodCast(mContext);

@@ -3,6 +3,7 @@ package com.miritia.market.fragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -213,7 +214,7 @@ public class GiftSearchFragment extends BaseFragment {
 						code=result.get("code").getAsString();
 						Log.e("UserBaseInfo.point",UserBaseInfo.point);
 						Log.e("giftInfo.price",info.price);
-						UserBaseInfo.point=(Integer.valueOf(UserBaseInfo.point)-Integer.valueOf(info.price))+"";
+						UserBaseInfo.point=((TextUtils.isEmpty(UserBaseInfo.point) ? 0 : Integer.valueOf(UserBaseInfo.point))-Integer.valueOf(info.price))+"";
 						DbFun dbFuns=DbFun.instance(mContext);
 						dbFuns.upDataUserbaseinfo(UserBaseInfo);
 						LoginActivity.sendLoginBrodCast(mContext);	

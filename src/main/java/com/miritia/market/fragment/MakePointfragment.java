@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,8 +156,8 @@ public class MakePointfragment extends BaseFragment {
 								if (mesage.equals("添加成功！")) {
 									Toast.makeText(mContext, "恭喜，获得金币",
 											Toast.LENGTH_SHORT).show();
-									userBaseInfo.point = Integer
-											.valueOf(userBaseInfo.point) + 2
+									userBaseInfo.point = (TextUtils.isEmpty(userBaseInfo.point) ? 0 : Integer
+											.valueOf(userBaseInfo.point)) + 2
 											+ "";
 									AccountManaFragment
 											.sendMoidfBrodCast(

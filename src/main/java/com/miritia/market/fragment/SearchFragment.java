@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -452,7 +453,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 											.getString("coin"));
 									UserBaseInfo userInfo = MyApplication
 											.getInstance().getUserInfo();
-									int x = Integer.valueOf(userInfo.point);
+									int x = TextUtils.isEmpty(userInfo.point) ? 0 : Integer.valueOf(userInfo.point);
 									x = x + addcoin;
 									userInfo.point = x + "";
 
