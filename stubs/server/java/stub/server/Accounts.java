@@ -394,7 +394,7 @@ final class Accounts {
         u.point -= price;
         u.exchanges.add(0, obj("id", String.valueOf(nextId++), "uid", String.valueOf(u.uid), "coin", String.valueOf(price),
                 "gift", str(p, "gift"), "replay", "审核中", "thumb", prize != null ? s(prize, "thumb") : str(p, "thumb"),
-                "time", String.valueOf(now())));
+                "time", String.valueOf(now()), "qq", str(p, "qq"), "email", str(p, "email"), "mobile", str(p, "mobile")));
         return obj("status", 1, "mesage", "申请兑换成功，等待审核!", "point", String.valueOf(u.point));
     }
 

@@ -440,6 +440,10 @@ public class AccountTest {
 		Screens.waitFor(() -> records.getCount() > 0);
 		assertEquals(prize.get("title").getAsString(), text(records.getAdapter().getView(0, null, records), R.id.title));
 		assertEquals(before - prize.get("coinnum").getAsInt(), points("demo", "demo123"));
+		JsonObject sent = azUser("act", "giftlist", "uid", "1", "secretkey", GiftPacksTest.secret(MyApplication.getInstance().getUserInfo()))
+				.getAsJsonArray("data").get(0).getAsJsonObject();
+		assertEquals(Arrays.asList("12345", "demo@market.example", "13800000001"),
+				Arrays.asList(sent.get("qq").getAsString(), sent.get("email").getAsString(), sent.get("mobile").getAsString()));
 		assertTrue(dialog.isShowing());
 		assertTrue(text(form, R.id.nifty_title).startsWith("您的兑换请求已提交审核"));
 		Screens.show(exchange, "account-3-exchange");

@@ -280,7 +280,7 @@ public class PointExchangeFragment extends BaseFragment {
                                 && !TextUtils.isEmpty(email)
                                 && !TextUtils.isEmpty(phone)) {
                             showLoadingDialog(true, "兑换申请提交中...");
-                            exchangeTask(exchangeInfo);
+                            exchangeTask(exchangeInfo, qq, email, phone);
                             exchangedialog_qq_edit.setText("");
                             exchangedialog_email_edit.setText("");
                             exchangedialog_phone_edit.setText("");
@@ -302,7 +302,7 @@ public class PointExchangeFragment extends BaseFragment {
     /**
      * 兑换申请提交
      */
-    private void exchangeTask(final ExchangeInfo exchangeInfo) {
+    private void exchangeTask(final ExchangeInfo exchangeInfo, String qq, String email, String phone) {
         String secretkey = Md5Factory.encryption(Md5Factory.encryption(userInfo.account + userInfo.userid + userInfo.encrypt));
         Ion.with(mContext, "https://www.market.example/api.php?op=az_user")
                 .setTimeout(10000)
@@ -312,6 +312,9 @@ public class PointExchangeFragment extends BaseFragment {
                 .setBodyParameter("coin", exchangeInfo.coinnum)
                 .setBodyParameter("thumb", exchangeInfo.thumb)
                 .setBodyParameter("gift", exchangeInfo.title)
+                .setBodyParameter("qq", qq)
+                .setBodyParameter("email", email)
+                .setBodyParameter("mobile", phone)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
