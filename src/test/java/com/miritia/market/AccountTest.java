@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -302,6 +304,21 @@ public class AccountTest {
 		}
 		Bitmap shown = ((BitmapDrawable) ((ImageView) center.findViewById(R.id.accmana_photo)).getDrawable()).getBitmap();
 		assertTrue(Color.red(shown.getPixel(70, 70)) > 200 && Color.green(shown.getPixel(70, 70)) < 60);
+	}
+
+	@Test
+	public void cameraPhotoIsCroppedFromWhereTheCameraSavedIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = main();
+		login(main, "demo", "demo123");
+		CenterActivity center = open(main, R.id.center_accountmanage_tv, CenterActivity.class);
+		center.findViewById(R.id.accmana_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nifty_button1).performClick(); // 相机
+		Intent capture = shadowOf(center).getNextStartedActivityForResult().intent;
+		Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(photo);
+		shadowOf(center).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(center).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test

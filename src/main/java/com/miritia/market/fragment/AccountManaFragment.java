@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -348,10 +349,12 @@ public class AccountManaFragment extends BaseFragment implements
 			}
 		}
 		// Both the camera and the album return on REQUEST_CODE_PICK_IMAGE, so either source goes
-		// through the crop step before upload.
+		// through the crop step before upload. The camera's photo is in cameraUri, where it was told
+		// to write it.
 		if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == -1) {
 			showLoadingDialog(false, "照片获取中");
-			corp(REQUEST_CODE_PICK_IMAGE_CORP, data);
+			corp(REQUEST_CODE_PICK_IMAGE_CORP, (data == null || data.getData() == null) && cameraUri != null
+					? new Intent().setData(cameraUri) : data);
 		}
 
 		// A cancelled pick ends the loading state that the album button started.
@@ -386,6 +389,11 @@ public class AccountManaFragment extends BaseFragment implements
 			// 从相机获取图片
 			Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
+			File dirFile = new File(Environment.getExternalStorageDirectory()
+					+ File.separator + "xunruitemp");
+			dirFile.mkdirs();
+			cameraUri = Uri.fromFile(new File(dirFile, "camera.jpg"));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 			startActivityForResult(intent, REQUEST_CODE);// 要返回图片时，一定要通过startActivityForResult来启动Activity
 		}
 	}
@@ -419,6 +427,7 @@ public class AccountManaFragment extends BaseFragment implements
 	}
 
 	File f;
+	Uri cameraUri;
 
 	public File saveFile(Bitmap bm, String fileName) throws IOException {
 
