@@ -55,6 +55,7 @@ import com.miritia.market.activity.ManagesettingActivity;
 import com.miritia.market.activity.WebviewFragmentActivity;
 import com.miritia.market.base.MyApplication;
 import com.miritia.market.behindservice.PackageBroadcastReceiver;
+import com.miritia.market.coustomview.MyTextView;
 import com.miritia.market.ctrl.DownloadService;
 import com.miritia.market.ctrl.FileDownloadThread;
 import com.miritia.market.db.DbFun;
@@ -90,6 +91,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.MarketServer;
 
@@ -620,6 +623,17 @@ public class ManageTabTest {
 		host.findViewById(R.id.search_pager_item_layout3).performClick();
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+	}
+
+	/** A character wider than the view gets a line of its own (on another thread: the fault never ends). */
+	@Test
+	public void wrappedTextGivesACharacterWiderThanTheViewALineOfItsOwn() throws Exception {
+		MyTextView view = new MyTextView(app);
+		FutureTask<List<CharSequence>> lines = new FutureTask<List<CharSequence>>(() -> view.getTextInfo("WW", 1));
+		Thread wrap = new Thread(lines);
+		wrap.setDaemon(true);
+		wrap.start();
+		assertEquals(Arrays.asList("W", "W"), lines.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

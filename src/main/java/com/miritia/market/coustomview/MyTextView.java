@@ -111,7 +111,8 @@ public class MyTextView extends TextView {
                 // Each character width is rounded up before summing, so two characters of 10.2 px
                 // count as 22, not 20.4.
                 lineWidth += Math.ceil(widths[0]); //已有字符宽度+当前点中字符宽度。
-                if (lineWidth > width) { //如果当前行的宽度大于指定宽度，需要换行。
+                // A line keeps at least its first character, even one wider than width.
+                if (lineWidth > width && iCount > startIndex) { //如果当前行的宽度大于指定宽度，需要换行。
                     lines++;
                     mVector.addElement(text.subSequence(  //将本行起始点到当前点的字符串加到缓存。
                             startIndex, iCount));
