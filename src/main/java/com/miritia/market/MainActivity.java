@@ -452,6 +452,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		unregisterReceiver(mBroadcastReceiver);
 		Intent intent = new Intent(this,MyPushIntentService.class);
 		stopService(intent);
+		lam.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
 
@@ -558,8 +559,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 													.getAsJsonArray();
 											ArrayList<AppInfo> appInfosByJsonArray = getAppInfosByJsonArray(asJsonArray);
 	
-											AppInfo appInfo = appInfosByJsonArray.get(0);
-											DetailActivity.launch(mActivity,appInfo);
+											if (appInfosByJsonArray.size() > 0) {
+												AppInfo appInfo = appInfosByJsonArray.get(0);
+												DetailActivity.launch(mActivity,appInfo);
+											}
 										}
 										showLoadingDialog(false);
 									}
@@ -590,12 +593,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		lam.dispatchResume();
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		lam.dispatchPause(isFinishing());
 		MobclickAgent.onPause(this);
 	}
 

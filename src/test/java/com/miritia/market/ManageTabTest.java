@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -634,6 +635,26 @@ public class ManageTabTest {
 		wrap.setDaemon(true);
 		wrap.start();
 		assertEquals(Arrays.asList("W", "W"), lines.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void textSizeSetAfterTheViewIsMadeIsTheSizeItWrapsAt() {
+		MyTextView view = new MyTextView(app);
+		assertEquals(1, view.getTextInfo("WW", 100).size());
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 200);
+		assertEquals(2, view.getTextInfo("WW", 100).size());
+	}
+
+	@Test
+	public void tabScreensArePausedResumedAndDestroyedWithTheMainScreen() {
+		Activity tab = openManageTab();
+		assertTrue(tab.isResumed());
+		mainController.pause();
+		assertFalse(tab.isResumed());
+		mainController.resume();
+		assertTrue(tab.isResumed());
+		mainController.pause().stop().destroy();
+		assertTrue(tab.isDestroyed());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.view.Window;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowViewGroup;
 import android.widget.TabHost;
 
@@ -19,39 +20,69 @@ import java.util.Map;
  * starting it; the {@link RealTabHost} and {@link RealTabSpec} shadows below give the real TabHost back.
  * Robolectric cannot launch an embedded activity through ActivityThread.startActivityNow (SDK 35), which
  * MainActivity's TabHost does for each tab. This host shadow starts the tab's activity through Robolectric
- * instead, up to resumed but not added to a window of its own, and hands its window to the TabHost as Android's
- * LocalActivityManager does.
+ * instead, up to started (resumed once the host has dispatched its resume) but not added to a window of its own,
+ * hands its window to the TabHost and moves the tabs with the host's dispatched pause, resume and destroy, as
+ * Android's LocalActivityManager does.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
-	private final Map<String, Activity> activities = new HashMap<String, Activity>();
+	private final Map<String, ActivityController<? extends Activity>> activities =
+			new HashMap<String, ActivityController<? extends Activity>>();
 	private String currentId;
+	private boolean resumed;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		Activity activity = activities.get(id);
+		ActivityController<? extends Activity> activity = activities.get(id);
 		if (activity == null) {
 			try {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get();
+				activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
+			}
+			if (resumed) {
+				activity.resume();
 			}
 			activities.put(id, activity);
 		}
 		currentId = id;
-		return activity.getWindow();
+		return activity.get().getWindow();
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		resumed = true;
+		for (ActivityController<? extends Activity> activity : activities.values()) {
+			activity.resume();
+		}
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		for (ActivityController<? extends Activity> activity : activities.values()) {
+			activity.pause();
+		}
+		resumed = false;
+	}
+
+	@Implementation
+	protected void dispatchDestroy(boolean finishing) {
+		for (ActivityController<? extends Activity> activity : activities.values()) {
+			(resumed ? activity.pause() : activity).stop().destroy();
+		}
+		activities.clear();
 	}
 
 	@Implementation
 	protected Activity getActivity(String id) {
-		return activities.get(id);
+		return activities.containsKey(id) ? activities.get(id).get() : null;
 	}
 
 	@Implementation
 	protected Activity getCurrentActivity() {
-		return activities.get(currentId);
+		return activities.containsKey(currentId) ? activities.get(currentId).get() : null;
 	}
 
 	@Implementation

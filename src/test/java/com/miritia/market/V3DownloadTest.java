@@ -318,7 +318,18 @@ public class V3DownloadTest {
 		engine.waitFor(() -> "安装中".equals(button.getCurrentText().toString()));
 		assertArrayEquals(sampleApk(), Files.readAllBytes(apkOf(info).toPath()));
 		assertEquals(Uri.fromFile(apkOf(info)), shadowOf(app).getNextStartedActivity().getData());
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.getPackageName())));
+		// the user backs out of the installer: a tap on 安装中 opens it again
+		task.handleClick();
+		assertEquals(Uri.fromFile(apkOf(info)), shadowOf(app).getNextStartedActivity().getData());
+		// a screen that goes while its install waits hears no more installs
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.getPackageName()));
+		int listening = shadowOf(app).getReceiversForIntent(added).size();
+		DownloadTask gone = new DownloadTask(app, new AnimDownloadProgressButton(app), info);
+		gone.handleClick();
+		assertEquals(listening + 1, shadowOf(app).getReceiversForIntent(added).size());
+		gone.release();
+		assertEquals(listening, shadowOf(app).getReceiversForIntent(added).size());
+		app.sendBroadcast(added);
 		idle();
 		assertEquals("打开", button.getCurrentText().toString());
 		task.release();

@@ -477,6 +477,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		Intent intent = new Intent(MainActivity.this, MyPushIntentService.class);
 		stopService(intent);
+		lam.dispatchDestroy(isFinishing());
 
 		super.onDestroy();
 	}
@@ -610,6 +611,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		lam.dispatchResume();
 
 		MobclickAgent.onResume(this);
 	}
@@ -617,6 +619,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		lam.dispatchPause(isFinishing());
 
 		MobclickAgent.onPause(this);
 	}

@@ -72,6 +72,13 @@ public class MyTextView extends TextView {
         paint.setColor(textcolor);
     }
 
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        paint.setTextSize(getTextSize());
+        fm = paint.getFontMetrics();
+    }
+
     /**
      * @description: 按指定宽度把文字拆分成多行
      * @param text

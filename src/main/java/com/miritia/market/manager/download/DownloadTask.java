@@ -81,6 +81,7 @@ public class DownloadTask {
                 DownloadManager.getInstance().pauseDownload(app);
                 break;
             case 5:
+            case 9: // the user may have left the installer: a tap opens it again
                 if (installer.install(app, DownloadManager.apkFile(app).getAbsolutePath())) {
                     app.setDownloadStatus(9);
                 } else {
@@ -99,6 +100,7 @@ public class DownloadTask {
     public void release() {
         DownloadManager.unregisterReceiver(receiver);
         MyApplication.localBroadcastManager.unregisterReceiver(packageReceiver);
+        installer.release();
     }
 
     private boolean isInstalled() {

@@ -125,6 +125,16 @@ public class ApkInstallChecker {
         return app;
     }
 
+    /** Stops hearing the installs started here; the screen that made this checker is gone. */
+    public synchronized void release() {
+        pending.clear();
+        pendingApks.clear();
+        if (addedReceiver != null) {
+            context.unregisterReceiver(addedReceiver);
+            addedReceiver = null;
+        }
+    }
+
     private void silentInstallFailed(String packageName) {
         unwatch(packageName);
         if (resultListener != null) {
